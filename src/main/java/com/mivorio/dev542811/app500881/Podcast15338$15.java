@@ -1,0 +1,30 @@
+package com.mivorio.dev542811.app500881;
+
+final class Podcast15338$15 implements TrackMetadataTask.Listener {
+    final Podcast15338 this$0;
+    final AudioItem val$data;
+
+    Podcast15338$15(Podcast15338 this$0, AudioItem audioItem) {
+        this.this$0 = this$0;
+        this.val$data = audioItem;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata metaData) {
+        this.this$0.AlertBoxAudioMetaData(this.val$data, metaData);
+    }
+
+    @Override
+    public final void onError(String html, int statusCode) {
+        // Only status codes -3 and -1 keep the returned html in lastBadHtml. Every other error
+        // code is ignored.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev542811.app500881;
+
+/**
+ * Listener for metadata of one item. Results are shown as track info; some errors are recorded on
+ * the podcast.
+ */
+final class Podcast34466$15 implements MetadataLoadTask2.Listener
+{
+    final Podcast34466 podcast;
+    final AudioItem item;
+    
+    @Override
+    public final void onError(String s, int i)
+    {
+    	// Only codes -3 and -1 are recorded; every other code is ignored.
+    	if (i == -3 || i == -1)
+    		podcast.lastMetadataError = s;
+    }
+    
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+    	Podcast34466.showTrackInfo(podcast, item, trackmetadata);
+    }
+    
+    Podcast34466$15(Podcast34466 podcast1, AudioItem audioitem)
+    {
+        super();
+        podcast = podcast1;
+        item = audioitem;
+    }
+}

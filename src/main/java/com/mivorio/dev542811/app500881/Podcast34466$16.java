@@ -1,0 +1,46 @@
+package com.mivorio.dev542811.app500881;
+
+/**
+ * Fills track info from video metadata and then shows dialog 2. A null result still shows the
+ * dialog, with empty artist, album and year.
+ */
+final class Podcast34466$16 implements MetadataListener
+{
+    @Override
+    public final void onMetadata(VideoMetadata videometadata)
+    {
+        // Dialog 3 is removed before the fields are reset and refilled.
+        podcast.removeDialog(3);
+        Podcast34466.resetTrackInfo(podcast);
+        podcast.trackInfoTitle = item.title;
+        if(videometadata != null)
+        {
+            podcast.trackInfoArtist = videometadata.artist;
+            podcast.trackInfoAlbum = videometadata.album;
+            podcast.trackInfoYear = videometadata.year;
+        } else
+        {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast34466.refreshTrackInfoViews(podcast);
+        // Set only after the views are refreshed, and before the dialog is prepared and shown.
+        podcast.showingTrackInfo = true;
+        Podcast34466.prepareTrackInfoDialog(podcast);
+        podcast.showDialog(2);
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+    }
+
+    final Podcast34466 podcast;
+    final AudioItem item;
+
+    Podcast34466$16(Podcast34466 podcast1, AudioItem audioitem)
+    {
+        super();
+        podcast = podcast1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev542811.app500881;
+
+/**
+ * Shows track info with only title and description, the other fields left empty.
+ */
+final class Podcast34466$17
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Podcast34466.resetTrackInfo(podcast);
+        // The dialog is prepared here, before the fields are filled. The refresh below then
+        // updates the views.
+        Podcast34466.prepareTrackInfoDialog(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast34466.refreshTrackInfoViews(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    final Podcast34466 podcast;
+    final AudioItem item;
+
+    Podcast34466$17(Podcast34466 podcast1, AudioItem audioitem)
+    {
+        super();
+        podcast = podcast1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev542811.app500881;
+
+import android.widget.Toast;
+
+final class Podcast34466$18
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Podcast34466 podcast;
+
+    Podcast34466$18(Podcast34466 podcast1)
+    {
+        super();
+        podcast = podcast1;
+    }
+}

@@ -1,0 +1,59 @@
+package com.mivorio.dev542811.app500881;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+
+/**
+ * Listens for preference changes only between onResume and onPause.
+ */
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements
+        SharedPreferences.OnSharedPreferenceChangeListener{
+
+    private ListPreference playModePreference;
+
+    @Override
+    public final void a() {
+        a(R.xml.podcast_prefs);
+        PreferenceInjector.inject(this);
+
+        // The key must match the one read by PodcastPreferences.getDefaultPlayMode.
+        playModePreference = (ListPreference) a_4.c_3.c("DEFAULT_PLAY_MODE");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (prefs != null) {
+            // Pairs with the registration in onResume, so the listener is not kept while paused.
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Depends on playModePreference having been assigned in a(); a null value would throw
+        // here.
+        playModePreference.a((CharSequence) playModePreference.f().toString());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        if (prefs != null) {
+            prefs.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+        Preference aPreference = a(s);
+        // Only ListPreference changes are handled; other keys are ignored.
+        if (aPreference instanceof ListPreference) {
+            ListPreference listPref = (ListPreference) aPreference;
+            aPreference.a(listPref.f());
+        }
+    }
+}

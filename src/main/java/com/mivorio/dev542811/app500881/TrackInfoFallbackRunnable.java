@@ -1,0 +1,34 @@
+package com.mivorio.dev542811.app500881;
+
+/**
+ * Shows track info with only the item's title and description. The other fields are left empty,
+ * and the event is logged as the AssetFileDescriptor error case.
+ */
+final class TrackInfoFallbackRunnable implements Runnable
+{
+	final Podcast34502 podcast;
+	final AudioItem item;
+	
+	TrackInfoFallbackRunnable(Podcast34502 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+	@Override
+	public void run()
+	{
+		podcast.removeDialog(3);
+		Podcast34502.clearTrackInfo(podcast);
+		Podcast34502.resetTrackInfoDialog(podcast);
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast34502.refreshTrackInfo(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev542811.app500881;
+
+/**
+ * Ties one item to the podcast screen so its loaded metadata is shown for that item.
+ */
+final class TrackInfoLoadCallback implements MetadataLoadTask2.Callback
+{
+	final Podcast34502 podcast;
+	final AudioItem item;
+	
+	TrackInfoLoadCallback(Podcast34502 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public void onMetadataLoaded(TrackMetadata result)
+	{
+		podcast.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public void onResponse(String response, int responseCode)
+	{
+		// Only the responses for codes -3 and -1 are kept
+		switch (responseCode)
+		{
+		case -3:
+		case -1:
+			// Other codes leave lastBadHtml unchanged.
+			podcast.lastBadHtml = response;
+			break;
+		}
+	}
+	
+}

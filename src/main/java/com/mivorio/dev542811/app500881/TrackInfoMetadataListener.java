@@ -1,0 +1,41 @@
+package com.mivorio.dev542811.app500881;
+
+final class TrackInfoMetadataListener implements MetadataListener
+{
+	final Podcast34502 podcast;
+	final AudioItem item;
+	TrackInfoMetadataListener(Podcast34502 podcast, AudioItem item)
+	{
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public void onMetadata(VideoMetadata metadata)
+	{
+		// The track info is rebuilt from the item and metadata, then dialog 2 is shown.
+		podcast.removeDialog(3);
+		
+		Podcast34502.clearTrackInfo(podcast);
+		podcast.trackInfoTitle = item.title;
+		if (metadata != null)
+		{
+			podcast.trackInfoArtist = metadata.artist;
+			podcast.trackInfoAlbum = metadata.album;
+			podcast.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast34502.refreshTrackInfo(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast34502.resetTrackInfoDialog(podcast);
+		podcast.showDialog(2);
+		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+	}
+}
