@@ -36,6 +36,7 @@ public final class StubServer {
             return;
         }
         server.createContext("/files/", StubServer::serveFile);
+        server.createContext("/youtube/v3/", new YouTubeApiHandler());
         server.start();
     }
 

@@ -406,16 +406,12 @@ public class AudioCacheService extends Service implements CacheLookup {
     /**
      * Returns true when the item is already downloading, already cached on disk, or a download was
      * started. Returns false for no map, an empty name or unavailable storage. The foreground
-     * notification is raised and the count raised before those checks.
+     * notification and the count are raised only when a download is started.
      */
     public boolean startDownload(String filename, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isDownloading(filename)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && filename != null && filename.length() > 0) {
             // A download is skipped only when the map says cached and the file still exists; a
             // cached entry whose file is gone is downloaded again.
@@ -433,10 +429,13 @@ public class AudioCacheService extends Service implements CacheLookup {
                     return true;
                 }
             }
-            if (StorageUtils.isAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 // QUEUED is set before the downloader starts because cancelDownload acts only on
                 // QUEUED or DOWNLOADING items.
                 cacheMap.setState(filename, CacheItem.CacheState.QUEUED);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 //Create directory if necessary
                 File dir = new File(cacheMap.getCacheDir());
@@ -485,6 +484,11 @@ public class AudioCacheService extends Service implements CacheLookup {
         return cacheMap != null ? cacheMap.getFilePath(from) : "";
     }
 
+    /** The path of a CacheItem's localFileName in the download folder. */
+    public String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.EMPTY.getCacheDir(), fileName).getPath();
+    }
+
     boolean isDownloading(String from) {
         return downloadingFiles != null && from != null && downloadingFiles.contains(from);
     }
@@ -510,7 +514,7 @@ public class AudioCacheService extends Service implements CacheLookup {
      */
     public boolean deleteCachedFile(final String filename) {
         if (cacheMap == null || filename == null || filename.length() <= 0
-                || !StorageUtils.isAvailable() || !cacheMap.isCached(filename)) {
+                || !StorageUtils.isExternalStorageAvailable() || !cacheMap.isCached(filename)) {
             return false;
         }
         final String filePath = cacheMap.getFilePath(filename);
@@ -595,7 +599,7 @@ public class AudioCacheService extends Service implements CacheLookup {
         broadcast.setAction(ACTION_BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_BROADCAST_ERROR_MESSAGE, errorMessage);
-        broadcast.putExtra(EXTRA_BROADCAST_FILE, from);
+        broadcast.putExtra(EXTRA_BROADCAST_FROM_URI, from);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -931,6 +935,11 @@ public class AudioCacheService extends Service implements CacheLookup {
                 String from = intent.getStringExtra("com.mivorio.dev542811.app500881.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (isCurrentFile || cacheMap.isInCache(from))) {
                     cacheMap.setState(from, CacheItem.CacheState.CANCELLED);
+                    // The episode screens show a cancelled download from this broadcast.
+                    Intent broadcast = new Intent(ACTION_BROADCAST_CANCELLED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_BROADCAST_FROM_URI, from);
+                    broadcastManager.sendBroadcast(broadcast);
                     if (isCurrentFile || isDownloading(from)) {
                         removeDownloading(from);
                         onDownloadFinished();
@@ -946,7 +955,8 @@ public class AudioCacheService extends Service implements CacheLookup {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_BROADCAST_FILE, errorMessage);
+                        broadcast.putExtra(EXTRA_BROADCAST_ERROR_MESSAGE, errorMessage);
+                        broadcast.putExtra(EXTRA_BROADCAST_FROM_URI, from);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();

@@ -134,7 +134,7 @@ public class AudioCacheUpdater extends IntentService {
                                 // These changes are made in memory only. Nothing is written until
                                 // save below.
                                 cacheMap.setPath(key, path);
-                                cacheMap.setDownloaded(key, true);
+                                cacheMap.setPinned(key, true);
                                 cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if(cacheFilename != null && cacheFilename.length() > 0) {

@@ -248,11 +248,11 @@ public class Podcast15331_Episode extends MivorioActivity {
 				// check to decide whether events and playlists belong to this screen. Change them
 				// together.
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setPlaylistModified(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				if (audioItem.isLocalFile() || audioItem.isAssetFile()) {
+				if (audioItem.isLocalFile() || audioItem.isAsset()) {
 					// Local item: play it directly.
 					Intent intent = new Intent("com.mivorio.dev542811.app500881.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev542811.app500881.extra.TRACK_INDEX", trackIndex);
@@ -262,13 +262,13 @@ public class Podcast15331_Episode extends MivorioActivity {
 					int seekToPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekToPosition);
 					if (cacheService != null) {
-						cacheService.setPercent(audioItem.fileUrl, seekToPosition);
+						cacheService.setPercent(audioItem.uri, seekToPosition);
 					}
 
 					// Update status to PLAYING
 					setStatus(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
-				} else if (!audioItem.isStreamOnly() && audioItem.isRemote()) {
+				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 					// The cache service must be available.
 					if (cacheService == null) {
 						// Every remote branch below calls isCached and setPercent, so without a
@@ -277,18 +277,18 @@ public class Podcast15331_Episode extends MivorioActivity {
 						return;
 					}
 
-					if (cacheService.isCached(audioItem.fileUrl)) {
+					if (cacheService.isCached(audioItem.uri)) {
 						Intent intent = new Intent("com.mivorio.dev542811.app500881.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev542811.app500881.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 2);
 
 						int seekToPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekToPosition);
-						cacheService.setPercent(audioItem.fileUrl, seekToPosition);
+						cacheService.setPercent(audioItem.uri, seekToPosition);
 
 						// If the current item is playing but not cached, set state to STREAM
 						// otherwise set it to PLAY.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 							setStatus(CacheItem.CacheState.STREAMING);
 						} else {
 							setStatus(CacheItem.CacheState.PLAYING);
@@ -301,9 +301,9 @@ public class Podcast15331_Episode extends MivorioActivity {
 
 						int seekToPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekToPosition);
-						cacheService.setPercent(audioItem.fileUrl, seekToPosition);
+						cacheService.setPercent(audioItem.uri, seekToPosition);
 
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingFromCache()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 							setStatus(CacheItem.CacheState.PLAYING);
 						} else {
 							setStatus(CacheItem.CacheState.STREAMING);
@@ -311,15 +311,15 @@ public class Podcast15331_Episode extends MivorioActivity {
 						startAndBind(intent);
 					} else {
 						// Only do downloads if canDownload is true
-						if (canDownload(audioItem.fileUrl)) {
-							String filename = audioItem.fileUrl;
+						if (canDownload(audioItem.uri)) {
+							String filename = audioItem.uri;
 
 							if (filename != null && filename.length() > 0) {
 								// Make sure external storage is available.
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// Save the seek position and start downloading.
 									int seekToPosition = getSeekPosition();
-									cacheService.setPercent(audioItem.fileUrl, seekToPosition);
+									cacheService.setPercent(audioItem.uri, seekToPosition);
 									// The second argument is true here, while the download-only
 									// menu paths pass false along with AUTOPLAY false.
 									if (!cacheService.downloadFile(filename, true)) {
@@ -394,7 +394,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 
 				String formattedTrackPubDate = "";
 				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-					Date date = DateParser.parse(audioItem.pubDate);
+					Date date = DateParser.parseDate(audioItem.pubDate);
 					Date today = new Date();
 					if (date != null) {
 						// This gives a relative, abbreviated date with minute resolution. A date
@@ -475,13 +475,13 @@ public class Podcast15331_Episode extends MivorioActivity {
 				}
 
 				// Set status based on state in cacheService for current file
-				updateCacheStatus(audioItem.fileUrl);
+				updateCacheStatus(audioItem.uri);
 
 				// Default state is NONE, but use the state for the target file in cacheService if defined.
 
 				CacheItem.CacheState state = CacheItem.CacheState.NONE;
 				if (cacheService != null) {
-					state = cacheService.getCacheItem(audioItem.fileUrl);
+					state = cacheService.getCacheItem(audioItem.uri);
 				}
 
 				// Hide download progress if we're not currently downloading.
@@ -490,7 +490,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 				}
 
 				// Restore the saved seek position
-				restoreProgress(audioItem.fileUrl);
+				restoreProgress(audioItem.uri);
 
 				// Use the duration from the playlist if it is defined
 				if (audioItem.duration > 0) {
@@ -513,7 +513,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 					updatePlayButtons(audioService.isPlaying());
 
 					// Show correct status for current play state
-					AudioService.PlaybackState playState = audioService.getState();
+					AudioService.PlaybackState playState = audioService.getPlaybackState();
 
 					// The playback state overrides the cache status set above. While playing or
 					// stopped, a known cache state still wins over the default.
@@ -538,7 +538,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.fileUrl))) {
+								if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -547,8 +547,8 @@ public class Podcast15331_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				String screenName = "Podcast (" + AppInfo.getActivityName(this, analyticsId) + ")";
-				Analytics.logEvent(screenName, "Show Track", title);
+				String screenName = "Podcast (" + AppInfo.getActivityTitle(this, analyticsId) + ")";
+				Analytics.trackEvent(screenName, "Show Track", title);
 			}
 		}
 	}
@@ -630,7 +630,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				return audioItem.fileUrl;
+				return audioItem.uri;
 			}
 		}
 
@@ -867,7 +867,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 				// Not playing this track: show the saved position
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int index = cacheService.getEntryIndex(item.fileUrl);
+					int index = cacheService.getEntryIndex(item.uri);
 					String formattedTime;
 					if (index > 0) {
 						seekBar.setProgress(index);
@@ -958,7 +958,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1028,7 +1028,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 
 		// Create analytics ID based on class name
 		if (analyticsId == -1) {
-			analyticsId = AppInfo.getActivityIndex(this, "com.mivorio.dev542811.app500881.Podcast15331");
+			analyticsId = AppInfo.getActivityId(this, "com.mivorio.dev542811.app500881.Podcast15331");
 		}
 
 		// Restore state
@@ -1056,7 +1056,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -1127,7 +1127,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setPercent(currentItem.fileUrl, 0);
+							cacheService.setPercent(currentItem.uri, 0);
 						}
 					}
 
@@ -1178,7 +1178,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String title = audioItem.title;
-						String author = audioItem.author;
+						String author = audioItem.artist;
 						String album = audioItem.album;
 						String pubDate = audioItem.pubDate;
 
@@ -1194,7 +1194,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 									title += ", " + album;
 								}
 								if (hasPubDate) {
-									Date date = DateParser.parse(pubDate);
+									Date date = DateParser.parseDate(pubDate);
 									if (date != null) {
 										title += ", " + DateUtils.formatDateTime(this, date.getTime(),
 												DateUtils.FORMAT_SHOW_DATE |
@@ -1204,7 +1204,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 							} else if (hasAlbum) {
 								title += album;
 								if (hasPubDate) {
-									Date date = DateParser.parse(pubDate);
+									Date date = DateParser.parseDate(pubDate);
 									if (date != null) {
 										title += ", " + DateUtils.formatDateTime(this, date.getTime(),
 												DateUtils.FORMAT_SHOW_DATE |
@@ -1212,7 +1212,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 									}
 								}
 							} else if (hasPubDate) {
-								Date date = DateParser.parse(pubDate);
+								Date date = DateParser.parseDate(pubDate);
 								if (date != null) {
 									title += DateUtils.formatDateTime(this, date.getTime(),
 											DateUtils.FORMAT_SHOW_DATE |
@@ -1222,7 +1222,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 							title += ")";
 						}
 						shareText += title + " ";
-						shareText += audioItem.fileUrl;
+						shareText += audioItem.uri;
 					}
 					track = shareText;
 				}
@@ -1364,7 +1364,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 					// always forces STREAM.
 					playEpisode(playbackMode);
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast Episode", "Play", "Podcast15331");
+					Analytics.trackEvent("Podcast Episode", "Play", "Podcast15331");
 					return true;
 				case CONTEXT_STOP:
 					if (isPlaylistActive()) {
@@ -1383,7 +1383,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 						if (cacheService != null && playlist != null) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								cacheService.setPercent(audioItem.fileUrl, 0);
+								cacheService.setPercent(audioItem.uri, 0);
 							}
 						}
 						if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1412,7 +1412,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 				case CONTEXT_PLAY_STREAMING_ONLY:
 					playEpisode(PlayerType.STREAM);
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast Episode", "Play", "Podcast15331");
+					Analytics.trackEvent("Podcast Episode", "Play", "Podcast15331");
 					return true;
 				case CONTEXT_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
@@ -1436,7 +1436,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 								startService(intent);
 							}
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast Episode", "Play", "Podcast15331");
+							Analytics.trackEvent("Podcast Episode", "Play", "Podcast15331");
 						}
 					}
 					return true;
@@ -1483,7 +1483,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1614,6 +1614,8 @@ public class Podcast15331_Episode extends MivorioActivity {
 			localFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.DELETED");
 			localFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.CANCELLED");
 			localFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.ERROR");
+			localFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.LOADED");
+			localFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.DOWNLOADING");
 			localFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -1731,7 +1733,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.fileUrl))) {
+								if (item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1795,7 +1797,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 			// Play using the preferred playback mode.
 			playEpisode(playbackMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast15331");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast15331");
 		}
 	}
 
@@ -1984,7 +1986,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			// If the binder yields no service, serviceBound stays false and nothing is synced.
 			if (audioService == null) { return; }
 
@@ -2005,9 +2007,9 @@ public class Podcast15331_Episode extends MivorioActivity {
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
-					} else if (audioPlaylist.state != AudioService.PlaybackState.Preparing &&
-							audioPlaylist.state != AudioService.PlaybackState.Playing &&
-							audioPlaylist.state != AudioService.PlaybackState.Paused) {
+					} else if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+							audioPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+							audioPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -2057,7 +2059,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			// cacheBound is set even if the service reference is null, so onStop still unbinds.
 			cacheBound = true;
 
@@ -2072,11 +2074,11 @@ public class Podcast15331_Episode extends MivorioActivity {
 					// Show the cached state of the current file.
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.fileUrl);
+						updateCacheStatus(item.uri);
 
 						// Restore the saved position unless this track is the one the audio service is on.
 						if (audioService == null || (!(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))) {
-							restoreProgress(item.fileUrl);
+							restoreProgress(item.uri);
 						}
 					}
 

@@ -94,7 +94,7 @@ public class Podcast15331_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.cancellationState = Playlist.PlaylistLoader.CancellationState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -141,7 +141,7 @@ public class Podcast15331_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -152,7 +152,7 @@ public class Podcast15331_PlaylistManager extends IntentService {
                 // that fails without throwing leaves it at LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -223,7 +223,7 @@ public class Podcast15331_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // The save runs within this same intent, so the status goes EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding)
@@ -254,7 +254,7 @@ public class Podcast15331_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.cancellationState = Playlist.PlaylistLoader.CancellationState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -277,7 +277,7 @@ public class Podcast15331_PlaylistManager extends IntentService {
                     // For example, a timestamp 1000 ms before now with a max age of 86400000
                     // counts as fresh. A timestamp in the future gives a negative age and counts
                     // as stale.
-                    long age = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.creationTimeMillisecs;
                     // a max age of 0 or less means the file never goes stale
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -325,7 +325,7 @@ public class Podcast15331_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         }
         catch (IOException ioe) {
@@ -392,7 +392,7 @@ public class Podcast15331_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }

@@ -11,17 +11,17 @@ final class Podcast15338$15 implements TrackMetadataTask.Listener {
 
     @Override
     public final void onTrackMetadata(TrackMetadata metaData) {
-        this.this$0.AlertBoxAudioMetaData(this.val$data, metaData);
+        this.this$0.showTrackInfo(this.val$data, metaData);
     }
 
     @Override
     public final void onError(String html, int statusCode) {
-        // Only status codes -3 and -1 keep the returned html in lastBadHtml. Every other error
-        // code is ignored.
+        // Only status codes -3 and -1 record the item's uri in lastBadHtml, so its status page is
+        // not fetched again. Every other error code is ignored.
         switch (statusCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.this$0.lastBadHtml = this.val$data.uri;
                 return;
             default:
                 return;

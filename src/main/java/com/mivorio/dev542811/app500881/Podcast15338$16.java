@@ -11,10 +11,10 @@ final class Podcast15338$16 implements MetadataListener {
 
     @Override
     public final void onMetadata(VideoMetadata metadata) {
-        // Dialog 3 is removed and the pending runnable cancelled before dialog 2 is shown, as in
+        // Dialog 3 is removed and the pending fetch dropped before dialog 2 is shown, as in
         // the other track-info callbacks.
         this.this$0.removeDialog(3);
-        this.this$0.cancelShowTrackInfoDialogRunnable();
+        this.this$0.trackInfoTask = null; this.this$0.pendingAudioItem = null;
         this.this$0.trackInfoTitle = this.val$data.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -28,10 +28,10 @@ final class Podcast15338$16 implements MetadataListener {
         // Always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$data.description;
-        this.this$0.setCanShowTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateActionItems();
+        this.this$0.supportInvalidateOptionsMenu();
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.logCustomEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

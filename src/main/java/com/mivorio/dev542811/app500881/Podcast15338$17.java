@@ -16,18 +16,18 @@ final class Podcast15338$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.cancelShowTrackInfoDialogRunnable();
-        this.this$0.updateActionItems();
+        this.this$0.trackInfoTask = null; this.this$0.pendingAudioItem = null;
+        this.this$0.supportInvalidateOptionsMenu();
         this.this$0.trackInfoTitle = this.val$data.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$data.description;
-        this.this$0.setCanShowTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The analytics label is what tells this path apart from the metadata one.
-        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -143,15 +143,15 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeHint = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheUpdatesEnabled(true);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     isCurrentPlaylist = true;
                 }
                 if (isCurrentPlaylist) {
                     playlist = servicePlaylist;
-                    audioService.playerTypeHint = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheUpdatesEnabled(true);
                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -203,7 +203,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setUpdateCacheStatus(true);
+                audioService.setCacheUpdatesEnabled(true);
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -349,17 +349,17 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                             description = description + ", " + artist;
                         }
                         if (haveDate) {
-                            Date dt = DateParser.parse(pubDate);
+                            Date dt = DateParser.parseDate(pubDate);
                             description = description + ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (haveArtist) {
                         description = description + artist;
                         if (haveDate) {
-                            Date dt = DateParser.parse(pubDate);
+                            Date dt = DateParser.parseDate(pubDate);
                             description = description + ", " + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else if (haveDate) {
-                        Date dt = DateParser.parse(pubDate);
+                        Date dt = DateParser.parseDate(pubDate);
                         description = description + DateUtils.formatDateTime(this, dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
 
@@ -450,8 +450,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -610,7 +610,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
             boolean isCurrentPlaylist = isPlayingCurrentPlaylist();
 
             if (audioCacheService != null) {
-                boolean isDownloaded = (audioItem != null && audioCacheService.isDownloaded(audioItem.uri));
+                boolean isDownloaded = (audioItem != null && audioCacheService.isCached(audioItem.uri));
                 // Remote items that are not yet downloaded get download, stream and cancel
                 // entries. Local or downloaded items get play, pause, stop and delete entries
                 // instead.
@@ -622,7 +622,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         String uri = audioItem.uri;
                         boolean isDownloadable = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+                            CacheItem.CacheState cacheState = audioCacheService.getCacheItem(uri);
                             // Downloading is offered only when the uri is not already queued,
                             // downloading, downloaded or playing.
                             isDownloadable = cacheState != CacheItem.CacheState.QUEUED
@@ -634,7 +634,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         if (isDownloadable) {
                             // The download-and-play entry is left out while the item is streaming;
                             // plain download is still offered.
-                            boolean isStreamingOnly = audioCacheService.getCacheState(audioItem.uri) == CacheItem.CacheState.STREAMING;
+                            boolean isStreamingOnly = audioCacheService.getCacheItem(audioItem.uri) == CacheItem.CacheState.STREAMING;
                             if (!isStreamingOnly) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -643,7 +643,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     }
 
                     String uri = audioItem.uri;
-                    boolean isDownloading = (audioCacheService != null && audioCacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING);
+                    boolean isDownloading = (audioCacheService != null && audioCacheService.getCacheItem(uri) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -651,7 +651,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     String uri2 = audioItem.uri;
                     boolean isStreamable = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri2);
+                        CacheItem.CacheState cacheState = audioCacheService.getCacheItem(uri2);
                         isStreamable = (cacheState != CacheItem.CacheState.STREAMING)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADING)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADED)
@@ -680,7 +680,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                 } else {
                     boolean canControl = isCurrentPlaylist && playlist.isCurrentIndex(position);
 
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this exact track is the one currently playing.
                     if (!canControl || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -702,7 +702,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         }
                     }
 
-                    boolean isCached = audioItem != null && audioCacheService.isDownloaded(audioItem.uri);
+                    boolean isCached = audioItem != null && audioCacheService.isCached(audioItem.uri);
                     if (isCached) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -736,7 +736,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
             if (editor != null) {
                 editor.putInt("listIndex", trackIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -805,7 +805,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -814,7 +814,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressActive = false;
@@ -839,8 +839,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         }
 
         audioService.setPlaylist(playlist);
-        audioService.playerTypeHint = 2;
-        audioService.setUpdateCacheStatus(true);
+        audioService.playerType = 2;
+        audioService.setCacheUpdatesEnabled(true);
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -989,7 +989,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
      * Callbacks may arrive off the main thread, so the dialog work is posted to the handler. The
      * task and pending item are cleared first so a saved state no longer asks for a new fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingAudioItem = null;
 
@@ -1042,7 +1042,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     showDialog(2);
 
                     String status2 = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Podcast", "Show Track Info", status2);
+                    Analytics.logCustomEvent("Podcast", "Show Track Info", status2);
                 }
             });
         }
@@ -1071,7 +1071,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getColor(this);
+            appColor = AppInfo.getActivityId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1405,7 +1405,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     if (audioItem.trackType.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            StreamMetadataCallback callback = new StreamMetadataCallback(this, audioItem);
+                            Podcast15338$15 callback = new Podcast15338$15(this, audioItem);
                             StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
@@ -1414,7 +1414,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        MetadataCallback callback = new MetadataCallback(this, audioItem);
+                        Podcast15338$16 callback = new Podcast15338$16(this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataLoadTask assetTask = new MetadataLoadTask(callback);
                             trackInfoTask = assetTask;
@@ -1463,7 +1463,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                             }
                         });
                     }
-                    Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1626,7 +1626,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheLookup((CacheLookup) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -1701,7 +1701,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeHint = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                                                 this, audioService.getClass());
                     // Without a playlist the play request names track 0.
@@ -1711,7 +1711,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     String eventName = eventName();
                     String activity = getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Podcast", "Play", "Podcast15338");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast15338");
                 }
                 break;
 
@@ -1867,7 +1867,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                             // Falls back to a "listening to" line naming the app.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                                        AppInfo.getAppName(this, appColor));
+                                                        AppInfo.getActivityTitle(this, appColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1913,7 +1913,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
                             String eventName = eventName();
                             String activity = getActivityTitleForAnalytics();
-                            Analytics.sendEvent("Podcast", "Play", "Podcast15338");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast15338");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1945,7 +1945,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
                     String eventName = eventName();
                     String activity = getActivityTitleForAnalytics();
-                    Analytics.sendEvent("Podcast", "Play", "Podcast15338");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast15338");
                 }
                 break;
 
@@ -1954,8 +1954,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.playerTypeHint = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheUpdatesEnabled(true);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -1968,8 +1968,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.playerTypeHint = 2;
-                    audioService.setUpdateCacheStatus(true);
+                    audioService.playerType = 2;
+                    audioService.setCacheUpdatesEnabled(true);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -1997,8 +1997,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     boolean canControl = current
                             && playlist.isCurrentIndex(menuItemIndex);
                     if (canControl) {
-                        audioService.playerTypeHint = 2;
-                        audioService.setUpdateCacheStatus(true);
+                        audioService.playerType = 2;
+                        audioService.setCacheUpdatesEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPercent(playlist.getUri(menuItemIndex), 0);
@@ -2069,22 +2069,22 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         }
 
         return super.onCreateDialog(id);
@@ -2176,8 +2176,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
                 String eventName = eventName();
                 String activity = getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast15338");
-                Analytics.logEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast15338");
+                Analytics.logCustomEvent("Podcast", "Refresh", null);
                 break;
 
             case R.id.preferences:
@@ -2250,7 +2250,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     }
                     if (description.length() == 0) {
                         description = getString(R.string.listening_to,
-                                                AppInfo.getAppName(this, appColor));
+                                                AppInfo.getActivityTitle(this, appColor));
                     }
                     intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2322,7 +2322,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2422,8 +2422,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2449,11 +2449,11 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
                 // The service's playback state is copied onto the new list, so rows show the
                 // correct state after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeHint = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2493,7 +2493,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
                     if (audioService != null && shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeHint = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2525,7 +2525,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
                     if (audioService != null && shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeHint = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2619,8 +2619,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
             // When storage is unavailable, every cached file counts as missing below. A pinned
             // entry is then unpinned and a downloaded entry falls back to NONE.
-            boolean storageAvailable = StorageUtils.isStorageAvailable();
-            boolean downloadQueued = StorageUtils.isDownloadAllowed();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean downloadQueued = StorageUtils.canDownloadNow();
 
             if (audioService != null) {
                 boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2639,19 +2639,19 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     }
 
                     String uri = audioItem.uri;
-                    boolean isCurrentItem = audioItem.matches(currentItem);
+                    boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                     if (audioCacheService.isInCache(uri)) {
-                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
                         // A pinned entry whose file is gone loses its pin. A pinned entry whose
                         // file is still there is left unchanged.
                         if (cacheItem.pinned) {
                             boolean exists = false;
                             if (storageAvailable) {
                                 if (audioCacheService != null
-                                        && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0) {
-                                    exists = new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && cacheItem.localFileName != null
+                                        && cacheItem.localFileName.length() > 0) {
+                                    exists = new File(audioCacheService.getCacheFilePath(cacheItem.localFileName)).exists();
                                 }
                             }
                             if (!exists) {
@@ -2662,9 +2662,9 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                             boolean exists = false;
                             if (storageAvailable) {
                                 if (audioCacheService != null
-                                        && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0) {
-                                    exists = new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && cacheItem.localFileName != null
+                                        && cacheItem.localFileName.length() > 0) {
+                                    exists = new File(audioCacheService.getCacheFilePath(cacheItem.localFileName)).exists();
                                 }
                             }
                             if (exists) {
@@ -2725,14 +2725,14 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
                     String uri = audioItem.uri;
                     if (audioCacheService.isInCache(uri)) {
-                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
                         if (cacheItem.pinned) {
                             boolean exists = false;
                             if (storageAvailable) {
                                 if (audioCacheService != null
-                                        && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0) {
-                                    exists = new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && cacheItem.localFileName != null
+                                        && cacheItem.localFileName.length() > 0) {
+                                    exists = new File(audioCacheService.getCacheFilePath(cacheItem.localFileName)).exists();
                                 }
                             }
                             if (!exists) {
@@ -2744,9 +2744,9 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                             boolean exists = false;
                             if (storageAvailable) {
                                 if (audioCacheService != null
-                                        && cacheItem.fileName != null
-                                        && cacheItem.fileName.length() > 0) {
-                                    exists = new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        && cacheItem.localFileName != null
+                                        && cacheItem.localFileName.length() > 0) {
+                                    exists = new File(audioCacheService.getCacheFilePath(cacheItem.localFileName)).exists();
                                 }
                             }
                             if (exists) {

@@ -142,11 +142,11 @@ public class Podcast15338_Episode extends MivorioActivity {
         // -1 means no explicit color, so the toolbar theme's text color is used.
         if (textColor == -1) {
             // Use text color from the selected toolbar theme.
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             // A theme attribute of 0 did not resolve, so the current text color is kept.
             if (toolbarTheme != 0) {
-                this.textColor = ThemeUtils.adjustColor(ThemeUtils.getTextColor(this, toolbarTheme));
+                this.textColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         }
         else {
@@ -358,6 +358,8 @@ public class Podcast15338_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -425,7 +427,7 @@ public class Podcast15338_Episode extends MivorioActivity {
 
         // Get the podcast ID from the app config.
         if (this.podcastId == -1) {
-            this.podcastId = AppInfo.getId(this, "com.mivorio.dev542811.app500881.Podcast15338");
+            this.podcastId = AppInfo.getActivityId(this, "com.mivorio.dev542811.app500881.Podcast15338");
         }
 
         // Restore the saved track.
@@ -451,7 +453,7 @@ public class Podcast15338_Episode extends MivorioActivity {
         // Load ads into the content ad layout.
         LinearLayout mainLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         // Ads go into the contentAdLayout view. The same call runs again from onDelayedAdLoad.
-        AdLoader.loadAd(this, mainLayout);
+        AdLoader.loadBannerAd(this, mainLayout);
 
         // Set the volume control stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -469,7 +471,7 @@ public class Podcast15338_Episode extends MivorioActivity {
 
         // Load ads into the content ad layout.
         LinearLayout mainLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, mainLayout);
+        AdLoader.loadBannerAd(this, mainLayout);
     }
 
     @Override
@@ -579,8 +581,8 @@ public class Podcast15338_Episode extends MivorioActivity {
         else {
             String filename = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // Only remote tracks not yet cached are "live". Local and cached tracks never show
-            // download, cancel or delete.
+            // Only remote tracks not yet cached are "live" and may show download or cancel. Delete
+            // shows only for a track that is not live and is cached.
             boolean isLive = (item != null && item.isRemote() && !cacheService.isCached(filename));
 
             if (downloadItem != null) {
@@ -590,7 +592,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isLive && isDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isLive && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(!isLive && cacheService.isCached(getCurrentUri()));
             }
         }
 
@@ -694,7 +696,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                         String trackText = audioItem.title;
                         String artistText = audioItem.artist;
                         String albumText = audioItem.album;
-                        String dateText = audioItem.date;
+                        String dateText = audioItem.pubDate;
 
                         // An empty artist, album or date counts as missing.
                         boolean hasArtist = (artistText != null && artistText.length() > 0);
@@ -712,7 +714,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                                 }
 
                                 if (hasDate) {
-                                    Date sharedDate = DateParser.parse(dateText);
+                                    Date sharedDate = DateParser.parseDate(dateText);
                                     if (sharedDate != null) {
                                         trackText += ", " + DateUtils.formatDateTime(this, sharedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
@@ -722,15 +724,14 @@ public class Podcast15338_Episode extends MivorioActivity {
                                 trackText += albumText;
 
                                 if (hasDate) {
-                                    Date sharedDate = DateParser.parse(dateText);
+                                    Date sharedDate = DateParser.parseDate(dateText);
                                     if (sharedDate != null) {
                                         trackText += ", " + DateUtils.formatDateTime(this, sharedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
-
-                            if (hasDate) {
-                                Date sharedDate = DateParser.parse(dateText);
+                            else if (hasDate) {
+                                Date sharedDate = DateParser.parseDate(dateText);
                                 if (sharedDate != null) {
                                     trackText += DateUtils.formatDateTime(this, sharedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -917,7 +918,7 @@ public class Podcast15338_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local files and resources play directly and never touch the download path.
-                if (item.isLocalFile() || item.isLocalResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent audioIntent = new Intent("com.mivorio.dev542811.app500881.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioIntent.putExtra("com.mivorio.dev542811.app500881.extra.TRACK_INDEX", trackIndex);
                     audioIntent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 2);
@@ -933,7 +934,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                     this.showCacheStatus(CacheState.PLAYING);
                     startPlayback(audioIntent);
                 }
-                else if (!item.isUnplayable() && item.isRemote()) {
+                else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                     }
@@ -984,8 +985,9 @@ public class Podcast15338_Episode extends MivorioActivity {
                                         else {
                                             cacheService.setPercent(item.uri, this.getSeekPosition());
                                             // A false return means the cache service did not
-                                            // accept the download.
-                                            if (!cacheService.downloadFile(downloadUri, true)) {
+                                            // accept the download. The autoplay intent plays the
+                                            // track once it is downloaded.
+                                            if (!cacheService.startDownload(downloadUri, false, true, Podcast15338.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()))) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         }
@@ -1197,7 +1199,7 @@ public class Podcast15338_Episode extends MivorioActivity {
 
                 // A service playlist with no items counts as absent, so this activity's playlist
                 // is loaded into the service.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service playlist is not available - load the activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -1210,9 +1212,9 @@ public class Podcast15338_Episode extends MivorioActivity {
                     }
                     else {
                         // Set the service playlist from the activity's version unless the service is playing or pending playback.
-                        if (servicePlaylist.state != PlaybackState.Preparing &&
-                                servicePlaylist.state != PlaybackState.Playing &&
-                                servicePlaylist.state != PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState != PlaybackState.Preparing &&
+                                servicePlaylist.playbackState != PlaybackState.Playing &&
+                                servicePlaylist.playbackState != PlaybackState.Paused) {
                             // The service's playlist is replaced only when it is not preparing,
                             // playing or paused. Opening this screen must not cut off audio the
                             // user started from another playlist.
@@ -1228,7 +1230,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                 // If we have the current playlist and track, update the player state.
                 if (audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == PlaybackState.Paused) {
+                        audioService.playbackState == PlaybackState.Paused) {
                     AudioItem pauseItem = playlist.getCurrentItem();
 
                     if (pauseItem != null && pauseItem.isSameAs(audioService.getCurrentItem())) {
@@ -1242,7 +1244,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                 // With no playlist of its own, the activity takes the service's playlist only when
                 // it was loaded with player type 2 and belongs to this activity. A playlist
                 // belongs to it when the class name matches exactly or contains the owner name.
-                if (servicePlaylist != null && servicePlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     // Get the activity's class name.
                     String activityClassName = Podcast15338_Episode.this.getClass().getName();
 
@@ -1920,12 +1922,12 @@ public class Podcast15338_Episode extends MivorioActivity {
 
         String trackTitle = item.title;
         String trackDescription = item.description;
-        String trackDate = item.date;
+        String trackDate = item.pubDate;
 
         String createdDate = "";
 
         if (trackDate != null && trackDate.length() > 0) {
-            Date parsedDate = DateParser.parse(trackDate);
+            Date parsedDate = DateParser.parseDate(trackDate);
             Date today = new Date();
             if (parsedDate != null) {
                 // A parsed date is shown relative to now with minute resolution and abbreviated
@@ -1949,7 +1951,7 @@ public class Podcast15338_Episode extends MivorioActivity {
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (this.trackIndex != -1 && playlist != null) {
             // The label is 1-based. Index 0 in a 12-item playlist is passed as 1 and 12.
-            String trackInfo = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.getCount());
+            String trackInfo = getString(R.string.x_of_y, this.trackIndex + 1, this.playlist.size());
 
             if (trackText != null) {
                 trackText.setText(trackInfo);
@@ -2040,7 +2042,7 @@ public class Podcast15338_Episode extends MivorioActivity {
             updatePlayPauseButtons(audioService.isPlaying());
 
             // Update the time and show the current playback state.
-            PlaybackState state2 = audioService.getState();
+            PlaybackState state2 = audioService.getPlaybackState();
 
             if (state2 == PlaybackState.Playing) {
                 syncPlayerState();
@@ -2074,7 +2076,7 @@ public class Podcast15338_Episode extends MivorioActivity {
         // The analytics category includes the podcast name looked up by podcastId, and the label
         // is the track title.
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast" + " (" + AppInfo.getName(this, this.podcastId) + ")", "Show Track", trackTitle);
+        Analytics.trackEvent("Podcast" + " (" + AppInfo.getActivityTitle(this, this.podcastId) + ")", "Show Track", trackTitle);
     }
 
     /**
@@ -2170,7 +2172,7 @@ public class Podcast15338_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean newVisible = isLive && cacheService.isCached(getCurrentUri());
+                boolean newVisible = !isLive && cacheService.isCached(getCurrentUri());
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     itemChanged = true;
@@ -2314,7 +2316,7 @@ public class Podcast15338_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override

@@ -126,18 +126,18 @@ public class Podcast15338_PlaylistManager extends IntentService {
 			try {
 				long started = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				// A negative age means the file is dated after the load began, and it counts as
-				// stale. Example: maxAge 86,400,000 with lastModified 25 h before start gives an
+				// stale. Example: maxAge 86,400,000 with creationTimeMillisecs 25 h before start gives an
 				// age of 90,000,000, so STALE.
-				long age = started - loader.lastModified;
+				long age = started - loader.creationTimeMillisecs;
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -266,10 +266,10 @@ public class Podcast15338_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is left alone, so a save in progress is not marked cancelled
 		// when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = PlaylistLoader.CancellationState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.cancellationState = PlaylistLoader.CancellationState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -342,7 +342,7 @@ public class Podcast15338_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistBuilder(basePlaylist.id, basePlaylist.url);
+							expander = new PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -353,7 +353,7 @@ public class Podcast15338_PlaylistManager extends IntentService {
 								expander.description = basePlaylist.description;
 								expander.trackTypes = basePlaylist.trackTypes;
 								playlist = expander
-											.withEntries(files, titles, descriptions, trackTypes)
+											.addTracks(files, titles, descriptions, trackTypes)
 											.build();
 							}
 						}
@@ -403,7 +403,7 @@ public class Podcast15338_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true; 
 				if (loader != null) {
-					loader.state = PlaylistLoader.CancellationState.CANCELLED;
+					loader.cancellationState = PlaylistLoader.CancellationState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -31,7 +31,7 @@ final class Podcast34466$16 implements MetadataListener
         podcast.showingTrackInfo = true;
         Podcast34466.prepareTrackInfoDialog(podcast);
         podcast.showDialog(2);
-        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.logCustomEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 
     final Podcast34466 podcast;

@@ -23,7 +23,7 @@ final class Podcast34466$17
         Podcast34466.refreshTrackInfoViews(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Podcast34466 podcast;

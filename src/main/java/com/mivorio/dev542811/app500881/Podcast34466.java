@@ -178,7 +178,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            playerService = (AudioService) binder.serviceRef.get();
+            playerService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
 
             if (playlist != null && playerService != null) {
@@ -241,7 +241,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -347,7 +347,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             String track = item.title;
             String album = item.album;
             String artist = item.artist;
-            String date = item.date;
+            String date = item.pubDate;
 
             boolean haveAlbum = album != null && album.length() > 0;
             boolean haveArtist = artist != null && artist.length() > 0;
@@ -691,7 +691,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 // A saved position of 0 or more is passed as SEEK_TO, so a previously paused
                 // episode resumes where it stopped. A negative value means none is saved, and
                 // playback starts from the beginning.
-                int position = cacheService.getSavedPosition(episode.uri);
+                int position = cacheService.getEntryIndex(episode.uri);
                 if (position >= 0) {
                     start.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", position);
                 }
@@ -727,7 +727,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// Can't set a live stream as the ringtone.
 					String soundTypeName = getSoundTypeName(soundType);
 					String cantSet = getString(R.string.unable_to_set_live_stream, soundTypeName);
@@ -1123,14 +1123,14 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 // Only remote, non-local items that are not yet downloaded get download, cancel
                 // and stream entries. Everything else goes to the plain play branch below. The
                 // cache-state entries need a bound cache service.
-                boolean canCache = item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri);
+                boolean canCache = item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri);
                 if (canCache) {
                     if (canDownload) {
                         String itemUri = item.uri;
 
                         boolean canDownload = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState itemState = cacheService.getState(itemUri);
+                            CacheItem.CacheState itemState = cacheService.getCacheItem(itemUri);
                             canDownload = itemState != CacheItem.CacheState.QUEUED &&
                                     itemState != CacheItem.CacheState.DOWNLOADING &&
                                     itemState != CacheItem.CacheState.DOWNLOADED &&
@@ -1140,7 +1140,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while it is streaming.
                         if (canDownload) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getCacheItem(item.uri) != CacheItem.CacheState.STREAMING) {
                                 int limitedCode = MENU_PLAY_AND_DOWNLOAD;
                                 String playLabel = getString(R.string.audio_context_menu_download_and_play);
                                 menu.add(limitedCode, index, 0, playLabel);
@@ -1155,7 +1155,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
                     boolean canCancelDownload = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getState(itemUri);
+                        CacheItem.CacheState state = cacheService.getCacheItem(itemUri);
                         canCancelDownload = state == CacheItem.CacheState.DOWNLOADING;
                     }
 
@@ -1168,7 +1168,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     String itemUri3 = item.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getState(itemUri3);
+                        CacheItem.CacheState state = cacheService.getCacheItem(itemUri3);
                         canStream = state != CacheItem.CacheState.STREAMING
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
@@ -1203,7 +1203,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                             String rewindLabel = getString(R.string.audio_context_menu_rewind);
                             menu.add(limitedCode2, index, 0, rewindLabel);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getEntryIndex(item.uri) > 0) {
                         int limitedCode = MENU_REWIND;
                         String rewindLabel = getString(R.string.audio_context_menu_rewind);
                         menu.add(limitedCode, index, 0, rewindLabel);
@@ -1241,14 +1241,14 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                             String rewindLabel = getString(R.string.audio_context_menu_rewind);
                             menu.add(limitedCode, index, 0, rewindLabel);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getEntryIndex(item.uri) > 0) {
                         int limitedCode = MENU_REWIND;
                         String rewindLabel = getString(R.string.audio_context_menu_rewind);
                         menu.add(limitedCode, index, 0, rewindLabel);
                     }
 
                     // Delete is offered only for items the cache service reports as downloaded.
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.isCached(item.uri)) {
                         int limitedCode = MENU_DELETE_DOWNLOAD;
                         String deleteLabel = getString(R.string.audio_context_menu_delete);
                         menu.add(limitedCode, index, 0, deleteLabel);
@@ -1331,7 +1331,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     activityEvent = getAnalyticsEvent();
                     activityTitle = getActivityTitleForAnalytics();
-                    Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast34466");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast34466");
                 }
             } else if (id == R.id.pause) {
                 if (playerService != null) {
@@ -1426,7 +1426,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = playlist.get(index);
                 if (audioItem != null) {
-                    boolean needMetadata = audioItem.type.isLiveStream();
+                    boolean needMetadata = audioItem.trackType.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(DIALOG_WAITING_FOR_METADATA);
                 }
@@ -1444,7 +1444,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         // listening_to string.
                         if (nowPlaying.length() == 0) {
 
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getActivityTitle(this, appId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1495,7 +1495,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         } else if (group == MENU_PLAY_AND_DOWNLOAD) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.get(index);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                     int requestCode = RequestCodeGenerator.next();
                     PendingIntent pendingPlayIntent = createPlayIntent(this, playlist, index, audioItem.title, requestCode);
                     if (pendingPlayIntent != null) {
@@ -1516,7 +1516,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         }
                         String activityEvent = getAnalyticsEvent();
                         String activityTitle = getActivityTitleForAnalytics();
-                        Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast34466");
+                        Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast34466");
                     } else {
                         String errorMsg = getString(R.string.error_unable_to_start_audio_service);
                         Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
@@ -1527,7 +1527,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         } else if (group == MENU_DOWNLOAD) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.get(index);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(audioItem.uri, false);
                     } else {
@@ -1552,7 +1552,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             playEpisode(index);
             String activityEvent = getAnalyticsEvent();
             String activityTitle = getActivityTitleForAnalytics();
-            Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast34466");
+            Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast34466");
         } else if (group == MENU_PAUSE) {
             // Pause and stop act only on the track the service is currently playing from this
             // playlist. For any other index they do nothing.
@@ -1583,11 +1583,11 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     // at the top. Any other track only has its saved position cleared.
                     playerService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(index), 0);
+                        cacheService.setPercent(playlist.getUri(index), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
-                    cacheService.setSavedPosition(playlist.getUri(index), 0);
+                    cacheService.setPercent(playlist.getUri(index), 0);
                     rewound = true;
                 }
             }
@@ -1693,7 +1693,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         episodeList.setLayoutManager(episodeLayoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getActivityId(this);
         }
 
         boolean hasPendingTrackInfo = false;
@@ -1790,7 +1790,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, layout);
+        AdLoader.loadBannerAd(this, layout);
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1881,7 +1881,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadBannerAd(this, adLayout);
     }
 
     /**
@@ -1988,7 +1988,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 }
                 if (nowPlaying.length() == 0) {
 
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getActivityTitle(this, appId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2002,7 +2002,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 String activityEvent = getAnalyticsEvent();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", "Podcast34466");
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Podcast34466");
                 Analytics.logCustomEvent(getActivityTypeForAnalytics(), "Refresh", null);
                 break;
             case R.id.stop:
@@ -2203,7 +2203,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             // activity can resume the fetch.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                boolean isLive = item.type.isLiveStream();
+                boolean isLive = item.trackType.isLiveStream();
                 if (isLive) {
                     // For a live stream, the station is queried only when isNewBadHtml is true.
                     // Otherwise the info dialog opens at once with empty metadata and no stream
@@ -2386,7 +2386,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.onActivityRestart();
 
             // Only when the manager's last status is EXPANDED or SAVED is the playlist fetched
             // again. Other statuses leave the current list as it is.
@@ -2678,7 +2678,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
             if (playlist != null && cacheService != null) {
                 boolean haveExternalStorage = StorageUtils.isExternalStorageAvailable();
-                boolean isWifi = StorageUtils.isOnWifi();
+                boolean isWifi = StorageUtils.canDownloadNow();
 
                 if (playerService != null) {
                     boolean isPlaylistPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
@@ -2697,10 +2697,10 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isInCache(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
 
-                                if (cached.downloaded) {
+                                if (cached.pinned) {
                                     // Without external storage, fileExists stays false. So every
                                     // record flagged as downloaded is marked not downloaded, even
                                     // if its file would still be there once storage returns.
@@ -2713,7 +2713,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2728,7 +2728,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                                     if (!fileExists) {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     }
                                     needUpdate = true;
                                 }
@@ -2737,7 +2737,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                                 // Queued downloads start only on Wi-Fi, and never for local items
                                 // or live streams.
                                 if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
                                         cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2775,10 +2775,10 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.get(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isInCache(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
 
-                                if (cached.downloaded) {
+                                if (cached.pinned) {
                                     boolean fileExists = false;
                                     if (haveExternalStorage && cacheService != null) {
                                         if (cached.localFileName != null && cached.localFileName.length() > 0) {
@@ -2788,7 +2788,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (!fileExists) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setPinned(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2803,7 +2803,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                                     if (!fileExists) {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setPinned(uri, true);
                                     }
                                     needUpdate = true;
                                 }

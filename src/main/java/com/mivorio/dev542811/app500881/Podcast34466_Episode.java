@@ -115,7 +115,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 						 setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					 }
 					 if (cacheService != null) {
-						 cacheService.setPosition(fileName, seekPosition);
+						 cacheService.setPercent(fileName, seekPosition);
 					 }
 				 }
 			 } else if ("com.mivorio.dev542811.app500881.broadcast.TRACK_CHANGED".equals(action)) {
@@ -228,9 +228,9 @@ public class Podcast34466_Episode extends MivorioActivity {
 						 progress = audioService.getPosition();
 					 }
 					 if (progress != -1) {
-						 Podcast34466_Episode.this.cacheService.updateItem(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
+						 Podcast34466_Episode.this.cacheService.setPercentAndState(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
 					 } else {
-						 Podcast34466_Episode.this.cacheService.setCacheState(fromUri, CacheItem.CacheState.DOWNLOADED);
+						 Podcast34466_Episode.this.cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 					 }
 				 }
 			 }
@@ -251,12 +251,12 @@ public class Podcast34466_Episode extends MivorioActivity {
 									 setStatusText(CacheItem.CacheState.PAUSED);
 								 } else {
 									 if (cacheService != null) {
-										 setStatusText(cacheService.getCacheState(getCurrentFile()));
+										 setStatusText(cacheService.getCacheItem(getCurrentFile()));
 									 }
 								 }
 							 } else {
 								 if (cacheService != null) {
-							 		 setStatusText(cacheService.getCacheState(getCurrentFile()));
+							 		 setStatusText(cacheService.getCacheItem(getCurrentFile()));
 								 }
 							 }
 							 updateMenuItems();
@@ -378,7 +378,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 			}
 		}
 	  	   
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -417,7 +417,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 				if (isDownloadPending(getCurrentFile())) {
 					addMenuItem(menu, cancelDownloadId, R.string.audio_context_menu_cancel_download);
 				}
-				CacheItem.CacheState cacheState = cacheService != null ? cacheService.getCacheState(getCurrentFile()) : CacheItem.CacheState.NONE;
+				CacheItem.CacheState cacheState = cacheService != null ? cacheService.getCacheItem(getCurrentFile()) : CacheItem.CacheState.NONE;
 				// Streaming is offered only when the file is not already streaming, downloading,
 				// downloaded, playing or paused.
 				boolean canStream =
@@ -498,13 +498,13 @@ public class Podcast34466_Episode extends MivorioActivity {
 						startService(intent);
 					}
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast Episode", "Play", "Podcast34466");
+					Analytics.trackEvent("Podcast Episode", "Play", "Podcast34466");
 				}
 			}
 			break;
 		case downloadId:
 			if (cacheService != null) {
-				cacheService.download(getCurrentFile(), false);
+				cacheService.downloadFile(getCurrentFile(), false);
 			} else {
 				intent = new Intent("com.mivorio.dev542811.app500881.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev542811.app500881.extra.FROM_URI", getCurrentFile());
@@ -520,12 +520,12 @@ public class Podcast34466_Episode extends MivorioActivity {
 		case streamId:
 			playWithMode(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast34466");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast34466");
 			break;
 		case playId:
 			playWithMode(this.playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast34466");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast34466");
 			break;
 		case pauseId:
 			if (isCurrentTrackPlaying()) {
@@ -547,7 +547,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setPosition(audioItem.uri, 0);
+						cacheService.setPercent(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -558,7 +558,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 			break;
 		case deleteId:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev542811.app500881.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev542811.app500881.extra.FROM_URI", getCurrentFile());
@@ -578,7 +578,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 			 ServiceBinder binder = (ServiceBinder)service;
 			 // If the binder's reference yields null, the connection is ignored and audioBound
 			 // stays false.
-			 audioService = (AudioService)binder.reference.get();
+			 audioService = (AudioService)binder.serviceReference.get();
 			 if (audioService == null) {
 				 return;
 			 }
@@ -648,7 +648,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.reference.get();
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				// These file names must match the ones accepted by the LOADED handler and
@@ -692,7 +692,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		public final void onClick(View v) {
 			playWithMode(playMode);
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast Episode", "Play", "Podcast34466");
+			Analytics.trackEvent("Podcast Episode", "Play", "Podcast34466");
 		}
 	}
 	
@@ -790,7 +790,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		if (tintColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getTintColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+				tintColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 				this.tintColor = tintColor;
 			}
 		} else {
@@ -857,7 +857,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		} else {
 			AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (cacheService != null && currentItem != null) {
-				int position = cacheService.getPosition(currentItem.uri);
+				int position = cacheService.getEntryIndex(currentItem.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
@@ -892,7 +892,7 @@ public class Podcast34466_Episode extends MivorioActivity {
             			}
             			setCurrentTime(TimeFormatter.formatTime(progress));
             			if (cacheService != null) {
-            				cacheService.setPosition(getCurrentFile(), progress);
+            				cacheService.setPercent(getCurrentFile(), progress);
             			}
             		}
             	}
@@ -1000,7 +1000,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setPosition(item1.uri, seekPosition);
+						cacheService.setPercent(item1.uri, seekPosition);
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
@@ -1021,7 +1021,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
-							cacheService.setPosition(item1.uri, seekPosition);
+							cacheService.setPercent(item1.uri, seekPosition);
 							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING
 									: CacheItem.CacheState.PLAYING);
@@ -1033,7 +1033,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
-								cacheService.setPosition(item1.uri, seekPosition);
+								cacheService.setPercent(item1.uri, seekPosition);
 								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()
 										? CacheItem.CacheState.PLAYING
 										: CacheItem.CacheState.STREAMING);
@@ -1046,8 +1046,8 @@ public class Podcast34466_Episode extends MivorioActivity {
 								String fileName = item1.uri;
 								if (fileName != null && fileName.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setPosition(item1.uri, getSeekPosition());
-										boolean started = cacheService.download(fileName, true);
+										cacheService.setPercent(item1.uri, getSeekPosition());
+										boolean started = cacheService.downloadFile(fileName, true);
 										if (!started) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1094,7 +1094,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 
     private void restoreCachedProgress(String fileName) {
     	if (cacheService != null) {
-    		int progress = cacheService.getPosition(fileName);
+    		int progress = cacheService.getEntryIndex(fileName);
     		// A stored position of zero or less leaves the seek bar untouched.
     		if (progress > 0) {
     			if (getSeekBar() != null) {
@@ -1107,7 +1107,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String fileName) {
 		if (cacheService != null) {
-	      setStatusText(cacheService.getCacheState(fileName));
+	      setStatusText(cacheService.getCacheItem(fileName));
 		}
 	}
 
@@ -1154,7 +1154,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean shouldShow = showItems && cacheService.getCacheState(fileName) == CacheItem.CacheState.DOWNLOADING;
+				boolean shouldShow = showItems && cacheService.getCacheItem(fileName) == CacheItem.CacheState.DOWNLOADING;
 				if (visible != shouldShow) {
 					cancelDownloadItem.setVisible(shouldShow);
 					changed = true;
@@ -1191,7 +1191,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState cacheState = cacheService.getCacheState(fileName);
+		CacheItem.CacheState cacheState = cacheService.getCacheItem(fileName);
 		// A file can be downloaded only when it is not queued, downloading, downloaded or playing.
 		return cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
 	}
@@ -1200,7 +1200,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState cacheState = cacheService.getCacheState(fileName);
+		CacheItem.CacheState cacheState = cacheService.getCacheItem(fileName);
 		return cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
 	}
 
@@ -1215,7 +1215,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 				if (cacheService != null) {
 					// The cache is marked paused before the pause request. Both happen only when
 					// the service is on this track.
-					cacheService.setCacheState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+					cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
 				}
 				startService(new Intent("com.mivorio.dev542811.app500881.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 			}
@@ -1333,7 +1333,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setPosition(audioItem.uri, 0);
+						cacheService.setPercent(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1352,7 +1352,7 @@ public class Podcast34466_Episode extends MivorioActivity {
             }
         case R.id.download:
         	if (cacheService != null) {
-        		cacheService.download(getCurrentFile(), false);
+        		cacheService.downloadFile(getCurrentFile(), false);
         	} else {
         		Intent intent = new Intent("com.mivorio.dev542811.app500881.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
         		intent.putExtra("com.mivorio.dev542811.app500881.extra.FROM_URI", getCurrentFile());
@@ -1367,7 +1367,7 @@ public class Podcast34466_Episode extends MivorioActivity {
         	return true;
         case R.id.delete:
         	if (cacheService != null) {
-        	  cacheService.deleteFile(getCurrentFile());
+        	  cacheService.deleteCachedFile(getCurrentFile());
         	} else {
         		Intent intent = new Intent("com.mivorio.dev542811.app500881.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
         		intent.putExtra("com.mivorio.dev542811.app500881.extra.FROM_URI", getCurrentFile());
@@ -1510,6 +1510,8 @@ public class Podcast34466_Episode extends MivorioActivity {
 			intentFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -1674,14 +1676,14 @@ public class Podcast34466_Episode extends MivorioActivity {
 		}
 
 		updateCacheStatus(audioItem.uri);
-		CacheItem.CacheState cacheState = cacheService != null ? cacheService.getCacheState(audioItem.uri) : CacheItem.CacheState.NONE;
+		CacheItem.CacheState cacheState = cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.CacheState.NONE;
 		// The download bar stays visible only while this file is downloading.
 		if (cacheState != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		
 		restoreCachedProgress(audioItem.uri);
-		int durationSeconds = audioItem.durationSeconds;
+		int durationSeconds = audioItem.duration;
 		if (durationSeconds > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(durationSeconds));
 			if (getSeekBar() != null) {
@@ -1730,7 +1732,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 
 		// Analytics
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast (" + AppInfo.getActivityName(this, podcastId) + ")", "Show Track", trackTitle);
+		Analytics.trackEvent("Podcast (" + AppInfo.getActivityTitle(this, podcastId) + ")", "Show Track", trackTitle);
     }
     
     /**
@@ -1738,7 +1740,7 @@ public class Podcast34466_Episode extends MivorioActivity {
      */
     private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState defaultState) {
     	CacheItem.CacheState cacheState = cacheService != null
-                ? cacheService.getCacheState(fileName)
+                ? cacheService.getCacheItem(fileName)
                 : CacheItem.CacheState.NONE;
         if (cacheState == CacheItem.CacheState.NONE) {
         	cacheState = defaultState;
@@ -1835,7 +1837,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -327,7 +327,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -356,7 +356,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // Loaded only while it still has the -1 marker, so the lookup runs once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppNameResId(this);
+            defaultColor = AppInfo.getActivityId(this);
         }
         boolean wasShowingTrackInfo = false;
 
@@ -436,7 +436,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -629,7 +629,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                                  }
                     );
                 }
-                Analytics.logEvent(ANALYTICS_CATEGORY_PODCAST, ANALYTICS_ACTION_SHOW_TRACK_INFO,
+                Analytics.logCustomEvent(ANALYTICS_CATEGORY_PODCAST, ANALYTICS_ACTION_SHOW_TRACK_INFO,
                         ANALYTICS_EXTRA_ERROR_NULL_AUDIO_ITEM);
                 return;
             }
@@ -1020,7 +1020,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1151,7 +1151,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                    shareTitle = getString(R.string.listening_to, AppInfo.getActivityTitle(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1183,7 +1183,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(ANALYTICS_CATEGORY_PODCAST, ANALYTICS_ACTION_REFRESH, "Podcast34502");
-                Analytics.logEvent(ANALYTICS_CATEGORY_PODCAST, ANALYTICS_ACTION_REFRESH, null);
+                Analytics.logCustomEvent(ANALYTICS_CATEGORY_PODCAST, ANALYTICS_ACTION_REFRESH, null);
                 break;
             default:
                 handled = false;
@@ -1434,7 +1434,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             break;
                         }
                         if (shareTitle.length() == 0) {
-                            shareTitle = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                            shareTitle = getString(R.string.listening_to, AppInfo.getActivityTitle(this, defaultColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1457,7 +1457,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                     boolean play = item.getGroupId() == 11;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             PendingIntent playIntent = null;
                             if (play) {
                                 // A fresh request code per download keeps each play-after-download
@@ -1476,9 +1476,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             // service.
                             if (cacheService != null) {
                                 if (play) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 } else {
-                                    cacheService.download(audioItem.uri, false);
+                                    cacheService.downloadFile(audioItem.uri, false);
                                 }
                             } else {
                                 intent = new Intent("com.mivorio.dev542811.app500881.AudioCache.action.DOWNLOAD", null,
@@ -1545,13 +1545,13 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String url = playlist.getUri(trackIndex);
-                                cacheService.setSavedPosition(url, 0);
+                                cacheService.setPercent(url, 0);
                             }
                             rewound = true;
                         } else {
                             if (cacheService != null) {
                                 String url = playlist.getUri(trackIndex);
-                                cacheService.setSavedPosition(url, 0);
+                                cacheService.setPercent(url, 0);
                                 rewound = true;
                             }
                         }
@@ -1570,7 +1570,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             // Deleting works like downloading: a direct call when bound, otherwise
                             // an intent that starts the cache service.
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev542811.app500881.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1712,29 +1712,29 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             // Remote downloadable items that are not yet downloaded get the download and stream
             // entries. Local or downloaded items get play, delete and player controls.
             if (cacheService != null) {
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
-                        && !cacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+                        && !cacheService.isCached(audioItem.uri)) {
                     // Remote episode that is not downloaded yet
                     String url = audioItem.uri;
                     // Download is offered unless the item is queued, downloading, downloaded or
                     // playing. "Download and play" is also hidden while the item is streaming.
                     if (cacheEnabled) {
-                        CacheItem.CacheState state = cacheService.getCacheState(url);
+                        CacheItem.CacheState state = cacheService.getCacheItem(url);
                         boolean canDownload = state != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getCacheState(url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getCacheItem(url) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getCacheState(url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getCacheItem(url) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = cacheService.getCacheState(url);
+                    CacheItem.CacheState streamState = cacheService.getCacheItem(url);
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING
@@ -1790,7 +1790,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                     }
 
                     // Delete appears only for items with a downloaded file.
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && cacheService.isCached(audioItem.uri)) {
                         menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1818,10 +1818,10 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             if (currentList != null && cacheService != null) {
 
                 // Check external storage status
-                boolean isMounted = DeviceStatus.isStorageAvailable();
+                boolean isMounted = StorageUtils.isExternalStorageAvailable();
                 // Queued downloads start only when canDownloadNow() allows it; otherwise they stay
                 // queued for a later pass.
-                boolean hasWiFiOrEthernet = DeviceStatus.canDownloadNow();
+                boolean hasWiFiOrEthernet = StorageUtils.canDownloadNow();
                 if (audioService != null) {
                     // Get currently playing item
                     boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1836,27 +1836,27 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String localUri = audioItem.uri;
-                            boolean isPlaying = audioItem.isSameTrack(playingItem);
+                            boolean isPlaying = audioItem.isSameAs(playingItem);
                             // Check last-known status, if it exists
-                            if (cacheService.hasCacheItem(localUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(localUri);
+                            if (cacheService.isInCache(localUri)) {
+                                CacheItem cacheItem = cacheService.getItem(localUri);
                                 // If a record says the file is downloaded but storage is not
                                 // mounted or the file is gone, the downloaded flag is cleared.
-                                if (cacheItem.downloaded) {
-                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.fileName);
+                                if (cacheItem.pinned) {
+                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.localFileName);
                                     if (!isFileAvailable) {
-                                        cacheService.setDownloaded(localUri, false);
+                                        cacheService.setPinned(localUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The state says DOWNLOADED but the flag is not set: set the
                                     // flag if the file exists, otherwise reset the record to NONE.
-                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.localFileName);
                                     if (isFileAvailable) {
-                                        cacheService.setDownloaded(localUri, true);
+                                        cacheService.setPinned(localUri, true);
                                     } else {
                                         // File has been deleted, reset cache item
-                                        cacheService.setCacheState(localUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(localUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1865,13 +1865,13 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                                 // a stale player state.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (hasWiFiOrEthernet && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        cacheService.download(audioItem.uri, false);
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !isPlaying)) {
                                     // Play or streaming status but this item is not played
-                                    cacheService.setCacheState(localUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(localUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1881,13 +1881,13 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             if (currentPlaylist && isPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setCacheState(localUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(localUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setCacheState(localUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(localUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setCacheState(localUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(localUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1903,21 +1903,21 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String localUri = audioItem.uri;
                             // Check last-known status, if it exists
-                            if (cacheService.hasCacheItem(localUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(localUri);
-                                if (cacheItem.downloaded) {
-                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.fileName);
+                            if (cacheService.isInCache(localUri)) {
+                                CacheItem cacheItem = cacheService.getItem(localUri);
+                                if (cacheItem.pinned) {
+                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.localFileName);
                                     if (!isFileAvailable) {
-                                        cacheService.setDownloaded(localUri, false);
+                                        cacheService.setPinned(localUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.localFileName);
                                     if (isFileAvailable) {
-                                        cacheService.setDownloaded(localUri, true);
+                                        cacheService.setPinned(localUri, true);
                                     } else {
                                         // File has been deleted, reset cache item
-                                        cacheService.setCacheState(localUri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(localUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2009,7 +2009,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             } else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2077,7 +2077,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                     // item 3 is its current track, the new list also gets index 3; if not, and the
                     // track is now item 5 of newPlaylist, it gets 5. If nothing is found, the
                     // index stays -1 and the new list keeps its own index.
-                    if (index == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2227,7 +2227,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                                  Podcast34502.this.showDialog(DIALOG_TRACK_INFO);
                                  // The valid/invalid label is worked out after the callback may
                                  // have stored this URI in lastBadHtml.
-                                 Analytics.logEvent(ANALYTICS_CATEGORY_PODCAST, ANALYTICS_ACTION_SHOW_TRACK_INFO,
+                                 Analytics.logCustomEvent(ANALYTICS_CATEGORY_PODCAST, ANALYTICS_ACTION_SHOW_TRACK_INFO,
                                          isNewHtml(audioItem.uri) ? ANALYTICS_EXTRA_VALID_HTML : ANALYTICS_EXTRA_INVALID_HTML);
                             }
                          }

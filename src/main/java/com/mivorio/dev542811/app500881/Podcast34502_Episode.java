@@ -30,6 +30,8 @@ import android.widget.Toast;
 
 import java.util.Date;
 
+import com.mivorio.dev542811.app500881.CacheItem.CacheState;
+
 public class Podcast34502_Episode extends MivorioActivity {
 
 	/**
@@ -110,7 +112,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 	private CacheState getCacheStatus(String filename, CacheState defaultState) {
 		CacheState cacheStatus = CacheState.NONE;
 		if (audioCacheService != null) {
-			cacheStatus = audioCacheService.getStatus(filename);
+			cacheStatus = audioCacheService.getCacheItem(filename);
 		}
 		if (cacheStatus != CacheState.NONE) {
 			return cacheStatus;
@@ -122,7 +124,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -156,7 +158,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			return true;
 		case DOWNLOAD:
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentUri(), false);
+				audioCacheService.downloadFile(getCurrentUri(), false);
 				return true;
 			}
 			Intent downloadIntent = new Intent("com.mivorio.dev542811.app500881.AudioCache.action.DOWNLOAD", null,
@@ -173,7 +175,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			return true;
 		case DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 				return true;
 			}
 			Intent deleteIntent = new Intent("com.mivorio.dev542811.app500881.AudioCache.action.DELETE", null,
@@ -210,7 +212,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setResumePosition(audioItem.uri, 0);
+						audioCacheService.setPercent(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -233,7 +235,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (audioService != null && playlist != null) {
 			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 				if (audioCacheService != null) {
-					audioCacheService.setStatus(getCurrentUri(), CacheState.PAUSED);
+					audioCacheService.setState(getCurrentUri(), CacheState.PAUSED);
 				}
 				startService(new Intent("com.mivorio.dev542811.app500881.audio.action.PAUSE", null,
 						getApplicationContext(), AudioService.class));
@@ -304,18 +306,18 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (audioItem == null) {
 			return;
 		}
-		if (audioItem.isLocalFile() || audioItem.isResource()) {
+		if (audioItem.isLocalFile() || audioItem.isAsset()) {
 			// Local items are played directly
 			int seekPosition = getSeekPosition();
 			Intent intent = createPlayIntent(seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setResumePosition(audioItem.uri, seekPosition);
+				audioCacheService.setPercent(audioItem.uri, seekPosition);
 			}
 			setStatusText(CacheState.PLAYING);
 			startAudioService(intent);
 			return;
 		}
-		if (audioItem.isStream() || !audioItem.isRemote()) {
+		if (audioItem.isLiveStream() || !audioItem.isRemote()) {
 			return;
 		}
 		if (audioCacheService == null) {
@@ -325,7 +327,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (audioCacheService.isCached(audioItem.uri)) {
 			int seekPosition = getSeekPosition();
 			Intent intent = createPlayIntent(seekPosition);
-			audioCacheService.setResumePosition(audioItem.uri, seekPosition);
+			audioCacheService.setPercent(audioItem.uri, seekPosition);
 			// The label shows STREAMING only when the player is already streaming this same file;
 			// otherwise the cached copy is reported as PLAYING.
 			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -336,7 +338,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (type == PlayerType.STREAM) {
 			int seekPosition = getSeekPosition();
 			Intent intent = createPlayIntent(seekPosition);
-			audioCacheService.setResumePosition(audioItem.uri, seekPosition);
+			audioCacheService.setPercent(audioItem.uri, seekPosition);
 			// The reverse of the cached case: if the player is already playing this file from a
 			// local copy, the status stays PLAYING rather than STREAMING.
 			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
@@ -351,8 +353,8 @@ public class Podcast34502_Episode extends MivorioActivity {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					// The resume point is stored before the download starts, so autoplay after the
 					// download begins where the seek bar was.
-					audioCacheService.setResumePosition(audioItem.uri, getSeekPosition());
-					if (!audioCacheService.startDownload(uri, true)) {
+					audioCacheService.setPercent(audioItem.uri, getSeekPosition());
+					if (!audioCacheService.downloadFile(uri, true)) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 					return;
@@ -400,7 +402,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (activityId == -1) {
-			activityId = AppInfo.getActivityIndex(this, "com.mivorio.dev542811.app500881.Podcast34502");
+			activityId = AppInfo.getActivityId(this, "com.mivorio.dev542811.app500881.Podcast34502");
 		}
 		
     	if (savedInstanceState != null) {
@@ -421,7 +423,7 @@ public class Podcast34502_Episode extends MivorioActivity {
         	}
         }
 	        
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -454,7 +456,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				String currentUri = getCurrentUri();
 				boolean playOption = false;
 				if (audioCacheService != null) {
-					CacheState cacheStatus = audioCacheService.getStatus(currentUri);
+					CacheState cacheStatus = audioCacheService.getCacheItem(currentUri);
 					// Streaming is offered only while the file is not already streaming,
 					// downloading, downloaded, playing or paused.
 					playOption = cacheStatus != CacheState.STREAMING && cacheStatus != CacheState.DOWNLOADING
@@ -593,8 +595,8 @@ public class Podcast34502_Episode extends MivorioActivity {
         	// On a start where the cache is still bound, no new connection callback will arrive,
         	// so both cache files are reloaded here.
         	if (cacheBound && audioCacheService != null) {
-            	audioCacheService.loadGlobalCache("audio_cache.dat");
-        		audioCacheService.loadCache("Podcast34502_cache.dat");
+            	audioCacheService.selectFile("audio_cache.dat");
+        		audioCacheService.preloadFile("Podcast34502_cache.dat");
         	}
         }
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
@@ -629,6 +631,8 @@ public class Podcast34502_Episode extends MivorioActivity {
 			cacheFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev542811.app500881.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -685,7 +689,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				// "ours". Anything else resets the controls to the not-playing look.
 				AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.CURRENT_ITEM");
 				if (playerType != 2 || playlist == null || audioItem == null || 
-						playlist.getCurrentIndex() != trackIndex || !audioItem.isSameItem(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() != trackIndex || !audioItem.isSameAs(playlist.getCurrentItem())) {
 					// Another track is playing
 					resetProgress();
 					updateControls(false);
@@ -734,7 +738,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						// Saving every position update as the resume point keeps the place even if
 						// the screen is left without pausing.
-						audioCacheService.setResumePosition(file, seekPosition);
+						audioCacheService.setPercent(file, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev542811.app500881.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -837,9 +841,9 @@ public class Podcast34502_Episode extends MivorioActivity {
 			    			seekPosition = audioService.getCurrentPosition();
 			    		}
 			    		if (seekPosition != -1) {
-							audioCacheService.setPositionAndStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
+							audioCacheService.setPercentAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
 			    		} else {
-							audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
+							audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
 			    		}
 					}
 				}
@@ -858,10 +862,10 @@ public class Podcast34502_Episode extends MivorioActivity {
 			    					} else if (audioService.isPaused()) {
 			        		        	setStatusText(CacheState.PAUSED);
 			    					} else if (audioCacheService != null){
-			        		        	setStatusText(audioCacheService.getStatus(getCurrentUri()));
+			        		        	setStatusText(audioCacheService.getCacheItem(getCurrentUri()));
 			    					}
 			    				} else if (audioCacheService != null){
-		        		        	setStatusText(audioCacheService.getStatus(getCurrentUri()));
+		        		        	setStatusText(audioCacheService.getCacheItem(getCurrentUri()));
 			    				}
 								updateMenuItems();
 			    			}
@@ -946,7 +950,7 @@ public class Podcast34502_Episode extends MivorioActivity {
     			if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
     				if (audioService.state == PlaybackState.Paused) {
         		        AudioItem audioItem = playlist.getCurrentItem();
-      					if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+      					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
       			            stopBlink();
       					}
     				}
@@ -982,8 +986,8 @@ public class Podcast34502_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
         		// Both the shared cache file and this podcast's own file are loaded before any
         		// status is read, so the first lookups see saved state.
-        		audioCacheService.loadGlobalCache("audio_cache.dat");
-        		audioCacheService.loadCache("Podcast34502_cache.dat");
+        		audioCacheService.selectFile("audio_cache.dat");
+        		audioCacheService.preloadFile("Podcast34502_cache.dat");
 
 				// Setup the track if we were given a playlist
 	            if (playlist != null) {
@@ -1109,7 +1113,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheState cacheStatus = audioCacheService.getStatus(fromUri);
+		CacheState cacheStatus = audioCacheService.getCacheItem(fromUri);
 		return cacheStatus == CacheState.QUEUED || cacheStatus == CacheState.DOWNLOADING;
 	}
 
@@ -1121,7 +1125,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheState cacheStatus = audioCacheService.getStatus(fromUri);
+		CacheState cacheStatus = audioCacheService.getCacheItem(fromUri);
 		return cacheStatus != CacheState.QUEUED && cacheStatus != CacheState.DOWNLOADING && 
 			cacheStatus != CacheState.DOWNLOADED && cacheStatus != CacheState.PLAYING;
 	}
@@ -1204,7 +1208,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			return true;
 		case R.id.download:
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentUri(), false);
+				audioCacheService.downloadFile(getCurrentUri(), false);
 				return true;
 			}
 			Intent downloadIntent = new Intent("com.mivorio.dev542811.app500881.AudioCache.action.DOWNLOAD", null,
@@ -1221,7 +1225,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.delete(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 				return true;
 			}
 			Intent deleteIntent = new Intent("com.mivorio.dev542811.app500881.AudioCache.action.DELETE", null,
@@ -1235,7 +1239,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setResumePosition(audioItem.uri, 0);
+						audioCacheService.setPercent(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1295,7 +1299,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				// Here only DOWNLOADING shows the cancel item. onPrepareOptionsMenu also shows it
 				// for QUEUED.
 				boolean isDownloading = audioCacheService != null
-						&& audioCacheService.getStatus(currentUri) == CacheState.DOWNLOADING;
+						&& audioCacheService.getCacheItem(currentUri) == CacheState.DOWNLOADING;
 				if (cancelDownloadItem.isVisible() != (showDownloadItems && isDownloading)) {
 					cancelDownloadItem.setVisible(showDownloadItems && isDownloading);
 					needUpdate = true;
@@ -1397,14 +1401,14 @@ public class Podcast34502_Episode extends MivorioActivity {
 	
 	private void updateCacheStatus(String filename) {
 		if (audioCacheService != null) {
-        	CacheState cacheStatus = audioCacheService.getStatus(filename);
+        	CacheState cacheStatus = audioCacheService.getCacheItem(filename);
         	setStatusText(cacheStatus);
         }
 	}
 
     private void restoreProgress(String file) {
     	if (audioCacheService != null) {
-			int resumePosition = audioCacheService.getResumePosition(file);
+			int resumePosition = audioCacheService.getEntryIndex(file);
 			// A resume point of 0 or less leaves the seek bar as it is.
 			if (resumePosition > 0) {
 				if (getSeekBar() != null) {
@@ -1561,7 +1565,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		}
 
         getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + AppInfo.getActivityName(this, activityId)
+		Analytics.trackEvent("Podcast (" + AppInfo.getActivityTitle(this, activityId)
 				+ ")", "Show Track", title);
 	}
 
@@ -1676,7 +1680,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 					audioItem = playlist.getItem(trackIndex);
 				}
 	        	if (audioCacheService != null && audioItem != null) {
-					int resumePosition = audioCacheService.getResumePosition(audioItem.uri);
+					int resumePosition = audioCacheService.getEntryIndex(audioItem.uri);
 					if (resumePosition > 0) {
 						seekBar.setProgress(resumePosition);
 						setCurrentTime(TimeFormatter.formatTime(resumePosition));
@@ -1700,7 +1704,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(getCurrentUri(), progress);
+							audioCacheService.setPercent(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1780,10 +1784,10 @@ public class Podcast34502_Episode extends MivorioActivity {
 	// -1 takes the color from the toolbar theme
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// A theme resource of 0 means none was found, and the previous toolbarColor is kept.
 			if (theme != 0) {
-				toolbarColor = ThemeUtils.resolveColor(ThemeUtils.getThemeColor(this, theme));
+				toolbarColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, theme));
 			}
 		} else {
 			toolbarColor = color;

@@ -129,7 +129,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 			case OPEN_LINK_IN_BROWSER:
 				try
 				{
-					IntentUtils.openInBrowser(this, link);
+					IntentUtils.openUrl(this, link);
 				}
 				catch (android.content.ActivityNotFoundException e)
 				{
@@ -156,7 +156,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
 				try
 				{
-					ActivityLauncher.launch(this, intent);
+					AdLoader.showInterstitial(this, new InterstitialIntent(this, intent));
 				}
 				catch (ActivityNotFoundException ex)
 				{
@@ -286,7 +286,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-			String message = link.equals("") ? link : link + ": ";
+			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+			String message = (title.equals("") ? title : title + ": ") + link;
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}
@@ -372,7 +373,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adLayout);
+		AdLoader.loadBannerAd(this, adLayout);
 	}
 
 	@Override
@@ -399,7 +400,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 		}
 
 		Loader<Cursor> cursorLoader = new CursorLoader(this, RssContract.FeedItemsTable.CONTENT_URI, projection,
-				selection, selectionArg);
+				selection, selectionArg, null);
 
 		return cursorLoader;
 	}
@@ -435,7 +436,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adLayout);
+		AdLoader.loadBannerAd(this, adLayout);
 	}
 
 	@Override
@@ -449,7 +450,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 	public void onLoadFinished(Loader loader, Object data)
 	{
 		// Only loader id 1 is used.
-		switch (loader.mId)
+		switch (loader.getId())
 		{
 		case 1:
 
@@ -503,7 +504,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else refreshPending = true;
@@ -513,7 +514,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// onFeedStopped runs even when there is no refresh item.
 		onFeedStopped();

@@ -36,17 +36,17 @@ public abstract class RSSContentActivity extends MivorioActivity
 	private boolean onlyShowFeedItems = false;
 
 	@Override
-	public final void a(int arg0)
+	public final void onPageScrollStateChanged(int arg0)
 	{
 	}
 
 	@Override
-	public final void a(int arg0, float arg1)
+	public final void onPageScrolled(int arg0, float arg1, int arg2)
 	{
 	}
 
 	@Override
-	public final void b(int arg0)
+	public final void onPageSelected(int arg0)
 	{
 	}
 
@@ -113,7 +113,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 		getSupportLoaderManager().initLoader(1, null, this);
 
 		if (!suppressAds)
-			AdLoader.loadAdsWithMode(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdMode.NONE,
+			AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE,
 					suppressAdmob);
 	}
 
@@ -146,7 +146,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 		}
 
 		Loader<Cursor> cursorLoader = new CursorLoader(this, RssContract.FeedItemsTable.CONTENT_URI, projection,
-				selection, selectionArg);
+				selection, selectionArg, null);
 
 		return cursorLoader;
 	}
@@ -179,7 +179,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		if (!suppressAds)
-			AdLoader.loadAdsWithMode(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdMode.NONE,
+			AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE,
 					suppressAdmob);
 	}
 
@@ -193,7 +193,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 	@Override
 	public void onLoadFinished(Loader loader, Object data)
 	{
-		switch (loader.mId)
+		switch (loader.getId())
 		{
 		case 1:
 			Cursor cursor = (Cursor) data;
@@ -203,7 +203,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 			}
 			if (contentPager != null)
 			{
-				contentPager.a(position, false);
+				contentPager.setCurrentItem(position, false);
 			}
 			break;
 		}
@@ -223,9 +223,10 @@ public abstract class RSSContentActivity extends MivorioActivity
 		case android.R.id.home:
 			if (upIntent != null)
 			{
-				ActivityLauncher.launch(this, upIntent);
+				AdLoader.showInterstitial(this, new InterstitialIntent(this, upIntent));
 				return true;
 			}
+			return super.onOptionsItemSelected(item);
 		case R.id.share:
 			// We need to get the current position of the pager
 			int currentPosition = contentPager.getCurrentItem();

@@ -29,6 +29,6 @@ final class TrackInfoFallbackRunnable implements Runnable
 		Podcast34502.refreshTrackInfo(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
-		Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -36,6 +36,6 @@ final class TrackInfoMetadataListener implements MetadataListener
 		podcast.showingTrackInfo = true;
 		Podcast34502.resetTrackInfoDialog(podcast);
 		podcast.showDialog(2);
-		Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
+		Analytics.logCustomEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -70,7 +70,7 @@ public class Website310684 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -155,7 +155,11 @@ public class Website310684 extends MivorioActivity {
 				}
 				catch (ActivityNotFoundException e) {
                     // Not handled, try a more generic way
-					IntentUtils.openUrl(webView.getContext(), url);
+					try {
+						IntentUtils.openUrl(webView.getContext(), url);
+					} catch (ActivityNotFoundException none) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
             }
 		});
@@ -178,7 +182,7 @@ public class Website310684 extends MivorioActivity {
 		}
 
         ViewGroup layout = (ViewGroup) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, (LinearLayout) layout, AdSettings.AdPosition.NONE, false);
+        AdLoader.loadBannerAd(this, (LinearLayout) layout, AdSettings.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -188,7 +192,7 @@ public class Website310684 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -215,7 +219,7 @@ public class Website310684 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		ViewGroup layout = (ViewGroup) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, (LinearLayout) layout, AdSettings.AdPosition.NONE, false);
+		AdLoader.loadBannerAd(this, (LinearLayout) layout, AdSettings.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -387,11 +391,11 @@ public class Website310684 extends MivorioActivity {
 						};
 
 						new AlertDialog.Builder(Website310684.this)
-							.b(message)
-							.a(android.R.string.ok, buttonListener)
-							.b(android.R.string.cancel, buttonListener)
-							.a(cancelListener)
-							.c()
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, buttonListener)
+							.setNegativeButton(android.R.string.cancel, buttonListener)
+							.setOnCancelListener(cancelListener)
+							.create()
 							.show();
 						requestGranted = true;
 					}
@@ -420,7 +424,7 @@ public class Website310684 extends MivorioActivity {
 		private boolean openInExternalApp(Uri uri, String logWarning) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentUtils.createIntent(uri, logWarning);
+				Intent i = IntentUtils.createSmsIntent(uri, logWarning);
 				startActivity(i);
 				return true;
 			} catch (Exception e) {
@@ -434,8 +438,8 @@ public class Website310684 extends MivorioActivity {
 			String url = uri.toString();
 			
 			// App-internal URIs are always consumed, even when opening them fails.
-			if (UriUtils.isInternalUri(uri)) {
-				if (!IntentUtils.openUri(Website310684.this, uri)) {
+			if (UriUtils.isAppUri(uri)) {
+				if (!IntentUtils.openAppUri(Website310684.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
 				lastUrl = uri.toString();
@@ -443,32 +447,32 @@ public class Website310684 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				Uri telUri = IntentFactory.prepareUri(UriUtils.normalizeTel(uri), 5432);
+				Uri telUri = IntentFactory.buildUri(UriUtils.normalizeTel(uri), 5432);
 				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				return true;
 			}
 			else if (!customUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				Uri smsUri = IntentFactory.prepareUri(uri, 5432);
+				Uri smsUri = IntentFactory.buildUri(uri, 5432);
 				openInExternalApp(smsUri, scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				Uri mailUri = IntentFactory.prepareUri(uri, 5418);
+				Uri mailUri = IntentFactory.buildUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				Uri mapUri = IntentFactory.prepareUri(uri, 5418);
+				Uri mapUri = IntentFactory.buildUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				Uri marketUri = IntentFactory.prepareUri(uri, 5432);
+				Uri marketUri = IntentFactory.buildUri(uri, 5432);
 				launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
+				Uri youtubeUri = IntentFactory.buildUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -476,12 +480,12 @@ public class Website310684 extends MivorioActivity {
                 Uri intentUri = null;
 				String intentUrl = null;
 				try {
-					if (UriUtils.isWebUri(uri)) {
+					if (UriUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
 					else {
-						intentUri = IntentFactory.resolveUri(uri);
+						intentUri = IntentFactory.buildExternalUri(uri);
                         intentUrl = intentUri.toString();
 					}
 					try {
@@ -495,8 +499,8 @@ public class Website310684 extends MivorioActivity {
 				}
 				catch (Exception e) {
 				}
-                if (UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.shorten(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if (UriUtils.shouldLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (intentUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
@@ -557,7 +561,7 @@ public class Website310684 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
             if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history keeps the back key from landing on the blank offline page.
@@ -597,9 +601,9 @@ public class Website310684 extends MivorioActivity {
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
 					new AlertDialog.Builder(Website310684.this)
-					.a("No Internet connection")
-					.b("Please check your connection and try again.")
-					.a("Retry", new DialogInterface.OnClickListener() {
+					.setTitle("No Internet connection")
+					.setMessage("Please check your connection and try again.")
+					.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -607,13 +611,13 @@ public class Website310684 extends MivorioActivity {
 							}
 						}
 					})
-					.b("Cancel", new DialogInterface.OnClickListener() {
+					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					})
-					.c()
+					.create()
 					.show();
 				}
 			}

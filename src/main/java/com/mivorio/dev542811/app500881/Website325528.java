@@ -96,7 +96,7 @@ public class Website325528 extends MivorioActivity
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class Website325528 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -155,7 +155,7 @@ public class Website325528 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getActivityId(this);
         }
         setToolbarTitle(R.string.Website325528_activity_title);
 
@@ -211,7 +211,11 @@ public class Website325528 extends MivorioActivity
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException e) {
                     // Cannot handle download in app.
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    try {
+                        IntentUtils.openUrl(webView.getContext(), url);
+                    } catch (android.content.ActivityNotFoundException none) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                     return;
                 }
             }
@@ -240,7 +244,7 @@ public class Website325528 extends MivorioActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdSettings.AdPosition.NONE, false);
+		AdLoader.loadBannerAd(this, adLayout, AdSettings.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -262,7 +266,7 @@ public class Website325528 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdSettings.AdPosition.NONE, false);
+		AdLoader.loadBannerAd(this, adLayout, AdSettings.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -412,10 +416,10 @@ public class Website325528 extends MivorioActivity
 
 				// Display error in dialog, only while this activity is resumed.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website325528.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+					android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website325528.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
@@ -424,14 +428,14 @@ public class Website325528 extends MivorioActivity
 							}
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int id)
 						{
 							dialog.dismiss();
 						}
 					});
-					android.support.v7.app.c alert = dialogBuilder.c();
+					android.support.v7.app.AlertDialog alert = dialogBuilder.create();
 					alert.show();
 				}
 			}
@@ -449,13 +453,13 @@ public class Website325528 extends MivorioActivity
 			if (UriUtils.isAppUri(uri)) {
 				boolean failed = !IntentUtils.openAppUri(Website325528.this, uri);
 				if (failed) {
-					String uriStr = UriUtils.getDisplayUrl(uri);
+					String uriStr = UriUtils.toDisplayString(uri);
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriStr), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
 				// Open device dialler to make phone call.
-				Uri telUri = IntentFactory.buildUri(UriUtils.toPhoneUri(uri), 5432);
+				Uri telUri = IntentFactory.buildUri(UriUtils.normalizeTel(uri), 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 			} else if (externalLinks == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Open Messaging app to send SMS.
@@ -502,15 +506,15 @@ public class Website325528 extends MivorioActivity
                     // On failure a toast names the URL and lastUrl is updated. The branch with a
                     // built external URI returns early with that URI as lastUrl.
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        String playUrl = UriUtils.getDisplayUrl(uri);
-                        Uri playUri = UriUtils.formatDisplayUrl(playUrl);
+                        String playUrl = UriUtils.toDisplayString(uri);
+                        String playUri = UriUtils.formatDisplayString(playUrl);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, playUri), Toast.LENGTH_SHORT).show();
                     } else if (finalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(finalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(finalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = finalUri.toString();
                         return true;
                     } else {
-                        String uriStr = UriUtils.getDisplayUrl(uri);
+                        String uriStr = UriUtils.toDisplayString(uri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, uriStr), Toast.LENGTH_SHORT).show();
                     }
 
@@ -555,7 +559,7 @@ public class Website325528 extends MivorioActivity
 		{
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -624,7 +628,7 @@ public class Website325528 extends MivorioActivity
         private boolean startIntentForUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, scheme);
+                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -651,8 +655,8 @@ public class Website325528 extends MivorioActivity
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                int locationState1 = android.support.v4.content.c.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int locationState2 = android.support.v4.content.c.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int locationState1 = android.support.v4.content.ContextCompat.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int locationState2 = android.support.v4.content.ContextCompat.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 // Location is allowed only when fine and coarse location are both granted.
                 if (locationState1 == PackageManager.PERMISSION_GRANTED && locationState2 == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
@@ -696,12 +700,12 @@ public class Website325528 extends MivorioActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website325528.this)
-                                .b(message)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Website325528.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }

@@ -101,9 +101,9 @@ public class Website630796 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin,
                 GeolocationPermissions.Callback callback) {        	
         	if (geolocationEnabled) {
-	        	if (android.support.v4.content.c.checkSelfPermission(Website630796.this, Manifest.permission.ACCESS_FINE_LOCATION)
+	        	if (android.support.v4.content.ContextCompat.checkSelfPermission(Website630796.this, Manifest.permission.ACCESS_FINE_LOCATION)
 	        			== PackageManager.PERMISSION_GRANTED && 
-	        		android.support.v4.content.c.checkSelfPermission(Website630796.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+	        		android.support.v4.content.ContextCompat.checkSelfPermission(Website630796.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 	        			== PackageManager.PERMISSION_GRANTED) {
 	        		// The third argument false means the grant is not retained, so the next prompt
 	        		// checks again.
@@ -146,12 +146,12 @@ public class Website630796 extends MivorioActivity {
     	                    	geoCallback.invoke(geoOrigin, false, false);
     	                    }
 	        			};
-	        			new android.support.v7.app.c.a(Website630796.this)
-	        					.b(message)      
-	        				    .a(android.R.string.ok, dialogListener)
-	        				    .b(android.R.string.cancel, dialogListener)
-	        				    .a(cancelListener)
-	        				    .c()
+	        			new android.support.v7.app.AlertDialog.Builder(Website630796.this)
+	        					.setMessage(message)      
+	        				    .setPositiveButton(android.R.string.ok, dialogListener)
+	        				    .setNegativeButton(android.R.string.cancel, dialogListener)
+	        				    .setOnCancelListener(cancelListener)
+	        				    .create()
 	        				    .show();
 	        		}
 	        	}
@@ -219,7 +219,7 @@ public class Website630796 extends MivorioActivity {
         	
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, scheme);
+                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
                 startActivity(intent);
             } catch (Exception e) {
         		Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -238,11 +238,11 @@ public class Website630796 extends MivorioActivity {
 	        String uri = url.toString();
 	        
 	        // handle custom schemes
-	        if (UriUtils.isCustomScheme(url)) {
+	        if (UriUtils.isAppUri(url)) {
 	        	// Consumed whether or not opening succeeds, so the WebView never tries to load a
 	        	// custom scheme itself.
-	        	if (!IntentUtils.openUri(Website630796.this, url))
-	        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+	        	if (!IntentUtils.openAppUri(Website630796.this, url))
+	        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 	        
 	            lastUrl = url.toString();
 	        	return true;
@@ -252,33 +252,33 @@ public class Website630796 extends MivorioActivity {
 	        	
 	        	// ACTION_DIAL opens the dialer with the number filled in and does not place the
 	        	// call.
-	        	launchIntent(Intent.ACTION_DIAL, IntentFactory.createUri(UriUtils.toTelUri(url), 5432), R.string.dialer_not_available);
+	        	launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTel(url), 5432), R.string.dialer_not_available);
 	        	return true;
 	        
 	        } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 	        	
-	        	Uri smsUri = IntentFactory.createUri(url, 5432);
+	        	Uri smsUri = IntentFactory.buildUri(url, 5432);
 	        	startIntentForUri(smsUri, scheme);
 	        	return true;
 	        	
 	        } else if ("mailto".equals(scheme)) {
 	        	 
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(url, 5418), R.string.no_email_clients_configured);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
 	        	return true;
 	        
 	        } else if ("geo".equals(scheme)) {
 	        	        		
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(url, 5418), R.string.no_app_found_to_open_map_location);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
 	        	return true;
 	        
 	        } else if ("market".equals(scheme)) {
 	        	
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(url, 5432), R.string.no_app_found_to_open_market_link);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
 	        	return true;
 	        		        
 	        } else if ("vnd.youtube".equals(scheme)) {
 	        
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.createUri(url, 5383), R.string.no_app_found_to_open_url);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
 	        	return true;
 	        	
 	        } else if (openExternally) {
@@ -288,12 +288,12 @@ public class Website630796 extends MivorioActivity {
 	        	
 	        	//open links in the default browser unless it's explicitly an http/https url
 	        	try {
-		        	if (UriUtils.isWebUrl(url)) {
+		        	if (UriUtils.shouldLoadInWebView(url)) {
 		        		lastUrl = uri;
 		        		return false;
 		        	}
 		        		
-		        	fallbackUri = IntentFactory.toFallbackUri(url);
+		        	fallbackUri = IntentFactory.buildExternalUri(url);
 		        	fallbackUrl = fallbackUri.toString();
 			        	
 		        	try {
@@ -308,19 +308,19 @@ public class Website630796 extends MivorioActivity {
 	        		
 	        		// Even on failure the link is consumed. lastUrl records the fallback when one
 	        		// was built, otherwise the original URL.
-	        		if (UriUtils.isWebUrl(url)) {
+	        		if (UriUtils.shouldLoadInWebView(url)) {
 	        			
-		        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.decodeUrl(UriUtils.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
+		        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
 		        		
 	        		} else {
 	        			        			
 		                if (fallbackUri != null) {
-		                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
+		                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
 		                	lastUrl = fallbackUrl;
 		                	return true; 
 		                    
 		                } else {
-		                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+		                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
 		                }
 	        		}
 	        		
@@ -398,11 +398,11 @@ public class Website630796 extends MivorioActivity {
                 // A dialog is shown only while the activity is in front and not closing; otherwise
                 // the error just leaves the blank page.
                 if (resumed && !isFinishing()) {
-                	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website630796.this);
+                	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website630796.this);
 
-                	builder.a("No Internet connection");
-                	builder.b("Please check your connection and try again.");
-                	builder.a("Retry", new DialogInterface.OnClickListener() {
+                	builder.setTitle("No Internet connection");
+                	builder.setMessage("Please check your connection and try again.");
+                	builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                 		@Override
                 		public void onClick(DialogInterface dialog, int which) {	  
@@ -411,7 +411,7 @@ public class Website630796 extends MivorioActivity {
                 		}
                 	});
                     
-                	builder.b("Cancel", new DialogInterface.OnClickListener() {
+                	builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                 		@Override
                 		public void onClick(DialogInterface dialog, int which) {	                    		
@@ -419,7 +419,7 @@ public class Website630796 extends MivorioActivity {
                 		}
                 	});
 
-                	builder.c().show();
+                	builder.create().show();
                 }
     		}
     	}
@@ -492,7 +492,7 @@ public class Website630796 extends MivorioActivity {
    		                	
         	pageLoading = false;
         	if (refreshItem != null)
-        		android.support.v4.view.g.a(refreshItem); 
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem); 
         		        	
         	// Cookies are flushed after every finished page, not only on pause.
         	CookieSyncManager.getInstance().sync();   	
@@ -517,7 +517,7 @@ public class Website630796 extends MivorioActivity {
 		
 		// -1 means the style has not been resolved yet.
 		if (styleId == -1)
-            styleId = AppInfo.getStyleId(this); 
+            styleId = AppInfo.getActivityId(this); 
 
 		setToolbarTitle(R.string.Website630796_activity_title);
 
@@ -581,7 +581,11 @@ public class Website630796 extends MivorioActivity {
                 	startActivity(i);
                 } catch (ActivityNotFoundException e) {
                 	
-                	IntentUtils.openUrl(webView.getContext(), url);
+                	try {
+                		IntentUtils.openUrl(webView.getContext(), url);
+                	} catch (ActivityNotFoundException none) {
+                		Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                	}
                 }
             }
         });
@@ -604,7 +608,7 @@ public class Website630796 extends MivorioActivity {
             webView.loadUrl(url);
         }
                         	        
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
 	
 	}
 	
@@ -700,7 +704,7 @@ public class Website630796 extends MivorioActivity {
     
     protected final void animateRefresh() {
     	if (refreshItem != null)
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
     @Override
@@ -736,7 +740,7 @@ public class Website630796 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
     }
 
     //#endregion

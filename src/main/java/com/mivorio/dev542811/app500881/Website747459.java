@@ -113,7 +113,7 @@ public class Website747459 extends MivorioActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class Website747459 extends MivorioActivity
 
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled()
@@ -165,7 +165,7 @@ public class Website747459 extends MivorioActivity
 		// The theme is looked up only once per instance.
 		if (this.colorTheme == -1)
 		{
-			this.colorTheme = AppInfo.getColorTheme(this);
+			this.colorTheme = AppInfo.getActivityId(this);
 		}
 
 		setToolbarTitle(R.string.Website747459_activity_title);
@@ -229,7 +229,14 @@ public class Website747459 extends MivorioActivity
                 catch (ActivityNotFoundException anfe)
                 {
                     // No, fall back to opening the URL itself
-                    IntentUtils.openUrl(Website747459.this.webView.getContext(), url);
+                    try
+                    {
+                        IntentUtils.openUrl(Website747459.this.webView.getContext(), url);
+                    }
+                    catch (ActivityNotFoundException none)
+                    {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -271,7 +278,7 @@ public class Website747459 extends MivorioActivity
 			}
         }
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.NONE, false);
+		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -293,7 +300,7 @@ public class Website747459 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.AdPosition.NONE, false);
+		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
 	}
 
 	protected void onDestroy()
@@ -488,12 +495,12 @@ public class Website747459 extends MivorioActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website747459.this)
-                                .b(locationRequestMessage)
-                                .a(android.R.string.ok, dialogClickListener)
-                                .b(android.R.string.cancel, dialogClickListener)
-                                .a(dialogCancelListener)
-                                .c()
+                        new android.support.v7.app.AlertDialog.Builder(Website747459.this)
+                                .setMessage(locationRequestMessage)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(dialogCancelListener)
+                                .create()
                                 .show();
                     }
                     else
@@ -527,11 +534,11 @@ public class Website747459 extends MivorioActivity
                 if (Website747459.this.resumed && !Website747459.this.isFinishing())
                 {
                     // Show an alert dialog asking the user if they want to retry or cancel
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website747459.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website747459.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -542,7 +549,7 @@ public class Website747459 extends MivorioActivity
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -550,7 +557,7 @@ public class Website747459 extends MivorioActivity
                         }
                     });
 
-                    android.support.v7.app.c alert = builder.c();
+                    android.support.v7.app.AlertDialog alert = builder.create();
 
                     // Display the alert
                     alert.show();
@@ -584,9 +591,9 @@ public class Website747459 extends MivorioActivity
             String uriString = uri.toString();
 
             // Links that are opened in an external app
-            if (UriUtils.isExternalLink(uri))
+            if (UriUtils.isAppUri(uri))
             {
-                if (!IntentUtils.openExternalLink(Website747459.this, uri))
+                if (!IntentUtils.openAppUri(Website747459.this, uri))
                 {
                     Toast.makeText(Website747459.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -643,14 +650,14 @@ public class Website747459 extends MivorioActivity
                 Uri resolvedUri = null;
                 try
                 {
-                    if (UriUtils.isWebViewUrl(uri))
+                    if (UriUtils.shouldLoadInWebView(uri))
                     {
                         // Let the WebView load this URL itself
                         this.lastUrl = uriString;
                         return false;
                     }
 
-                    resolvedUri = IntentFactory.resolveUri(uri);
+                    resolvedUri = IntentFactory.buildExternalUri(uri);
                     resolvedUrl = resolvedUri.toString();
 
                     try
@@ -673,7 +680,7 @@ public class Website747459 extends MivorioActivity
                 // Each resolution failure is reported once. A WebView URL shows its formatted
                 // display string. A URI that resolved but could not be opened is reported under
                 // its resolved form and remembered as lastUrl. Anything else is reported as given.
-                if (UriUtils.isWebViewUrl(uri))
+                if (UriUtils.shouldLoadInWebView(uri))
                 {
                     Toast.makeText(Website747459.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
@@ -764,7 +771,7 @@ public class Website747459 extends MivorioActivity
 
             if (Website747459.this.refreshItem != null)
             {
-                android.support.v4.view.g.a(Website747459.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website747459.this.refreshItem);
             }
 
 			CookieSyncManager.getInstance().sync();

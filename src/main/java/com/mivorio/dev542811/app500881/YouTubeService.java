@@ -113,7 +113,7 @@ public class YouTubeService extends IntentService
 			
 			// Taken before the load starts. The later delete uses it as the cutoff, so only rows
 			// with an older last_update are removed.
-			String cadence = DateParser.formatNow();
+			String cadence = DateParser.getCurrentDateString();
 			
 			if (nextPage == false)
 			{
@@ -221,7 +221,7 @@ public class YouTubeService extends IntentService
 				String channelIdStr = String.valueOf(channelId);
 				String[] selectionArgs = { channelIdStr, cadence };
 	
-				cr.delete(FeedContract.FeedColumns.CONTENT_URI, "channel_id= ? AND last_update < ?", selectionArgs);
+				cr.delete(RssContract.FeedItemsTable.CONTENT_URI, "channel_id= ? AND last_update < ?", selectionArgs);
 			}
 						
 			// Only send the "complete" broadcast if there are no other feeds in progress of loading 

@@ -64,7 +64,7 @@ public class Youtube140641 extends YouTubeActivityBase
 	protected RecyclerView.Adapter createAdapter()
 	{
 		// Passes the "16:9" string to every adapter this screen creates.
-		return new FeedAdapter(this, "16:9");
+		return new FeedListAdapter(this, "16:9");
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class Youtube140641 extends YouTubeActivityBase
 	protected boolean isParentReachable()
 	{
 		// The parent check is made against the "material" value.
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

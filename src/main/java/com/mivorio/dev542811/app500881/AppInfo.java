@@ -1,0 +1,41 @@
+package com.mivorio.dev542811.app500881;
+
+import android.content.Context;
+
+/**
+ * The app's table of screens: a screen's id is its index in R.array.activity_000_classes.
+ */
+public final class AppInfo {
+
+	private AppInfo() {
+	}
+
+	/** Id of the calling screen, -1 if it is not in the table. */
+	public static int getActivityId(Context context) {
+		return getActivityId(context, context.getClass().getName());
+	}
+
+	/** Id of the screen of the given class name, -1 if it is not in the table. */
+	public static int getActivityId(Context context, String className) {
+		String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
+		for (int i = 0; i < classes.length; i++) {
+			if (classes[i].equals(className)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Title of the screen with the given id (its <SimpleName>_activity_title); the app's label if unknown. */
+	public static String getActivityTitle(Context context, int id) {
+		String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
+		if (id >= 0 && id < classes.length) {
+			String simpleName = classes[id].substring(classes[id].lastIndexOf('.') + 1);
+			int resId = context.getResources().getIdentifier(simpleName + "_activity_title", "string", context.getPackageName());
+			if (resId != 0) {
+				return context.getString(resId);
+			}
+		}
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	}
+}

@@ -1,0 +1,13 @@
+package com.mivorio.dev542811.app500881;
+
+import android.content.Context;
+
+public final class DisplayUtils {
+
+	private DisplayUtils() {
+	}
+
+	public static int dpToPx(Context context, float dp) {
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+	}
+}

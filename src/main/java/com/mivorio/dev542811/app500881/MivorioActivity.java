@@ -1,0 +1,117 @@
+package com.mivorio.dev542811.app500881;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import java.util.Arrays;
+
+/**
+ * Base of every section and detail screen: sets the content view, the action bar title and Up
+ * arrow, the theme passed as "ThemeResourceId", and reports the screen to Analytics.
+ */
+public abstract class MivorioActivity extends AppCompatActivity {
+
+	/**
+	 * Tells whether Up leads somewhere: a detail screen goes back to its list; a section goes to
+	 * the home screen, Activity000, when it is one of the classes the home screen lists
+	 * (getParentClassNamesArray()). Stateless, so screens share instances.
+	 */
+	public static class ParentChecker {
+		public boolean isParentReachable(MivorioActivity activity, String navigationStyle) {
+			return activity.isDetailActivity()
+					|| Arrays.asList(activity.getParentClassNamesArray()).contains(activity.getClass().getName());
+		}
+	}
+
+	/** Calls setContentView(int) with the screen's layout. */
+	protected abstract void setContentView();
+
+	protected abstract String getActivityTitleForAnalytics();
+
+	protected abstract String getActivityTypeForAnalytics();
+
+	public abstract String[] getParentClassNamesArray();
+
+	/** A detail screen goes Up by closing; a section goes Up to its parent screen. */
+	protected abstract boolean isDetailActivity();
+
+	protected abstract boolean isParentReachable();
+
+	protected abstract boolean isToolbarEnabled();
+
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	/** Called when the banner slot should be filled again. */
+	public void onDelayedAdLoad() {
+	}
+
+	/** Colours found for the toolbar; -1 when none was found. */
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		int theme = getIntent() != null ? getIntent().getIntExtra("ThemeResourceId", 0) : 0;
+		if (theme != 0) {
+			setTheme(theme);
+		}
+		super.onCreate(savedInstanceState);
+		Analytics.activityCreated(this);
+		setContentView();
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			if (isToolbarEnabled()) {
+				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+			} else {
+				actionBar.hide();
+			}
+		}
+	}
+
+	protected void setToolbarTitle(int resId) {
+		setToolbarTitle(getString(resId));
+	}
+
+	protected void setToolbarTitle(String title) {
+		setTitle(title);
+	}
+
+	/** Last step of a screen's menu creation, after it inflated its items; showMenu shows them. */
+	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showMenu) {
+		return super.onCreateOptionsMenu(menu) && showMenu;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			if (!isDetailActivity()) {
+				Intent upIntent = new Intent(this, Activity000.class);
+				upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(upIntent);
+			}
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		Analytics.activityStarted(this, getActivityTypeForAnalytics() + " (" + getActivityTitleForAnalytics() + ")");
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		AdLoader.activityStopped(this);
+		Analytics.activityStopped(this);
+	}
+}
