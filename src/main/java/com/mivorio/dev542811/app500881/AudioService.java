@@ -34,7 +34,7 @@ import java.io.IOException;
  * into the audio cache.
  */
 public class AudioService extends Service implements AudioFocusListener, MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
@@ -182,9 +182,13 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, 0);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-        if (playlistId != null && loadIntent != null && !isHolding(playlistId)) {
+        if (playlistId != null && !isHolding(playlistId)) {
             // Sent when a download finished: the playlist comes from its manager's file.
             clearPendingPlay();
+            if (loadIntent == null) {
+                broadcastError(getString(R.string.playback_error_no_playlist));
+                return;
+            }
             pendingPlaylistId = playlistId;
             pendingTrackIndex = trackIndex;
             pendingSeekPosition = seekTo;
@@ -266,6 +270,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnSeekCompleteListener(this);
         broadcastTrackChanged();
         setNowPlayingTitle(item.title);
         try {
@@ -605,10 +610,13 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
     }
 
     public void seekTo(int positionMs) {
-        if (isPrepared()) {
+        if (isPrepared())
             mediaPlayer.seekTo(positionMs);
-            broadcastPosition();
-        }
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer player) {
+        broadcastPosition();
     }
 
     public String getPlayAction() {

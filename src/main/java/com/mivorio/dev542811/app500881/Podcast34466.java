@@ -189,10 +189,10 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     // local one. That way the current index and playback state shown in the list
                     // are the service's own. A service holding a different, non-empty playlist is
                     // left untouched.
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
                         playerService.playerType = 2;
-                        playerService.setCacheEnabled(true);
+                        playerService.setCacheUpdatesEnabled(true);
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter)(episodeList.getAdapter());
                         if (adapter != null) {
@@ -204,7 +204,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     // Player type 2 and caching are set on every hand-over in this class.
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 2;
-                    playerService.setCacheEnabled(true);
+                    playerService.setCacheUpdatesEnabled(true);
                 }
 
                 cacheStatusTask = new CacheStatusTask();
@@ -249,8 +249,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
             if (playerService != null && playlist != null) {
                 Playlist playlist2 = playerService.getPlaylist();
-                if (playlist.isSamePlaylist(playlist2)) {
-                    playerService.setCacheEnabled(true);
+                if (playlist.isSameAs(playlist2)) {
+                    playerService.setCacheUpdatesEnabled(true);
                 }
             }
 
@@ -306,7 +306,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (playerService != null && seekBar != null) {
-                int secs = playerService.getPosition();
+                int secs = playerService.getCurrentPosition();
                 if (secs != -1) {
                     seekBar.setProgress(secs);
 
@@ -683,7 +683,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         if (episode != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.playerType = 2;
-            playerService.setCacheEnabled(true);
+            playerService.setCacheUpdatesEnabled(true);
 
             Intent start = new Intent(playerService.getPlayAction(), null, Podcast34466.this, playerService.getClass());
             start.putExtra("com.mivorio.dev542811.app500881.extra.TRACK_INDEX", index);
@@ -719,7 +719,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(podcastTrack)) {
-					item = playlist.get(podcastTrack);
+					item = playlist.getItem(podcastTrack);
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -811,7 +811,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 // The service is then handed the new one only if it had none or was already
                 // playing this playlist.
                 boolean adoptPlaylist = playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast34466_PlaylistManager.getLoadedPlaylist();
@@ -833,7 +833,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("com.mivorio.dev542811.app500881.Podcast34466.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean adoptPlaylist = playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast34466_PlaylistManager.getLoadedPlaylist();
@@ -985,7 +985,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         String className = EPISODE_CLASS_NAME;
-        playlistBuilder.detailActivityClass = className;
+        playlistBuilder.detailActivityClassName = className;
         Playlist playlist = playlistBuilder.build();
         Podcast34466_PlaylistManager.setLoadedPlaylist(playlist);
         expandIntent.putExtra("com.mivorio.dev542811.app500881.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34466_track_files);
@@ -1047,7 +1047,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         
         if (playlist != null && playerService != null) {
         	if (pendingAutoPlayTrack >= 0) {
-        		boolean currentlyPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
+        		boolean currentlyPlaying = playlist.isSameAs(playerService.getPlaylist());
         		// A pending track starts only when the service is stopped, or paused on some other
         		// playlist. A paused session on this same playlist is left paused. Either way the
         		// pending flags are cleared, so each launch tries auto-play at most once.
@@ -1059,7 +1059,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         		pendingAutoPlayTrack = -1;
         		initialLoadPending = false;
         	} else if (initialLoadPending) {
-        		boolean currentlyPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
+        		boolean currentlyPlaying = playlist.isSameAs(playerService.getPlaylist());
         		boolean autoStart = playerService.isStopped()
         			|| (playerService.isPaused() && !currentlyPlaying);
         		if (autoStart) {
@@ -1077,7 +1077,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
                 if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -1085,7 +1085,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     // playlist, first as an item and then by uri. A -1 result leaves the new
                     // playlist's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1112,7 +1112,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
     @Override
     public final void onEpisodeContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1181,8 +1181,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         menu.add(limitedCode, index, 0, playLabel);
                     }
 
-                    boolean isCurrentPlaylistPlaying = playerService != null && playlist.isSamePlaylist(playerService.getPlaylist());
-                    boolean isCurrentTrackInPlaylist = isCurrentPlaylistPlaying && playlist.isCurrentTrack(index);
+                    boolean isCurrentPlaylistPlaying = playerService != null && playlist.isSameAs(playerService.getPlaylist());
+                    boolean isCurrentTrackInPlaylist = isCurrentPlaylistPlaying && playlist.isCurrentIndex(index);
                     // Despite its name, isTrackDownloaded is true only when this index is the
                     // current track of the playlist the service holds. Pause, stop and live rewind
                     // are tied to that.
@@ -1198,7 +1198,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         String stopLabel = getString(R.string.audio_context_menu_stop);
                         menu.add(limitedCode, index, 0, stopLabel);
 
-                        if (playerService != null && playerService.getPosition() > 0) {
+                        if (playerService != null && playerService.getCurrentPosition() > 0) {
                             int limitedCode2 = MENU_REWIND;
                             String rewindLabel = getString(R.string.audio_context_menu_rewind);
                             menu.add(limitedCode2, index, 0, rewindLabel);
@@ -1209,8 +1209,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         menu.add(limitedCode, index, 0, rewindLabel);
                     }
                 } else {
-                    boolean isCurrentPlaylistPlaying = playerService != null && playlist.isSamePlaylist(playerService.getPlaylist());
-                    boolean isCurrentTrackInPlaylist = isCurrentPlaylistPlaying && playlist.isCurrentTrack(index);
+                    boolean isCurrentPlaylistPlaying = playerService != null && playlist.isSameAs(playerService.getPlaylist());
+                    boolean isCurrentTrackInPlaylist = isCurrentPlaylistPlaying && playlist.isCurrentIndex(index);
                     boolean isTrackDownloaded = isCurrentPlaylistPlaying && isCurrentTrackInPlaylist;
 
                     AudioService.PlaybackState audioState = playlist.playbackState;
@@ -1236,7 +1236,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                             menu.add(limitedCode, index, 0, stopLabel);
                         }
 
-                        if (playerService != null && playerService.getPosition() > 0) {
+                        if (playerService != null && playerService.getCurrentPosition() > 0) {
                             int limitedCode = MENU_REWIND;
                             String rewindLabel = getString(R.string.audio_context_menu_rewind);
                             menu.add(limitedCode, index, 0, rewindLabel);
@@ -1309,7 +1309,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlaylistPlaying() {
-        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
     }
 
     @Override
@@ -1424,7 +1424,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         // from pendingTrackItem.
         if (group == MENU_SHOW_INFO) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     boolean needMetadata = audioItem.trackType.isLiveStream();
                     pendingTrackItem = audioItem;
@@ -1437,7 +1437,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 boolean showToast = false;
                 int errorMsg = -1;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         String nowPlaying = buildNowPlayingText(item2);
                         // An empty share text falls back to the app name inside the same
@@ -1494,7 +1494,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             }
         } else if (group == MENU_PLAY_AND_DOWNLOAD) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                     int requestCode = RequestCodeGenerator.next();
                     PendingIntent pendingPlayIntent = createPlayIntent(this, playlist, index, audioItem.title, requestCode);
@@ -1526,7 +1526,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             }
         } else if (group == MENU_DOWNLOAD) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(audioItem.uri, false);
@@ -1541,7 +1541,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             }
         } else if (group == MENU_CANCEL_DOWNLOAD) {
             if (playlist != null && cacheService != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     cacheService.cancelDownload(audioItem.uri);
                 }
@@ -1556,28 +1556,28 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         } else if (group == MENU_PAUSE) {
             // Pause and stop act only on the track the service is currently playing from this
             // playlist. For any other index they do nothing.
-            boolean isCurrentPlaylistPlaying = playerService != null && playlist != null && (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(index));
+            boolean isCurrentPlaylistPlaying = playerService != null && playlist != null && (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index));
             if (isCurrentPlaylistPlaying) {
                 playerService.playerType = 2;
-                playerService.setCacheEnabled(true);
+                playerService.setCacheUpdatesEnabled(true);
                 Intent intent = new Intent(playerService.getPauseAction(), null, Podcast34466.this, playerService.getClass());
                 startService(intent);
             }
         } else if (group == MENU_STOP) {
-            boolean isCurrentPlaylistPlaying = playerService != null && playlist != null && (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(index));
+            boolean isCurrentPlaylistPlaying = playerService != null && playlist != null && (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index));
             if (isCurrentPlaylistPlaying) {
                 playerService.playerType = 2;
-                playerService.setCacheEnabled(true);
+                playerService.setCacheUpdatesEnabled(true);
                 Intent intent = new Intent(playerService.getStopAction(), null, Podcast34466.this, playerService.getClass());
                 startService(intent);
             }
         } else if (group == MENU_REWIND) {
             boolean rewound = false;
             if (playerService != null && playlist != null) {
-                boolean isCurrentPlaylistPlaying = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentTrack(index);
+                boolean isCurrentPlaylistPlaying = playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrentPlaylistPlaying) {
                     playerService.playerType = 2;
-                    playerService.setCacheEnabled(true);
+                    playerService.setCacheUpdatesEnabled(true);
                     // Only the current track of the playlist the service holds is sought to 0. Its
                     // saved cache position is zeroed as well, so a later start with SEEK_TO begins
                     // at the top. Any other track only has its saved position cleared.
@@ -1599,7 +1599,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             }
         } else if (group == MENU_DELETE_DOWNLOAD) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (cacheService != null) {
                         cacheService.deleteCachedFile(audioItem.uri);
@@ -1761,7 +1761,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 String id = "Podcast34466/" + "podcast_playlist_500881_542811_34466";
                 playlistBuilder.id = id;
-                Playlist.PlaylistBuilder builder = playlistBuilder.loadTracks(this,
+                Playlist.PlaylistBuilder builder = playlistBuilder.addTracks(this,
                         R.array.Podcast34466_track_files,
                         R.array.Podcast34466_track_titles,
                         R.array.Podcast34466_track_descriptions,
@@ -1770,7 +1770,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 playlistBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.detailActivityClass = EPISODE_CLASS_NAME;
+                playlistBuilder.detailActivityClassName = EPISODE_CLASS_NAME;
                 playlist = (playlistBuilder.build());
                 refreshEpisodeList();
             }
@@ -1936,7 +1936,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 boolean hasCurrentTrack = false;
                 if (playlist != null && playerService != null) {
-                    boolean playlistPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(playerService.getPlaylist());
                     int track = playlist.getCurrentIndex();
                     if (playlistPlaying && track != -1) {
                         hasCurrentTrack = true;
@@ -1966,8 +1966,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 String nowPlaying = "";
                 // The service's now-playing text is used unless it is empty or equals the no_track
                 // string. The current item's uri is appended after a space.
-                if (playerService != null && playerService.isActive()) {
-                    String trackTitle = playerService.getNowPlayingText();
+                if (playerService != null && playerService.hasCurrentTrack()) {
+                    String trackTitle = playerService.getNowPlayingTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1982,7 +1982,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrent();
+                        AudioItem item2 = playlist.getCurrentItem();
                         nowPlaying = buildNowPlayingText(item2);
                     }
                 }
@@ -2329,7 +2329,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             boolean hasCurrentTrack = false;
             if (playlist != null && playerService != null) {
-                boolean playlistPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
+                boolean playlistPlaying = playlist.isSameAs(playerService.getPlaylist());
                 int track = playlist.getCurrentIndex();
                 if (playlistPlaying && track != -1) {
                     hasCurrentTrack = true;
@@ -2681,7 +2681,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 boolean isWifi = StorageUtils.canDownloadNow();
 
                 if (playerService != null) {
-                    boolean isPlaylistPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSameAs(playerService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlaylistPlaying) {
                         currentItem = playerService.getCurrentItem();
@@ -2693,7 +2693,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2772,7 +2772,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     // need the service's current item.
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.isInCache(uri)) {

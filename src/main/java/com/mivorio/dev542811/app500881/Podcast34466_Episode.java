@@ -225,7 +225,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 					 // Store the current playback position along with the new state
 					 int progress = -1;
 					 if (audioService != null) {
-						 progress = audioService.getPosition();
+						 progress = audioService.getCurrentPosition();
 					 }
 					 if (progress != -1) {
 						 Podcast34466_Episode.this.cacheService.setPercentAndState(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -629,7 +629,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 				 // equal this class name or be contained in it.
 				 if (playlistFromService != null && playlistFromService.size() > 0 && audioService.getPlayerType() == 2) {
 					 String className1 = Podcast34466_Episode.this.getClass().getName();
-					 if (className1.equals(playlistFromService.className) || className1.contains(playlistFromService.classNamePart)) {
+					 if (className1.equals(playlistFromService.ownerClassName) || className1.contains(playlistFromService.ownerName)) {
 						 playlist = playlistFromService;
 						 showTrack(playlist.getCurrentIndex());
 					 }
@@ -665,7 +665,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 							// The stored position is restored only when the service is not already
 							// on this track. That way a live playback position is not overwritten
 							// by the cached one.
-							if (playlist.isSameAs(playlistFromService) && audioService.trackIndex == trackIndex) {
+							if (playlist.isSameAs(playlistFromService) && audioService.currentTrackIndex == trackIndex) {
 								// Resume playback...
 								resumingPlayback = true;
 							}
@@ -734,9 +734,9 @@ public class Podcast34466_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				// The position is copied only when the service plays this screen's playlist at the
 				// shown track. Otherwise the tick still reschedules but leaves the display alone.
-				boolean isActiveItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				boolean isActiveItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				if (isActiveItem) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// Positions of zero or less are shown as 0:00.
 					if (position > 0) {
 				        seekBar.setProgress(position);
@@ -833,7 +833,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		if (seekBar == null || audioService == null) {
 			return;
 		}
-		boolean isActiveItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		boolean isActiveItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		// The live position is used only when the service is prepared on this exact track.
 		// Otherwise the position comes from the cache, and the max stays as showTrack set it.
 		if (audioService.isPrepared() && isActiveItem) {
@@ -841,7 +841,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 			// Max is the real duration in milliseconds from the service. It replaces the estimate
 			// that showTrack set from the item's durationSeconds.
 			seekBar.setMax(durationMilliseconds);
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position > 0) {
 		        seekBar.setProgress(position);
 		        setCurrentTime(TimeFormatter.formatTime(position));
@@ -886,7 +886,7 @@ public class Podcast34466_Episode extends MivorioActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             	if (fromUser) {
             		if (audioService != null) {
-            			boolean isActiveItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            			boolean isActiveItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             			if (isActiveItem) {
             				audioService.seekTo(progress);
             			}
@@ -984,12 +984,12 @@ public class Podcast34466_Episode extends MivorioActivity {
      */
     private void playWithMode(PlayerType playMode) {
 		Intent intent = null;
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// Override playlist in service
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayOnLoad(true);
+				audioService.setPlaylistModified(true);
 			}
 			AudioItem item1 = playlist.getItem(trackIndex); 
 			if (item1 != null) {
@@ -1034,7 +1034,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
 								cacheService.setPercent(item1.uri, seekPosition);
-								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal()
+								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 										? CacheItem.CacheState.PLAYING
 										: CacheItem.CacheState.STREAMING);
 								startAndBind(intent);
@@ -1205,12 +1205,12 @@ public class Podcast34466_Episode extends MivorioActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isActiveItem = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+			boolean isActiveItem = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (isActiveItem) {
 				if (cacheService != null) {
 					// The cache is marked paused before the pause request. Both happen only when

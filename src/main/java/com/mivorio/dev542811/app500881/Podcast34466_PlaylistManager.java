@@ -110,7 +110,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 					}
 					if (loadIt)
 					{
-						result = playlistLoader.build(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -264,7 +264,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 			// Mark a load that is still loading or parsing as cancelled
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isParsing())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
 					playlistLoader.cancellationState = Playlist.PlaylistLoader.CancellationState.CANCELLED;
 				}
@@ -273,7 +273,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 		if (playlistExpander != null)
 		{
 			// An expander is cancelled whether it is still expanding or has already finished.
-			if (playlistExpander.isExpanding() || playlistExpander.hasFinished())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -334,7 +334,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 				// Cancellation wins even when a playlist was built. loadedPlaylist is then left
 				// unchanged, although loadPlaylist has already notified AudioService.
 				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
-					(playlistExpander != null && playlistExpander.hasBeenCancelled()))
+					(playlistExpander != null && playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -348,7 +348,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.identifier);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcaster.a(broadcastIntent);
 					}
 				}
@@ -372,7 +372,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 			String loadedPlaylistIdentifer = null;
 			if (original != null)
 			{
-				loadedPlaylistIdentifer = original.identifier;
+				loadedPlaylistIdentifer = original.id;
 				// Missing ids default to 0, and getStringArray throws Resources.NotFoundException
 				// for 0. Callers must therefore pass all four array ids.
 				int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -386,7 +386,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, original.identifier);
+					broadcastError(null, original.id);
 				}
 				else if (original != null)
 				{
@@ -395,7 +395,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 					{
 						// The expanded playlist keeps the original identifier and name. Its
 						// extended flags, URIs and artist are copied from the original.
-						playlistExpander = new Playlist.PlaylistBuilder(original.identifier, original.name);
+						playlistExpander = new Playlist.PlaylistBuilder(original.id, original.name);
 						if (playlistExpander != null)
 						{
 							String[] filenames = r.getStringArray(filesArrayResId);
@@ -407,12 +407,12 @@ public class Podcast34466_PlaylistManager extends IntentService
 							playlistExpander.extendedPlaylistUri = original.extendedPlaylistUri;
 							playlistExpander.artist = original.artist;
 							
-							expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypeNames).build();
+							expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
 						}
 					}
 				}
 				// Returns before any save, so a cancelled expansion is never written.
-				if (playlistExpander != null && playlistExpander.hasBeenCancelled())
+				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylistIdentifer);
@@ -428,7 +428,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.identifier);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						localBroadcaster.a(broadcastIntent);
 					}
 					if (save)

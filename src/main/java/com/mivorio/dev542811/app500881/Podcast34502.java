@@ -411,14 +411,14 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 // A playlist that is not expandable is built at once from the resource arrays, so
                 // the refresh action stays hidden.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast34502/podcast_playlist_500881_542811_34502";
+                builder.id = "Podcast34502/podcast_playlist_500881_542811_34502";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast34502_track_files,
                         R.array.Podcast34502_track_titles,
                         R.array.Podcast34502_track_descriptions, R.array.Podcast34502_track_types);
                 tracksBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityName = "com.mivorio.dev542811.app500881.Podcast34502_Episode";
+                tracksBuilder.detailActivityClassName = "com.mivorio.dev542811.app500881.Podcast34502_Episode";
                 playlist = tracksBuilder.build();
                 updateAdapter();
             }
@@ -2060,10 +2060,10 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                // prepareCompare() is called immediately before matches(); keep the two calls
+                // isDebugEnabled() is called immediately before isIdentical(); keep the two calls
                 // together.
-                Playlist.prepareCompare();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                Playlist.isDebugEnabled();
+                if (!audioPlaylist.isIdentical(playlist)) {
                     // The service's list is a different list, not an older copy of this one, so it
                     // is left in place.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
@@ -2615,11 +2615,11 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 Podcast34502_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast34502/podcast_playlist_500881_542811_34502";
+        builder.id = "Podcast34502/podcast_playlist_500881_542811_34502";
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.mivorio.dev542811.app500881.Podcast34502_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev542811.app500881.Podcast34502_Episode";
         Podcast34502_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev542811.app500881.PlaylistManager.extra.FILES_RES_ID",

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 import com.mivorio.dev542811.app500881.CacheItem.CacheState;
+import com.mivorio.dev542811.app500881.AudioService.PlaybackState;
 
 public class Podcast34502_Episode extends MivorioActivity {
 
@@ -233,7 +234,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 				if (audioCacheService != null) {
 					audioCacheService.setState(getCurrentUri(), CacheState.PAUSED);
 				}
@@ -245,11 +246,11 @@ public class Podcast34502_Episode extends MivorioActivity {
 
 	private boolean isCurrentTrackActive() {
 		return audioService != null && playlist != null && 
-				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -300,7 +301,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setEpisodeMode(true);
+			audioService.setPlaylistModified(true);
 		}
 		AudioItem audioItem = playlist.getItem(trackIndex);
 		if (audioItem == null) {
@@ -341,7 +342,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			audioCacheService.setPercent(audioItem.uri, seekPosition);
 			// The reverse of the cached case: if the player is already playing this file from a
 			// local copy, the status stays PLAYING rather than STREAMING.
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
+			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 					? CacheState.PLAYING : CacheState.STREAMING);
 			startAudioService(intent);
 			return;
@@ -932,11 +933,11 @@ public class Podcast34502_Episode extends MivorioActivity {
         		Playlist servicePlaylist = audioService.getPlaylist();
             	// An empty player playlist is treated the same as none.
             	if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            		if (playlist.isSamePlaylist(servicePlaylist)) {
+            		if (playlist.isSameAs(servicePlaylist)) {
             			playlist = servicePlaylist;
-            		} else if (servicePlaylist.state != PlaybackState.Preparing
-            				&& servicePlaylist.state != PlaybackState.Playing
-            				&& servicePlaylist.state != PlaybackState.Paused) {
+            		} else if (servicePlaylist.playbackState != PlaybackState.Preparing
+            				&& servicePlaylist.playbackState != PlaybackState.Playing
+            				&& servicePlaylist.playbackState != PlaybackState.Paused) {
             			// The player is idle, so hand it this playlist
             			audioService.setPlaylist(playlist);
             			audioService.playerType = 2;
@@ -948,7 +949,7 @@ public class Podcast34502_Episode extends MivorioActivity {
             	}
         		supportInvalidateOptionsMenu();
     			if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-    				if (audioService.state == PlaybackState.Paused) {
+    				if (audioService.playbackState == PlaybackState.Paused) {
         		        AudioItem audioItem = playlist.getCurrentItem();
       					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
       			            stopBlink();
@@ -961,8 +962,8 @@ public class Podcast34502_Episode extends MivorioActivity {
         		if (servicePlaylist != null && servicePlaylist.size() > 0) {
         			if (audioService.getPlayerType() == 2) {
         				String className = Podcast34502_Episode.this.getClass().getName();
-        				if (className.equals(servicePlaylist.className) || 
-        						className.contains(servicePlaylist.classTag)) {
+        				if (className.equals(servicePlaylist.ownerClassName) || 
+        						className.contains(servicePlaylist.ownerName)) {
                 			playlist = servicePlaylist;
                 			showTrack(playlist.getCurrentIndex());
         				}
@@ -998,7 +999,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		            if (playlistItem != null) {
 						updateCacheStatus(playlistItem.uri);
 						if (audioService == null || 
-								!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+								!playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
 							// The playing track's position comes from the player
 							restoreProgress(playlistItem.uri);
 						}
@@ -1064,7 +1065,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean show = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean show = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Shown only when the player holds this playlist and its current track differs
 				// from the shown one.
@@ -1537,7 +1538,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (audioService != null) {
 			updateControls(audioService.isPlaying());
 	        
-	        PlaybackState playbackState = audioService.getState();
+	        PlaybackState playbackState = audioService.getPlaybackState();
 	        if (playbackState == PlaybackState.Playing) {
 	        	refreshProgress();
 	            startBlink();
@@ -1653,7 +1654,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isActive = playlist != null && 
-				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	        // Show time
 			if (audioService.isPrepared() && isActive) {
 				seekBar.setMax(audioService.getDuration());

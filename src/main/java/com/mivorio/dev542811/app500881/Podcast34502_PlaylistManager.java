@@ -118,14 +118,14 @@ public class Podcast34502_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long age = now - playlistStore.timestamp;
+                    long age = now - playlistStore.creationTimeMillisecs;
                     // With a max age of 86400000 (one day) and a timestamp 90000000 ms before now,
                     // age exceeds the max and the result is STALE. A negative age also counts as
                     // stale unless the max age is 0 or less.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -314,7 +314,7 @@ public class Podcast34502_PlaylistManager extends IntentService {
                     } else
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         // Create an Intent to broadcast that we've successfully expanded the playlist.
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

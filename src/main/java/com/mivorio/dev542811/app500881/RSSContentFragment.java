@@ -51,7 +51,14 @@ public class RSSContentFragment extends Fragment
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url)
 				{
-					IntentUtils.openUrl(view.getContext(), url);
+					try
+					{
+						IntentUtils.openUrl(view.getContext(), url);
+					}
+					catch (android.content.ActivityNotFoundException e)
+					{
+						// No app opens it
+					}
 					return true;
 				}
 			});

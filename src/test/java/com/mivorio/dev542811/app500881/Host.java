@@ -1,0 +1,94 @@
+package com.mivorio.dev542811.app500881;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part (what the Android system does) for the start command and tests: one instance of each service,
+ * created when first bound or started; a bound service's binder handed to bindService; started intents delivered.
+ */
+final class Host {
+
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    /** Robolectric lists bindService's intents among the started ones; the system starts nothing for them. */
+    private static final Set<Intent.FilterComparison> BOUND = new HashSet<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    /** Creates the service and hands its binder to every later bindService for it, as BIND_AUTO_CREATE does. */
+    static <T extends Service> T bind(Class<T> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, cls);
+        T service = cls.cast(service(cls.getName()));
+        BOUND.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+        return service;
+    }
+
+    /** Delivers every intent started so far to its service, then runs the main looper. */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!BOUND.contains(new Intent.FilterComparison(intent))) {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app run for the given time: started services, their threads and the main looper. */
+    static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            runStartedServices();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        runStartedServices();
+    }
+
+    /** Grants the manifest's permissions, as the system and a user who allows them do at install. */
+    static void install() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** Ends every service, so that the next test starts with none. */
+    static void reset() {
+        for (ServiceController<? extends Service> controller : SERVICES.values()) {
+            controller.destroy();
+        }
+        SERVICES.clear();
+        BOUND.clear();
+    }
+
+    private static Service service(String className) {
+        ServiceController<? extends Service> controller = SERVICES.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            SERVICES.put(className, controller);
+        }
+        return controller.get();
+    }
+}
