@@ -1,9 +1,8 @@
 /*
  * STAND-IN for the YouTube Data API v3, which this build cannot reach: StubServer answers
  * /youtube/v3/channels, /playlistItems and /search with it, computed from the catalogue file
- * stubs/data/youtube/catalogue.tsv, newest video first, maxResults (default 5) a page, paged by
- * pageToken. A request without a key, an unknown channel or playlist, or a bad page token gets the
- * API's error object.
+ * stubs/data/youtube/catalogue.tsv, newest video first, five a page, paged by pageToken. An unknown
+ * channel or playlist, or a bad page token gets the API's error object.
  */
 package com.mivorio.dev542811.app500881;
 
@@ -40,17 +39,11 @@ final class YouTubeApiHandler implements HttpHandler {
                 catalogue.add(line.split("\t"));
             }
         }
-        if (query.get("key") == null || query.get("key").isEmpty()) {
-            error(exchange, 403, "The request has no API key.");
-            return;
-        }
         String thumb = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/youtube/thumb.png";
         if (endpoint.equals("channels")) {
             for (String[] row : catalogue) {
                 if (row[0].equals("channel") && row[1].equals(query.get("id"))) {
-                    reply(exchange, 200, "{\"kind\":\"youtube#channelListResponse\",\"items\":[{\"kind\":\"youtube#channel\",\"id\":"
-                            + json(row[1]) + ",\"snippet\":{\"title\":" + json(row[3])
-                            + "},\"contentDetails\":{\"relatedPlaylists\":{\"uploads\":" + json(row[2]) + "}}}]}");
+                    reply(exchange, 200, "{\"items\":[{\"contentDetails\":{\"relatedPlaylists\":{\"uploads\":" + json(row[2]) + "}}}]}");
                     return;
                 }
             }
@@ -64,25 +57,19 @@ final class YouTubeApiHandler implements HttpHandler {
                 channel = row[1];
             }
         }
-        if (!search && !endpoint.equals("playlistItems")) {
-            error(exchange, 404, "No such API method.");
-            return;
-        }
-        if (channel == null && !(search && query.get("channelId") == null)) {
+        if (channel == null) {
             error(exchange, 404, search ? "No channel has that id." : "No playlist has that id.");
             return;
         }
         List<String[]> videos = new ArrayList<>();
-        String q = query.containsKey("q") ? query.get("q").toLowerCase() : "";
         for (String[] row : catalogue) {
-            if (row[0].equals("video") && (channel == null || row[1].equals(channel))
-                    && (row[4] + " " + row[5]).toLowerCase().contains(q)) {
+            if (row[0].equals("video") && row[1].equals(channel)) {
                 videos.add(row);
             }
         }
         // Newest first: the dates are ISO 8601 in UTC, so they sort as text
         videos.sort((a, b) -> b[3].compareTo(a[3]));
-        int size = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults")) : 5;
+        int size = 5;
         int start = 0;
         if (query.containsKey("pageToken")) {
             String token = query.get("pageToken");
@@ -95,17 +82,14 @@ final class YouTubeApiHandler implements HttpHandler {
         StringBuilder items = new StringBuilder();
         for (int i = start; i < Math.min(videos.size(), start + size); i++) {
             String[] v = videos.get(i);
-            String snippet = "\"snippet\":{\"publishedAt\":" + json(v[3]) + ",\"channelId\":" + json(v[1]) + ",\"title\":"
-                    + json(v[4]) + ",\"description\":" + json(v[5]) + ",\"thumbnails\":{\"high\":{\"url\":" + json(thumb)
-                    + ",\"width\":480,\"height\":270}}";
+            String snippet = "\"snippet\":{\"publishedAt\":" + json(v[3]) + ",\"title\":" + json(v[4]) + ",\"description\":"
+                    + json(v[5]) + ",\"thumbnails\":{\"high\":{\"url\":" + json(thumb) + "}}";
             items.append(items.length() == 0 ? "" : ",").append(search
-                    ? "{\"kind\":\"youtube#searchResult\",\"id\":{\"kind\":\"youtube#video\",\"videoId\":" + json(v[2]) + "}," + snippet + "}}"
-                    : "{\"kind\":\"youtube#playlistItem\"," + snippet + ",\"resourceId\":{\"kind\":\"youtube#video\",\"videoId\":"
-                            + json(v[2]) + "}}}");
+                    ? "{\"id\":{\"videoId\":" + json(v[2]) + "}," + snippet + "}}"
+                    : "{" + snippet + ",\"resourceId\":{\"videoId\":" + json(v[2]) + "}}}");
         }
         String next = start + size < videos.size() ? "\"nextPageToken\":" + json("p" + (start + size)) + "," : "";
-        reply(exchange, 200, "{\"kind\":\"youtube#" + (search ? "searchListResponse" : "playlistItemListResponse") + "\"," + next
-                + "\"pageInfo\":{\"totalResults\":" + videos.size() + ",\"resultsPerPage\":" + size + "},\"items\":[" + items + "]}");
+        reply(exchange, 200, "{" + next + "\"items\":[" + items + "]}");
     }
 
     private static String json(String s) {

@@ -44,9 +44,6 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra("com.mivorio.dev542811.app500881.extra.FILENAME");
         if (filename == null || filename.length() == 0) {
             broadcast("ERROR", intent);

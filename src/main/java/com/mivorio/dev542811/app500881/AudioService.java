@@ -40,7 +40,6 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
 
     private static final String TAG = "AudioService";
     private static final String PREFIX = "com.mivorio.dev542811.app500881.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -89,7 +88,6 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
     private boolean playlistModified;
     private boolean pausedByFocusLoss;
     private AudioFocusHelper audioFocusHelper;
-    private final AudioIntentReceiver noisyReceiver = new AudioIntentReceiver();
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
 
@@ -131,9 +129,6 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         broadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper(this, this);
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        ((AudioManager) getSystemService(AUDIO_SERVICE)).registerMediaButtonEventReceiver(
-                new ComponentName(this, AudioIntentReceiver.class));
     }
 
     @Override
@@ -144,7 +139,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             handlePlay(intent);
@@ -167,9 +162,6 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         stop();
         clearPendingPlay();
         unbindService(cacheConnection);
-        unregisterReceiver(noisyReceiver);
-        ((AudioManager) getSystemService(AUDIO_SERVICE)).unregisterMediaButtonEventReceiver(
-                new ComponentName(this, AudioIntentReceiver.class));
         if (instance == this)
             instance = null;
         super.onDestroy();
@@ -210,7 +202,8 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
             broadcastError(getString(R.string.playback_error_no_playlist));
             return;
         }
-        if (trackIndex == currentTrackIndex && mediaPlayer != null && playbackState != PlaybackState.Stopped) {
+        // Only the same track resumes: a screen may have handed in another playlist.
+        if (playlist.getItem(trackIndex).isSameAs(currentItem) && mediaPlayer != null && playbackState != PlaybackState.Stopped) {
             if (!prepared) {
                 setState(PlaybackState.Preparing); // starts once prepared
                 return;
@@ -255,8 +248,6 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
     /** Starts the item at index of the playlist, at seekTo ms. */
     private void playTrack(int index, int seekTo) {
         AudioItem item = playlist.getItem(index);
-        if (item == null)
-            return;
         releasePlayer(true);
         playlist.setCurrentIndex(index);
         currentTrackIndex = index;

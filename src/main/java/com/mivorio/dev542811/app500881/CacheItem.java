@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The audio cache's record of one URL: its state, whether a downloaded file is kept for it, the
- * absolute path of that file and the saved playback position.
+ * name of that file and the saved playback position.
  */
 public class CacheItem {
 

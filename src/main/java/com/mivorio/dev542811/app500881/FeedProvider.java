@@ -19,14 +19,13 @@ import java.util.Date;
  */
 public class FeedProvider extends ContentProvider
 {
-	private static final int FEEDS = 1, FEED_ID = 2, ITEMS = 3, ITEM_ID = 4;
+	private static final int FEEDS = 1, FEED_ID = 2, ITEMS = 3;
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static
 	{
 		MATCHER.addURI(RssContract.AUTHORITY, RssContract.FeedsTable.TABLE, FEEDS);
 		MATCHER.addURI(RssContract.AUTHORITY, RssContract.FeedsTable.TABLE + "/#", FEED_ID);
 		MATCHER.addURI(RssContract.AUTHORITY, RssContract.FeedItemsTable.TABLE, ITEMS);
-		MATCHER.addURI(RssContract.AUTHORITY, RssContract.FeedItemsTable.TABLE + "/#", ITEM_ID);
 	}
 
 	private SQLiteOpenHelper helper;
@@ -66,18 +65,29 @@ public class FeedProvider extends ContentProvider
 		int match = MATCHER.match(uri);
 		if (match == FEEDS || match == FEED_ID)
 			return RssContract.FeedsTable.TABLE;
-		if (match == ITEMS || match == ITEM_ID)
+		if (match == ITEMS)
 			return RssContract.FeedItemsTable.TABLE;
 		throw new IllegalArgumentException("Unknown URI " + uri);
 	}
 
-	private static String withId(Uri uri, String selection)
+	/** The selection, narrowed to the row the URI names, if it names one. */
+	private static String selection(Uri uri, String selection)
 	{
-		int match = MATCHER.match(uri);
-		if (match != FEED_ID && match != ITEM_ID)
+		if (MATCHER.match(uri) != FEED_ID)
 			return selection;
-		String byId = "_id=" + ContentUris.parseId(uri);
-		return selection == null ? byId : byId + " AND (" + selection + ")";
+		return selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+	}
+
+	/** The selection's arguments, with the id of the row the URI names first, if it names one. */
+	private static String[] selectionArgs(Uri uri, String[] selectionArgs)
+	{
+		if (MATCHER.match(uri) != FEED_ID)
+			return selectionArgs;
+		String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+		args[0] = uri.getLastPathSegment();
+		if (selectionArgs != null)
+			System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+		return args;
 	}
 
 	private void notifyChange(Uri uri)
@@ -91,7 +101,7 @@ public class FeedProvider extends ContentProvider
 		String table = table(uri);
 		if (sortOrder == null && table.equals(RssContract.FeedItemsTable.TABLE))
 			sortOrder = "sort_date DESC, _id";
-		Cursor cursor = helper.getReadableDatabase().query(table, projection, withId(uri, selection), selectionArgs,
+		Cursor cursor = helper.getReadableDatabase().query(table, projection, selection(uri, selection), selectionArgs(uri, selectionArgs),
 				null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
@@ -119,7 +129,7 @@ public class FeedProvider extends ContentProvider
 			if (cursor.moveToFirst())
 			{
 				id = cursor.getLong(0);
-				db.update(table, values, "_id=" + id, null);
+				db.update(table, values, "_id=?", new String[] { Long.toString(id) });
 			}
 			cursor.close();
 		}
@@ -140,7 +150,7 @@ public class FeedProvider extends ContentProvider
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
-		int count = helper.getWritableDatabase().update(table(uri), values, withId(uri, selection), selectionArgs);
+		int count = helper.getWritableDatabase().update(table(uri), values, selection(uri, selection), selectionArgs(uri, selectionArgs));
 		notifyChange(uri);
 		return count;
 	}
@@ -148,7 +158,7 @@ public class FeedProvider extends ContentProvider
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
-		int count = helper.getWritableDatabase().delete(table(uri), withId(uri, selection), selectionArgs);
+		int count = helper.getWritableDatabase().delete(table(uri), selection(uri, selection), selectionArgs(uri, selectionArgs));
 		notifyChange(uri);
 		return count;
 	}

@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             String from = intent.getStringExtra(EXTRA_FROM_URI);
             CancelToken token = cancelToken;
             if (from != null && from.equals(currentUri) && token != null) {
@@ -104,9 +104,6 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String from = intent.getStringExtra(EXTRA_FROM_URI);
         if (ACTION_CANCEL.equals(intent.getAction())) {
             // Any download this CANCEL aimed at was queued before it and is over by now.

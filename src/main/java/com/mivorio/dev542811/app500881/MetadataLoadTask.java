@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Reads media tags on a background thread. The listener is called on the main thread through
  * onPostExecute.
  */
-public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, VideoMetadata> implements MetadataCallback {
+public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void, VideoMetadata> implements TrackInfoTask {
 
     private MetadataListener listener;
 
@@ -60,7 +60,11 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
             result = VideoMetadata.empty();
         } finally {
             // Frees the retriever's native resources on every path through the try.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return result;
@@ -70,7 +74,7 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
 	protected void onPostExecute(VideoMetadata result) {
 		// A cancelled task never calls the listener.
 		if (!isCancelled() && listener != null) {
-			listener.onMetadataLoaded(result);
+			listener.onMetadata(result);
 		}
 	}
 

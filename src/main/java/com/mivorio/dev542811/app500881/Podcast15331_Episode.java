@@ -1940,8 +1940,8 @@ public class Podcast15331_Episode extends MivorioActivity {
 						setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Kilobytes are used because the byte counts are long while ProgressBar
 						// takes int. The bar hides once the current value reaches the max.
-						int currentKb = TimeFormatter.toKilobytes(progress);
-						int maxKb = TimeFormatter.toKilobytes(total);
+						int currentKb = TimeFormatter.toProgressUnits(progress);
+						int maxKb = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}

@@ -1,6 +1,6 @@
 package com.mivorio.dev542811.app500881;
 
-final class Podcast15338$15 implements TrackMetadataTask.Listener {
+final class Podcast15338$15 implements MetadataLoadTask2.Listener {
     final Podcast15338 this$0;
     final AudioItem val$data;
 
@@ -10,7 +10,7 @@ final class Podcast15338$15 implements TrackMetadataTask.Listener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metaData) {
+    public final void onMetadataLoaded(TrackMetadata metaData) {
         this.this$0.showTrackInfo(this.val$data, metaData);
     }
 

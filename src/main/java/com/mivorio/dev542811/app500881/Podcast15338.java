@@ -1011,7 +1011,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                             trackInfoTitle = audioItem.title;
                         }
 
-                        status = metadata.status;
+                        status = metadata.streamStatus;
                         String description = getString(status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         description += lineSeparator + getString(R.string.metadata_current_listeners,
@@ -1406,7 +1406,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
                             Podcast15338$15 callback = new Podcast15338$15(this, audioItem);
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            MetadataLoadTask2 streamTask = new MetadataLoadTask2(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1513,6 +1513,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked so a bind still in flight is not repeated.
@@ -1653,7 +1654,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
             playlistReceiver = null;
         }
 
-        // These views are looked up again lazily on next use.
+        // These views are looked up again on next use, the seek bar in onStart.
         trackTitleView = null;
         seekBar = null;
 

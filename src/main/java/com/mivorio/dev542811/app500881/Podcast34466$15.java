@@ -12,15 +12,16 @@ final class Podcast34466$15 implements MetadataLoadTask2.Listener
     @Override
     public final void onError(String s, int i)
     {
-    	// Only codes -3 and -1 are recorded; every other code is ignored.
+    	// Only codes -3 and -1 record the stream's uri, so its status page is not read again;
+    	// every other code is ignored.
     	if (i == -3 || i == -1)
-    		podcast.lastMetadataError = s;
+    		podcast.lastBadHtml = item.uri;
     }
     
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-    	Podcast34466.showTrackInfo(podcast, item, trackmetadata);
+    	podcast.onTrackInfoReady(item, trackmetadata);
     }
     
     Podcast34466$15(Podcast34466 podcast1, AudioItem audioitem)

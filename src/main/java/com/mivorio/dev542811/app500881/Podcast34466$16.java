@@ -11,7 +11,7 @@ final class Podcast34466$16 implements MetadataListener
     {
         // Dialog 3 is removed before the fields are reset and refilled.
         podcast.removeDialog(3);
-        Podcast34466.resetTrackInfo(podcast);
+        podcast.trackInfoTask = null; podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         if(videometadata != null)
         {
@@ -26,10 +26,10 @@ final class Podcast34466$16 implements MetadataListener
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast34466.refreshTrackInfoViews(podcast);
+        podcast.supportInvalidateOptionsMenu();
         // Set only after the views are refreshed, and before the dialog is prepared and shown.
         podcast.showingTrackInfo = true;
-        Podcast34466.prepareTrackInfoDialog(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showDialog(2);
         Analytics.logCustomEvent("Podcast", "Show Track Info", "MediaMetadata");
     }

@@ -10,17 +10,17 @@ final class Podcast34466$17
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast34466.resetTrackInfo(podcast);
-        // The dialog is prepared here, before the fields are filled. The refresh below then
-        // updates the views.
-        Podcast34466.prepareTrackInfoDialog(podcast);
+        podcast.trackInfoTask = null; podcast.pendingTrackItem = null;
+        // The scroll position is reset here, before the fields are filled. Showing dialog 2 then
+        // updates its views.
+        podcast.trackInfoScrollY = 0;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast34466.refreshTrackInfoViews(podcast);
+        podcast.supportInvalidateOptionsMenu();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
         Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

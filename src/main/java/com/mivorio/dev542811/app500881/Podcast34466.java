@@ -314,7 +314,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) Podcast34466.this.findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatSeconds(secs));
+                        currentTimeView.setText(TimeFormatter.formatMillis(secs));
                     }
                 } else {
                     seekBar.setProgress(secs);
@@ -351,7 +351,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
             boolean haveAlbum = album != null && album.length() > 0;
             boolean haveArtist = artist != null && artist.length() > 0;
-            boolean haveDate = date != null && date.length() > 0;
+            boolean haveDate = date != null && date.length() > 0 && DateParser.parseDate(date) != null;
 
             nowPlaying = track;
             if (haveAlbum || haveArtist || haveDate) {
@@ -364,17 +364,17 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     if (haveDate) {
                         // Dates are formatted with an abbreviated month and the device's locale
                         // settings, using this activity as the context.
-                        Date dateObj = DateParser.parse(date);
+                        Date dateObj = DateParser.parseDate(date);
                         nowPlaying += ", " + DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                 } else if (haveArtist) {
                     nowPlaying += artist;
                     if (haveDate) {
-                        Date dateObj = DateParser.parse(date);
+                        Date dateObj = DateParser.parseDate(date);
                         nowPlaying += ", " + DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                 } else if (haveDate) {
-                    Date dateObj = DateParser.parse(date);
+                    Date dateObj = DateParser.parseDate(date);
                     nowPlaying += DateUtils.formatDateTime(this, dateObj.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                 }
 
@@ -401,7 +401,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 		pendingPermissionType = type;
 		pendingPermissionTrack = track;
 
-		int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -506,7 +506,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 	 * saving state afterwards won't restart the fetch. The waiting dialog's cancel listener then
 	 * does nothing either.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
+	void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -594,12 +594,12 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                                          final DialogInterface.OnClickListener onClickListener,
                                          final DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -891,15 +891,15 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 }
             } else if ("com.mivorio.dev542811.app500881.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    // The position is in seconds, the same unit as the seek bar progress and
-                    // formatSeconds.
+                    // The position is in milliseconds, the same unit as the seek bar progress and
+                    // formatMillis.
                     int secs = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(secs);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatSeconds(secs));
+                        currentTimeView.setText(TimeFormatter.formatMillis(secs));
                     }
                 }
             } else if ("com.mivorio.dev542811.app500881.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1110,7 +1110,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeContextMenu(ContextMenu menu, int index) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1386,9 +1386,9 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     activityTitle = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF on each tap, so this always lands on ONE_TRACK and
-                // shows its message.
-                Playlist.RepeatMode audioRepeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, and back
+                // to OFF, and shows the new mode's message.
+                Playlist.RepeatMode audioRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (audioRepeatMode) {
                     case OFF:
                         audioRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1805,22 +1805,22 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c.a builder = trackInfoBuilder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog.Builder builder = trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.c();
+                return builder.create();
             case DIALOG_WAITING_FOR_METADATA:
                 ProgressDialog dialog = new ProgressDialog(this);
                 String waitingMessage = getString(R.string.getting_track_info);
@@ -2211,34 +2211,9 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     boolean notSeen = isNewBadHtml(item.uri);
                     if (notSeen) {
                         pendingTrackItem = item;
-                        MetadataFunctionCallback tempCallback = new MetadataFunctionCallback() {
-                            @Override
-                            public final void onMetadataReady(final URL stationUrl, final TrackMetadata metadata) {
-                                onTrackInfoReady(item, metadata);
-                            }
-
-                            @Override
-                            public final void onMetadataUnavailable(final URL url) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                // Metadata callbacks may arrive off the main thread, so dialog and
-                                // UI work is posted to uiHandler. The task fields are cleared
-                                // first, so the cancel listener on the waiting dialog finds
-                                // nothing left to cancel.
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_WAITING_FOR_METADATA);
-                                            onMetadataError(getString(R.string.metadata_error_internet));
-                                            String label = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                                            Analytics.logCustomEvent(getActivityTypeForAnalytics(), "Show Track Info", label);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        MetadataFunctionCallback callback = tempCallback;
+                        // A failed read of the status page records the stream's uri in lastBadHtml
+                        // (Podcast34466$15), so the page is not read again.
+                        MetadataLoadTask2.Listener callback = new Podcast34466$15(this, item);
                         MetadataLoadTask2 task = new MetadataLoadTask2(callback);
                         trackInfoTask = task;
 
@@ -2248,30 +2223,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataFunctionCallback tempCallback = new MetadataFunctionCallback() {
-                        @Override
-                        public final void onMetadataReady(final URL stationUrl, final TrackMetadata metadata) {
-                            onTrackInfoReady(item, metadata);
-                        }
-
-                        @Override
-                        public final void onMetadataUnavailable(final URL url) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_WAITING_FOR_METADATA);
-                                        onMetadataError(getString(R.string.metadata_error_internet));
-                                    }
-                                });
-                            }
-                            Analytics.logCustomEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (No Metadata)");
-                        }
-                    };
-                    MetadataFunctionCallback callback = tempCallback;
+                    MetadataListener callback = new Podcast34466$16(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
@@ -2279,8 +2231,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                             String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset items are opened relative to the playlist folder when one is
-                            // set. For example, folder "a" and uri "x.mp3" open "a/x.mp3". An
-                            // IOException reports a file-access error instead of the network one.
+                            // set. For example, folder "a" and uri "x.mp3" open "a/x.mp3". On an
+                            // IOException the info shows only the item's title and description.
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2292,13 +2244,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_WAITING_FOR_METADATA);
-                                        onMetadataError(getString(R.string.metadata_error_file_access));
-                                    }
-                                });
+                                uiHandler.post(new Podcast34466$17(this, item));
                             }
                         }
                     } else {
@@ -2309,14 +2255,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_WAITING_FOR_METADATA);
-                            String metadataInternetError = getString(R.string.metadata_error_internet);
-                            onMetadataError(metadataInternetError);
-                        }
-                    });
+                    uiHandler.post(new Podcast34466$18(this));
                 }
                 Analytics.logCustomEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
             }
@@ -2456,7 +2395,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 	@Override
 	protected void onStart() {
 		super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Each bind is requested once. The bound flag is set only in onServiceConnected, and the
         // requested flag covers the gap until then. Both are reset in onStop after unbinding.
@@ -2630,7 +2570,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         // If the menu item doesn't exist yet, the request is kept in refreshSpinning for
         // onCreateOptionsMenu. If it does, the flag is cleared because the spinner is applied now.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2639,7 +2579,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -112,7 +112,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 					 int seekPosition = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.SEEK_POSITION", 0);
 					 if (getSeekBar() != null) {
 						 seekBar.setProgress(seekPosition);
-						 setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						 setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					 }
 					 if (cacheService != null) {
 						 cacheService.setPercent(fileName, seekPosition);
@@ -155,8 +155,8 @@ public class Podcast34466_Episode extends MivorioActivity {
 				 // Progress and total are scaled by the same function, so the bar keeps their
 				 // ratio. setMax comes before setProgress so the new value is not clamped to the
 				 // previous max.
-				 int progressValue = TimeFormatter.scaleBytes(progress);
-				 int totalValue = TimeFormatter.scaleBytes(total);
+				 int progressValue = TimeFormatter.toProgressUnits(progress);
+				 int totalValue = TimeFormatter.toProgressUnits(total);
 				 if (downloadProgress == null) {
 					 downloadProgress = (ProgressBar)Podcast34466_Episode.this.findViewById(R.id.download_progress);
 				 }
@@ -168,7 +168,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 							 ? View.VISIBLE : View.GONE);
 				 }
 			 } else {
-				 setStatusMessage(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+				 setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
 			 }
 
 			 updateMenuItems();
@@ -740,7 +740,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 					// Positions of zero or less are shown as 0:00.
 					if (position > 0) {
 				        seekBar.setProgress(position);
-				        setCurrentTime(TimeFormatter.formatTime(position));
+				        setCurrentTime(TimeFormatter.formatMillis(position));
 					} else {
 				        seekBar.setProgress(0);
 				        setCurrentTime("0:00");
@@ -844,13 +844,13 @@ public class Podcast34466_Episode extends MivorioActivity {
 			int position = audioService.getCurrentPosition();
 			if (position > 0) {
 		        seekBar.setProgress(position);
-		        setCurrentTime(TimeFormatter.formatTime(position));
+		        setCurrentTime(TimeFormatter.formatMillis(position));
 			} else {
 		        seekBar.setProgress(0);
 		        setCurrentTime("0:00");
 			}
 			int duration = audioService.getDuration();
-			setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+			setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 	        if (audioService.isPlaying()) {
 	        	seekBar.postDelayed(progressTicker, 1000);
 	        }
@@ -860,7 +860,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 				int position = cacheService.getEntryIndex(currentItem.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -890,7 +890,7 @@ public class Podcast34466_Episode extends MivorioActivity {
             			if (isActiveItem) {
             				audioService.seekTo(progress);
             			}
-            			setCurrentTime(TimeFormatter.formatTime(progress));
+            			setCurrentTime(TimeFormatter.formatMillis(progress));
             			if (cacheService != null) {
             				cacheService.setPercent(getCurrentFile(), progress);
             			}
@@ -1047,7 +1047,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 								if (fileName != null && fileName.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										cacheService.setPercent(item1.uri, getSeekPosition());
-										boolean started = cacheService.downloadFile(fileName, true);
+										boolean started = cacheService.startDownload(fileName, false, true, Podcast34466.createPlayIntent(this, playlist, trackIndex, item1.title, RequestCodeGenerator.next()));
 										if (!started) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1099,7 +1099,7 @@ public class Podcast34466_Episode extends MivorioActivity {
     		if (progress > 0) {
     			if (getSeekBar() != null) {
     				seekBar.setProgress(progress);
-    				setCurrentTime(TimeFormatter.formatTime(progress));
+    				setCurrentTime(TimeFormatter.formatMillis(progress));
     			}
     		}
     	}
@@ -1162,7 +1162,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean shouldShow = showItems && cacheService.isCached(getCurrentFile());
+				boolean shouldShow = audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentFile());
 				if (visible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					changed = true;
@@ -1308,7 +1308,7 @@ public class Podcast34466_Episode extends MivorioActivity {
         					// A date that does not parse is left out. With neither artist nor
         					// album set, the parentheses are then empty.
         					if (hasPubDate) {
-        						Date date = DateParser.parse(pubDateText);
+        						Date date = DateParser.parseDate(pubDateText);
         						if (date != null) {
         							fullTitle += ((hasAuthor || hasAlbum ? ", " : "") + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
         						}
@@ -1417,7 +1417,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showItems && isDownloadPending(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showItems && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isCached(getCurrentFile()));
 			}
 		}
 
@@ -1449,7 +1449,7 @@ public class Podcast34466_Episode extends MivorioActivity {
         }
         
         // Play mode is reread on every start, so preference changes apply on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
         // audioBinding stops a second bind while one is pending. It is reset only in onStop after
         // an unbind. The audio service is bound here but not started. The cache service is both
@@ -1603,7 +1603,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		String artistText = "";
 		String pubDateText = "";
 		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-			Date date = DateParser.parse(audioItem.pubDate);
+			Date date = DateParser.parseDate(audioItem.pubDate);
 			Date currentDate = new Date();
 			// A parsed date is shown relative to now, abbreviated. Text that fails to parse is
 			// shown as given.

@@ -190,7 +190,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcaster.a(intent);
+					localBroadcaster.sendBroadcast(intent);
 				}
 				return; //Success!
 			}
@@ -219,7 +219,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdentifier);
 		}
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context)
@@ -349,7 +349,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -360,7 +360,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 					// The status says why nothing was loaded, for example STALE or NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcaster.a(broadcastIntent);
+					localBroadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -387,6 +387,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				}
 				else if (original != null)
 				{
@@ -429,7 +430,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (save)
 					{

@@ -214,7 +214,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(position));
                     }
                 } else {
                     seekBar.setProgress(position);
@@ -265,7 +265,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
      * Track index from the launching intent to play automatically; -1 means none.
      */
     private int autoPlayTrack = -1;
-    DownloadTask currentTask;
+    TrackInfoTask currentTask;
     AudioItem pendingAudioItem;
     /**
      * Holds the URL of the last live-stream status page that returned no metadata. It is written
@@ -455,7 +455,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     private void setRingtoneWithPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
                 ) {
             // When a rationale is due, the explanation dialog asks first. OK requests the
@@ -559,10 +559,10 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder1 = new android.support.v7.app.c.a(this);
-                builder1.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
+                builder1.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on OK or cancel stops the dialog from being
@@ -571,14 +571,14 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         );
-                dialog = builder1.c();
+                dialog = builder1.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -637,18 +637,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 // Live stream: read the server's 7.html status page unless it failed before
                 if (isNewHtml(audio_item.uri)) {
                     pendingAudioItem = audio_item;
-                    TrackInfoListener streamListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackMetadata metadata) {
-                            if (metadata == null) {
-                                // Don't try to read this page again
-                                lastBadHtml = audio_item.uri;
-                            }
-                            // A null result records the URL in lastBadHtml, so the page is skipped
-                            // next time and an empty result is shown at once instead.
-                            showTrackInfo(audio_item, metadata);
-                        }
-                    };
+                    // A failed read records the URL in lastBadHtml, so the page is skipped next
+                    // time and an empty result is shown at once instead.
+                    MetadataLoadTask2.Listener streamListener = new TrackInfoLoadCallback(this, audio_item);
                     MetadataLoadTask2 streamTask = new MetadataLoadTask2(streamListener);
                     currentTask = streamTask;
                     streamTask.execute(new String[]{audio_item.uri});
@@ -658,12 +649,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             pendingAudioItem = audio_item;
-            TrackInfoListener listener = new TrackInfoListener() {
-                @Override
-                public void onTrackInfoLoaded(TrackMetadata metadata) {
-                    showTrackInfo(audio_item, metadata);
-                }
-            };
+            MetadataListener listener = new TrackInfoMetadataListener(this, audio_item);
             // Asset paths are relative to the playlist folder when it has one. For example, folder
             // "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
             if (audio_item.isAsset()) {
@@ -684,17 +670,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                     currentTask = null;
                     pendingAudioItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                setTrackInfo(audio_item, null);
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                Podcast34502.this.showDialog(DIALOG_TRACK_INFO);
-                            }
-                        }
-                        );
+                        handler.post(new TrackInfoFallbackRunnable(this, audio_item));
                     }
                 }
                 return;
@@ -868,6 +844,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioServiceBound && !audioServiceStarted) {
             audioServiceStarted = true;
@@ -2024,20 +2001,20 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             title += ", " + album;
                         }
                         if (hasYear) {
-                            Date date = DateParser.parse(year);
-                            title += ", " + DateUtils.formatDateTime(this,
+                            Date date = DateParser.parseDate(year);
+                            title += date == null ? ", " + year : ", " + DateUtils.formatDateTime(this,
                                     date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         title += album;
                         if (hasYear) {
-                            Date date = DateParser.parse(year);
-                            title += ", " + DateUtils.formatDateTime(this,
+                            Date date = DateParser.parseDate(year);
+                            title += date == null ? ", " + year : ", " + DateUtils.formatDateTime(this,
                                     date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
-                        Date date = DateParser.parse(year);
-                        title += DateUtils.formatDateTime(this,
+                        Date date = DateParser.parseDate(year);
+                        title += date == null ? year : DateUtils.formatDateTime(this,
                                 date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title += ")";
@@ -2211,7 +2188,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         // The task and pending item are cleared first, so a later onSaveInstanceState does not
         // save a lookup that has already finished.
         currentTask = null;
@@ -2315,12 +2292,12 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     private void showOkCancelDialog(String message,
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -2589,7 +2566,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         } else {
             // Menu not created yet; show the progress once it is
@@ -2599,7 +2576,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -2677,7 +2654,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(position));
                     }
                 }
             } else if ("com.mivorio.dev542811.app500881.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -355,7 +355,8 @@ public class Podcast34502_Episode extends MivorioActivity {
 					// The resume point is stored before the download starts, so autoplay after the
 					// download begins where the seek bar was.
 					audioCacheService.setPercent(audioItem.uri, getSeekPosition());
-					if (!audioCacheService.downloadFile(uri, true)) {
+					if (!audioCacheService.startDownload(uri, false, true, Podcast34502.createPlayPendingIntent(this,
+							playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()))) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 					return;
@@ -419,7 +420,7 @@ public class Podcast34502_Episode extends MivorioActivity {
         	Intent myIntent = getIntent();
         	if (myIntent != null) {
         		int newTrackIndex = myIntent.getIntExtra("TRACK_INDEX", -1);
-        		playlist = Podcast34502_PlaylistManager.getPlaylist();
+        		playlist = Podcast34502_PlaylistManager.getCurrentPlaylist();
 				showTrack(newTrackIndex);
         	}
         }
@@ -554,7 +555,7 @@ public class Podcast34502_Episode extends MivorioActivity {
         
 		// Setup the track if we were given a playlist
         if (playlist == null) {
-        	playlist = Podcast34502_PlaylistManager.getPlaylist();
+        	playlist = Podcast34502_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
         	// A track index kept from saved state or an earlier start takes precedence over the
@@ -573,7 +574,7 @@ public class Podcast34502_Episode extends MivorioActivity {
         }
 		// The player type preference is read on every start, so a change made in
 		// PodcastPreferences applies on return to this screen.
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		
         // The binding flag stops a second bindService while one is still pending. Both flags are
         // cleared in onStop after unbinding.
@@ -734,7 +735,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null) {
 						// Saving every position update as the resume point keeps the place even if
@@ -769,11 +770,11 @@ public class Podcast34502_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown. Then only the byte count so far is
 					// shown and the progress bar is left as it was.
 					if (totalBytes > 0) {
-						String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes, 
+						String status = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, 
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(status);
-						int progress = TimeFormatter.bytesToProgress(progressBytes);
-						int total = TimeFormatter.bytesToProgress(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -784,7 +785,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String status = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String status = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(status);
 					}
 					updateMenuItems();
@@ -1022,7 +1023,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			// setIntent makes later getIntent calls, such as the one in onStart, see the newly
 			// selected track.
 			setIntent(intent);
-            Playlist passedInPlaylist = Podcast34502_PlaylistManager.getPlaylist();
+            Playlist passedInPlaylist = Podcast34502_PlaylistManager.getCurrentPlaylist();
             if (passedInPlaylist != null) {
         		playlist = passedInPlaylist;
             }
@@ -1089,7 +1090,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(showDownloadItems && isQueuedOrDownloading(currentUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(showDownloadItems && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1177,7 +1178,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 								title += ", " + album;
 							}
 							if (hasDate) {
-								Date date = DateParser.parse(pubDate);
+								Date date = DateParser.parseDate(pubDate);
 								if (date != null) {
 									title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
@@ -1185,13 +1186,13 @@ public class Podcast34502_Episode extends MivorioActivity {
 						} else if (hasAlbum) {
 							title += album;
 							if (hasDate) {
-								Date date = DateParser.parse(pubDate);
+								Date date = DateParser.parseDate(pubDate);
 								if (date != null) {
 									title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						} else if (hasDate) {
-							Date date = DateParser.parse(pubDate);
+							Date date = DateParser.parseDate(pubDate);
 							if (date != null) {
 								title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
@@ -1307,7 +1308,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean isDeleteable = showDownloadItems && audioCacheService.isCached(getCurrentUri());
+				boolean isDeleteable = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri());
 				if (deleteItem.isVisible() != isDeleteable) {
 					deleteItem.setVisible(isDeleteable);
 					needUpdate = true;
@@ -1414,7 +1415,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			if (resumePosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(resumePosition);
-					setCurrentTime(TimeFormatter.formatTime(resumePosition));
+					setCurrentTime(TimeFormatter.formatMillis(resumePosition));
 				}
 			}
 		}
@@ -1436,7 +1437,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		String description = audioItem.description;
 		String pubDate = "";
 		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-			Date dt = DateParser.parse(audioItem.pubDate);
+			Date dt = DateParser.parseDate(audioItem.pubDate);
 			Date now = new Date();
 			if (dt != null) {
 				// Publication dates are shown relative to now. A date string that DateParser
@@ -1525,7 +1526,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		// Show current track length here
         int trackLength = audioItem.duration;
         if (trackLength > 0) {
-        	setTotalTime(TimeFormatter.formatDuration(trackLength));
+        	setTotalTime(TimeFormatter.formatSeconds(trackLength));
         	if (getSeekBar() != null) {
         		seekBar.setMax(trackLength * 1000);
         	}
@@ -1631,7 +1632,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			        	int currentPosition = audioService.getCurrentPosition();
 			        	if (currentPosition > 0) {
 				            seekBar.setProgress(currentPosition);
-				            setCurrentTime(TimeFormatter.formatTime(currentPosition));
+				            setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 			        	} else {
 				            seekBar.setProgress(0);
 				            setCurrentTime("0:00");
@@ -1661,14 +1662,14 @@ public class Podcast34502_Episode extends MivorioActivity {
 				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatTime(currentPosition));
+					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int totalTime = audioService.getDuration();
 				if (totalTime > 0) {
-					setTotalTime(TimeFormatter.formatTime(totalTime));
+					setTotalTime(TimeFormatter.formatMillis(totalTime));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1684,7 +1685,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 					int resumePosition = audioCacheService.getEntryIndex(audioItem.uri);
 					if (resumePosition > 0) {
 						seekBar.setProgress(resumePosition);
-						setCurrentTime(TimeFormatter.formatTime(resumePosition));
+						setCurrentTime(TimeFormatter.formatMillis(resumePosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1703,7 +1704,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 						if (isPlaylistActive() && audioService.currentTrackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setPercent(getCurrentUri(), progress);
 						}

@@ -61,8 +61,9 @@ public class RSSClassicContentActivity extends RSSContentActivity
 		// This reads the link of the page being shown. The refresh menu is used only when links
 		// open in the app and that link is not empty.
 		Cursor cursor = pagerAdapter.getCursor();
-		if (cursor != null && contentPager != null && cursor.moveToPosition(contentPager.getCurrentItem()))
+		if (cursor != null && contentPager != null)
 		{
+			cursor.moveToPosition(contentPager.getCurrentItem());
 			link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 		}
 

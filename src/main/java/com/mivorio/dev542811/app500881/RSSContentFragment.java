@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,12 +11,10 @@ import android.webkit.WebViewClient;
 
 /**
  * One page of the RSS detail screen: the item's link loaded in a web view, or its title, date and
- * HTML content, whose links open outside the app. Refresh reloads the page shown.
+ * HTML content (a web view with no client opens the content's links outside the app).
  */
 public class RSSContentFragment extends Fragment
 {
-	private WebView webView;
-
 	public static RSSContentFragment newInstance(String title, String link, String content, String pubDate,
 			boolean openLinkInApp)
 	{
@@ -35,9 +32,8 @@ public class RSSContentFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		setHasOptionsMenu(true);
 		Bundle args = getArguments();
-		webView = new WebView(getActivity());
+		WebView webView = new WebView(getActivity());
 		if (args.getBoolean("openLinkInApp"))
 		{
 			// Pages the link leads to stay in the app
@@ -46,38 +42,10 @@ public class RSSContentFragment extends Fragment
 		}
 		else
 		{
-			webView.setWebViewClient(new WebViewClient()
-			{
-				@Override
-				public boolean shouldOverrideUrlLoading(WebView view, String url)
-				{
-					try
-					{
-						IntentUtils.openUrl(view.getContext(), url);
-					}
-					catch (android.content.ActivityNotFoundException e)
-					{
-						// No app opens it
-					}
-					return true;
-				}
-			});
 			String html = "<h2>" + TextUtils.htmlEncode(args.getString("title", "")) + "</h2><p><small>"
 					+ TextUtils.htmlEncode(args.getString("pubDate")) + "</small></p>" + args.getString("content");
 			webView.loadDataWithBaseURL(args.getString("link"), html, "text/html", "UTF-8", null);
 		}
 		return webView;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item)
-	{
-		// Every page in memory gets the item; the one shown handles it
-		if (item.getItemId() == R.id.refresh && getUserVisibleHint() && webView != null)
-		{
-			webView.reload();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

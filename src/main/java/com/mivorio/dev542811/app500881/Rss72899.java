@@ -61,9 +61,7 @@ public class Rss72899 extends RSSActivityBase
 	@Override
 	protected void onFeedStopped()
 	{
-		View loading = findViewById(R.id.rss_loading);
-		if (loading != null)
-			loading.setVisibility(View.GONE);
+		findViewById(R.id.rss_loading).setVisibility(View.GONE);
 	}
 
 	@Override

@@ -79,15 +79,10 @@ public class RssService extends IntentService
 		{
 			try
 			{
-				loadFeed(feedUrl, channelId, extras.getBoolean("MEDIA_SUPPORT", false), cr);
+				loadFeed(feedUrl, channelId, cr);
 				// The list screens show only the items of the last successful load
 				getSharedPreferences("com.mivorio.dev542811.app500881.RssRefreshDates", MODE_PRIVATE).edit()
 						.putString(Long.toString(channelId), refreshDate).commit();
-				if (extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false))
-				{
-					cr.delete(RssContract.FeedItemsTable.CONTENT_URI, "channel_id = ? AND last_update < ?",
-							new String[] { Long.toString(channelId), refreshDate });
-				}
 			}
 			catch (IOException e)
 			{
@@ -101,7 +96,7 @@ public class RssService extends IntentService
 		sendStatus("com.mivorio.dev542811.app500881.intent.action.FEED_PROCESSED", feedUrl, false);
 	}
 
-	private void loadFeed(String feedUrl, long channelId, boolean mediaSupport, ContentResolver cr)
+	private void loadFeed(String feedUrl, long channelId, ContentResolver cr)
 			throws IOException, XmlPullParserException
 	{
 		HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
@@ -121,7 +116,7 @@ public class RssService extends IntentService
 					if (name.equals("item") || name.equals("entry"))
 						item = new ContentValues();
 					else if (item != null)
-						readField(parser, name, item, mediaSupport);
+						readField(parser, name, item);
 				}
 				else if (event == XmlPullParser.END_TAG && item != null && (name.equals("item") || name.equals("entry")))
 				{
@@ -141,7 +136,7 @@ public class RssService extends IntentService
 	}
 
 	/** Reads one element of an RSS item or Atom entry into its column. */
-	private static void readField(XmlPullParser parser, String name, ContentValues item, boolean mediaSupport)
+	private static void readField(XmlPullParser parser, String name, ContentValues item)
 			throws IOException, XmlPullParserException
 	{
 		if (name.equals("link") && parser.getAttributeValue(null, "href") != null)
@@ -150,11 +145,7 @@ public class RssService extends IntentService
 			String rel = parser.getAttributeValue(null, "rel");
 			if (rel == null || rel.equals("alternate"))
 				item.put("link", parser.getAttributeValue(null, "href"));
-			else if (rel.equals("enclosure") && mediaSupport)
-				item.put("media_link", parser.getAttributeValue(null, "href"));
 		}
-		else if ((name.equals("enclosure") || name.equals("media:content")) && mediaSupport)
-			item.put("media_link", parser.getAttributeValue(null, "url"));
 		else if (name.equals("media:thumbnail"))
 			item.put("thumb", parser.getAttributeValue(null, "url"));
 		else if (name.equals("title") || name.equals("link") || name.equals("description") || name.equals("summary"))

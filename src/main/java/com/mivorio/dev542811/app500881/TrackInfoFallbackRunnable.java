@@ -18,15 +18,15 @@ final class TrackInfoFallbackRunnable implements Runnable
 	public void run()
 	{
 		podcast.removeDialog(3);
-		Podcast34502.clearTrackInfo(podcast);
-		Podcast34502.resetTrackInfoDialog(podcast);
+		podcast.currentTask = null; podcast.pendingAudioItem = null;
+		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast34502.refreshTrackInfo(podcast);
+		podcast.supportInvalidateOptionsMenu();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 		Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");

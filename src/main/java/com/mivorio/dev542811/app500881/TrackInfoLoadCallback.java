@@ -3,7 +3,7 @@ package com.mivorio.dev542811.app500881;
 /**
  * Ties one item to the podcast screen so its loaded metadata is shown for that item.
  */
-final class TrackInfoLoadCallback implements MetadataLoadTask2.Callback
+final class TrackInfoLoadCallback implements MetadataLoadTask2.Listener
 {
 	final Podcast34502 podcast;
 	final AudioItem item;
@@ -21,15 +21,15 @@ final class TrackInfoLoadCallback implements MetadataLoadTask2.Callback
 	}
 	
 	@Override
-	public void onResponse(String response, int responseCode)
+	public void onError(String response, int responseCode)
 	{
-		// Only the responses for codes -3 and -1 are kept
+		// Only codes -3 and -1 record the item's URL, so its status page is not read again
 		switch (responseCode)
 		{
 		case -3:
 		case -1:
 			// Other codes leave lastBadHtml unchanged.
-			podcast.lastBadHtml = response;
+			podcast.lastBadHtml = item.uri;
 			break;
 		}
 	}

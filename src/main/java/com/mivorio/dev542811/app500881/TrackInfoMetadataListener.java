@@ -16,7 +16,7 @@ final class TrackInfoMetadataListener implements MetadataListener
 		// The track info is rebuilt from the item and metadata, then dialog 2 is shown.
 		podcast.removeDialog(3);
 		
-		Podcast34502.clearTrackInfo(podcast);
+		podcast.currentTask = null; podcast.pendingAudioItem = null;
 		podcast.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -32,9 +32,9 @@ final class TrackInfoMetadataListener implements MetadataListener
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast34502.refreshTrackInfo(podcast);
+		podcast.supportInvalidateOptionsMenu();
 		podcast.showingTrackInfo = true;
-		Podcast34502.resetTrackInfoDialog(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showDialog(2);
 		Analytics.logCustomEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}

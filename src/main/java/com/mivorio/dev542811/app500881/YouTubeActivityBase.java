@@ -18,10 +18,10 @@ import java.util.Date;
 
 /**
  * A list of YouTube videos: YouTubeService loads the feed, a page at a time, into the feed store,
- * and a CursorLoader shows the channel's items. A tap plays the video outside the app.
+ * and a CursorLoader shows the channel's items.
  */
 public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
-		implements LoaderManager.LoaderCallbacks<Cursor>, FeedListAdapter.ItemClickListener
+		implements LoaderManager.LoaderCallbacks<Cursor>
 {
 	private String feedUrl;
 	private long channelId = -1;
@@ -77,19 +77,6 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 		intent.putExtra("NEXT_PAGE", nextPage);
 		intent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", force && !nextPage);
 		startService(intent);
-	}
-
-	@Override
-	public void onItemClick(Cursor cursor, int position)
-	{
-		try
-		{
-			IntentUtils.openUrl(this, cursor.getString(cursor.getColumnIndexOrThrow("link")));
-		}
-		catch (android.content.ActivityNotFoundException e)
-		{
-			// No app plays it
-		}
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.mivorio.dev542811.app500881;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +14,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -26,9 +23,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -47,9 +42,6 @@ public class AudioCacheTest {
     private AudioCacheService cache;
     /** The app's broadcasts seen so far, as a screen's receiver gets them. */
     private final List<Intent> seen = new ArrayList<>();
-    private final Map<Class<?>, Service> running = new HashMap<>();
-    /** Every service built, destroyed after the test: LocalBroadcastManager outlives a test. */
-    private final List<ServiceController<?>> built = new ArrayList<>();
     private final BroadcastReceiver screen = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -80,42 +72,21 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(screen);
-        for (ServiceController<?> controller : built) {
-            controller.destroy();
-        }
+        Host.reset();
     }
 
     /** Starts the cache service as the screens do: bound, with the global cache file selected. */
     private void startCache() {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        built.add(controller);
-        cache = controller.get();
+        cache = Host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
         cache.selectFile("audio_cache.dat");
     }
 
-    /** Starts the services the app asked for, as Android would, and runs the main looper until done. */
+    /** Lets the app run until done. */
     private void runUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                String name = next.getComponent().getClassName();
-                if (name.equals(AudioCacheService.class.getName())) {
-                    cache.onStartCommand(next, 0, 1);
-                } else if (name.matches(".*\\.(AudioCache\\w+|FileDownloader)")) {
-                    Class<?> cls = Class.forName(name);
-                    Service service = running.get(cls);
-                    if (service == null) {
-                        ServiceController<? extends Service> controller = Robolectric.buildService(cls.asSubclass(Service.class)).create();
-                        built.add(controller);
-                        service = controller.get();
-                        running.put(cls, service);
-                    }
-                    service.onStartCommand(next, 0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.runStartedServices();
             Thread.sleep(5);
         }
     }
@@ -221,7 +192,7 @@ public class AudioCacheTest {
         runUntil(seeing("AudioCache.broadcast.SAVED"));
 
         // A new process: nothing in memory, the cache comes from its file.
-        built.remove(0).destroy();
+        Host.reset();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         startCache();
         runUntil(seeing("AudioCache.broadcast.LOADED"));

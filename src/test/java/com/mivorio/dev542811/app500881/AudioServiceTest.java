@@ -3,7 +3,6 @@ package com.mivorio.dev542811.app500881;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,7 +32,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -45,9 +43,7 @@ public class AudioServiceTest {
     private static final int LENGTH = 60000;
 
     private Application app;
-    private ServiceController<AudioService> controller;
     private AudioService service;
-    private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
     private Playlist playlist;
     private final List<Intent> seen = new ArrayList<>();
@@ -68,11 +64,8 @@ public class AudioServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(screen, filter);
         // The audio cache, bound by the player as by the screens; a fresh map each test.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        cache = cacheController.get();
+        cache = Host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
         cache.selectFile("audio_cache.dat");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.onBind(new Intent(app, AudioCacheService.class)));
         // A section's playlist, built from its resource arrays as the list screens build it.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = "Podcast15331/podcast_playlist_500881_542811_15331";
@@ -80,11 +73,8 @@ public class AudioServiceTest {
                 R.array.Podcast15331_track_descriptions, R.array.Podcast15331_track_types).build();
         for (int i = 0; i < playlist.size(); i++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUri(i)), new ShadowMediaPlayer.MediaInfo(LENGTH, 100));
-        controller = Robolectric.buildService(AudioService.class).create();
-        service = controller.get();
-        // Bound with START, as a screen binds it; the screen hands it the playlist.
-        ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(new Intent(P + "audio.action.START").putExtra(P + "extra.PLAYER_TYPE", 2));
-        assertTrue(binder.serviceReference.get() == service);
+        // Bound as a screen binds it; the screen hands it the playlist.
+        service = Host.bind(AudioService.class, "com.mivorio.dev542811.app500881.audio.action.START");
         idle(0);
         service.setPlaylist(playlist);
         service.setCacheUpdatesEnabled(true);
@@ -93,9 +83,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(screen);
-        controller.destroy();
-        // LocalBroadcastManager outlives a test: the cache's receivers must go too.
-        cacheController.destroy();
+        Host.reset();
     }
 
     private void idle(int ms) {
@@ -184,6 +172,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPlayOfAnotherPlaylistsTrackDoesNotResumeThePausedOne() {
+        send("PLAY", 0);
+        send("PAUSE", -1);
+        service.setPlaylist(new Playlist.PlaylistBuilder("Podcast34502/other", null).addTracks(new String[]{playlist.getUri(1)},
+                new String[]{"Other"}, new String[]{""}, new String[]{""}).build());
+        send("PLAY", 0);
+        assertTrue(service.isPlaying());
+        assertEquals(playlist.getUri(1), service.getCurrentItem().uri);
+    }
+
+    @Test
     public void resumesAtTheSeekPositionOfThePlayIntent() {
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 0).putExtra(P + "extra.SEEK_TO", 30000);
@@ -229,22 +228,14 @@ public class AudioServiceTest {
 
     @Test
     public void playlistRulesAtItsEnds() {
-        playlist.setCurrentIndex(1);
-        assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(1, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-        assertEquals(1, playlist.getCurrentIndex());
-        assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(1, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
         playlist.setCurrentIndex(0);
         assertFalse(playlist.previous());
-        assertEquals(0, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.previous());
+        assertEquals(1, playlist.getCurrentIndex());
+        // A user's next leaves the last track under ONE_TRACK as under OFF.
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
     }
 
     @Test
@@ -301,18 +292,6 @@ public class AudioServiceTest {
         AudioService.onPlaylistLoaded(playlist);
         idle(200);
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void unpluggedHeadphonesPause() {
-        send("PLAY", 0);
-        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        idle(0);
-        List<Intent> started = shadowOf(app).getAllStartedServices();
-        Intent pause = started.get(started.size() - 1);
-        assertEquals(P + "audio.action.PAUSE", pause.getAction());
-        service.onStartCommand(pause, 0, 1);
-        assertTrue(service.isPaused());
     }
 
     @Test

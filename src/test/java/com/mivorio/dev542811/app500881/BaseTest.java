@@ -11,6 +11,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,5 +26,17 @@ public class BaseTest {
         Intent up = shadowOf(section).getNextStartedActivity();
         assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
         assertTrue(section.isFinishing());
+    }
+
+    @Test
+    public void upFromADetailScreenClosesIt() {
+        // A tap on an episode row, as the list screen opens its detail screen.
+        Podcast15331 list = Robolectric.buildActivity(Podcast15331.class, Home.sectionIntent("Podcast15331")).create().get();
+        list.onEpisodeClick(0);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        Podcast15331_Episode episode = Robolectric.buildActivity(Podcast15331_Episode.class, intent).create().get();
+        assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertNull(shadowOf(episode).getNextStartedActivity());
+        assertTrue(episode.isFinishing());
     }
 }

@@ -32,13 +32,17 @@ final class Host {
     private Host() {
     }
 
-    /** Creates the service and hands its binder to every later bindService for it, as BIND_AUTO_CREATE does. */
-    static <T extends Service> T bind(Class<T> cls) {
+    /**
+     * Creates the service and hands its binder to every later bindService for it, as BIND_AUTO_CREATE does: the
+     * screens bind with the given action, the services with none.
+     */
+    static <T extends Service> T bind(Class<T> cls, String action) {
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, cls);
         T service = cls.cast(service(cls.getName()));
-        BOUND.add(new Intent.FilterComparison(intent));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+        for (Intent intent : new Intent[] {new Intent(app, cls), new Intent(action, null, app, cls)}) {
+            BOUND.add(new Intent.FilterComparison(intent));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+        }
         return service;
     }
 

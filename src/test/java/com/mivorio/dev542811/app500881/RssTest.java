@@ -1,20 +1,25 @@
 package com.mivorio.dev542811.app500881;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -24,101 +29,109 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RssTest {
 
-    private static final String FEED = "http://127.0.0.1:8089/files/rss/feed.xml";
+    private static final String FILES = "http://127.0.0.1:8089/files/";
 
     @Before
     public void startServer() throws Exception {
         StubServer.start();
     }
 
+    @After
+    public void tearDown() {
+        Host.reset();
+    }
+
+    /** Lets the app run (services, loaders, layout) until done holds. */
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Host.run(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
     /** Opens the section from the home screen and lets its first load finish. */
     private static Rss72899 openList() throws Exception {
-        Rss72899 list = Robolectric.buildActivity(Rss72899.class, Home.sectionIntent("Rss72899")).setup().get();
-        Feeds.runServices();
-        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        Feeds.waitFor(() -> Feeds.count(recycler) == 3 && recycler.getChildCount() == 3);
+        final Rss72899 list = Robolectric.buildActivity(Rss72899.class, Home.sectionIntent("Rss72899")).setup().get();
+        runUntil(() -> row(list, 2) != null && list.findViewById(R.id.rss_loading).getVisibility() == View.GONE);
         return list;
     }
 
-    private static TextView text(RecyclerView recycler, int row, int id) {
-        return (TextView) recycler.findViewHolderForAdapterPosition(row).itemView.findViewById(id);
+    private static View row(Rss72899 list, int position) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String lastUpdate(Rss72899 list) {
+        Cursor feed = list.getContentResolver().query(RssContract.FeedsTable.CONTENT_URI, null, "link=?",
+                new String[] { FILES + "rss/feed.xml" }, null);
+        feed.moveToFirst();
+        return feed.getString(feed.getColumnIndexOrThrow("last_update"));
     }
 
     @Test
     public void listLoadsTheFeedOnFirstOpenNewestFirst() throws Exception {
-        RecyclerView recycler = (RecyclerView) openList().findViewById(R.id.recycler);
-        assertEquals("Third note", text(recycler, 0, R.id.feed_item_title).getText().toString());
-        assertEquals("The third note, in short.", text(recycler, 0, R.id.feed_item_summary).getText().toString());
-        assertNotEquals("", text(recycler, 0, R.id.feed_item_date).getText().toString());
-        assertEquals("First note", text(recycler, 2, R.id.feed_item_title).getText().toString());
+        Rss72899 list = openList();
+        assertEquals("Third note", text(row(list, 0), R.id.feed_item_title));
+        assertEquals("The third note, in short.", text(row(list, 0), R.id.feed_item_summary));
+        assertNotEquals("", text(row(list, 0), R.id.feed_item_date));
+        assertEquals("First note", text(row(list, 2), R.id.feed_item_title));
     }
 
     @Test
     public void refreshLoadsAgainAndFailuresAreReported() throws Exception {
-        Rss72899 list = openList();
-        // Within five minutes of a load, only Refresh loads again
+        final Rss72899 list = openList();
+        // Within five minutes of a load, only Refresh loads again; its end stamps the feed
         shadowOf(list).clickMenuItem(R.id.refresh);
-        Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(FEED, refresh.getStringExtra("URL"));
-        Feeds.runService(refresh);
-        Cursor feed = list.getContentResolver().query(RssContract.FeedsTable.CONTENT_URI, null, "link=?", new String[] { FEED }, null);
-        assertTrue(feed.moveToFirst());
-        assertNotEquals("", feed.getString(feed.getColumnIndexOrThrow("last_update")));
+        assertEquals("", lastUpdate(list));
+        runUntil(() -> !lastUpdate(list).equals(""));
 
-        Intent missing = new Intent(list, RssService.class).putExtra("URL", "http://127.0.0.1:8089/files/rss/missing.xml");
-        Feeds.runService(missing);
-        assertEquals("The feed could not be loaded", ShadowToast.getTextOfLatestToast());
-        Feeds.runService(missing.putExtra("URL", "http://127.0.0.1:8089/files/youtube/thumb.png"));
-        assertEquals("The feed could not be read", ShadowToast.getTextOfLatestToast());
-        shadowOf((ConnectivityManager) list.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        Feeds.runService(missing.putExtra("URL", FEED));
-        assertEquals("No data connection", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void tapOpensTheItemsContentInTheDetailScreen() throws Exception {
-        Rss72899 list = openList();
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent detail = shadowOf(list).getNextStartedActivity();
-        assertEquals(RSSClassicContentActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(1, detail.getIntExtra("POSITION", -1));
-        assertEquals(false, detail.getBooleanExtra("OPEN_LINK_IN_APP", true));
-        assertEquals("News feed", detail.getStringExtra("FEED_LIST_ACTIVITY_TITLE"));
+        list.startService(new Intent(list, RssService.class).putExtra("URL", FILES + "rss/missing.xml"));
+        runUntil(() -> "The feed could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
+        list.startService(new Intent(list, RssService.class).putExtra("URL", FILES + "youtube/thumb.png"));
+        runUntil(() -> "The feed could not be read".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(list.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        list.startService(new Intent(list, RssService.class).putExtra("URL", FILES + "rss/feed.xml"));
+        runUntil(() -> "No data connection".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void shareSendsTitleAndLinkOfTheItem() throws Exception {
         Rss72899 list = openList();
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.feed_item_share).performClick();
+        row(list, 1).findViewById(R.id.feed_item_share).performClick();
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Second note: http://127.0.0.1:8089/files/rss/second.html", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Second note: " + FILES + "rss/second.html", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void detailShowsPagesSharesAndGoesUp() throws Exception {
+    public void tapShowsTheItemInTheDetailScreenWhichPagesSharesAndGoesUp() throws Exception {
         Rss72899 list = openList();
-        ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
-        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+        row(list, 1).performClick();
+        Intent tapped = shadowOf(list).getNextStartedActivity();
+        assertEquals(RSSClassicContentActivity.class.getName(), tapped.getComponent().getClassName());
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, tapped).setup().get();
         final WebViewPager pager = (WebViewPager) detail.findViewById(R.id.pager);
-        Feeds.waitFor(() -> pager.getAdapter().getCount() == 3 && pager.getChildCount() > 0);
+        runUntil(() -> pager.getAdapter().getCount() == 3 && pager.getChildCount() > 0);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("News feed", detail.getSupportActionBar().getTitle());
-        String page = shadowOf((WebView) ((RSSContentFragment) ((ContentFragmentAdapter) pager.getAdapter())
-                .instantiateItem(pager, 1)).getView()).getLastLoadDataWithBaseURL().data;
-        assertTrue(page, page.contains("Second note") && page.contains("The second note, in short."));
+        WebView page = (WebView) ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Second note") && html.contains("The second note, in short."));
 
         pager.setCurrentItem(2);
         shadowOf(detail).clickMenuItem(R.id.share);
-        assertEquals("First note: http://127.0.0.1:8089/files/rss/first.html",
+        assertEquals("First note: " + FILES + "rss/first.html",
                 shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         pager.setCurrentItem(0);
         shadowOf(detail).clickMenuItem(R.id.share);
-        assertEquals("Third note: http://127.0.0.1:8089/files/rss/third.html",
+        assertEquals("Third note: " + FILES + "rss/third.html",
                 shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(detail).clickMenuItem(android.R.id.home);

@@ -39,8 +39,8 @@ public class StartApp {
         StubServer.start();
         giveMediaInfo();
         Host.install();
-        Host.bind(AudioCacheService.class);
-        Host.bind(AudioService.class);
+        Host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
+        Host.bind(AudioService.class, "com.mivorio.dev542811.app500881.audio.action.START");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity home = Robolectric.buildActivity(Activity000.class, launch).setup().get();

@@ -1,5 +1,6 @@
 package com.mivorio.dev542811.app500881;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,37 +39,56 @@ public class YouTubeTest {
     private static final String API = "http://127.0.0.1:8089/youtube/v3/";
 
     @Before
-    public void startServer() throws Exception {
+    public void setUp() throws Exception {
         StubServer.start();
-        // Granted at install, as a normal permission
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        Host.install();
+    }
+
+    @After
+    public void tearDown() {
+        Host.reset();
+    }
+
+    /** Lets the app run (services, loaders, layout) until done holds. */
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(RssContract.FeedItemsTable.CONTENT_URI, null, null, null, null);
+                throw new AssertionError("timed out db=" + c.getCount() + " toast=" + ShadowToast.getTextOfLatestToast());
+            }
+            Host.run(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 
     /** Opens the section from the home screen and lets its first page load. */
     private static Youtube140641 open() throws Exception {
         Youtube140641 videos = Robolectric.buildActivity(Youtube140641.class, Home.sectionIntent("Youtube140641")).setup().get();
-        Feeds.runServices();
-        final RecyclerView recycler = (RecyclerView) videos.findViewById(R.id.recycler);
-        Feeds.waitFor(() -> Feeds.count(recycler) == 5);
+        RecyclerView recycler = (RecyclerView) videos.findViewById(R.id.recycler);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) videos.findViewById(R.id.swipe_container);
+        runUntil(() -> recycler.findViewHolderForAdapterPosition(4) != null && !swipe.isRefreshing());
         return videos;
     }
 
+    private static int count(Youtube140641 videos) {
+        return ((RecyclerView) videos.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
     private static void drag(View view, float fromY, float toY) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
         for (int i = 1; i <= 10; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, toY, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
     public void openingTheSectionLoadsTheFirstPageIntoTheGrid() throws Exception {
         RecyclerView recycler = (RecyclerView) open().findViewById(R.id.recycler);
+        assertEquals(5, recycler.getAdapter().getItemCount());
         assertEquals(4, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
-        Feeds.waitFor(() -> recycler.findViewHolderForAdapterPosition(0) != null);
         View newest = recycler.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Settings tour", ((TextView) newest.findViewById(R.id.feed_item_title)).getText().toString());
         assertEquals(View.VISIBLE, newest.findViewById(R.id.feed_item_thumb).getVisibility());
@@ -75,7 +97,7 @@ public class YouTubeTest {
     @Test
     public void pullDownReloadsAndVideosNoLongerInTheFeedGo() throws Exception {
         Youtube140641 videos = open();
-        final RecyclerView recycler = (RecyclerView) videos.findViewById(R.id.recycler);
+        // A video the last load stored that has left the feed since
         Cursor feed = videos.getContentResolver().query(RssContract.FeedsTable.CONTENT_URI, null, "link=?",
                 new String[] { videos.getString(R.string.Youtube140641_youtube_feed_url) }, null);
         assertTrue(feed.moveToFirst());
@@ -84,7 +106,7 @@ public class YouTubeTest {
         gone.put("link", "https://www.youtube.com/watch?v=removed");
         gone.put("last_update", "2025-01-01 00:00:00.000");
         videos.getContentResolver().insert(RssContract.FeedItemsTable.CONTENT_URI, gone);
-        Feeds.waitFor(() -> Feeds.count(recycler) == 6);
+        runUntil(() -> count(videos) == 6);
 
         // The pull starts the spinner; its listener runs when the spinner's animation ends, which
         // Robolectric does not draw, so the test calls the listener the screen set.
@@ -94,37 +116,31 @@ public class YouTubeTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        Intent reload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent reload = shadowOf(videos.getApplication()).peekNextStartedService();
         assertTrue(reload.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false));
         assertFalse(reload.getBooleanExtra("NEXT_PAGE", true));
-        Feeds.runService(reload);
-        Feeds.waitFor(() -> Feeds.count(recycler) == 5);
+        runUntil(() -> count(videos) == 5);
     }
 
     @Test
     public void pullingUpAtTheBottomLoadsTheNextPage() throws Exception {
         Youtube140641 videos = open();
-        final RecyclerView recycler = (RecyclerView) videos.findViewById(R.id.recycler);
         BottomSwipeRefreshLayout bottom = (BottomSwipeRefreshLayout) videos.findViewById(R.id.bottom_swipe_container);
         drag(bottom, 600, 50);
         assertTrue(bottom.b);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertTrue(next.getBooleanExtra("NEXT_PAGE", false));
-        Feeds.runService(next);
-        Feeds.waitFor(() -> Feeds.count(recycler) == 7);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertFalse(bottom.b);
+        assertTrue(shadowOf(videos.getApplication()).peekNextStartedService().getBooleanExtra("NEXT_PAGE", false));
+        runUntil(() -> count(videos) == 7 && !bottom.b);
     }
 
     @Test
     public void apiErrorsUnknownFeedTypesAndNoNetworkAreShown() throws Exception {
-        Intent load = new Intent(RuntimeEnvironment.getApplication(), YouTubeService.class).putExtra("CHANNEL_ID", 1L);
-        Feeds.runService(load.putExtra("URL", API + "playlistItems?playlistId=UUnone"));
-        assertEquals("No playlist has that id.", ShadowToast.getTextOfLatestToast());
-        Feeds.runService(load.putExtra("URL", API + "videos?id=vid0001"));
-        assertEquals("This kind of YouTube feed is not supported", ShadowToast.getTextOfLatestToast());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        Feeds.runService(load.putExtra("URL", API + "search?channelId=UCmivorio"));
-        assertEquals("No data connection", ShadowToast.getTextOfLatestToast());
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, YouTubeService.class).putExtra("URL", API + "playlistItems?playlistId=UUnone"));
+        runUntil(() -> "No playlist has that id.".equals(ShadowToast.getTextOfLatestToast()));
+        app.startService(new Intent(app, YouTubeService.class).putExtra("URL", API + "videos?id=vid0001"));
+        runUntil(() -> "This kind of YouTube feed is not supported".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.startService(new Intent(app, YouTubeService.class).putExtra("URL", API + "search?channelId=UCmivorio"));
+        runUntil(() -> "No data connection".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

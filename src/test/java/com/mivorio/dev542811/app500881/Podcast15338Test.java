@@ -1,0 +1,363 @@
+package com.mivorio.dev542811.app500881;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Podcast15338Test {
+    private static final String P = "com.mivorio.dev542811.app500881.";
+    private static final String M = P + "Podcast15338.PlaylistManager.";
+    private static final String EXTRA = P + "PlaylistManager.extra.";
+    private static final String EPISODE1 = "http://127.0.0.1:8089/files/audio/podcast15338/episode1.mp3";
+    private static final String EPISODE2 = "http://127.0.0.1:8089/files/audio/podcast15338/episode2.mp3";
+
+    private Application app;
+    private AudioService audio;
+    private AudioCacheService cache;
+    /** The broadcasts a screen would get. */
+    private final List<Intent> seen = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        Podcast15338_PlaylistManager.setCurrentPlaylist(null);
+        for (String uri : new String[]{EPISODE1, EPISODE2}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        cache = Host.bind(AudioCacheService.class, P + "AudioCache.action.START");
+        audio = Host.bind(AudioService.class, P + "audio.action.START");
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(M + "broadcast." + action);
+        }
+        filter.addAction(P + "AudioCache.broadcast.DOWNLOADED");
+        filter.addAction(P + "AudioCache.broadcast.DELETED");
+        filter.addAction(P + "AudioCache.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        Host.reset();
+    }
+
+    private Podcast15338 openList() {
+        Podcast15338 list = Robolectric.buildActivity(Podcast15338.class, Home.sectionIntent("Podcast15338")).setup().get();
+        Host.runStartedServices();
+        return list;
+    }
+
+    private static View row(Podcast15338 list, int position) {
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row, as the list does, and opens the episode screen it asked for. */
+    private Podcast15338_Episode openEpisode(Podcast15338 list, int position) {
+        row(list, position).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        Podcast15338_Episode episode = Robolectric.buildActivity(Podcast15338_Episode.class, intent).setup().get();
+        Host.runStartedServices();
+        return episode;
+    }
+
+    /** Builds the row's context menu, as a long press does, and picks the entry of that group; fails if none. */
+    private static void pick(Podcast15338 list, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(list, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                list.onContextItemSelected(menu.getItem(i));
+                Host.runStartedServices();
+                return;
+            }
+        }
+        throw new AssertionError("no context entry " + group);
+    }
+
+    private Intent seen(String action) {
+        for (Intent intent : seen) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private void runUntilSeen(String action) throws InterruptedException {
+        for (int i = 0; i < 500 && seen(action) == null; i++) {
+            Host.run(20);
+        }
+        assertNotNull(action, seen(action));
+    }
+
+    @Test
+    public void listsTheEpisodes() {
+        Podcast15338 list = openList();
+        assertEquals(2, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Opening show", text(row(list, 0), R.id.title_text));
+        assertEquals("The second show of the podcast.", text(row(list, 1), R.id.description_text));
+    }
+
+    @Test
+    public void aTapOpensTheEpisodeScreen() {
+        Podcast15338_Episode episode = openEpisode(openList(), 1);
+        assertEquals("Second show", text(episode.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(app.getString(R.string.x_of_y, 2, 2), text(episode.getWindow().getDecorView(), R.id.track_text));
+        assertEquals("The second show of the podcast.", text(episode.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void theListStreamsPausesRewindsAndStops() {
+        Podcast15338 list = openList();
+        pick(list, 0, 14);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio.isPlaying());
+        assertEquals(EPISODE1, audio.getCurrentItem().uri);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", ((TextView) list.findViewById(R.id.time_current)).getText().toString());
+        pick(list, 0, 16);
+        assertTrue(audio.isPaused());
+        audio.seekTo(20000);
+        pick(list, 0, 18);
+        assertEquals(0, audio.getCurrentPosition());
+        pick(list, 0, 17);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void theListControlsPlaySkipAndStop() {
+        Podcast15338 list = openList();
+        list.findViewById(R.id.play).performClick();
+        Host.runStartedServices();
+        assertTrue(audio.isPlaying());
+        list.findViewById(R.id.next).performClick();
+        Host.runStartedServices();
+        assertEquals(EPISODE2, audio.getCurrentItem().uri);
+        list.findViewById(R.id.stop).performClick();
+        Host.runStartedServices();
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void theEpisodeScreenPlaysPausesAndSeeks() {
+        Podcast15338_Episode episode = openEpisode(openList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        Host.runStartedServices();
+        assertTrue(audio.isPlaying());
+        episode.findViewById(R.id.pause).performClick();
+        Host.runStartedServices();
+        assertTrue(audio.isPaused());
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getCacheItem(EPISODE1));
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, audio.getCurrentPosition());
+        assertEquals(30000, cache.getEntryIndex(EPISODE1));
+    }
+
+    @Test
+    public void downloadsAndDeletesWithTheStateShown() throws Exception {
+        Podcast15338 list = openList();
+        pick(list, 1, 12);
+        runUntilSeen(P + "AudioCache.broadcast.DOWNLOADED");
+        assertTrue(cache.isCached(EPISODE2));
+        assertEquals(app.getString(R.string.status_downloaded), text(row(list, 1), R.id.status_text));
+        File file = new File(cache.getFilePath(EPISODE2));
+        assertTrue(file.exists());
+        pick(list, 1, 19);
+        runUntilSeen(P + "AudioCache.broadcast.DELETED");
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(EPISODE2));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackWhenTheDownloadEnds() throws Exception {
+        Podcast15338 list = openList();
+        pick(list, 1, 11);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(EPISODE2)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        runUntilSeen(P + "AudioCache.broadcast.DOWNLOADED");
+        Host.run(50);
+        assertTrue(audio.isPlaying());
+        assertEquals(EPISODE2, audio.getCurrentItem().uri);
+        assertTrue(audio.isPlayingFromCache());
+    }
+
+    @Test
+    public void theEpisodeScreenCancelsADownload() throws Exception {
+        Podcast15338_Episode episode = openEpisode(openList(), 0);
+        Menu menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        assertTrue(episode.onOptionsItemSelected(menu.findItem(R.id.download)));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(EPISODE1));
+        assertTrue(episode.onOptionsItemSelected(menu.findItem(R.id.cancel_download)));
+        runUntilSeen(P + "AudioCache.broadcast.CANCELLED");
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(EPISODE1));
+        assertEquals(CacheItem.CacheState.CANCELLED.getLabel(episode), text(episode.getWindow().getDecorView(), R.id.status_text));
+    }
+
+    @Test
+    public void theEpisodeMenuOffersDeleteForADownloadedTrack() throws Exception {
+        Podcast15338 list = openList();
+        pick(list, 0, 12);
+        runUntilSeen(P + "AudioCache.broadcast.DOWNLOADED");
+        Podcast15338_Episode episode = openEpisode(list, 0);
+        Menu menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.download).isVisible());
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+        episode.onOptionsItemSelected(menu.findItem(R.id.delete));
+        runUntilSeen(P + "AudioCache.broadcast.DELETED");
+        assertFalse(cache.isCached(EPISODE1));
+    }
+
+    @Test
+    public void sharesAnEpisodeWithItsDateOnce() {
+        Podcast15338 list = openList();
+        pick(list, 0, 4);
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Opening show " + EPISODE1), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        AudioItem item = (AudioItem) ((EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        item.artist = "The host";
+        item.pubDate = "2026-12-01";
+        Podcast15338_Episode episode = openEpisode(list, 0);
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(app.getString(R.string.listening_to, "Opening show (The host, Dec 1, 2026) " + EPISODE1), text);
+    }
+
+    @Test
+    public void theOptionsMenuSetsRepeatGoesToTheTrackAndStops() {
+        Podcast15338 list = openList();
+        pick(list, 1, 14);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all)));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
+        Intent shown = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast15338_Episode.class.getName(), shown.getComponent().getClassName());
+        assertEquals(1, shown.getIntExtra("TRACK_INDEX", -1));
+        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.preferences)));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.stop)));
+        Host.runStartedServices();
+        assertTrue(audio.isStopped());
+    }
+
+    /** Starts the playlist manager as the screens do and runs the app until its answer comes. */
+    private Intent send(Intent intent, String answer) throws InterruptedException {
+        app.startService(intent);
+        runUntilSeen(M + "broadcast." + answer);
+        return seen(M + "broadcast." + answer);
+    }
+
+    private Intent managerIntent(String action) {
+        return new Intent(M + "action." + action, null, app, Podcast15338_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", "Podcast15338_playlist.json");
+    }
+
+    private Playlist base() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.id = "Podcast15338/podcast_playlist_500881_542811_15338";
+        return builder.build();
+    }
+
+    private Intent expandIntent() {
+        return managerIntent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast15338_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast15338_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast15338_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast15338_track_types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    @Test
+    public void theManagerExpandsSavesAndLoadsThePlaylist() throws Exception {
+        Podcast15338_PlaylistManager.setCurrentPlaylist(base());
+        send(expandIntent(), "PLAYLIST_SAVED");
+        assertNotNull(seen(M + "broadcast.PLAYLIST_EXPANDED"));
+        assertEquals(2, Podcast15338_PlaylistManager.getCurrentPlaylist().size());
+
+        Podcast15338_PlaylistManager.setCurrentPlaylist(null);
+        send(managerIntent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L), "PLAYLIST_LOADED");
+        Playlist loaded = Podcast15338_PlaylistManager.getCurrentPlaylist();
+        assertEquals("Podcast15338/podcast_playlist_500881_542811_15338", loaded.id);
+        assertEquals(EPISODE2, loaded.getUri(1));
+        assertEquals(PlaylistStatus.FRESH, Podcast15338_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void theManagerSavesAndReportsAMissingFile() throws Exception {
+        Podcast15338_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("NOT_FOUND", send(managerIntent("LOAD"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        Podcast15338_PlaylistManager.setCurrentPlaylist(base());
+        send(managerIntent("SAVE"), "PLAYLIST_SAVED");
+        assertTrue(new File(app.getFilesDir(), "Podcast15338_playlist.json").exists());
+    }
+
+    @Test
+    public void cancelStopsTheManagersExpansion() throws Exception {
+        Podcast15338_PlaylistManager.setCurrentPlaylist(base());
+        app.startService(new Intent(M + "action.CANCEL", null, app, Podcast15338_PlaylistManager.class));
+        assertEquals("CANCELLED_EXPANDING", send(expandIntent(), "ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertNull(seen(M + "broadcast.PLAYLIST_EXPANDED"));
+    }
+}
