@@ -26,16 +26,10 @@ public final class AppInfo {
 		return -1;
 	}
 
-	/** Title of the screen with the given id (its <SimpleName>_activity_title); the app's label if unknown. */
+	/** Title of the screen with the given id: its <SimpleName>_activity_title string. */
 	public static String getActivityTitle(Context context, int id) {
-		String[] classes = context.getResources().getStringArray(R.array.activity_000_classes);
-		if (id >= 0 && id < classes.length) {
-			String simpleName = classes[id].substring(classes[id].lastIndexOf('.') + 1);
-			int resId = context.getResources().getIdentifier(simpleName + "_activity_title", "string", context.getPackageName());
-			if (resId != 0) {
-				return context.getString(resId);
-			}
-		}
-		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+		String className = context.getResources().getStringArray(R.array.activity_000_classes)[id];
+		String simpleName = className.substring(className.lastIndexOf('.') + 1);
+		return context.getString(context.getResources().getIdentifier(simpleName + "_activity_title", "string", context.getPackageName()));
 	}
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev542811.app500881;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -58,20 +57,15 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		int theme = getIntent() != null ? getIntent().getIntExtra("ThemeResourceId", 0) : 0;
+		int theme = getIntent().getIntExtra("ThemeResourceId", 0);
 		if (theme != 0) {
 			setTheme(theme);
 		}
 		super.onCreate(savedInstanceState);
 		Analytics.activityCreated(this);
 		setContentView();
-		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			if (isToolbarEnabled()) {
-				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-			} else {
-				actionBar.hide();
-			}
+		if (isToolbarEnabled()) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
 		}
 	}
 

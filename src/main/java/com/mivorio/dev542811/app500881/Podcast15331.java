@@ -26,11 +26,11 @@ public class Podcast15331 extends MivorioActivity implements EpisodeListAdapter.
     private Playlist playlist;
     private RecyclerView recyclerView;
     private LocalBroadcastManager localBroadcastManager;
-    private PlaylistManagerReceiver playlistManagerReceiver;
+    private final PlaylistManagerReceiver playlistManagerReceiver = new PlaylistManagerReceiver();
 
     @Override
     protected void setContentView() {
-        setContentView(R.layout.audio_main);
+        setContentView(R.layout.podcast15331_main);
     }
 
     @Override
@@ -82,37 +82,21 @@ public class Podcast15331 extends MivorioActivity implements EpisodeListAdapter.
     @Override
     protected void onStart() {
         super.onStart();
-        if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter(Podcast15331_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-            intentFilter.addAction(Podcast15331_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-            intentFilter.addAction(Podcast15331_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-        }
+        IntentFilter intentFilter = new IntentFilter(Podcast15331_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        intentFilter.addAction(Podcast15331_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        intentFilter.addAction(Podcast15331_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // The saved copy keeps the playlist's state; no second write while one is under way.
-        if (playlist != null && !Podcast15331_PlaylistManager.isSavingOrExpanding(this)) {
-            Intent intent = new Intent(Podcast15331_PlaylistManager.ACTION_SAVE, null, this, Podcast15331_PlaylistManager.class);
-            intent.putExtra(Podcast15331_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
-            Podcast15331_PlaylistManager.setCurrentPlaylist(playlist);
-            startService(intent);
-        }
-        if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
-        }
+        localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
     }
 
     @Override
     public void onEpisodeClick(int position) {
-        if (position < 0) {
-            return;
-        }
         // The episode screen gets only the index; the playlist goes through the manager.
         Intent intent = new Intent(this, Podcast15331_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -124,7 +108,6 @@ public class Podcast15331 extends MivorioActivity implements EpisodeListAdapter.
     /** The rows offer no entries of their own here: the episode screen has them. */
     @Override
     public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
-        menu.setHeaderTitle(playlist.getItem(position).title);
     }
 
     /**
@@ -170,16 +153,6 @@ public class Podcast15331 extends MivorioActivity implements EpisodeListAdapter.
         startService(intent);
     }
 
-    private void showPlaylist(Playlist loadedPlaylist) {
-        playlist = loadedPlaylist;
-        if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new EpisodeListAdapter(this, this, this, playlist, null,
-                    R.layout.podcast_list_row_podcast34502));
-        } else {
-            ((EpisodeListAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
-        }
-    }
-
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -188,7 +161,9 @@ public class Podcast15331 extends MivorioActivity implements EpisodeListAdapter.
                 // No saved playlist, or it is too old: build it again from the resources.
                 expandPlaylist();
             } else if (Podcast15331_PlaylistManager.getCurrentPlaylist() != null) {
-                showPlaylist(Podcast15331_PlaylistManager.getCurrentPlaylist());
+                playlist = Podcast15331_PlaylistManager.getCurrentPlaylist();
+                recyclerView.setAdapter(new EpisodeListAdapter(Podcast15331.this, Podcast15331.this,
+                        Podcast15331.this, playlist, null, R.layout.podcast_list_row_podcast34502));
             }
         }
     }

@@ -320,9 +320,9 @@ public class Podcast15331_Episode extends MivorioActivity {
 									// Save the seek position and start downloading.
 									int seekToPosition = getSeekPosition();
 									cacheService.setPercent(audioItem.uri, seekToPosition);
-									// The second argument is true here, while the download-only
-									// menu paths pass false along with AUTOPLAY false.
-									if (!cacheService.downloadFile(filename, true)) {
+									// The autoplay intent plays the track once it is downloaded, while the
+									// download-only menu paths pass AUTOPLAY false.
+									if (!cacheService.startDownload(filename, false, true, Podcast15331.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()))) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 								} else {

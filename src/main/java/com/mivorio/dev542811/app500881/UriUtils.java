@@ -39,10 +39,6 @@ public final class UriUtils {
 
 	/** A tel: link as the dialer takes it: "tel://1 23" becomes "tel:123". */
 	public static Uri normalizeTel(Uri uri) {
-		String number = uri.getSchemeSpecificPart();
-		if (number == null) {
-			return uri;
-		}
-		return Uri.fromParts("tel", number.replaceFirst("^//", "").replaceAll("\\s", ""), null);
+		return Uri.fromParts("tel", uri.getSchemeSpecificPart().replaceFirst("^//", "").replaceAll("\\s", ""), null);
 	}
 }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,17 +41,13 @@ public class Podcast15331Test {
     private static final String P = "com.mivorio.dev542811.app500881.";
     private static final String FILE = "Podcast15331_playlist.json";
     private static final String EPISODE1 = "http://127.0.0.1:8089/files/audio/podcast15331/episode1.mp3";
+    private static final String EPISODE2 = "http://127.0.0.1:8089/files/audio/podcast15331/episode2.mp3";
 
     private Application app;
-    /** The screens opened; stopped after the test, as their receivers outlive it otherwise. */
+    /** The playlist manager's broadcasts, as a screen gets them. */
+    private final List<String> seen = new ArrayList<>();
+    /** The screens opened, stopped after the test: their receivers would outlive it otherwise. */
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private final List<Intent> seen = new ArrayList<>();
-    private final BroadcastReceiver manager = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            seen.add(intent);
-        }
-    };
     private AudioService audio;
     private AudioCacheService cache;
     private Podcast15331_Episode episode;
@@ -66,20 +61,24 @@ public class Podcast15331Test {
         Podcast15331_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Podcast15331_cache.dat", null);
-        Host.install();
         cache = Host.bind(AudioCacheService.class, P + "AudioCache.action.START");
         audio = Host.bind(AudioService.class, P + "audio.action.START");
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + "Podcast15331.PlaylistManager.broadcast." + action);
+            filter.addAction(Podcast15331_PlaylistManager.getActionPrefix() + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(manager, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                seen.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra(Podcast15331_PlaylistManager.EXTRA_STATUS));
+            }
+        }, filter);
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(manager);
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
@@ -87,67 +86,43 @@ public class Podcast15331Test {
     }
 
     /** Lets the app run, its services included, until done. */
-    private void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.runStartedServices();
-            Thread.sleep(5);
+    private static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1500 && !done.call(); i++) {
+            Host.run(20);
         }
+        assertTrue("timed out", done.call());
     }
 
-    private Callable<Boolean> seeing(final String broadcast) {
-        return () -> {
-            for (Intent intent : seen) {
-                if ((P + "Podcast15331.PlaylistManager.broadcast." + broadcast).equals(intent.getAction())) {
-                    return true;
-                }
-            }
-            return false;
-        };
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
+    private Callable<Boolean> seeing(String broadcast) {
+        return () -> seen.toString().contains(broadcast);
     }
 
     private <T extends android.app.Activity> T screen(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(controller);
-        return controller.get();
+        screens.add(Robolectric.buildActivity(cls, intent).setup());
+        return cls.cast(screens.get(screens.size() - 1).get());
     }
 
     /** The section as the home screen opens it, once its playlist is listed. */
     private RecyclerView showList() throws Exception {
         Podcast15331 list = screen(Podcast15331.class, Home.sectionIntent("Podcast15331"));
-        final RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
-        runUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
+        runUntil(() -> rows.getAdapter() != null);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
         return rows;
     }
 
-    /** Taps an episode of the list and opens the screen that the tap started, bound to the services. */
+    /** Taps an episode of the list and opens the screen that the tap started. */
     private RecyclerView openEpisode(int index) throws Exception {
         RecyclerView rows = showList();
         rows.findViewHolderForAdapterPosition(index).itemView.performClick();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        episode = screen(Podcast15331_Episode.class, started);
+        episode = screen(Podcast15331_Episode.class, shadowOf(app).getNextStartedActivity());
         runUntil(() -> audio.getPlaylist() != null);
-        shadowOf(Looper.getMainLooper()).idle();
         return rows;
     }
 
-    private String status() {
-        return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
+    private String text(int id) {
+        return ((TextView) episode.findViewById(id)).getText().toString();
     }
 
     private void play() throws Exception {
@@ -155,22 +130,29 @@ public class Podcast15331Test {
         runUntil(() -> audio.isPlaying());
     }
 
+    private void download(String uri) throws Exception {
+        shadowOf(episode).clickMenuItem(R.id.download);
+        runUntil(() -> cache.isCached(uri));
+    }
+
     //=============================== the list screen
 
     @Test
     public void listShowsTheSectionsEpisodes() throws Exception {
         RecyclerView rows = showList();
-        assertTrue(texts(rows.findViewHolderForAdapterPosition(1).itemView).contains("Second episode"));
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("Second episode", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title_text)).getText().toString());
         // No saved playlist yet: it was expanded from the arrays and saved for the next start.
         runUntil(seeing("PLAYLIST_SAVED"));
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", seen.toString());
         assertTrue(new File(app.getFilesDir(), FILE).exists());
     }
 
     @Test
     public void tapOpensTheEpisodeScreenOnThatEpisode() throws Exception {
         openEpisode(1);
-        assertEquals("Second episode", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("2 of 2", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
+        assertEquals("Second episode", text(R.id.title_text));
+        assertEquals("2 of 2", text(R.id.track_text));
     }
 
     //=============================== the episode screen
@@ -190,7 +172,7 @@ public class Podcast15331Test {
         play();
         episode.findViewById(R.id.pause).performClick();
         runUntil(() -> audio.isPaused());
-        assertEquals(app.getString(R.string.status_paused), status());
+        assertEquals(app.getString(R.string.status_paused), text(R.id.status_text));
     }
 
     @Test
@@ -208,7 +190,6 @@ public class Podcast15331Test {
         play();
         audio.seekTo(20000);
         shadowOf(episode).clickMenuItem(R.id.rewind);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, audio.getCurrentPosition(), 1000);
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
     }
@@ -221,15 +202,14 @@ public class Podcast15331Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, audio.getCurrentPosition(), 1000);
-        assertEquals("0:30", ((TextView) episode.findViewById(R.id.time_current)).getText().toString());
+        assertEquals("0:30", text(R.id.time_current));
     }
 
     @Test
     public void downloadCachesTheEpisode() throws Exception {
         openEpisode(0);
-        shadowOf(episode).clickMenuItem(R.id.download);
-        runUntil(() -> cache.isCached(EPISODE1));
-        assertEquals(app.getString(R.string.status_downloaded), status());
+        download(EPISODE1);
+        assertEquals(app.getString(R.string.status_downloaded), text(R.id.status_text));
     }
 
     @Test
@@ -240,8 +220,8 @@ public class Podcast15331Test {
         audio.setPlaylist(null);
         episode.onContextItemSelected(new RoboMenuItem(11)); // "Download and play" in the context menu
         runUntil(() -> audio.isPlaying());
-        assertTrue(cache.isCached(EPISODE1));
         assertTrue(audio.isPlayingFromCache());
+        assertEquals(EPISODE1, audio.getCurrentItem().uri);
     }
 
     @Test
@@ -255,12 +235,11 @@ public class Podcast15331Test {
 
     @Test
     public void deleteRemovesTheDownload() throws Exception {
-        openEpisode(0);
-        shadowOf(episode).clickMenuItem(R.id.download);
-        runUntil(() -> cache.isCached(EPISODE1));
+        openEpisode(1);
+        download(EPISODE2);
         shadowOf(episode).clickMenuItem(R.id.delete);
-        runUntil(() -> !cache.isCached(EPISODE1));
-        assertEquals(app.getString(R.string.status_deleted), status());
+        runUntil(() -> !cache.isCached(EPISODE2));
+        assertEquals(app.getString(R.string.status_deleted), text(R.id.status_text));
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
@@ -280,9 +259,9 @@ public class Podcast15331Test {
         // Back on the list, the second episode is opened while the first one plays.
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         episode.onNewIntent(shadowOf(app).getNextStartedActivity());
-        assertEquals("Second episode", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Second episode", text(R.id.title_text));
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
-        assertEquals("First episode", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("First episode", text(R.id.title_text));
     }
 
     @Test
@@ -292,70 +271,42 @@ public class Podcast15331Test {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    //=============================== the playlist manager
+    //=============================== the playlist manager (EXPAND and SAVE: listShowsTheSectionsEpisodes)
 
-    private void startManager(String action, String filename, long maxAge) {
-        Intent intent = new Intent(P + "Podcast15331.PlaylistManager.action." + action, null, app, Podcast15331_PlaylistManager.class);
-        intent.putExtra(Podcast15331_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Podcast15331_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge);
-        app.startService(intent);
-    }
-
-    private static Playlist.PlaylistBuilder builder() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
-        builder.id = "Podcast15331/test";
-        return builder;
+    private void startManager(String action, long maxAge) {
+        app.startService(new Intent(Podcast15331_PlaylistManager.getActionPrefix() + "action." + action, null, app, Podcast15331_PlaylistManager.class)
+                .putExtra(Podcast15331_PlaylistManager.EXTRA_FILENAME, FILE)
+                .putExtra(Podcast15331_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAge));
     }
 
     @Test
-    public void saveWritesTheCurrentPlaylist() throws Exception {
-        startManager("SAVE", FILE, 0L);
-        runUntil(seeing("ERROR"));
-        assertEquals("ERROR_SAVING", seen.get(0).getStringExtra(Podcast15331_PlaylistManager.EXTRA_STATUS));
-        Podcast15331_PlaylistManager.setCurrentPlaylist(builder().addTracks(app, R.array.Podcast15331_track_files,
-                R.array.Podcast15331_track_titles, R.array.Podcast15331_track_descriptions, R.array.Podcast15331_track_types).build());
-        startManager("SAVE", FILE, 0L);
+    public void loadReadsAFreshSavedPlaylistOnly() throws Exception {
+        showList();
         runUntil(seeing("PLAYLIST_SAVED"));
-        assertTrue(new File(app.getFilesDir(), FILE).exists());
-    }
-
-    @Test
-    public void loadTellsFreshFromStaleAndMissingFiles() throws Exception {
-        saveWritesTheCurrentPlaylist();
         Podcast15331_PlaylistManager.setCurrentPlaylist(null);
         seen.clear();
-        startManager("LOAD", FILE, 86400000L);
-        runUntil(seeing("PLAYLIST_LOADED"));
+        // The next start of the section loads the saved copy.
+        showList();
+        assertEquals("[PLAYLIST_LOADED null]", seen.toString());
         assertEquals(EPISODE1, Podcast15331_PlaylistManager.getCurrentPlaylist().getItem(0).uri);
         Thread.sleep(2);
-        startManager("LOAD", FILE, 1L);
-        startManager("LOAD", "missing.json", 1L);
-        runUntil(() -> seen.size() == 3);
-        assertEquals("STALE", seen.get(1).getStringExtra(Podcast15331_PlaylistManager.EXTRA_STATUS));
-        assertEquals("NOT_FOUND", seen.get(2).getStringExtra(Podcast15331_PlaylistManager.EXTRA_STATUS));
+        startManager("LOAD", 1L);
+        runUntil(() -> seen.size() == 2);
+        assertEquals("PLAYLIST_NOT_LOADED STALE", seen.get(1));
     }
 
     @Test
-    public void expandFillsTheSourcePlaylistFromTheArrays() throws Exception {
-        Podcast15331_PlaylistManager.setCurrentPlaylist(builder().build());
-        Intent intent = new Intent(Podcast15331_PlaylistManager.ACTION_EXPAND, null, app, Podcast15331_PlaylistManager.class);
-        intent.putExtra(Podcast15331_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Podcast15331_track_files);
-        intent.putExtra(Podcast15331_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Podcast15331_track_titles);
-        intent.putExtra(Podcast15331_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Podcast15331_track_descriptions);
-        intent.putExtra(Podcast15331_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Podcast15331_track_types);
-        app.startService(intent);
-        runUntil(seeing("PLAYLIST_EXPANDED"));
-        Playlist expanded = Podcast15331_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Podcast15331/test", expanded.id);
-        assertEquals(EPISODE1, expanded.getItem(0).uri);
-        assertEquals(PlaylistStatus.EXPANDED, Podcast15331_PlaylistManager.readStatus(app));
+    public void saveWithoutAPlaylistFails() throws Exception {
+        startManager("SAVE", 0L);
+        runUntil(seeing("ERROR ERROR_SAVING"));
+        assertFalse(new File(app.getFilesDir(), FILE).exists());
     }
 
     @Test
     public void cancelCancelsTheQueuedWork() throws Exception {
-        startManager("CANCEL", null, 0L);
-        startManager("LOAD", FILE, 0L);
-        runUntil(seeing("ERROR"));
+        startManager("CANCEL", 0L);
+        startManager("LOAD", 0L);
+        runUntil(seeing("ERROR CANCELLED_LOADING"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Podcast15331_PlaylistManager.readStatus(app));
     }
 }

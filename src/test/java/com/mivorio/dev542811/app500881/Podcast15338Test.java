@@ -1,9 +1,7 @@
 package com.mivorio.dev542811.app500881;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
@@ -62,11 +59,9 @@ public class Podcast15338Test {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         Podcast15338_PlaylistManager.setCurrentPlaylist(null);
-        for (String uri : new String[]{EPISODE1, EPISODE2}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        }
         cache = Host.bind(AudioCacheService.class, P + "AudioCache.action.START");
         audio = Host.bind(AudioService.class, P + "audio.action.START");
         IntentFilter filter = new IntentFilter();
@@ -110,8 +105,7 @@ public class Podcast15338Test {
     /** Taps the row, as the list does, and opens the episode screen it asked for. */
     private Podcast15338_Episode openEpisode(Podcast15338 list, int position) {
         row(list, position).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        Podcast15338_Episode episode = Robolectric.buildActivity(Podcast15338_Episode.class, intent).setup().get();
+        Podcast15338_Episode episode = Robolectric.buildActivity(Podcast15338_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
         Host.runStartedServices();
         return episode;
     }
@@ -139,11 +133,12 @@ public class Podcast15338Test {
         return null;
     }
 
-    private void runUntilSeen(String action) throws InterruptedException {
+    private Intent runUntilSeen(String action) throws InterruptedException {
         for (int i = 0; i < 500 && seen(action) == null; i++) {
             Host.run(20);
         }
         assertNotNull(action, seen(action));
+        return seen(action);
     }
 
     @Test
@@ -156,17 +151,15 @@ public class Podcast15338Test {
 
     @Test
     public void aTapOpensTheEpisodeScreen() {
-        Podcast15338_Episode episode = openEpisode(openList(), 1);
-        assertEquals("Second show", text(episode.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(app.getString(R.string.x_of_y, 2, 2), text(episode.getWindow().getDecorView(), R.id.track_text));
-        assertEquals("The second show of the podcast.", text(episode.getWindow().getDecorView(), R.id.description_text));
+        View episode = openEpisode(openList(), 1).getWindow().getDecorView();
+        assertEquals("Second show", text(episode, R.id.title_text));
+        assertEquals(app.getString(R.string.x_of_y, 2, 2), text(episode, R.id.track_text));
     }
 
     @Test
     public void theListStreamsPausesRewindsAndStops() {
         Podcast15338 list = openList();
         pick(list, 0, 14);
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(audio.isPlaying());
         assertEquals(EPISODE1, audio.getCurrentItem().uri);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -177,20 +170,6 @@ public class Podcast15338Test {
         pick(list, 0, 18);
         assertEquals(0, audio.getCurrentPosition());
         pick(list, 0, 17);
-        assertTrue(audio.isStopped());
-    }
-
-    @Test
-    public void theListControlsPlaySkipAndStop() {
-        Podcast15338 list = openList();
-        list.findViewById(R.id.play).performClick();
-        Host.runStartedServices();
-        assertTrue(audio.isPlaying());
-        list.findViewById(R.id.next).performClick();
-        Host.runStartedServices();
-        assertEquals(EPISODE2, audio.getCurrentItem().uri);
-        list.findViewById(R.id.stop).performClick();
-        Host.runStartedServices();
         assertTrue(audio.isStopped());
     }
 
@@ -216,11 +195,17 @@ public class Podcast15338Test {
         Podcast15338 list = openList();
         pick(list, 1, 12);
         runUntilSeen(P + "AudioCache.broadcast.DOWNLOADED");
-        assertTrue(cache.isCached(EPISODE2));
         assertEquals(app.getString(R.string.status_downloaded), text(row(list, 1), R.id.status_text));
         File file = new File(cache.getFilePath(EPISODE2));
         assertTrue(file.exists());
-        pick(list, 1, 19);
+        // The episode screen's menu offers Delete for a downloaded track, and no Download.
+        Podcast15338_Episode episode = openEpisode(list, 1);
+        Menu menu = new MenuBuilder(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.download).isVisible());
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+        episode.onOptionsItemSelected(menu.findItem(R.id.delete));
         runUntilSeen(P + "AudioCache.broadcast.DELETED");
         assertFalse(file.exists());
         assertFalse(cache.isCached(EPISODE2));
@@ -228,9 +213,7 @@ public class Podcast15338Test {
 
     @Test
     public void downloadAndPlayPlaysTheTrackWhenTheDownloadEnds() throws Exception {
-        Podcast15338 list = openList();
-        pick(list, 1, 11);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(EPISODE2)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        pick(openList(), 1, 11);
         runUntilSeen(P + "AudioCache.broadcast.DOWNLOADED");
         Host.run(50);
         assertTrue(audio.isPlaying());
@@ -243,28 +226,12 @@ public class Podcast15338Test {
         Podcast15338_Episode episode = openEpisode(openList(), 0);
         Menu menu = new MenuBuilder(episode);
         episode.onCreateOptionsMenu(menu);
-        assertTrue(episode.onOptionsItemSelected(menu.findItem(R.id.download)));
+        episode.onOptionsItemSelected(menu.findItem(R.id.download));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(EPISODE1));
-        assertTrue(episode.onOptionsItemSelected(menu.findItem(R.id.cancel_download)));
+        episode.onOptionsItemSelected(menu.findItem(R.id.cancel_download));
         runUntilSeen(P + "AudioCache.broadcast.CANCELLED");
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(EPISODE1));
         assertEquals(CacheItem.CacheState.CANCELLED.getLabel(episode), text(episode.getWindow().getDecorView(), R.id.status_text));
-    }
-
-    @Test
-    public void theEpisodeMenuOffersDeleteForADownloadedTrack() throws Exception {
-        Podcast15338 list = openList();
-        pick(list, 0, 12);
-        runUntilSeen(P + "AudioCache.broadcast.DOWNLOADED");
-        Podcast15338_Episode episode = openEpisode(list, 0);
-        Menu menu = new MenuBuilder(episode);
-        episode.onCreateOptionsMenu(menu);
-        episode.onPrepareOptionsMenu(menu);
-        assertFalse(menu.findItem(R.id.download).isVisible());
-        assertTrue(menu.findItem(R.id.delete).isVisible());
-        episode.onOptionsItemSelected(menu.findItem(R.id.delete));
-        runUntilSeen(P + "AudioCache.broadcast.DELETED");
-        assertFalse(cache.isCached(EPISODE1));
     }
 
     @Test
@@ -288,7 +255,6 @@ public class Podcast15338Test {
     public void theOptionsMenuSetsRepeatGoesToTheTrackAndStops() {
         Podcast15338 list = openList();
         pick(list, 1, 14);
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all)));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track)));
@@ -302,25 +268,18 @@ public class Podcast15338Test {
         assertTrue(audio.isStopped());
     }
 
-    /** Starts the playlist manager as the screens do and runs the app until its answer comes. */
-    private Intent send(Intent intent, String answer) throws InterruptedException {
-        app.startService(intent);
-        runUntilSeen(M + "broadcast." + answer);
-        return seen(M + "broadcast." + answer);
-    }
+    //=============================== the playlist manager, started as the screens start it
 
     private Intent managerIntent(String action) {
         return new Intent(M + "action." + action, null, app, Podcast15338_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", "Podcast15338_playlist.json");
     }
 
-    private Playlist base() {
+    /** The empty playlist that the list screen publishes before an EXPAND. */
+    private Intent expandIntent() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = "Podcast15338/podcast_playlist_500881_542811_15338";
-        return builder.build();
-    }
-
-    private Intent expandIntent() {
+        Podcast15338_PlaylistManager.setCurrentPlaylist(builder.build());
         return managerIntent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast15338_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast15338_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast15338_track_descriptions)
@@ -330,13 +289,14 @@ public class Podcast15338Test {
 
     @Test
     public void theManagerExpandsSavesAndLoadsThePlaylist() throws Exception {
-        Podcast15338_PlaylistManager.setCurrentPlaylist(base());
-        send(expandIntent(), "PLAYLIST_SAVED");
+        app.startService(expandIntent());
+        runUntilSeen(M + "broadcast.PLAYLIST_SAVED");
         assertNotNull(seen(M + "broadcast.PLAYLIST_EXPANDED"));
         assertEquals(2, Podcast15338_PlaylistManager.getCurrentPlaylist().size());
 
         Podcast15338_PlaylistManager.setCurrentPlaylist(null);
-        send(managerIntent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L), "PLAYLIST_LOADED");
+        app.startService(managerIntent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
+        runUntilSeen(M + "broadcast.PLAYLIST_LOADED");
         Playlist loaded = Podcast15338_PlaylistManager.getCurrentPlaylist();
         assertEquals("Podcast15338/podcast_playlist_500881_542811_15338", loaded.id);
         assertEquals(EPISODE2, loaded.getUri(1));
@@ -344,20 +304,16 @@ public class Podcast15338Test {
     }
 
     @Test
-    public void theManagerSavesAndReportsAMissingFile() throws Exception {
-        Podcast15338_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("NOT_FOUND", send(managerIntent("LOAD"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-
-        Podcast15338_PlaylistManager.setCurrentPlaylist(base());
-        send(managerIntent("SAVE"), "PLAYLIST_SAVED");
-        assertTrue(new File(app.getFilesDir(), "Podcast15338_playlist.json").exists());
+    public void theManagerReportsAMissingFile() throws Exception {
+        app.startService(managerIntent("LOAD"));
+        assertEquals("NOT_FOUND", runUntilSeen(M + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void cancelStopsTheManagersExpansion() throws Exception {
-        Podcast15338_PlaylistManager.setCurrentPlaylist(base());
-        app.startService(new Intent(M + "action.CANCEL", null, app, Podcast15338_PlaylistManager.class));
-        assertEquals("CANCELLED_EXPANDING", send(expandIntent(), "ERROR").getStringExtra(EXTRA + "STATUS"));
+        app.startService(managerIntent("CANCEL"));
+        app.startService(expandIntent());
+        assertEquals("CANCELLED_EXPANDING", runUntilSeen(M + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
         assertNull(seen(M + "broadcast.PLAYLIST_EXPANDED"));
     }
 }

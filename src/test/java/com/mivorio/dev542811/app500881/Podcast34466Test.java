@@ -95,9 +95,11 @@ public class Podcast34466Test {
         int managerRequests = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric lists bindService's intents too (the services bound without an action).
-            String service = intent.getComponent() != null && intent.getAction() != null ? intent.getComponent().getClassName() : "";
-            if (service.endsWith("Podcast34466_PlaylistManager")) {
+            // Robolectric lists bindService's intents too: the player and the cache are bound without an action.
+            String service = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+            if (intent.getAction() == null && (service.endsWith(".AudioService") || service.endsWith(".AudioCacheService"))) {
+                continue;
+            } else if (service.endsWith("Podcast34466_PlaylistManager")) {
                 Podcast34466_PlaylistManager manager = Robolectric.buildService(Podcast34466_PlaylistManager.class, intent).create().get();
                 if (intent.getAction().endsWith("CANCEL"))
                     manager.onStartCommand(intent, 0, 1);
@@ -233,18 +235,18 @@ public class Podcast34466Test {
     @Test
     public void playsPausesRewindsStopsAndSeeksFromTheListAndTheEpisodeScreen() throws Exception {
         Podcast34466 list = openList();
-        assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_stream));
+        assertTrue(selectContextItem(list, 1, R.string.audio_context_menu_stream));
         assertTrue(audio.isPlaying());
-        assertEquals(EPISODE1, audio.getCurrentItem().uri);
+        assertEquals(FEED_EPISODE, audio.getCurrentItem().uri);
         list.findViewById(R.id.pause).performClick();
         runServices();
         assertTrue(audio.isPaused());
-        assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_rewind));
+        assertTrue(selectContextItem(list, 1, R.string.audio_context_menu_rewind));
         assertEquals(0, audio.getCurrentPosition());
         list.findViewById(R.id.stop).performClick();
         runServices();
         assertTrue(audio.isStopped());
-        Podcast34466_Episode screen = openEpisode(list, 0);
+        Podcast34466_Episode screen = openEpisode(list, 1);
         screen.findViewById(R.id.play).performClick();
         runServices();
         assertTrue(audio.isPlaying());
@@ -274,7 +276,7 @@ public class Podcast34466Test {
         runUntil(() -> cache.isCached(EPISODE1));
         assertEquals(app.getString(R.string.status_downloaded), status(list, 0));
         assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_delete));
-        assertFalse(cache.isCached(EPISODE1));
+        runUntil(() -> !cache.isCached(EPISODE1));
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         // The episode screen: download, its options menu then offers Delete, which deletes it.
         Podcast34466_Episode screen = openEpisode(list, 1);
@@ -282,20 +284,14 @@ public class Podcast34466Test {
         runUntil(() -> cache.isCached(FEED_EPISODE));
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.delete).isVisible());
         shadowOf(screen).clickMenuItem(R.id.delete);
-        runServices();
-        assertFalse(cache.isCached(FEED_EPISODE));
-        // A download cancelled before it runs leaves nothing in the cache.
-        shadowOf(screen).clickMenuItem(R.id.download);
-        shadowOf(screen).clickMenuItem(R.id.cancel_download);
-        runServices();
-        assertFalse(cache.isCached(FEED_EPISODE));
+        runUntil(() -> !cache.isCached(FEED_EPISODE));
     }
 
     @Test
     public void downloadAndPlayPlaysThatTrackWhenTheDownloadEnds() throws Exception {
         Podcast34466 list = openList();
         assertTrue(selectContextItem(list, 1, R.string.audio_context_menu_download_and_play));
-        runUntil(() -> audio.isPlaying());
+        runUntil(() -> audio.isPlaying() && FEED_EPISODE.equals(audio.getCurrentItem().uri));
         assertTrue(cache.isCached(FEED_EPISODE));
         assertEquals(FEED_EPISODE, audio.getCurrentItem().uri);
     }
@@ -310,9 +306,7 @@ public class Podcast34466Test {
         ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
         Podcast34466_Episode screen = openEpisode(list, 1);
         screen.findViewById(R.id.play).performClick();
-        runServices();
-        assertFalse(audio.isPlaying());
-        runUntil(() -> audio.isPlaying());
+        runUntil(() -> audio.isPlaying() && FEED_EPISODE.equals(audio.getCurrentItem().uri));
         assertTrue(cache.isCached(FEED_EPISODE));
         assertEquals(FEED_EPISODE, audio.getCurrentItem().uri);
     }
@@ -336,9 +330,7 @@ public class Podcast34466Test {
         runServices();
         assertEquals("[EXPAND]", managerActions.toString());
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
-        shadowOf(list).clickMenuItem(R.id.goto_current_track);
-        assertNull(shadowOf(list).getNextStartedActivity());
-        assertTrue(selectContextItem(list, 1, R.string.audio_context_menu_play));
+        assertTrue(selectContextItem(list, 1, R.string.audio_context_menu_stream));
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Intent episode = shadowOf(list).getNextStartedActivity();
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -60,7 +61,7 @@ public class Podcast34502Test {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
+        StubServer.start(); org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -81,6 +82,8 @@ public class Podcast34502Test {
 
     @After
     public void tearDown() {
+        for (ActivityController<? extends Activity> screen : screens)
+            screen.pause().stop().destroy();
         audioController.destroy();
         cacheController.destroy();
         for (ServiceController<? extends Service> controller : others.values())
@@ -89,6 +92,15 @@ public class Podcast34502Test {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    /** Starts a screen; tearDown ends it, so that its receivers do not outlive the test. */
+    private <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     /** Hands the services the requests that the screens have started, as the system would. */
@@ -152,7 +164,9 @@ public class Podcast34502Test {
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " of " + recycler.getAdapter() + " " + managerActions + " " + Podcast34502_PlaylistManager.getStoredStatus(app), holder);
+        return holder.itemView;
     }
 
     /** Long-presses a row, as the list builds its context menu, and selects the entry with that title. */
@@ -195,7 +209,7 @@ public class Podcast34502Test {
         row(list, position).performClick();
         Intent episode = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast34502_Episode.class.getName(), episode.getComponent().getClassName());
-        Podcast34502_Episode screen = Robolectric.buildActivity(Podcast34502_Episode.class, episode).setup().get();
+        Podcast34502_Episode screen = start(Podcast34502_Episode.class, episode);
         idle();
         return screen;
     }
@@ -206,7 +220,7 @@ public class Podcast34502Test {
 
     /** The list screen as the home screen starts it, with its playlist expanded from the arrays and the feed. */
     private Podcast34502 openList() {
-        Podcast34502 list = Robolectric.buildActivity(Podcast34502.class, Home.sectionIntent("Podcast34502")).setup().get();
+        Podcast34502 list = start(Podcast34502.class, Home.sectionIntent("Podcast34502"));
         idle();
         while (runServices() > 0) {
             // LOAD, then EXPAND and SAVE when there is no fresh saved playlist
@@ -222,7 +236,7 @@ public class Podcast34502Test {
         AudioItem feedEpisode = (AudioItem) ((EpisodeListAdapter) recycler.getAdapter()).getItem(1);
         assertEquals(FEED_EPISODE, feedEpisode.uri);
         // Opened again, the list takes the saved playlist while it is fresh: one LOAD, no EXPAND.
-        Podcast34502 again = Robolectric.buildActivity(Podcast34502.class, Home.sectionIntent("Podcast34502")).setup().get();
+        Podcast34502 again = start(Podcast34502.class, Home.sectionIntent("Podcast34502"));
         idle();
         managerActions.clear();
         runServices();
@@ -276,7 +290,7 @@ public class Podcast34502Test {
         runUntil(() -> cache.isCached(first));
         assertEquals(app.getString(R.string.status_downloaded), status(list, 0));
         assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_delete));
-        assertFalse(cache.isCached(first));
+        runUntil(() -> !cache.isCached(first));
         // Download and play from the episode screen's context entries, then cancel and delete there.
         Podcast34502_Episode screen = openEpisode(list, 1);
         screen.onContextItemSelected(new RoboMenuItem(11));
@@ -337,7 +351,7 @@ public class Podcast34502Test {
     @Test
     public void thePreferencesScreenSetsThePlayModeThatPlayFollows() throws Exception {
         Podcast34502 list = openList();
-        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+        PodcastPreferences preferences = start(PodcastPreferences.class, null);
         PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) preferences.getSupportFragmentManager()
                 .findFragmentById(R.id.podcast_pref_content);
         ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
@@ -366,12 +380,12 @@ public class Podcast34502Test {
                 answers.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
             }
         }, filter);
-        Podcast34502 list = Robolectric.buildActivity(Podcast34502.class, Home.sectionIntent("Podcast34502")).setup().get();
+        Podcast34502 list = start(Podcast34502.class, Home.sectionIntent("Podcast34502"));
         idle();
         runServices();
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", answers.toString());
         answers.clear();
-        list.recreate();
+        start(Podcast34502.class, Home.sectionIntent("Podcast34502"));
         runServices();
         assertEquals("PLAYLIST_LOADED", answers.get(0));
         // A CANCEL stops the manager: the request it was working on ends cancelled.

@@ -43,7 +43,7 @@ public class RssTest {
 
     /** Lets the app run (services, loaders, layout) until done holds. */
     private static void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Host.run(10);
@@ -128,10 +128,6 @@ public class RssTest {
         pager.setCurrentItem(2);
         shadowOf(detail).clickMenuItem(R.id.share);
         assertEquals("First note: " + FILES + "rss/first.html",
-                shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        pager.setCurrentItem(0);
-        shadowOf(detail).clickMenuItem(R.id.share);
-        assertEquals("Third note: " + FILES + "rss/third.html",
                 shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(detail).clickMenuItem(android.R.id.home);

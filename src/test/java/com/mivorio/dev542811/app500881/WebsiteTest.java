@@ -53,9 +53,10 @@ public class WebsiteTest {
         assertEquals("file:///android_asset/Website310684/index.html", loaded(site));
         assertEquals("Website 310684", site.getSupportActionBar().getTitle());
         assertEquals("file:///android_asset/Website630796/contact.html", loaded(open(Website630796.class, "/contact.html")));
-        // 747459 keeps the page inside its folder: an escaping page falls back to the start URL.
+        // 747459 and 325528 keep the page inside their folder: an escaping page falls back to the start URL.
         assertEquals("file:///android_asset/Website747459/contact.html", loaded(open(Website747459.class, "/contact.html")));
         assertEquals("file:///android_asset/Website747459/index.html", loaded(open(Website747459.class, "/../Website310684/index.html")));
+        assertEquals("file:///android_asset/Website325528/index.html", loaded(open(Website325528.class, "/../Website310684/index.html")));
     }
 
     @Test

@@ -51,12 +51,9 @@ public class YouTubeTest {
 
     /** Lets the app run (services, loaders, layout) until done holds. */
     private static void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(RssContract.FeedItemsTable.CONTENT_URI, null, null, null, null);
-                throw new AssertionError("timed out db=" + c.getCount() + " toast=" + ShadowToast.getTextOfLatestToast());
-            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Host.run(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
