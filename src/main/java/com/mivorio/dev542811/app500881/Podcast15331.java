@@ -19,7 +19,7 @@ import android.view.ContextMenu;
 public class Podcast15331 extends MivorioActivity implements EpisodeListAdapter.EpisodeClickListener,
         EpisodeListAdapter.EpisodeContextMenuListener {
 
-    static final String PLAYLIST_FILENAME = "Podcast15331_playlist.json";
+    private static final String PLAYLIST_FILENAME = "Podcast15331_playlist.json";
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 

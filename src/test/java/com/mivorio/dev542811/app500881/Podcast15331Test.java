@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -224,11 +225,27 @@ public class Podcast15331Test {
         assertEquals(EPISODE1, audio.getCurrentItem().uri);
     }
 
+    /** Starts the downloader and holds its worker, so that a cancel reaches it before the download it aims at. */
+    private Looper holdDownloader() {
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        Host.runStartedServices();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().contains("FileDownloader")) {
+                ShadowLooper.pauseLooper(looper);
+                return looper;
+            }
+        }
+        throw new AssertionError("no downloader");
+    }
+
     @Test
     public void cancelStopsTheDownload() throws Exception {
         openEpisode(0);
+        Looper downloader = holdDownloader();
         shadowOf(episode).clickMenuItem(R.id.download);
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        Host.runStartedServices();
+        ShadowLooper.unPauseLooper(downloader);
         runUntil(() -> cache.getCacheItem(EPISODE1) == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(EPISODE1));
     }

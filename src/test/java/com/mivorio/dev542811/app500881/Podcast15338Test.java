@@ -24,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -53,6 +55,8 @@ public class Podcast15338Test {
     private AudioCacheService cache;
     /** The broadcasts a screen would get. */
     private final List<Intent> seen = new ArrayList<>();
+    /** The screens opened, stopped after the test: their receivers would outlive it otherwise. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -61,6 +65,7 @@ public class Podcast15338Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Podcast15338_cache.dat", null);
         Podcast15338_PlaylistManager.setCurrentPlaylist(null);
         cache = Host.bind(AudioCacheService.class, P + "AudioCache.action.START");
         audio = Host.bind(AudioService.class, P + "audio.action.START");
@@ -82,11 +87,19 @@ public class Podcast15338Test {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         Host.reset();
     }
 
+    private <T extends android.app.Activity> T screen(Class<T> cls, Intent intent) {
+        screens.add(Robolectric.buildActivity(cls, intent).setup());
+        return cls.cast(screens.get(screens.size() - 1).get());
+    }
+
     private Podcast15338 openList() {
-        Podcast15338 list = Robolectric.buildActivity(Podcast15338.class, Home.sectionIntent("Podcast15338")).setup().get();
+        Podcast15338 list = screen(Podcast15338.class, Home.sectionIntent("Podcast15338"));
         Host.runStartedServices();
         return list;
     }
@@ -105,7 +118,7 @@ public class Podcast15338Test {
     /** Taps the row, as the list does, and opens the episode screen it asked for. */
     private Podcast15338_Episode openEpisode(Podcast15338 list, int position) {
         row(list, position).performClick();
-        Podcast15338_Episode episode = Robolectric.buildActivity(Podcast15338_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Podcast15338_Episode episode = screen(Podcast15338_Episode.class, shadowOf(list).getNextStartedActivity());
         Host.runStartedServices();
         return episode;
     }
@@ -137,6 +150,7 @@ public class Podcast15338Test {
         for (int i = 0; i < 500 && seen(action) == null; i++) {
             Host.run(20);
         }
+        if (seen(action) == null) { StringBuilder b = new StringBuilder("DBG "); for (Intent i : seen) b.append(i.getAction()).append(' '); b.append(" state=" + cache.getCacheItem(EPISODE2) + " cached=" + cache.isCached(EPISODE2) + " dl=" + cache.isDownloading(EPISODE2) + " path=" + cache.getFilePath(EPISODE2) + " map=" + AudioCacheService.getCacheMap("audio_cache.dat")); System.err.println(b); }
         assertNotNull(action, seen(action));
         return seen(action);
     }
@@ -221,14 +235,30 @@ public class Podcast15338Test {
         assertTrue(audio.isPlayingFromCache());
     }
 
+    /** Starts the downloader and holds its worker, so that a cancel reaches it before the download it aims at. */
+    private Looper holdDownloader() {
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        Host.runStartedServices();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().contains("FileDownloader")) {
+                ShadowLooper.pauseLooper(looper);
+                return looper;
+            }
+        }
+        throw new AssertionError("no downloader");
+    }
+
     @Test
     public void theEpisodeScreenCancelsADownload() throws Exception {
         Podcast15338_Episode episode = openEpisode(openList(), 0);
+        Looper downloader = holdDownloader();
         Menu menu = new MenuBuilder(episode);
         episode.onCreateOptionsMenu(menu);
         episode.onOptionsItemSelected(menu.findItem(R.id.download));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(EPISODE1));
         episode.onOptionsItemSelected(menu.findItem(R.id.cancel_download));
+        Host.runStartedServices();
+        ShadowLooper.unPauseLooper(downloader);
         runUntilSeen(P + "AudioCache.broadcast.CANCELLED");
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(EPISODE1));
         assertEquals(CacheItem.CacheState.CANCELLED.getLabel(episode), text(episode.getWindow().getDecorView(), R.id.status_text));

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -260,17 +259,17 @@ public class Podcast34466Test {
     }
 
     @Test
-    public void theListShowsThePlayersPositionInMinutesAndSeconds() {
+    public void theListShowsThePlayersPositionInMinutesAndSeconds() throws Exception {
         Podcast34466 list = openList();
         list.findViewById(R.id.play).performClick();
-        runServices();
+        runUntil(() -> audio.isPlaying());
         audio.seekTo(45000);
         idle();
         assertEquals("0:45", text(list, R.id.time_current));
     }
 
     @Test
-    public void downloadsCancelsAndDeletesFromTheListAndTheEpisodeScreen() throws Exception {
+    public void downloadsAndDeletesFromTheListAndTheEpisodeScreen() throws Exception {
         Podcast34466 list = openList();
         assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_download));
         runUntil(() -> cache.isCached(EPISODE1));
@@ -345,7 +344,7 @@ public class Podcast34466Test {
     }
 
     @Test
-    public void managerAnswersLoadExpandSaveAndCancel() {
+    public void aCancelledExpansionKeepsTheSavedPlaylistAndIsReportedOnce() {
         openList();
         Playlist expanded = Podcast34466_PlaylistManager.getLoadedPlaylist();
         assertEquals("Podcast34466/podcast_playlist_500881_542811_34466", expanded.id);
@@ -359,6 +358,7 @@ public class Podcast34466Test {
         idle();
         assertEquals("[ERROR]", managerBroadcasts.toString());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast34466_PlaylistManager.readStatus(app));
+        assertTrue(expanded == Podcast34466_PlaylistManager.getLoadedPlaylist());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,10 +62,15 @@ public class Podcast34502Test {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start(); org.robolectric.shadows.ShadowLog.stream = System.out;
+        StubServer.start();
+        // The screens' background tasks (cache sync, file deletion) run at once, in order.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
+        // The cache maps and the manager's playlist are static: each test starts without them.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Podcast34502_cache.dat", null);
+        Podcast34502_PlaylistManager.setCurrentPlaylist(null);
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         cache = cacheController.get();
         cacheStart = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
@@ -108,13 +114,17 @@ public class Podcast34502Test {
         int managerRequests = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // Robolectric lists bindService's intents too; the system starts nothing for them.
+            String service = intent.getComponent().getClassName();
+            // Robolectric lists bindService's intents too (the screens' START ones, the player's
+            // binding of the cache without an action); the system starts nothing for them.
             Intent.FilterComparison request = new Intent.FilterComparison(intent);
-            boolean bound = request.equals(new Intent.FilterComparison(audioStart)) || request.equals(new Intent.FilterComparison(cacheStart))
-                    || intent.getAction() == null && !intent.hasExtra(P + "extra.FILENAME") && !intent.hasExtra(P + "extra.FROM_URI");
-            String service = intent.getComponent() != null && !bound ? intent.getComponent().getShortClassName() : "";
-            if (service.endsWith("Podcast34502_PlaylistManager")) {
+            if (request.equals(new Intent.FilterComparison(audioStart)) || request.equals(new Intent.FilterComparison(cacheStart))
+                    || intent.getAction() == null && (service.endsWith(".AudioService") || service.endsWith(".AudioCacheService"))) {
+                continue;
+            }
+            if (service.endsWith(".Podcast34502_PlaylistManager")) {
                 Podcast34502_PlaylistManager manager = Robolectric.buildService(Podcast34502_PlaylistManager.class, intent).create().get();
+                // CANCEL is handled as it arrives; the other requests on the manager's worker.
                 if (intent.getAction().endsWith("CANCEL"))
                     manager.onStartCommand(intent, 0, 1);
                 else
@@ -125,8 +135,8 @@ public class Podcast34502Test {
                 audio.onStartCommand(intent, 0, 1);
             } else if (service.endsWith(".AudioCacheService")) {
                 cache.onStartCommand(intent, 0, 1);
-            } else if (service.length() > 0) {
-                other(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+            } else {
+                other(service).onStartCommand(intent, 0, 1);
             }
             idle();
         }
@@ -152,7 +162,7 @@ public class Podcast34502Test {
     private void runUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call()) {
-            assertTrue("timed out " + cache.getCacheItem(FEED_EPISODE) + " " + audio.isPlaying() + " " + audio.getCurrentItem(), System.currentTimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             runServices();
             Thread.sleep(10);
         }
@@ -165,7 +175,7 @@ public class Podcast34502Test {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
         RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position + " of " + recycler.getAdapter() + " " + managerActions + " " + Podcast34502_PlaylistManager.getStoredStatus(app), holder);
+        assertNotNull("no row " + position, holder);
         return holder.itemView;
     }
 
@@ -260,12 +270,12 @@ public class Podcast34502Test {
         Podcast34502 list = openList();
         assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_stream));
         assertTrue(audio.isPlaying());
-        list.onClick(list.findViewById(R.id.pause));
+        list.findViewById(R.id.pause).performClick();
         runServices();
         assertTrue(audio.isPaused());
         assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_rewind));
         assertEquals(0, audio.getCurrentPosition());
-        list.onClick(list.findViewById(R.id.stop));
+        list.findViewById(R.id.stop).performClick();
         runServices();
         assertFalse(audio.isPlaying() || audio.isPaused());
         // The episode screen: play, seek by dragging, pause.
