@@ -63,12 +63,15 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             String from = intent.getStringExtra(EXTRA_FROM_URI);
-            CancelToken token = cancelToken;
-            if (from != null && from.equals(currentUri) && token != null) {
-                // The running download stops after the chunk it is reading.
-                token.cancel();
-            } else if (from != null) {
-                cancelledUris.add(from);
+            // Under the lock of the worker's start of a download, so that a CANCEL is never lost between the two.
+            synchronized (cancelledUris) {
+                CancelToken token = cancelToken;
+                if (from != null && from.equals(currentUri) && token != null) {
+                    // The running download stops after the chunk it is reading.
+                    token.cancel();
+                } else if (from != null) {
+                    cancelledUris.add(from);
+                }
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -115,18 +118,20 @@ public class FileDownloader extends IntentService {
             broadcast(ACTION_BROADCAST_ERROR, intent, null);
             return;
         }
-        if (cancelledUris.remove(from)) {
-            broadcast(ACTION_BROADCAST_CANCELLED, intent, null);
-            return;
-        }
         File target = new File(toPath);
         if (target.exists() && !intent.getBooleanExtra(EXTRA_OVERWRITE, false)) {
             broadcast(ACTION_BROADCAST_ERROR, intent, getString(R.string.download_file_exists, target.getName()));
             return;
         }
         CancelToken token = new CancelFlag();
-        cancelToken = token;
-        currentUri = from;
+        synchronized (cancelledUris) {
+            if (cancelledUris.remove(from)) {
+                broadcast(ACTION_BROADCAST_CANCELLED, intent, null);
+                return;
+            }
+            cancelToken = token;
+            currentUri = from;
+        }
         File part = new File(toPath + ".part");
         try {
             broadcast(ACTION_BROADCAST_DOWNLOADING, intent, null);

@@ -31,7 +31,7 @@ final class Podcast34466$16 implements MetadataListener
         podcast.showingTrackInfo = true;
         podcast.trackInfoScrollY = 0;
         podcast.showDialog(2);
-        Analytics.logCustomEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 
     final Podcast34466 podcast;

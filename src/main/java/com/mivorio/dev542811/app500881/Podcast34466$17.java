@@ -23,7 +23,7 @@ final class Podcast34466$17
         podcast.supportInvalidateOptionsMenu();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-        Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Podcast34466 podcast;

@@ -2646,9 +2646,10 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
 
             } else if ("com.mivorio.dev542811.app500881.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are skipped while seekBar is null, which is the case between
-                // onStop and the next lookup.
-                if (seekBar != null) {
+                // onStop and the next lookup, or the player is unbound; the bar spans the track.
+                if (seekBar != null && audioService != null) {
                     int position = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     if (timeCurrentView == null) {
                         timeCurrentView = (TextView) findViewById(R.id.time_current);

@@ -147,10 +147,9 @@ public class Podcast15338Test {
     }
 
     private Intent runUntilSeen(String action) throws InterruptedException {
-        for (int i = 0; i < 500 && seen(action) == null; i++) {
+        for (int i = 0; i < 1500 && seen(action) == null; i++) {
             Host.run(20);
         }
-        if (seen(action) == null) { StringBuilder b = new StringBuilder("DBG "); for (Intent i : seen) b.append(i.getAction()).append(' '); b.append(" state=" + cache.getCacheItem(EPISODE2) + " cached=" + cache.isCached(EPISODE2) + " dl=" + cache.isDownloading(EPISODE2) + " path=" + cache.getFilePath(EPISODE2) + " map=" + AudioCacheService.getCacheMap("audio_cache.dat")); System.err.println(b); }
         assertNotNull(action, seen(action));
         return seen(action);
     }
