@@ -89,17 +89,23 @@ public class Podcast34466Test {
         return cls.cast(screens.get(screens.size() - 1).get());
     }
 
+    static List<String> DBG;
     /** Lets the app run until done holds. */
     private static void runUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++)
             Host.run(20);
-        assertTrue("timed out", done.call());
+        assertTrue("timed out " + DBG, done.call());
     }
 
-    /** The list screen as the home screen starts it, once the manager has loaded or expanded and saved its playlist. */
+    /**
+     * The list screen as the home screen starts it, once the manager has loaded or expanded and saved its playlist
+     * and the list has started its first track.
+     */
     private Podcast34466 openList() throws Exception {
         Podcast34466 list = screen(Podcast34466.class, Home.sectionIntent("Podcast34466"));
+        DBG = managerBroadcasts;
         runUntil(() -> managerBroadcasts.contains("PLAYLIST_LOADED") || managerBroadcasts.contains("PLAYLIST_SAVED"));
+        Host.runStartedServices();
         return list;
     }
 
@@ -153,10 +159,7 @@ public class Podcast34466Test {
 
     @Test
     public void aTapOpensTheEpisodeScreenOnThatEpisode() throws Exception {
-        Podcast34466 l = openList();
-        System.err.println("DBG playing=" + audio.isPlaying() + " item=" + (audio.getCurrentItem() == null ? null : audio.getCurrentItem().uri));
-        Podcast34466_Episode screen = openEpisode(l, 1);
-        System.err.println("DBG2 playing=" + audio.isPlaying() + " item=" + (audio.getCurrentItem() == null ? null : audio.getCurrentItem().uri));
+        Podcast34466_Episode screen = openEpisode(openList(), 1);
         assertEquals("Feed episode", text(screen, R.id.title_text));
         assertEquals("2 of 2", text(screen, R.id.track_text));
         assertTrue(text(screen, R.id.date_text).length() > 0);
