@@ -11,7 +11,8 @@ final class Podcast34466$16 implements MetadataListener
     {
         // Dialog 3 is removed before the fields are reset and refilled.
         podcast.removeDialog(3);
-        podcast.trackInfoTask = null; podcast.pendingTrackItem = null;
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
         podcast.trackInfoTitle = item.title;
         if(videometadata != null)
         {

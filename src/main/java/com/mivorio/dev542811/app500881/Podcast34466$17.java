@@ -10,7 +10,8 @@ final class Podcast34466$17
     public final void run()
     {
         podcast.removeDialog(3);
-        podcast.trackInfoTask = null; podcast.pendingTrackItem = null;
+        podcast.trackInfoTask = null;
+        podcast.pendingTrackItem = null;
         // The scroll position is reset here, before the fields are filled. Showing dialog 2 then
         // updates its views.
         podcast.trackInfoScrollY = 0;

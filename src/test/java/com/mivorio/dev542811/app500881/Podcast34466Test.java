@@ -89,12 +89,11 @@ public class Podcast34466Test {
         return cls.cast(screens.get(screens.size() - 1).get());
     }
 
-    static List<String> DBG;
     /** Lets the app run until done holds. */
     private static void runUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++)
             Host.run(20);
-        assertTrue("timed out " + DBG, done.call());
+        assertTrue("timed out", done.call());
     }
 
     /**
@@ -103,7 +102,6 @@ public class Podcast34466Test {
      */
     private Podcast34466 openList() throws Exception {
         Podcast34466 list = screen(Podcast34466.class, Home.sectionIntent("Podcast34466"));
-        DBG = managerBroadcasts;
         runUntil(() -> managerBroadcasts.contains("PLAYLIST_LOADED") || managerBroadcasts.contains("PLAYLIST_SAVED"));
         Host.runStartedServices();
         return list;
