@@ -10,12 +10,15 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -72,6 +75,28 @@ final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** Lets the app run until done holds, thirty seconds at the most. */
+    static void runUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1500 && !done.call(); i++) {
+            run(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Starts the downloader and holds its worker thread, so that a cancel reaches it before the download it aims at. */
+    static Looper holdDownloader() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        runStartedServices();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().contains("FileDownloader")) {
+                ShadowLooper.pauseLooper(looper);
+                return looper;
+            }
+        }
+        throw new AssertionError("no downloader");
     }
 
     /** Ends every service, so that the next test starts with none. */

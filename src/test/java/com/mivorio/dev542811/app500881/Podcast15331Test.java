@@ -86,14 +86,6 @@ public class Podcast15331Test {
         Host.reset();
     }
 
-    /** Lets the app run, its services included, until done. */
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1500 && !done.call(); i++) {
-            Host.run(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
     private Callable<Boolean> seeing(String broadcast) {
         return () -> seen.toString().contains(broadcast);
     }
@@ -107,7 +99,7 @@ public class Podcast15331Test {
     private RecyclerView showList() throws Exception {
         Podcast15331 list = screen(Podcast15331.class, Home.sectionIntent("Podcast15331"));
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
-        runUntil(() -> rows.getAdapter() != null);
+        Host.runUntil(() -> rows.getAdapter() != null);
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
         return rows;
@@ -118,7 +110,7 @@ public class Podcast15331Test {
         RecyclerView rows = showList();
         rows.findViewHolderForAdapterPosition(index).itemView.performClick();
         episode = screen(Podcast15331_Episode.class, shadowOf(app).getNextStartedActivity());
-        runUntil(() -> audio.getPlaylist() != null);
+        Host.runUntil(() -> audio.getPlaylist() != null);
         return rows;
     }
 
@@ -128,12 +120,12 @@ public class Podcast15331Test {
 
     private void play() throws Exception {
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> audio.isPlaying());
+        Host.runUntil(() -> audio.isPlaying());
     }
 
     private void download(String uri) throws Exception {
         shadowOf(episode).clickMenuItem(R.id.download);
-        runUntil(() -> cache.isCached(uri));
+        Host.runUntil(() -> cache.isCached(uri));
     }
 
     //=============================== the list screen
@@ -144,7 +136,7 @@ public class Podcast15331Test {
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("Second episode", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title_text)).getText().toString());
         // No saved playlist yet: it was expanded from the arrays and saved for the next start.
-        runUntil(seeing("PLAYLIST_SAVED"));
+        Host.runUntil(seeing("PLAYLIST_SAVED"));
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", seen.toString());
         assertTrue(new File(app.getFilesDir(), FILE).exists());
     }
@@ -172,7 +164,7 @@ public class Podcast15331Test {
         openEpisode(0);
         play();
         episode.findViewById(R.id.pause).performClick();
-        runUntil(() -> audio.isPaused());
+        Host.runUntil(() -> audio.isPaused());
         assertEquals(app.getString(R.string.status_paused), text(R.id.status_text));
     }
 
@@ -181,7 +173,7 @@ public class Podcast15331Test {
         openEpisode(0);
         play();
         shadowOf(episode).clickMenuItem(R.id.stop);
-        runUntil(() -> audio.isStopped());
+        Host.runUntil(() -> audio.isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
@@ -216,37 +208,24 @@ public class Podcast15331Test {
     @Test
     public void downloadAndPlayPlaysWhenTheDownloadEnds() throws Exception {
         openEpisode(0);
-        runUntil(seeing("PLAYLIST_SAVED"));
+        Host.runUntil(seeing("PLAYLIST_SAVED"));
         // The service has forgotten the playlist: the autoplay intent has it loaded from its file.
         audio.setPlaylist(null);
         episode.onContextItemSelected(new RoboMenuItem(11)); // "Download and play" in the context menu
-        runUntil(() -> audio.isPlaying());
+        Host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isPlayingFromCache());
         assertEquals(EPISODE1, audio.getCurrentItem().uri);
-    }
-
-    /** Starts the downloader and holds its worker, so that a cancel reaches it before the download it aims at. */
-    private Looper holdDownloader() {
-        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
-        Host.runStartedServices();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().contains("FileDownloader")) {
-                ShadowLooper.pauseLooper(looper);
-                return looper;
-            }
-        }
-        throw new AssertionError("no downloader");
     }
 
     @Test
     public void cancelStopsTheDownload() throws Exception {
         openEpisode(0);
-        Looper downloader = holdDownloader();
+        Looper downloader = Host.holdDownloader();
         shadowOf(episode).clickMenuItem(R.id.download);
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
         Host.runStartedServices();
         ShadowLooper.unPauseLooper(downloader);
-        runUntil(() -> cache.getCacheItem(EPISODE1) == CacheItem.CacheState.CANCELLED);
+        Host.runUntil(() -> cache.getCacheItem(EPISODE1) == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(EPISODE1));
     }
 
@@ -255,7 +234,7 @@ public class Podcast15331Test {
         openEpisode(1);
         download(EPISODE2);
         shadowOf(episode).clickMenuItem(R.id.delete);
-        runUntil(() -> !cache.isCached(EPISODE2));
+        Host.runUntil(() -> !cache.isCached(EPISODE2));
         assertEquals(app.getString(R.string.status_deleted), text(R.id.status_text));
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
@@ -299,7 +278,7 @@ public class Podcast15331Test {
     @Test
     public void loadReadsAFreshSavedPlaylistOnly() throws Exception {
         showList();
-        runUntil(seeing("PLAYLIST_SAVED"));
+        Host.runUntil(seeing("PLAYLIST_SAVED"));
         Podcast15331_PlaylistManager.setCurrentPlaylist(null);
         seen.clear();
         // The next start of the section loads the saved copy.
@@ -308,14 +287,14 @@ public class Podcast15331Test {
         assertEquals(EPISODE1, Podcast15331_PlaylistManager.getCurrentPlaylist().getItem(0).uri);
         Thread.sleep(2);
         startManager("LOAD", 1L);
-        runUntil(() -> seen.size() == 2);
+        Host.runUntil(() -> seen.size() == 2);
         assertEquals("PLAYLIST_NOT_LOADED STALE", seen.get(1));
     }
 
     @Test
     public void saveWithoutAPlaylistFails() throws Exception {
         startManager("SAVE", 0L);
-        runUntil(seeing("ERROR ERROR_SAVING"));
+        Host.runUntil(seeing("ERROR ERROR_SAVING"));
         assertFalse(new File(app.getFilesDir(), FILE).exists());
     }
 
@@ -323,7 +302,7 @@ public class Podcast15331Test {
     public void cancelCancelsTheQueuedWork() throws Exception {
         startManager("CANCEL", 0L);
         startManager("LOAD", 0L);
-        runUntil(seeing("ERROR CANCELLED_LOADING"));
+        Host.runUntil(seeing("ERROR CANCELLED_LOADING"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Podcast15331_PlaylistManager.readStatus(app));
     }
 }

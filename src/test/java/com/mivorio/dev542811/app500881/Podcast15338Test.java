@@ -234,23 +234,10 @@ public class Podcast15338Test {
         assertTrue(audio.isPlayingFromCache());
     }
 
-    /** Starts the downloader and holds its worker, so that a cancel reaches it before the download it aims at. */
-    private Looper holdDownloader() {
-        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
-        Host.runStartedServices();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().contains("FileDownloader")) {
-                ShadowLooper.pauseLooper(looper);
-                return looper;
-            }
-        }
-        throw new AssertionError("no downloader");
-    }
-
     @Test
     public void theEpisodeScreenCancelsADownload() throws Exception {
         Podcast15338_Episode episode = openEpisode(openList(), 0);
-        Looper downloader = holdDownloader();
+        Looper downloader = Host.holdDownloader();
         Menu menu = new MenuBuilder(episode);
         episode.onCreateOptionsMenu(menu);
         episode.onOptionsItemSelected(menu.findItem(R.id.download));

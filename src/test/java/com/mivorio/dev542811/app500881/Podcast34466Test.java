@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -89,20 +88,13 @@ public class Podcast34466Test {
         return cls.cast(screens.get(screens.size() - 1).get());
     }
 
-    /** Lets the app run until done holds. */
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++)
-            Host.run(20);
-        assertTrue("timed out", done.call());
-    }
-
     /**
      * The list screen as the home screen starts it, once the manager has loaded or expanded and saved its playlist
      * and the list has started its first track.
      */
     private Podcast34466 openList() throws Exception {
         Podcast34466 list = screen(Podcast34466.class, Home.sectionIntent("Podcast34466"));
-        runUntil(() -> managerBroadcasts.contains("PLAYLIST_LOADED") || managerBroadcasts.contains("PLAYLIST_SAVED"));
+        Host.runUntil(() -> managerBroadcasts.contains("PLAYLIST_LOADED") || managerBroadcasts.contains("PLAYLIST_SAVED"));
         Host.runStartedServices();
         return list;
     }
@@ -196,7 +188,7 @@ public class Podcast34466Test {
     public void theListShowsThePlayersPositionInMinutesAndSeconds() throws Exception {
         Podcast34466 list = openList();
         list.findViewById(R.id.play).performClick();
-        runUntil(() -> audio.isPlaying());
+        Host.runUntil(() -> audio.isPlaying());
         audio.seekTo(45000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0:45", text(list, R.id.time_current));
@@ -206,45 +198,38 @@ public class Podcast34466Test {
     public void downloadsAndDeletesFromTheListAndTheEpisodeScreen() throws Exception {
         Podcast34466 list = openList();
         pick(list, 0, R.string.audio_context_menu_download);
-        runUntil(() -> cache.isCached(EPISODE1));
+        Host.runUntil(() -> cache.isCached(EPISODE1));
         assertEquals(app.getString(R.string.status_downloaded), ((TextView) row(list, 0).findViewById(R.id.status_text)).getText().toString());
         pick(list, 0, R.string.audio_context_menu_delete);
-        runUntil(() -> !cache.isCached(EPISODE1));
+        Host.runUntil(() -> !cache.isCached(EPISODE1));
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         // The episode screen: download, its options menu then offers Delete, which deletes it.
         Podcast34466_Episode screen = openEpisode(list, 1);
         shadowOf(screen).clickMenuItem(R.id.download);
-        runUntil(() -> cache.isCached(FEED_EPISODE));
+        Host.runUntil(() -> cache.isCached(FEED_EPISODE));
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.delete).isVisible());
         shadowOf(screen).clickMenuItem(R.id.delete);
-        runUntil(() -> !cache.isCached(FEED_EPISODE));
+        Host.runUntil(() -> !cache.isCached(FEED_EPISODE));
     }
 
     @Test
     public void theEpisodeScreenCancelsAQueuedDownload() throws Exception {
         Podcast34466_Episode screen = openEpisode(openList(), 1);
-        // The downloader is started and its worker held, so that the cancel reaches it before the download.
-        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
-        Host.runStartedServices();
-        Looper downloader = null;
-        for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper.getThread().getName().contains("FileDownloader"))
-                downloader = looper;
-        ShadowLooper.pauseLooper(downloader);
+        Looper downloader = Host.holdDownloader();
         shadowOf(screen).clickMenuItem(R.id.download);
         Host.runStartedServices();
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(FEED_EPISODE));
         shadowOf(screen).clickMenuItem(R.id.cancel_download);
         Host.runStartedServices();
         ShadowLooper.unPauseLooper(downloader);
-        runUntil(() -> cache.getCacheItem(FEED_EPISODE) == CacheItem.CacheState.CANCELLED);
+        Host.runUntil(() -> cache.getCacheItem(FEED_EPISODE) == CacheItem.CacheState.CANCELLED);
         assertEquals(CacheItem.CacheState.CANCELLED.getLabel(screen), text(screen, R.id.status_text));
     }
 
     @Test
     public void downloadAndPlayPlaysThatTrackWhenTheDownloadEnds() throws Exception {
         pick(openList(), 1, R.string.audio_context_menu_download_and_play);
-        runUntil(() -> audio.isPlaying() && FEED_EPISODE.equals(audio.getCurrentItem().uri));
+        Host.runUntil(() -> audio.isPlaying() && FEED_EPISODE.equals(audio.getCurrentItem().uri));
         assertTrue(cache.isCached(FEED_EPISODE));
     }
 
@@ -257,7 +242,7 @@ public class Podcast34466Test {
         ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
         Podcast34466_Episode screen = openEpisode(list, 1);
         screen.findViewById(R.id.play).performClick();
-        runUntil(() -> audio.isPlaying() && FEED_EPISODE.equals(audio.getCurrentItem().uri));
+        Host.runUntil(() -> audio.isPlaying() && FEED_EPISODE.equals(audio.getCurrentItem().uri));
         assertTrue(cache.isCached(FEED_EPISODE));
     }
 
@@ -276,7 +261,7 @@ public class Podcast34466Test {
         Podcast34466 list = openList();
         managerBroadcasts.clear();
         shadowOf(list).clickMenuItem(R.id.refresh);
-        runUntil(() -> managerBroadcasts.contains("PLAYLIST_SAVED"));
+        Host.runUntil(() -> managerBroadcasts.contains("PLAYLIST_SAVED"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
         pick(list, 1, R.string.audio_context_menu_stream);
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
@@ -300,7 +285,7 @@ public class Podcast34466Test {
         // A CANCEL makes the expansion that follows it end as cancelled, reported once.
         app.startService(new Intent(M + "action.CANCEL", null, app, Podcast34466_PlaylistManager.class));
         app.startService(new Intent(M + "action.EXPAND", null, app, Podcast34466_PlaylistManager.class));
-        runUntil(() -> managerBroadcasts.contains("ERROR"));
+        Host.runUntil(() -> managerBroadcasts.contains("ERROR"));
         Host.run(100);
         assertEquals("[ERROR]", managerBroadcasts.toString());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast34466_PlaylistManager.readStatus(app));

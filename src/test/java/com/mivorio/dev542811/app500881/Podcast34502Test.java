@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,17 +90,10 @@ public class Podcast34502Test {
         return cls.cast(screens.get(screens.size() - 1).get());
     }
 
-    /** Lets the app run, its services included, until done. */
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++)
-            Host.run(20);
-        assertTrue("timed out", done.call());
-    }
-
     /** The list screen as the home screen starts it, once the playlist manager has answered. */
     private Podcast34502 openList(String answer) throws Exception {
         Podcast34502 list = start(Podcast34502.class, Home.sectionIntent("Podcast34502"));
-        runUntil(() -> answers.contains(answer));
+        Host.runUntil(() -> answers.contains(answer));
         return list;
     }
 
@@ -211,20 +203,20 @@ public class Podcast34502Test {
         Podcast34502 list = openList("PLAYLIST_SAVED");
         String first = app.getResources().getStringArray(R.array.Podcast34502_track_files)[0];
         assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_download));
-        runUntil(() -> cache.isCached(first));
+        Host.runUntil(() -> cache.isCached(first));
         assertEquals(app.getString(R.string.status_downloaded), text(list, row(list, 0), R.id.status_text));
         assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_delete));
-        runUntil(() -> !cache.isCached(first));
+        Host.runUntil(() -> !cache.isCached(first));
         // Download and play from the episode screen's context entries, then delete there.
         Podcast34502_Episode screen = openEpisode(list, 1);
         screen.onContextItemSelected(new RoboMenuItem(11));
-        runUntil(() -> audio.isPlaying());
+        Host.runUntil(() -> audio.isPlaying());
         assertTrue(cache.isCached(FEED_EPISODE));
         assertEquals(FEED_EPISODE, audio.getCurrentItem().uri);
         select(screen, R.id.stop);
         assertTrue(optionsMenu(screen).findItem(R.id.delete).isVisible());
         select(screen, R.id.delete);
-        runUntil(() -> !cache.isCached(FEED_EPISODE));
+        Host.runUntil(() -> !cache.isCached(FEED_EPISODE));
         // Download from the options menu, cancelled while queued.
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(FEED_EPISODE));
@@ -256,7 +248,7 @@ public class Podcast34502Test {
         Podcast34502 list = openList("PLAYLIST_SAVED");
         answers.clear();
         select(list, R.id.refresh);
-        runUntil(() -> answers.contains("PLAYLIST_SAVED"));
+        Host.runUntil(() -> answers.contains("PLAYLIST_SAVED"));
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", answers.toString());
         assertTrue(selectContextItem(list, 1, R.string.audio_context_menu_stream));
         select(list, R.id.goto_current_track);
@@ -284,7 +276,7 @@ public class Podcast34502Test {
         Podcast34502_Episode screen = openEpisode(list, 1);
         screen.findViewById(R.id.play).performClick();
         assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(FEED_EPISODE));
-        runUntil(() -> audio.isPlaying());
+        Host.runUntil(() -> audio.isPlaying());
         assertTrue(cache.isCached(FEED_EPISODE));
     }
 
@@ -296,7 +288,7 @@ public class Podcast34502Test {
         answers.clear();
         app.startService(new Intent(P + "Podcast34502.PlaylistManager.action.CANCEL", null, app, Podcast34502_PlaylistManager.class));
         app.startService(Podcast34502_PlaylistManager.createLoadIntent(app, "Podcast34502_playlist.json"));
-        runUntil(() -> !answers.isEmpty());
+        Host.runUntil(() -> !answers.isEmpty());
         assertEquals("[ERROR CANCELLED_LOADING]", answers.toString());
     }
 }
