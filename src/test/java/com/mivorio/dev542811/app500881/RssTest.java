@@ -3,7 +3,6 @@ package com.mivorio.dev542811.app500881;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -41,20 +38,10 @@ public class RssTest {
         Host.reset();
     }
 
-    /** Lets the app run (services, loaders, layout) until done holds. */
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.run(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     /** Opens the section from the home screen and lets its first load finish. */
     private static Rss72899 openList() throws Exception {
         final Rss72899 list = Robolectric.buildActivity(Rss72899.class, Home.sectionIntent("Rss72899")).setup().get();
-        runUntil(() -> row(list, 2) != null && list.findViewById(R.id.rss_loading).getVisibility() == View.GONE);
+        Host.runUntil(() -> row(list, 2) != null && list.findViewById(R.id.rss_loading).getVisibility() == View.GONE);
         return list;
     }
 
@@ -89,15 +76,15 @@ public class RssTest {
         // Within five minutes of a load, only Refresh loads again; its end stamps the feed
         shadowOf(list).clickMenuItem(R.id.refresh);
         assertEquals("", lastUpdate(list));
-        runUntil(() -> !lastUpdate(list).equals(""));
+        Host.runUntil(() -> !lastUpdate(list).equals(""));
 
         list.startService(new Intent(list, RssService.class).putExtra("URL", FILES + "rss/missing.xml"));
-        runUntil(() -> "The feed could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
+        Host.runUntil(() -> "The feed could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
         list.startService(new Intent(list, RssService.class).putExtra("URL", FILES + "youtube/thumb.png"));
-        runUntil(() -> "The feed could not be read".equals(ShadowToast.getTextOfLatestToast()));
+        Host.runUntil(() -> "The feed could not be read".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(list.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         list.startService(new Intent(list, RssService.class).putExtra("URL", FILES + "rss/feed.xml"));
-        runUntil(() -> "No data connection".equals(ShadowToast.getTextOfLatestToast()));
+        Host.runUntil(() -> "No data connection".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -118,7 +105,7 @@ public class RssTest {
         assertEquals(RSSClassicContentActivity.class.getName(), tapped.getComponent().getClassName());
         RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, tapped).setup().get();
         final WebViewPager pager = (WebViewPager) detail.findViewById(R.id.pager);
-        runUntil(() -> pager.getAdapter().getCount() == 3 && pager.getChildCount() > 0);
+        Host.runUntil(() -> pager.getAdapter().getCount() == 3 && pager.getChildCount() > 0);
         assertEquals(1, pager.getCurrentItem());
         assertEquals("News feed", detail.getSupportActionBar().getTitle());
         WebView page = (WebView) ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.BottomSwipeRefreshLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -25,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,22 +46,12 @@ public class YouTubeTest {
         Host.reset();
     }
 
-    /** Lets the app run (services, loaders, layout) until done holds. */
-    private static void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.run(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     /** Opens the section from the home screen and lets its first page load. */
     private static Youtube140641 open() throws Exception {
         Youtube140641 videos = Robolectric.buildActivity(Youtube140641.class, Home.sectionIntent("Youtube140641")).setup().get();
         RecyclerView recycler = (RecyclerView) videos.findViewById(R.id.recycler);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) videos.findViewById(R.id.swipe_container);
-        runUntil(() -> recycler.findViewHolderForAdapterPosition(4) != null && !swipe.isRefreshing());
+        Host.runUntil(() -> recycler.findViewHolderForAdapterPosition(4) != null && !swipe.isRefreshing());
         return videos;
     }
 
@@ -103,7 +90,7 @@ public class YouTubeTest {
         gone.put("link", "https://www.youtube.com/watch?v=removed");
         gone.put("last_update", "2025-01-01 00:00:00.000");
         videos.getContentResolver().insert(RssContract.FeedItemsTable.CONTENT_URI, gone);
-        runUntil(() -> count(videos) == 6);
+        Host.runUntil(() -> count(videos) == 6);
 
         // The pull starts the spinner; its listener runs when the spinner's animation ends, which
         // Robolectric does not draw, so the test calls the listener the screen set.
@@ -116,7 +103,7 @@ public class YouTubeTest {
         Intent reload = shadowOf(videos.getApplication()).peekNextStartedService();
         assertTrue(reload.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false));
         assertFalse(reload.getBooleanExtra("NEXT_PAGE", true));
-        runUntil(() -> count(videos) == 5);
+        Host.runUntil(() -> count(videos) == 5);
     }
 
     @Test
@@ -126,18 +113,18 @@ public class YouTubeTest {
         drag(bottom, 600, 50);
         assertTrue(bottom.b);
         assertTrue(shadowOf(videos.getApplication()).peekNextStartedService().getBooleanExtra("NEXT_PAGE", false));
-        runUntil(() -> count(videos) == 7 && !bottom.b);
+        Host.runUntil(() -> count(videos) == 7 && !bottom.b);
     }
 
     @Test
     public void apiErrorsUnknownFeedTypesAndNoNetworkAreShown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.startService(new Intent(app, YouTubeService.class).putExtra("URL", API + "playlistItems?playlistId=UUnone"));
-        runUntil(() -> "No playlist has that id.".equals(ShadowToast.getTextOfLatestToast()));
+        Host.runUntil(() -> "No playlist has that id.".equals(ShadowToast.getTextOfLatestToast()));
         app.startService(new Intent(app, YouTubeService.class).putExtra("URL", API + "videos?id=vid0001"));
-        runUntil(() -> "This kind of YouTube feed is not supported".equals(ShadowToast.getTextOfLatestToast()));
+        Host.runUntil(() -> "This kind of YouTube feed is not supported".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.startService(new Intent(app, YouTubeService.class).putExtra("URL", API + "search?channelId=UCmivorio"));
-        runUntil(() -> "No data connection".equals(ShadowToast.getTextOfLatestToast()));
+        Host.runUntil(() -> "No data connection".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
