@@ -1,3 +1,8 @@
+/*
+ * STAND-IN for the outside hosts the app talks to (the feed host, the podcast audio host, the YouTube Data API),
+ * which this build cannot reach: one small HTTP server on 127.0.0.1:8089. It serves every file under stubs/data/
+ * at /files/<path>, and the YouTube Data API through YouTubeApiHandler.
+ */
 package com.mivorio.dev542811.app500881;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,11 +15,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/**
- * Stand-in for the outside hosts the app talks to (the feed host, the podcast audio host, the YouTube Data API):
- * one small HTTP server on 127.0.0.1:8089. It serves every file under stubs/data/ at /files/&lt;path&gt;.
- * The host's part: tests and the start command start it; the app's resources point at it.
- */
+/** The host's part: tests and the start command start it; the app's resources point at it. */
 public final class StubServer {
 
     public static final int PORT = 8089;

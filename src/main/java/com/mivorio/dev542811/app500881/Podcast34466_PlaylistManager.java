@@ -272,7 +272,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 		}
 		if (playlistExpander != null)
 		{
-			// An expander is cancelled whether it is still expanding or has already finished.
+			// An expander is cancelled while it is still waiting or expanding.
 			if (playlistExpander.isPending() || playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();

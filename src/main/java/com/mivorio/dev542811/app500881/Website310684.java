@@ -155,11 +155,7 @@ public class Website310684 extends MivorioActivity {
 				}
 				catch (ActivityNotFoundException e) {
                     // Not handled, try a more generic way
-					try {
-						IntentUtils.openUrl(webView.getContext(), url);
-					} catch (ActivityNotFoundException none) {
-						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-					}
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
             }
 		});

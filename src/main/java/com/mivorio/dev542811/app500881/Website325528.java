@@ -211,11 +211,7 @@ public class Website325528 extends MivorioActivity
                     startActivity(intent);
                 } catch (android.content.ActivityNotFoundException e) {
                     // Cannot handle download in app.
-                    try {
-                        IntentUtils.openUrl(webView.getContext(), url);
-                    } catch (android.content.ActivityNotFoundException none) {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentUtils.openUrl(webView.getContext(), url);
                     return;
                 }
             }

@@ -581,11 +581,7 @@ public class Website630796 extends MivorioActivity {
                 	startActivity(i);
                 } catch (ActivityNotFoundException e) {
                 	
-                	try {
-                		IntentUtils.openUrl(webView.getContext(), url);
-                	} catch (ActivityNotFoundException none) {
-                		Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                	}
+                	IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });

@@ -229,14 +229,7 @@ public class Website747459 extends MivorioActivity
                 catch (ActivityNotFoundException anfe)
                 {
                     // No, fall back to opening the URL itself
-                    try
-                    {
-                        IntentUtils.openUrl(Website747459.this.webView.getContext(), url);
-                    }
-                    catch (ActivityNotFoundException none)
-                    {
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
-                    }
+                    IntentUtils.openUrl(Website747459.this.webView.getContext(), url);
                 }
             }
         });

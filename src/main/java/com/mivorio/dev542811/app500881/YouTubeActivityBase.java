@@ -1,5 +1,6 @@
 package com.mivorio.dev542811.app500881;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -13,15 +14,16 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import java.util.Date;
 
 /**
  * A list of YouTube videos: YouTubeService loads the feed, a page at a time, into the feed store,
- * and a CursorLoader shows the channel's items.
+ * and a CursorLoader shows the channel's items; a tapped video opens its link.
  */
 public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
-		implements LoaderManager.LoaderCallbacks<Cursor>
+		implements LoaderManager.LoaderCallbacks<Cursor>, FeedListAdapter.ItemClickListener
 {
 	private String feedUrl;
 	private long channelId = -1;
@@ -46,7 +48,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 		getSupportLoaderManager().initLoader(1, null, this);
 	}
 
-	/** Reloads the first page; videos no longer in the feed go. */
+	/** Reloads the first page; with a network, videos no longer in the feed go. */
 	public void refreshFeed()
 	{
 		loadFeed(true, false);
@@ -75,8 +77,21 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 		intent.putExtra("URL", feedUrl);
 		intent.putExtra("CHANNEL_ID", channelId);
 		intent.putExtra("NEXT_PAGE", nextPage);
-		intent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", force && !nextPage);
+		intent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", force && !nextPage && NetworkStatus.hasNetwork(this));
 		startService(intent);
+	}
+
+	@Override
+	public void onItemClick(Cursor cursor, int position)
+	{
+		try
+		{
+			IntentUtils.openUrl(this, cursor.getString(cursor.getColumnIndexOrThrow("link")));
+		}
+		catch (ActivityNotFoundException e)
+		{
+			Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override

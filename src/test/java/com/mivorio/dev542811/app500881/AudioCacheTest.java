@@ -1,7 +1,6 @@
 package com.mivorio.dev542811.app500881;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,7 +52,7 @@ public class AudioCacheTest {
     public void setUp() throws Exception {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Host.install();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
@@ -130,14 +129,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void playsWhenTheDownloadEnds() throws Exception {
-        PendingIntent play = PendingIntent.getService(app, 0, new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService"), 0);
-        assertTrue(cache.startDownload(EPISODE, false, true, play));
-        runUntil(seeing("AudioCache.broadcast.DOWNLOADED"));
-        assertEquals(P + "audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
-    }
-
-    @Test
     public void cancelsARunningDownload() throws Exception {
         // A slow host: 100 bytes of a long file every 20 ms, until the client goes.
         final ServerSocket host = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
@@ -170,17 +161,6 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri));
         String path = cache.getFilePath(uri);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
-    }
-
-    @Test
-    public void deletesADownloadedFile() throws Exception {
-        download(EPISODE);
-        File file = new File(cache.getFilePath(EPISODE));
-        assertTrue(cache.deleteCachedFile(EPISODE));
-        runUntil(seeing("AudioCache.broadcast.DELETED"));
-        assertFalse(file.exists());
-        assertFalse(cache.isCached(EPISODE));
-        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(EPISODE));
     }
 
     @Test

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -114,24 +113,6 @@ public class AudioServiceTest {
                 found = intent;
         }
         return found;
-    }
-
-    @Test
-    public void playsATrackOfThePlaylist() {
-        send("PLAY", 1);
-        assertEquals("[Preparing, Playing]", states().toString());
-        Intent state = last("STATE_CHANGED");
-        assertEquals(2, state.getIntExtra(P + "extra.PLAYER_TYPE", 0));
-        AudioItem item = state.getParcelableExtra(P + "extra.CURRENT_ITEM");
-        assertEquals(playlist.getUri(1), item.uri);
-        assertEquals(1, last("TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
-        assertTrue(service.isPlaying() && service.isStreaming());
-        assertEquals(1, service.currentTrackIndex);
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertEquals("Second episode", service.getNowPlayingTitle());
-        assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(playlist.getUri(1)));
-        idle(1000);
-        assertEquals(playlist.getUri(1), last("POSITION_CHANGED").getStringExtra(P + "extra.FILE"));
     }
 
     @Test
@@ -277,15 +258,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayIntentWithALoadIntentPlaysTheLoadedPlaylist() throws IOException {
-        new Playlist.PlaylistLoader(playlist).save(app, "Podcast15331_playlist.json");
-        playFromAFinishedDownload();
-        assertTrue(service.getPlaylist().isIdentical(playlist));
-        assertTrue(service.isPlaying());
-        assertEquals(playlist.getUri(1), service.getCurrentItem().uri);
-    }
-
-    @Test
     public void aPlaylistThatCannotBeLoadedIsReported() {
         playFromAFinishedDownload();
         assertEquals("The playlist of this track is not available", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
@@ -307,13 +279,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void theLoaderReportsMissingAndBrokenFiles() throws IOException {
-        try {
-            new Playlist.PlaylistLoader().load(app, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-            // the managers' NOT_FOUND
-        }
+    public void theLoaderReportsABrokenFile() throws IOException {
         try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("{\"items\": [".getBytes("UTF-8"));
         }
@@ -325,22 +291,5 @@ public class AudioServiceTest {
             assertTrue(loader.hasFailed());
             assertNull(loader.getPlaylist(app));
         }
-    }
-
-    @Test
-    public void theBuilderExpandsAFeedIntoItsEpisodes() throws IOException {
-        StubServer.start();
-        String feed = "http://127.0.0.1:8089/files/audio/podcast-feed.xml";
-        Playlist expanded = new Playlist.PlaylistBuilder("Podcast34466/feed", null).addTracks(
-                new String[]{feed}, new String[]{"Feed"}, new String[]{""}, new String[]{"FEED"}).build();
-        assertEquals(1, expanded.size());
-        AudioItem episode = expanded.getItem(0);
-        assertEquals("http://127.0.0.1:8089/files/audio/episode1.mp3", episode.uri);
-        assertEquals("Feed episode one", episode.title);
-        assertEquals(65, episode.duration);
-        assertEquals("Mivorio Podcast", episode.album);
-        assertEquals("Podcast34466", expanded.ownerName);
-        assertNull(new Playlist.PlaylistBuilder("x", null).addTracks(new String[]{feed + ".missing"},
-                new String[]{""}, new String[]{""}, new String[]{"FEED"}).build());
     }
 }

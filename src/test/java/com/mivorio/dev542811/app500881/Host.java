@@ -5,12 +5,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -71,11 +74,16 @@ final class Host {
         runStartedServices();
     }
 
-    /** Grants the manifest's permissions, as the system and a user who allows them do at install. */
+    /**
+     * What a device gives the app: the manifest's permissions granted, as the system and a user who allows them do
+     * at install; the external storage mounted; a media player that plays any audio it is handed.
+     */
     static void install() throws PackageManager.NameNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** Lets the app run until done holds, thirty seconds at the most, its clock keeping pace (delayed work, layout). */

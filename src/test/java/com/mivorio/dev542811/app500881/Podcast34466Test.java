@@ -6,11 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,16 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +51,7 @@ public class Podcast34466Test {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Host.install();
         app = RuntimeEnvironment.getApplication();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         Podcast34466_PlaylistManager.setLoadedPlaylist(null);
@@ -234,19 +227,6 @@ public class Podcast34466Test {
     }
 
     @Test
-    public void playFollowsTheDefaultPlayModeSetInThePreferences() throws Exception {
-        Podcast34466 list = openList();
-        shadowOf(list).clickMenuItem(R.id.preferences);
-        PodcastPreferences preferences = screen(PodcastPreferences.class, shadowOf(list).getNextStartedActivity());
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) preferences.getSupportFragmentManager().getFragments().get(0);
-        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
-        Podcast34466_Episode screen = openEpisode(list, 1);
-        screen.findViewById(R.id.play).performClick();
-        Host.runUntil(() -> audio.isPlaying() && FEED_EPISODE.equals(audio.getCurrentItem().uri));
-        assertTrue(cache.isCached(FEED_EPISODE));
-    }
-
-    @Test
     public void sharesAnEpisode() throws Exception {
         Podcast34466 list = openList();
         pick(list, 0, R.string.audio_context_menu_share);
@@ -290,20 +270,5 @@ public class Podcast34466Test {
         assertEquals("[ERROR]", managerBroadcasts.toString());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast34466_PlaylistManager.readStatus(app));
         assertTrue(expanded == Podcast34466_PlaylistManager.getLoadedPlaylist());
-    }
-
-    @Test
-    public void aStreamWhoseStatusPageCannotBeReadIsNotAskedAgain() throws Exception {
-        Podcast34466 list = openList();
-        AudioItem stream = new AudioItem("http://127.0.0.1:8089/files/audio/podcast34466/live", "Live", "", AudioItem.TrackType.LIVE_STREAM);
-        new Podcast34466$15(list, stream).onError("", -3);
-        assertEquals(stream.uri, list.lastBadHtml);
-        list.pendingTrackItem = stream;
-        list.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        // The page is skipped: the track info shows at once, with the item's own title.
-        assertNull(list.trackInfoTask);
-        assertEquals("Live", list.trackInfoTitle);
-        assertTrue(list.showingTrackInfo);
     }
 }

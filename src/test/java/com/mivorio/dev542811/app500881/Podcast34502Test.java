@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -55,8 +52,7 @@ public class Podcast34502Test {
         StubServer.start();
         // The screens' background tasks (cache sync, file deletion) run at once, in order.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Host.install();
         app = RuntimeEnvironment.getApplication();
         // The cache maps and the manager's playlist are static: each test starts without them.
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -196,6 +192,14 @@ public class Podcast34502Test {
         screen.findViewById(R.id.pause).performClick();
         Host.runStartedServices();
         assertTrue(audio.isPaused());
+    }
+
+    @Test
+    public void theJingleRowPlaysTheAppsOwnSoundFile() throws Exception {
+        Podcast34502 list = openList("PLAYLIST_SAVED");
+        assertTrue(selectContextItem(list, 2, R.string.audio_context_menu_play));
+        Host.runUntil(() -> audio.isPlaying());
+        assertEquals("podcast34502_jingle.mp3", audio.getCurrentItem().uri);
     }
 
     @Test

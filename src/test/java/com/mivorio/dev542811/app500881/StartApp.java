@@ -2,7 +2,6 @@ package com.mivorio.dev542811.app500881;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,20 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 
 /**
  * The start command's host (not a test): starts the manifest's launcher activity under Robolectric, or, given
  * -Dsection=NAME, taps that section's row on it and starts what it starts; prints the texts the screen shows and
- * writes a PNG of it to target/screen.png. The host's part only: the stand-in server, the media player's info and
- * the services (Host).
+ * writes a PNG of it to target/screen.png. The host's part only: the stand-in server and what a device gives (Host).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +34,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.start();
-        giveMediaInfo();
         Host.install();
         Host.bind(AudioCacheService.class, AudioCacheService.ACTION_START);
         Host.bind(AudioService.class, "com.mivorio.dev542811.app500881.audio.action.START");
@@ -70,18 +64,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG: " + png.getAbsolutePath());
-    }
-
-    /** The device's part: the media player knows every track file the sections name. */
-    private static void giveMediaInfo() throws IllegalAccessException {
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        for (Field field : R.array.class.getFields()) {
-            if (field.getName().endsWith("_track_files")) {
-                for (String file : res.getStringArray(field.getInt(null))) {
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
-                }
-            }
-        }
     }
 
     private static void printTexts(View view) {

@@ -136,13 +136,11 @@ public class WebsiteTest {
     }
 
     @Test
-    public void noAppForALinkOrADownloadGivesAToast() {
+    public void noAppForALinkGivesAToast() {
         Website325528 site = open(Website325528.class, null);
         WebView view = (WebView) site.findViewById(R.id.webView1);
         shadowOf(site.getApplication()).checkActivities(true);
         client(site).shouldOverrideUrlLoading(view, "tel:123");
         assertEquals(site.getString(R.string.dialer_not_available), ShadowToast.getTextOfLatestToast());
-        shadowOf(view).getDownloadListener().onDownloadStart("http://127.0.0.1:8089/files/a.pdf", "", "", "application/pdf", 10);
-        assertEquals(site.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
     }
 }

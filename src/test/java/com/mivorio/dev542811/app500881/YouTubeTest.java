@@ -79,6 +79,25 @@ public class YouTubeTest {
     }
 
     @Test
+    public void aTappedVideoOpensItsLink() throws Exception {
+        Youtube140641 videos = open();
+        ((RecyclerView) videos.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent watch = shadowOf(videos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, watch.getAction());
+        assertEquals("https://www.youtube.com/watch?v=vid0007", watch.getDataString());
+    }
+
+    @Test
+    public void aRefreshWithoutNetworkKeepsTheVideos() throws Exception {
+        Youtube140641 videos = open();
+        shadowOf(videos.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(videos).clickMenuItem(R.id.refresh);
+        Host.runUntil(() -> "No data connection".equals(ShadowToast.getTextOfLatestToast()));
+        Host.run(200);
+        assertEquals(5, count(videos));
+    }
+
+    @Test
     public void pullDownReloadsAndVideosNoLongerInTheFeedGo() throws Exception {
         Youtube140641 videos = open();
         // A video the last load stored that has left the feed since
