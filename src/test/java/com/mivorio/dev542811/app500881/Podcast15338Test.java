@@ -5,9 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -201,6 +203,15 @@ public class Podcast15338Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, audio.getCurrentPosition());
         assertEquals(30000, cache.getEntryIndex(EPISODE1));
+    }
+
+    @Test
+    public void theEpisodeScreensTextsStandOutFromTheirPanels() {
+        Podcast15338_Episode episode = openEpisode(openList(), 0);
+        int header = ((ColorDrawable) episode.findViewById(R.id.episode_header).getBackground()).getColor();
+        int controls = ((ColorDrawable) episode.findViewById(R.id.music_controls).getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(((TextView) episode.findViewById(R.id.track_text)).getCurrentTextColor(), header) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(((TextView) episode.findViewById(R.id.status_text)).getCurrentTextColor(), controls) >= 4.5);
     }
 
     @Test
