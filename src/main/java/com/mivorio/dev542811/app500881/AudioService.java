@@ -368,7 +368,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
     private void failPlayback(String message) {
         releasePlayer(false);
         if (currentItem != null)
-            updateCache(currentItem, 0, CacheItem.CacheState.ERROR);
+            updateCache(currentItem, 0, CacheItem.CacheState.STOPPED);
         setState(PlaybackState.Stopped);
         audioFocusHelper.abandonFocus();
         broadcastError(message);
@@ -437,8 +437,8 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingTitle())
                 .setOngoing(true);
-        if (playlist != null && playlist.ownerClassName != null) {
-            Intent open = new Intent().setClassName(this, playlist.ownerClassName);
+        if (playlist != null) {
+            Intent open = new Intent().setClassName(this, getPackageName() + "." + playlist.ownerName).putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, 0));
         }
         startForeground(R.id.audio_playback_notification, builder.build());

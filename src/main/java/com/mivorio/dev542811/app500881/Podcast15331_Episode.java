@@ -740,7 +740,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean menuItemVisible = deleteItem.isVisible();
-				boolean display = isRemoteFile && cacheService.isCached(getCurrentFile());
+				boolean display = item != null && item.isRemote() && cacheService.isCached(getCurrentFile());
 
 				if (menuItemVisible != display) {
 					deleteItem.setVisible(display);
@@ -1266,7 +1266,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemoteFile && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {

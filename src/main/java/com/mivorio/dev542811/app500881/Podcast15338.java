@@ -297,7 +297,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
     private int autoPlayTrackIndex = -1;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -861,6 +861,16 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         if (!audioServiceBound) {
             audioServiceBindRequested = true;
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+    }
+
+    /** The mode goes to the playlist, the one the service plays; a given message is shown. */
+    private void setShuffleMode(Playlist.ShuffleMode shuffle, String displayString) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffle;
+        }
+        if (displayString != null) {
+            Toast.makeText(this, displayString, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1770,16 +1780,14 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
             case R.id.indicator_shuffle:
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeat = repeatModeOff();
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2188,17 +2196,11 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_off:
-                {
-                    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                }
-                match = false;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                {
-                    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                }
-                match = false;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -2579,8 +2581,9 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     viewAdapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev542811.app500881.broadcast.POSITION_CHANGED".equals(action)) {
-                if (seekBar != null) {
+                if (seekBar != null && audioService != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -555,6 +555,16 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    /** The mode goes to the playlist, the one the service plays; a given message is shown. */
+    private void setShuffleMode(Playlist.ShuffleMode mode, final String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     /**
      * The mode goes to the service, the local playlist, and a shared preferences file under key
      * REPEAT_MODE, stored as the enum name. commit writes synchronously. A null or empty message
@@ -890,10 +900,11 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev542811.app500881.broadcast.POSITION_CHANGED".equals(action)) {
-                if (seekBar != null) {
+                if (seekBar != null && playerService != null) {
                     // The position is in milliseconds, the same unit as the seek bar progress and
-                    // formatMillis.
+                    // formatMillis; the bar spans the track.
                     int secs = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(playerService.getDuration());
                     seekBar.setProgress(secs);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -1266,9 +1277,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
-        // result is set to SEQUENTIAL just above, so every caller gets SEQUENTIAL. New, reloaded
-        // and expanded playlists all start in order.
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1375,8 +1384,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     Toast.makeText(Podcast34466.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // The new shuffle mode and its message are computed here but are not passed to the
-                // playlist or the service.
+                // The new shuffle mode goes to the playlist, the one the service plays, and its
+                // message is shown.
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
@@ -1385,6 +1394,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     activityTitle = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(mode, activityTitle);
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, and back
                 // to OFF, and shows the new mode's message.
@@ -1903,14 +1913,15 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 	public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         Intent intent = null;
-        // The shuffle items leave handled false, so the superclass decides what to do with them.
-        // Any intent a case sets is started after that check and counts as handled.
+        // Any intent a case sets is started after the superclass check and counts as handled.
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                handled = true;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                handled = true;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {

@@ -1050,7 +1050,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Items not handled here, including the shuffle items, fall through to the superclass.
+     * Items not handled here fall through to the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1089,12 +1089,10 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.share:
                 // Share current track
@@ -1242,15 +1240,13 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 case R.id.indicator_shuffle:
                     Playlist.ShuffleMode mode = getShuffleMode();
                     if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        mode = Playlist.ShuffleMode.SHUFFLE;
-                        getString(R.string.audio_shuffle_is_on);
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        mode = Playlist.ShuffleMode.SEQUENTIAL;
-                        getString(R.string.audio_shuffle_is_off);
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentRepeat) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1297,7 +1293,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1308,6 +1304,16 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             }
         }
         return shuffleMode;
+    }
+
+    /** The mode goes to the playlist, the one the service plays; a given message is shown. */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String flashMessage) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (flashMessage != null) {
+            Toast.makeText(this, flashMessage, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -303,7 +303,7 @@ public class AudioServiceTest {
         idle(1500);
         assertEquals("Unable to play First episode", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
-        assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(playlist.getUri(0)));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(playlist.getUri(0)));
     }
 
     @Test

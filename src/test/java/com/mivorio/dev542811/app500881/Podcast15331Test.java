@@ -233,6 +233,7 @@ public class Podcast15331Test {
     public void deleteRemovesTheDownload() throws Exception {
         openEpisode(1);
         download(EPISODE2);
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         shadowOf(episode).clickMenuItem(R.id.delete);
         Host.runUntil(() -> !cache.isCached(EPISODE2));
         assertEquals(app.getString(R.string.status_deleted), text(R.id.status_text));

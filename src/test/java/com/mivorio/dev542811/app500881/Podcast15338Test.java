@@ -29,6 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -177,6 +178,9 @@ public class Podcast15338Test {
         assertEquals(EPISODE1, audio.getCurrentItem().uri);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("0:01", ((TextView) list.findViewById(R.id.time_current)).getText().toString());
+        SeekBar bar = (SeekBar) list.findViewById(R.id.seekbar);
+        assertEquals(60000, bar.getMax());
+        assertEquals(1000, bar.getProgress(), 100);
         pick(list, 0, 16);
         assertTrue(audio.isPaused());
         audio.seekTo(20000);
@@ -184,6 +188,18 @@ public class Podcast15338Test {
         assertEquals(0, audio.getCurrentPosition());
         pick(list, 0, 17);
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void tappingTheNotificationOpensTheListAndPlaybackGoesOn() {
+        pick(openList(), 1, 14);
+        Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Podcast15338.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+        screen(Podcast15338.class, open);
+        Host.runStartedServices();
+        assertTrue(audio.isPlaying());
+        assertEquals(EPISODE2, audio.getCurrentItem().uri);
     }
 
     @Test
@@ -282,6 +298,23 @@ public class Podcast15338Test {
         assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.stop)));
         Host.runStartedServices();
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void shuffleSetsTheOrderThatNextFollows() {
+        Podcast15338 list = openList();
+        pick(list, 1, 14);
+        // Shuffled, Next goes on past the last episode; in order, Next reaches the last and stays there.
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.next).performClick();
+        Host.runStartedServices();
+        assertEquals(EPISODE1, audio.getCurrentItem().uri);
+        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off)));
+        list.findViewById(R.id.next).performClick();
+        list.findViewById(R.id.next).performClick();
+        Host.runStartedServices();
+        assertEquals(EPISODE2, audio.getCurrentItem().uri);
     }
 
     //=============================== the playlist manager, started as the screens start it

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
@@ -28,6 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,6 +201,19 @@ public class Podcast34502Test {
     }
 
     @Test
+    public void anEpisodeThatCannotBePlayedShowsThePlaybackErrorAndNoDownloadError() throws Exception {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> info);
+        Podcast34502 list = openList("PLAYLIST_SAVED");
+        assertTrue(selectContextItem(list, 1, R.string.audio_context_menu_stream));
+        Host.runUntil(() -> audio.isStopped());
+        assertEquals("Unable to play Feed episode", text(list, null, R.id.track_title));
+        assertEquals(list.getString(R.string.status_stopped), text(list, row(list, 1), R.id.status_text));
+        assertEquals("", text(openEpisode(list, 1), null, R.id.status_text));
+    }
+
+    @Test
     public void downloadsCancelsAndDeletesAnEpisode() throws Exception {
         Podcast34502 list = openList("PLAYLIST_SAVED");
         String first = app.getResources().getStringArray(R.array.Podcast34502_track_files)[0];
@@ -261,6 +276,18 @@ public class Podcast34502Test {
         assertFalse(audio.isPlaying());
         select(list, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRepeatButtonCyclesThroughTheModes() throws Exception {
+        Podcast34502 list = openList("PLAYLIST_SAVED");
+        assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_stream));
+        int[] messages = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < 3; i++) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(Playlist.RepeatMode.values()[(i + 1) % 3], audio.getPlaylist().repeatMode);
+            assertEquals(list.getString(messages[i]), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
