@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import java.util.Arrays;
 
@@ -66,6 +67,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		setContentView();
 		if (isToolbarEnabled()) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+		}
+	}
+
+	/** A list screen's shuffle: the mode goes to its playlist, the one the service plays; a given message is shown. */
+	protected void setShuffleMode(Playlist playlist, Playlist.ShuffleMode mode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		if (message != null) {
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		}
 	}
 

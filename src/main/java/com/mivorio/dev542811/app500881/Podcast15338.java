@@ -864,16 +864,6 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    /** The mode goes to the playlist, the one the service plays; a given message is shown. */
-    private void setShuffleMode(Playlist.ShuffleMode shuffle, String displayString) {
-        if (playlist != null) {
-            playlist.shuffleMode = shuffle;
-        }
-        if (displayString != null) {
-            Toast.makeText(this, displayString, Toast.LENGTH_SHORT).show();
-        }
-    }
-
     /**
      * The mode is applied to the service and the playlist and stored under REPEAT_MODE. The single
      * toast is reused so quick taps replace its text instead of queueing new toasts.
@@ -1780,9 +1770,9 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
             case R.id.indicator_shuffle:
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(playlist, Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(playlist, Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
 
@@ -2196,11 +2186,11 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(playlist, Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(playlist, Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:

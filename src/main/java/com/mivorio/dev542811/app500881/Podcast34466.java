@@ -555,16 +555,6 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    /** The mode goes to the playlist, the one the service plays; a given message is shown. */
-    private void setShuffleMode(Playlist.ShuffleMode mode, final String message) {
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
-        }
-        if (message != null) {
-            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-        }
-    }
-
     /**
      * The mode goes to the service, the local playlist, and a shared preferences file under key
      * REPEAT_MODE, stored as the enum name. commit writes synchronously. A null or empty message
@@ -1394,7 +1384,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                     activityTitle = getString(R.string.audio_shuffle_is_off);
                 }
-                setShuffleMode(mode, activityTitle);
+                setShuffleMode(playlist, mode, activityTitle);
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, and back
                 // to OFF, and shows the new mode's message.
@@ -1917,11 +1907,11 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
                 handled = true;
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(playlist, Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
                 handled = true;
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(playlist, Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {

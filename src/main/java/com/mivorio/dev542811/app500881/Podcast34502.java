@@ -1089,10 +1089,10 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(playlist, Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(playlist, Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.share:
                 // Share current track
@@ -1240,9 +1240,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 case R.id.indicator_shuffle:
                     Playlist.ShuffleMode mode = getShuffleMode();
                     if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                        setShuffleMode(playlist, Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(playlist, Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat:
@@ -1304,16 +1304,6 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             }
         }
         return shuffleMode;
-    }
-
-    /** The mode goes to the playlist, the one the service plays; a given message is shown. */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String flashMessage) {
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-        }
-        if (flashMessage != null) {
-            Toast.makeText(this, flashMessage, Toast.LENGTH_SHORT).show();
-        }
     }
 
     /**
