@@ -24,8 +24,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start command's host (not a test): starts the manifest's launcher activity under Robolectric, or, given
- * -Dsection=NAME, taps that section's row on it and starts what it starts; prints the texts the screen shows and
- * writes a PNG of it to target/screen.png. The host's part only: the stand-in server and what a device gives (Host).
+ * -Dsection=NAME, taps that section's row on it and starts what it starts; lays the screen out at 1080x1920, prints
+ * the texts it shows and writes a PNG of it to target/screen.png. The host's part only: the stand-in server and what a
+ * device gives (Host).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,14 +50,14 @@ public class StartApp {
         }
         Host.run(3000);
         View root = shown.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
         System.out.println("Screen: " + shown.getClass().getSimpleName() + " \"" + shown.getTitle() + "\"");
         printTexts(root);
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
         }
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("png", "target/screen.png"));
