@@ -1,5 +1,6 @@
 package com.mivorio.dev542811.app500881;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -7,17 +8,22 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -35,6 +41,8 @@ final class Host {
     /** Robolectric lists bindService's intents among the started ones; the system starts nothing for them. */
     private static final Set<Intent.FilterComparison> BOUND = new HashSet<>();
     private static int startId;
+    /** The screens opened, ended by reset(): their receivers would outlive the test otherwise. */
+    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
 
     private Host() {
     }
@@ -109,8 +117,28 @@ final class Host {
         throw new AssertionError("no downloader");
     }
 
-    /** Ends every service, so that the next test starts with none. */
+    /** Opens the screen as the system does: created, started, resumed and shown. */
+    static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        SCREENS.add(screen);
+        return screen.get();
+    }
+
+    /** The screen's list laid out on a 480x800 display, as the system lays it out, and the view of that row. */
+    static View row(Activity screen, int position) {
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Ends the screens opened, then every service, so that the next test starts with none. */
     static void reset() {
+        for (ActivityController<?> screen : SCREENS) {
+            screen.pause().stop().destroy();
+        }
+        SCREENS.clear();
         for (ServiceController<? extends Service> controller : SERVICES.values()) {
             controller.destroy();
         }

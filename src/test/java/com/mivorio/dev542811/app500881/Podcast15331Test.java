@@ -16,10 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,8 +42,6 @@ public class Podcast15331Test {
     private Application app;
     /** The playlist manager's broadcasts, as a screen gets them. */
     private final List<String> seen = new ArrayList<>();
-    /** The screens opened, stopped after the test: their receivers would outlive it otherwise. */
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private AudioService audio;
     private AudioCacheService cache;
     private Podcast15331_Episode episode;
@@ -76,9 +72,6 @@ public class Podcast15331Test {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         Host.reset();
     }
 
@@ -86,14 +79,9 @@ public class Podcast15331Test {
         return () -> seen.toString().contains(broadcast);
     }
 
-    private <T extends android.app.Activity> T screen(Class<T> cls, Intent intent) {
-        screens.add(Robolectric.buildActivity(cls, intent).setup());
-        return cls.cast(screens.get(screens.size() - 1).get());
-    }
-
     /** The section as the home screen opens it, once its playlist is listed. */
     private RecyclerView showList() throws Exception {
-        Podcast15331 list = screen(Podcast15331.class, Home.sectionIntent("Podcast15331"));
+        Podcast15331 list = Host.open(Podcast15331.class, Home.sectionIntent("Podcast15331"));
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
         Host.runUntil(() -> rows.getAdapter() != null);
         rows.measure(0, 0);
@@ -105,7 +93,7 @@ public class Podcast15331Test {
     private RecyclerView openEpisode(int index) throws Exception {
         RecyclerView rows = showList();
         rows.findViewHolderForAdapterPosition(index).itemView.performClick();
-        episode = screen(Podcast15331_Episode.class, shadowOf(app).getNextStartedActivity());
+        episode = Host.open(Podcast15331_Episode.class, shadowOf(app).getNextStartedActivity());
         Host.runUntil(() -> audio.getPlaylist() != null);
         return rows;
     }

@@ -22,10 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -55,8 +53,6 @@ public class Podcast15338Test {
     private AudioCacheService cache;
     /** The broadcasts a screen would get. */
     private final List<Intent> seen = new ArrayList<>();
-    /** The screens opened, stopped after the test: their receivers would outlive it otherwise. */
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -86,28 +82,13 @@ public class Podcast15338Test {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         Host.reset();
     }
 
-    private <T extends android.app.Activity> T screen(Class<T> cls, Intent intent) {
-        screens.add(Robolectric.buildActivity(cls, intent).setup());
-        return cls.cast(screens.get(screens.size() - 1).get());
-    }
-
     private Podcast15338 openList() {
-        Podcast15338 list = screen(Podcast15338.class, Home.sectionIntent("Podcast15338"));
+        Podcast15338 list = Host.open(Podcast15338.class, Home.sectionIntent("Podcast15338"));
         Host.runStartedServices();
         return list;
-    }
-
-    private static View row(Podcast15338 list, int position) {
-        RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(View view, int id) {
@@ -116,8 +97,8 @@ public class Podcast15338Test {
 
     /** Taps the row, as the list does, and opens the episode screen it asked for. */
     private Podcast15338_Episode openEpisode(Podcast15338 list, int position) {
-        row(list, position).performClick();
-        Podcast15338_Episode episode = screen(Podcast15338_Episode.class, shadowOf(list).getNextStartedActivity());
+        Host.row(list, position).performClick();
+        Podcast15338_Episode episode = Host.open(Podcast15338_Episode.class, shadowOf(list).getNextStartedActivity());
         Host.runStartedServices();
         return episode;
     }
@@ -125,7 +106,7 @@ public class Podcast15338Test {
     /** Builds the row's context menu, as a long press does, and picks the entry of that group; fails if none. */
     private static void pick(Podcast15338 list, int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(list, position).createContextMenu(menu);
+        Host.row(list, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 list.onContextItemSelected(menu.getItem(i));
@@ -157,8 +138,8 @@ public class Podcast15338Test {
     public void listsTheEpisodes() {
         Podcast15338 list = openList();
         assertEquals(2, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Opening show", text(row(list, 0), R.id.title_text));
-        assertEquals("The second show of the podcast.", text(row(list, 1), R.id.description_text));
+        assertEquals("Opening show", text(Host.row(list, 0), R.id.title_text));
+        assertEquals("The second show of the podcast.", text(Host.row(list, 1), R.id.description_text));
     }
 
     @Test
@@ -194,7 +175,7 @@ public class Podcast15338Test {
         Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Podcast15338.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
-        screen(Podcast15338.class, open);
+        Host.open(Podcast15338.class, open);
         Host.runStartedServices();
         assertTrue(audio.isPlaying());
         assertEquals(EPISODE2, audio.getCurrentItem().uri);
@@ -231,7 +212,7 @@ public class Podcast15338Test {
         Podcast15338 list = openList();
         pick(list, 1, 12);
         runUntilSeen(P + "AudioCache.broadcast.DOWNLOADED");
-        assertEquals(app.getString(R.string.status_downloaded), text(row(list, 1), R.id.status_text));
+        assertEquals(app.getString(R.string.status_downloaded), text(Host.row(list, 1), R.id.status_text));
         File file = new File(cache.getFilePath(EPISODE2));
         assertTrue(file.exists());
         // The episode screen's menu offers Delete for a downloaded track, and no Download.

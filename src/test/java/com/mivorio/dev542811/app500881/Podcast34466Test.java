@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,10 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,8 +42,6 @@ public class Podcast34466Test {
     private AudioCacheService cache;
     /** The manager's broadcasts, by the last part of their action. */
     private final List<String> managerBroadcasts = new ArrayList<>();
-    /** The screens opened, stopped after the test: their receivers would outlive it otherwise. */
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -71,14 +66,7 @@ public class Podcast34466Test {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens)
-            screen.pause().stop().destroy();
         Host.reset();
-    }
-
-    private <T extends Activity> T screen(Class<T> cls, Intent intent) {
-        screens.add(Robolectric.buildActivity(cls, intent).setup());
-        return cls.cast(screens.get(screens.size() - 1).get());
     }
 
     /**
@@ -86,24 +74,16 @@ public class Podcast34466Test {
      * and the list has started its first track.
      */
     private Podcast34466 openList() throws Exception {
-        Podcast34466 list = screen(Podcast34466.class, Home.sectionIntent("Podcast34466"));
+        Podcast34466 list = Host.open(Podcast34466.class, Home.sectionIntent("Podcast34466"));
         Host.runUntil(() -> managerBroadcasts.contains("PLAYLIST_LOADED") || managerBroadcasts.contains("PLAYLIST_SAVED"));
         Host.runStartedServices();
         return list;
     }
 
-    private static View row(Podcast34466 list, int position) {
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Long-presses a row and selects the context entry with that title; fails when it is not offered. */
     private static void pick(Podcast34466 list, int position, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(list, position).createContextMenu(menu);
+        Host.row(list, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (list.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
                 list.onContextItemSelected(menu.getItem(i));
@@ -115,8 +95,8 @@ public class Podcast34466Test {
     }
 
     private Podcast34466_Episode openEpisode(Podcast34466 list, int position) {
-        row(list, position).performClick();
-        Podcast34466_Episode screen = screen(Podcast34466_Episode.class, shadowOf(list).getNextStartedActivity());
+        Host.row(list, position).performClick();
+        Podcast34466_Episode screen = Host.open(Podcast34466_Episode.class, shadowOf(list).getNextStartedActivity());
         Host.runStartedServices();
         return screen;
     }
@@ -132,7 +112,7 @@ public class Podcast34466Test {
         EpisodeListAdapter adapter = (EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         assertEquals(2, adapter.getItemCount());
         assertEquals(FEED_EPISODE, ((AudioItem) adapter.getItem(1)).uri);
-        assertEquals("First talk", ((TextView) row(list, 0).findViewById(R.id.title_text)).getText().toString());
+        assertEquals("First talk", ((TextView) Host.row(list, 0).findViewById(R.id.title_text)).getText().toString());
         // Opened again, the list takes the saved playlist while it is fresh: no expansion.
         managerBroadcasts.clear();
         Podcast34466 again = openList();
@@ -192,7 +172,7 @@ public class Podcast34466Test {
         Podcast34466 list = openList();
         pick(list, 0, R.string.audio_context_menu_download);
         Host.runUntil(() -> cache.isCached(EPISODE1));
-        assertEquals(app.getString(R.string.status_downloaded), ((TextView) row(list, 0).findViewById(R.id.status_text)).getText().toString());
+        assertEquals(app.getString(R.string.status_downloaded), ((TextView) Host.row(list, 0).findViewById(R.id.status_text)).getText().toString());
         pick(list, 0, R.string.audio_context_menu_delete);
         Host.runUntil(() -> !cache.isCached(EPISODE1));
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());

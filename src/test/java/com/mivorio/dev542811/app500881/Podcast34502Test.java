@@ -20,10 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -47,8 +45,6 @@ public class Podcast34502Test {
     private AudioCacheService cache;
     /** The playlist manager's broadcasts, as the screens get them. */
     private final List<String> answers = new ArrayList<>();
-    /** The screens opened, ended after the test: their receivers would outlive it otherwise. */
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -78,15 +74,13 @@ public class Podcast34502Test {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens)
-            screen.pause().stop().destroy();
         Host.reset();
     }
 
     private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        screens.add(Robolectric.buildActivity(cls, intent).setup());
+        T screen = Host.open(cls, intent);
         Host.runStartedServices();
-        return cls.cast(screens.get(screens.size() - 1).get());
+        return screen;
     }
 
     /** The list screen as the home screen starts it, once the playlist manager has answered. */
@@ -96,18 +90,10 @@ public class Podcast34502Test {
         return list;
     }
 
-    private View row(Podcast34502 list, int position) {
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Long-presses a row, as the list builds its context menu, and selects the entry with that title. */
     private boolean selectContextItem(Podcast34502 list, int position, int titleRes) throws Exception {
         ContextMenu menu = (ContextMenu) newMenu(list);
-        row(list, position).createContextMenu(menu);
+        Host.row(list, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (list.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
                 list.onContextItemSelected(menu.getItem(i));
@@ -138,7 +124,7 @@ public class Podcast34502Test {
 
     /** Taps a row and opens the episode screen that the list starts. */
     private Podcast34502_Episode openEpisode(Podcast34502 list, int position) {
-        row(list, position).performClick();
+        Host.row(list, position).performClick();
         return start(Podcast34502_Episode.class, shadowOf(list).getNextStartedActivity());
     }
 
@@ -156,7 +142,7 @@ public class Podcast34502Test {
         answers.clear();
         Podcast34502 again = openList("PLAYLIST_LOADED");
         assertEquals("[PLAYLIST_LOADED]", answers.toString());
-        assertEquals("Feed episode", text(again, row(again, 1), R.id.title_text));
+        assertEquals("Feed episode", text(again, Host.row(again, 1), R.id.title_text));
     }
 
     @Test
@@ -214,7 +200,7 @@ public class Podcast34502Test {
         assertTrue(selectContextItem(list, 1, R.string.audio_context_menu_stream));
         Host.runUntil(() -> audio.isStopped());
         assertEquals("Unable to play Feed episode", text(list, null, R.id.track_title));
-        assertEquals(list.getString(R.string.status_stopped), text(list, row(list, 1), R.id.status_text));
+        assertEquals(list.getString(R.string.status_stopped), text(list, Host.row(list, 1), R.id.status_text));
         assertEquals("", text(openEpisode(list, 1), null, R.id.status_text));
     }
 
@@ -224,7 +210,7 @@ public class Podcast34502Test {
         String first = app.getResources().getStringArray(R.array.Podcast34502_track_files)[0];
         assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_download));
         Host.runUntil(() -> cache.isCached(first));
-        assertEquals(app.getString(R.string.status_downloaded), text(list, row(list, 0), R.id.status_text));
+        assertEquals(app.getString(R.string.status_downloaded), text(list, Host.row(list, 0), R.id.status_text));
         assertTrue(selectContextItem(list, 0, R.string.audio_context_menu_delete));
         Host.runUntil(() -> !cache.isCached(first));
         // Download and play from the episode screen's context entries, then delete there.
