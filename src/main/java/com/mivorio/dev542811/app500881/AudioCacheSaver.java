@@ -17,7 +17,7 @@ import java.io.IOException;
  * outcome with a local broadcast of SAVED, CANCELLED or ERROR that carries the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
-    private CancelToken cancelToken;
+    private volatile CancelToken cancelToken;
     private LocalBroadcastManager broadcastManager;
     private boolean foreground;
 
@@ -75,12 +75,14 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
 
         if(cacheMap != null && filename != null && filename.length() > 0) {
-            cancelToken = new CancelFlag();
+            // onDestroy clears the field on the main thread, so this thread keeps its own reference.
+            CancelToken token = new CancelFlag();
+            cancelToken = token;
             try {
-                cacheMap.save(this, filename, cancelToken);
+                cacheMap.save(this, filename, token);
                 // save can return normally after a cancel, so the token decides between CANCELLED
                 // and SAVED.
-                if(cancelToken.isCancelled()) {
+                if(token.isCancelled()) {
                     Intent cancelledIntent = new Intent();
                     cancelledIntent.setAction("com.mivorio.dev542811.app500881.AudioCacheSaver.broadcast.CANCELLED");
                     cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -154,6 +156,8 @@ public class AudioCacheSaver extends IntentService {
                 stopForeground(true);
                 foreground = false;
                 stopSelf();
+                // Not queued to the worker, which would take it for a save request.
+                return START_NOT_STICKY;
             }
         }
 

@@ -86,6 +86,7 @@ public class AudioCacheService extends Service implements CacheLookup {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     public static final String ACTION_START = "com.mivorio.dev542811.app500881.AudioCache.action.START";
     public static final String ACTION_SAVE_CACHE = "com.mivorio.dev542811.app500881.AudioCache.action.SAVE_CACHE";
@@ -204,6 +205,9 @@ public class AudioCacheService extends Service implements CacheLookup {
             intent.putExtra("com.mivorio.dev542811.app500881.extra.FILENAME", filename);
 
             savingFilename = filename;
+            // The saver writes the items as they are now; a change made before its SAVED arrives
+            // still needs a save.
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -872,7 +876,10 @@ public class AudioCacheService extends Service implements CacheLookup {
                         String path = intent.getStringExtra("com.mivorio.dev542811.app500881.extra.TO_PATH");
                         cacheMap.setPinned(from, true);
                         cacheMap.setState(from, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.mivorio.dev542811.app500881.extra.AUTOPLAY", false)) {
+                        // A download handed to AudioCacheUpdater below is played and announced once,
+                        // by AudioCacheUpdaterReceiver.
+                        boolean handedOff = !isCurrentFile && filename != null && filename.length() > 0;
+                        if (!handedOff && intent.getBooleanExtra("com.mivorio.dev542811.app500881.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
@@ -885,7 +892,9 @@ public class AudioCacheService extends Service implements CacheLookup {
                         // result from another cache file does not lower activeDownloads.
                         boolean finished = isCurrentFile || isDownloading(from);
                         removeDownloading(from);
-                        broadcastDownloaded(from, path);
+                        if (!handedOff) {
+                            broadcastDownloaded(from, path);
+                        }
                         if (finished) {
                             onDownloadFinished();
                         }
@@ -983,7 +992,7 @@ public class AudioCacheService extends Service implements CacheLookup {
                 // Only the save this service started is acknowledged; broadcasts for other names
                 // are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_BROADCAST_SAVED);

@@ -19,7 +19,7 @@ import java.io.IOException;
  * extras.
  */
 public class AudioCacheUpdater extends IntentService {
-    private CancelToken cancelToken;
+    private volatile CancelToken cancelToken;
     private LocalBroadcastManager broadcastManager;
     private boolean foreground;
 
@@ -138,13 +138,16 @@ public class AudioCacheUpdater extends IntentService {
                                 cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if(cacheFilename != null && cacheFilename.length() > 0) {
-                                    cancelToken = new CancelFlag();
+                                    // onDestroy clears the field on the main thread, so this
+                                    // thread keeps its own reference.
+                                    CancelToken token = new CancelFlag();
+                                    cancelToken = token;
                                     try {
-                                        cacheMap.save(this, cacheFilename, cancelToken);
+                                        cacheMap.save(this, cacheFilename, token);
 
                                         // A cancelled save is reported as CANCELLED and skips the
                                         // ERROR broadcast.
-                                        if(cancelToken.isCancelled()) {
+                                        if(token.isCancelled()) {
                                             broadcastCancelled(intent);
                                             break handling;
                                         } else {

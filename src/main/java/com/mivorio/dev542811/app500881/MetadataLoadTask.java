@@ -20,9 +20,6 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
     protected VideoMetadata doInBackground(AssetFileDescriptor... assetFileDescriptors) {
         VideoMetadata result;
 
-        // Use the standard Android media metadata retriever
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
         // Only the first descriptor is read, so at least one must be passed. A null one yields
         // empty metadata.
         if (assetFileDescriptors[0] == null) {
@@ -30,6 +27,9 @@ public final class MetadataLoadTask extends AsyncTask<AssetFileDescriptor, Void,
             result = VideoMetadata.empty();
             return result;
         }
+
+        // Use the standard Android media metadata retriever
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try {
             // Read the resource file or the media metadata

@@ -148,8 +148,7 @@ public class Podcast15331_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by this status. A loader
-                // that fails without throwing leaves it at LOADING.
+                // Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by this status.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -181,6 +180,7 @@ public class Podcast15331_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 playlist = null;
+                return;
             }
             else if (sourcePlaylist != null) {
                 Resources resources = this.getResources();
@@ -215,8 +215,7 @@ public class Podcast15331_PlaylistManager extends IntentService {
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the source playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -289,6 +288,8 @@ public class Podcast15331_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 else {
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
             }

@@ -117,7 +117,8 @@ public class Podcast15338_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, or the file is missing. A
-	 * cancelled or failed loader leaves the status at whatever was set before the call.
+	 * cancelled loader leaves the status at whatever was set before the call; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new PlaylistLoader();
@@ -127,6 +128,9 @@ public class Podcast15338_PlaylistManager extends IntentService {
 				long started = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// A negative age means the file is dated after the load began, and it counts as
@@ -339,6 +343,7 @@ public class Podcast15338_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -364,7 +369,7 @@ public class Podcast15338_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -106,7 +106,7 @@ public class Podcast34502_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or is unreadable. On
-     * cancel or failure the status is left as the caller set it.
+     * cancel the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -131,6 +131,9 @@ public class Podcast34502_PlaylistManager extends IntentService {
                         return null;
                     }
                 } else {
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
             } catch (FileNotFoundException fnfe) {
@@ -284,6 +287,7 @@ public class Podcast34502_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources resources = getResources();
@@ -314,7 +318,7 @@ public class Podcast34502_PlaylistManager extends IntentService {
                     } else
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Create an Intent to broadcast that we've successfully expanded the playlist.
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -13,8 +13,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -166,8 +168,11 @@ public class AudioCacheTest {
     @Test
     public void savesAndLoadsTheCacheBack() throws Exception {
         download(EPISODE);
+        // The end of the download saves the cache; the changes below come after that save.
+        runUntil(seeing("AudioCache.broadcast.SAVED"));
         cache.setPercent(EPISODE, 42000);
         cache.setPercentAndState("http://127.0.0.1:8089/files/audio/other.mp3", 7000, CacheItem.CacheState.PAUSED);
+        seen.clear();
         AudioCacheService.requestSaveCache(app, cache);
         runUntil(seeing("AudioCache.broadcast.SAVED"));
 
@@ -182,6 +187,40 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.PAUSED, cache.getCacheItem("http://127.0.0.1:8089/files/audio/other.mp3"));
         assertEquals(7000, cache.getEntryIndex("http://127.0.0.1:8089/files/audio/other.mp3"));
         assertEquals(-1, cache.getEntryIndex("http://127.0.0.1:8089/files/audio/never.mp3"));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsSavedNextTime() throws Exception {
+        cache.setPercent(EPISODE, 1000);
+        AudioCacheService.requestSaveCache(app, cache);
+        // The saver writes the file on its thread; the item changes before its SAVED reaches the service.
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+        saver.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        cache.setPercent(EPISODE, 2000);
+        runUntil(seeing("AudioCache.broadcast.SAVED"));
+        saver.destroy();
+        seen.clear();
+        AudioCacheService.requestSaveCache(app, cache);
+        runUntil(seeing("AudioCache.broadcast.SAVED"));
+        AudioCacheMap saved = new AudioCacheMap();
+        saved.load(app, "audio_cache.dat", new CancelFlag());
+        assertEquals(2000, saved.getEntryIndex(EPISODE));
+    }
+
+    @Test
+    public void aCancelSentToTheSaverIsNoSaveRequest() throws Exception {
+        cache.setPercent(EPISODE, 1000);
+        AudioCacheService.requestSaveCache(app, cache);
+        app.startService(new Intent(P + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class));
+        runUntil(() -> seen("AudioCache.broadcast.SAVED") != null || seen("AudioCache.broadcast.CANCELLED") != null);
+        // The saver is still there for the next save.
+        seen.clear();
+        cache.setPercent(EPISODE, 2000);
+        AudioCacheService.requestSaveCache(app, cache);
+        runUntil(seeing("AudioCache.broadcast.SAVED"));
     }
 
     @Test
