@@ -42,10 +42,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 	private long channelId = -1;
 
 	/**
-	 * This field is static, so both receivers compare against the URL of the list activity created
-	 * most recently.
+	 * Each list activity keeps its own feed URL, which both receivers compare against.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 	int feedListId = -1;
 
 	/**
@@ -97,7 +96,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String url = intent.getStringExtra("URL");
-			if (url != null && url.equals(RSSActivityBase.feedUrl))
+			if (url != null && url.equals(feedUrl))
 			{
 				startRefreshAnimation();
 			}
@@ -287,7 +286,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 			intent.setType("text/plain");
 			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-			String message = (title.equals("") ? title : title + ": ") + link;
+			String message = (title == null || title.equals("") ? "" : title + ": ") + link;
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}

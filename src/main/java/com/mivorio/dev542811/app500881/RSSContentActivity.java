@@ -48,6 +48,8 @@ public abstract class RSSContentActivity extends MivorioActivity
 	@Override
 	public final void onPageSelected(int arg0)
 	{
+		// A later load keeps the page the user paged to
+		position = arg0;
 	}
 
 	@Override
@@ -240,7 +242,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 					cursor.moveToPosition(currentPosition);
 					String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 					String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-					title = title.equals("") ? title : title + ": ";
+					title = title == null || title.equals("") ? "" : title + ": ";
 					title += link;
 					sendIntent = new Intent("android.intent.action.SEND");
 					sendIntent.setType("text/plain");

@@ -1,5 +1,6 @@
 package com.mivorio.dev542811.app500881;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -54,11 +56,40 @@ public class RssTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static String lastUpdate(Rss72899 list) {
+    /** The feed's row, as the list stored it. */
+    private static Cursor feed(Rss72899 list) {
         Cursor feed = list.getContentResolver().query(RssContract.FeedsTable.CONTENT_URI, null, "link=?",
                 new String[] { FILES + "rss/feed.xml" }, null);
         feed.moveToFirst();
+        return feed;
+    }
+
+    private static String lastUpdate(Rss72899 list) {
+        Cursor feed = feed(list);
         return feed.getString(feed.getColumnIndexOrThrow("last_update"));
+    }
+
+    /** A second feed's list screen, as a second RSS section would be. */
+    public static class OtherFeed extends Rss72899 {
+        @Override
+        protected String getFeedUrl() {
+            return FILES + "rss/other.xml";
+        }
+    }
+
+    @Test
+    public void aListShownAgainAfterAnotherFeedsListKeepsItsOwnFeed() throws Exception {
+        ActivityController<Rss72899> first = Robolectric.buildActivity(Rss72899.class, Home.sectionIntent("Rss72899")).setup();
+        Host.runUntil(() -> row(first.get(), 1) != null);
+        row(first.get(), 1).performClick();
+        long channel = shadowOf(first.get()).getNextStartedActivity().getLongExtra("CHANNELID", -1);
+
+        first.pause();
+        Robolectric.buildActivity(OtherFeed.class).setup().pause().stop().destroy();
+        first.resume();
+        row(first.get(), 1).performClick();
+        assertEquals(channel, shadowOf(first.get()).getNextStartedActivity().getLongExtra("CHANNELID", -1));
+        first.pause().stop().destroy();
     }
 
     @Test
@@ -95,6 +126,19 @@ public class RssTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Second note: " + FILES + "rss/second.html", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // An item without a title, which RSS allows, shares its link alone
+        Cursor feed = feed(list);
+        ContentValues untitled = new ContentValues();
+        untitled.put("channel_id", feed.getLong(feed.getColumnIndexOrThrow("_id")));
+        untitled.put("link", FILES + "rss/fourth.html");
+        untitled.put("pubdate", "Fri, 12 Dec 2025 08:00:00 +0000");
+        untitled.put("last_update", DateParser.getCurrentDateString());
+        list.getContentResolver().insert(RssContract.FeedItemsTable.CONTENT_URI, untitled);
+        Host.runUntil(() -> ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount() == 4 && row(list, 0) != null);
+        row(list, 0).findViewById(R.id.feed_item_share).performClick();
+        send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(FILES + "rss/fourth.html", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -119,5 +163,21 @@ public class RssTest {
 
         shadowOf(detail).clickMenuItem(android.R.id.home);
         assertEquals(Rss72899.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDetailScreenStaysOnThePagedItemWhenTheFeedReloads() throws Exception {
+        Rss72899 list = openList();
+        row(list, 0).performClick();
+        Intent tapped = shadowOf(list).getNextStartedActivity();
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, tapped).setup().get();
+        final WebViewPager pager = (WebViewPager) detail.findViewById(R.id.pager);
+        Host.runUntil(() -> pager.getAdapter().getCount() == 3);
+        pager.setCurrentItem(2);
+        final Cursor shown = ((ContentFragmentAdapter) pager.getAdapter()).getCursor();
+        detail.startService(new Intent(detail, RssService.class).putExtra("URL", FILES + "rss/feed.xml")
+                .putExtra("CHANNEL_ID", tapped.getLongExtra("CHANNELID", -1)));
+        Host.runUntil(() -> ((ContentFragmentAdapter) pager.getAdapter()).getCursor() != shown);
+        assertEquals(2, pager.getCurrentItem());
     }
 }
