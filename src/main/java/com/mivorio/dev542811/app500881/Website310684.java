@@ -21,6 +21,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -226,9 +227,15 @@ public class Website310684 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history first and leaves the activity only when no history
-		// remains.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-			webView.goBack();
+		// remains. From the blank page that replaced a failed load, it skips that page and the
+		// failed one before it.
+		WebBackForwardList history = webView.copyBackForwardList();
+		int back = history.getCurrentIndex() - 1;
+		if ("about:blank".equals(webView.getUrl()) && back >= 0 && history.getItemAtIndex(back).getUrl().equals(currentUrl)) {
+			back--;
+		}
+		if (keyCode == KeyEvent.KEYCODE_BACK && back >= 0) {
+			webView.goBackOrForward(back - history.getCurrentIndex());
 			return true;
 		}
 		else {
@@ -304,6 +311,7 @@ public class Website310684 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -560,10 +568,6 @@ public class Website310684 extends MivorioActivity {
 				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
-			// Clearing history keeps the back key from landing on the blank offline page.
-			if (url.equals("about:blank")) {
-				view.clearHistory();
-			}
 		}
 
 		@Override

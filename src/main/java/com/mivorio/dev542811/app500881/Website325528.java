@@ -17,6 +17,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -274,9 +275,15 @@ public class Website325528 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Check if the key event was the Back button and if there's history
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-			webView.goBack();
+		// Check if the key event was the Back button and if there's history. From the blank page
+		// that replaced a failed load, Back skips that page and the failed one before it.
+		WebBackForwardList history = webView.copyBackForwardList();
+		int back = history.getCurrentIndex() - 1;
+		if ("about:blank".equals(webView.getUrl()) && back >= 0 && history.getItemAtIndex(back).getUrl().equals(currentUrl)) {
+			back--;
+		}
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && back >= 0) {
+			webView.goBackOrForward(back - history.getCurrentIndex());
 			return true;
 		}
 		// If it wasn't the Back key or there's no web page history, bubble up to the default
@@ -350,6 +357,7 @@ public class Website325528 extends MivorioActivity
 
     @Override
     public void onSaveInstanceState(Bundle saveState) {
+        super.onSaveInstanceState(saveState);
         // Restored in onCreate only when no page extra is given.
         webView.saveState(saveState);
     }
@@ -559,10 +567,6 @@ public class Website325528 extends MivorioActivity
 			}
 
 			CookieSyncManager.getInstance().sync();
-			// History is cleared after the blank page so the back key cannot return to it.
-			if (url.equals("about:blank")) {
-				view.clearHistory();
-			}
 		}
 
 		@Override

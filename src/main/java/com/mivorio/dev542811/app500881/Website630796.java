@@ -19,6 +19,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -496,10 +497,6 @@ public class Website630796 extends MivorioActivity {
         		        	
         	// Cookies are flushed after every finished page, not only on pause.
         	CookieSyncManager.getInstance().sync();   	
-        	
-        	//about blank can mess up history, so remove it in either case
-            if (url.equals("about:blank"))
-            	view.clearHistory();
         }
     
         //#endregion 
@@ -629,6 +626,7 @@ public class Website630796 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	     super.onSaveInstanceState(outState);
 	     webView.saveState(outState);
 	}
 
@@ -724,9 +722,14 @@ public class Website630796 extends MivorioActivity {
 
     @Override 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	//let the webview navigate back in the webpage
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-            webView.goBack();
+    	//let the webview navigate back in the webpage; from the blank page that replaced a failed
+    	//load, skip that page and the failed one before it
+        WebBackForwardList history = webView.copyBackForwardList();
+        int back = history.getCurrentIndex() - 1;
+        if ("about:blank".equals(webView.getUrl()) && back >= 0 && history.getItemAtIndex(back).getUrl().equals(currentUrl))
+            back--;
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && back >= 0) {
+            webView.goBackOrForward(back - history.getCurrentIndex());
             return true;
         }
         

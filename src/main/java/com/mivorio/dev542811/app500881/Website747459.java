@@ -19,6 +19,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -304,10 +305,17 @@ public class Website747459 extends MivorioActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Key code 4 is the Back key. It steps back through WebView history first and leaves the
-		// activity only when there is none.
-		if ((keyCode == 4) && (this.webView.canGoBack()))
+		// activity only when there is none. From the blank page that replaced a failed load, it
+		// skips that page and the failed one before it.
+		WebBackForwardList history = this.webView.copyBackForwardList();
+		int back = history.getCurrentIndex() - 1;
+		if ("about:blank".equals(this.webView.getUrl()) && back >= 0 && history.getItemAtIndex(back).getUrl().equals(this.currentUrl))
 		{
-			this.webView.goBack();
+			back--;
+		}
+		if ((keyCode == 4) && (back >= 0))
+		{
+			this.webView.goBackOrForward(back - history.getCurrentIndex());
 			return true;
 		}
 
@@ -407,6 +415,7 @@ public class Website747459 extends MivorioActivity
 
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
         // This is the state that onCreate restores when no navigation page is given.
         this.webView.saveState(outState);
 	}
@@ -768,12 +777,6 @@ public class Website747459 extends MivorioActivity
             }
 
 			CookieSyncManager.getInstance().sync();
-			// This drops the whole back history whenever about:blank finishes loading, so Back
-			// cannot return to the blank error page.
-			if (url.equals("about:blank"))
-			{
-				view.clearHistory();
-			}
 		}
 
 		public final void onPageStarted(WebView view, String url, Bitmap favicon)

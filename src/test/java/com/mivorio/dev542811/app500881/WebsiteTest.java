@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -15,8 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebsiteTest {
 
     private static final String PAGE = "com.mivorio.dev542811.app500881.NAVIGATION_PAGE";
+    private static final List<Class<? extends MivorioActivity>> SITES =
+            Arrays.asList(Website310684.class, Website325528.class, Website630796.class, Website747459.class);
 
     private static <T extends MivorioActivity> T open(Class<T> cls, String page) {
         Intent intent = Home.sectionIntent(cls.getSimpleName());
@@ -85,6 +92,42 @@ public class WebsiteTest {
         assertFalse(site.isFinishing());
         pressBack(site);
         assertTrue(site.isFinishing());
+    }
+
+    @Test
+    public void backFromTheBlankPageOfAFailedLoadGoesToThePageBeforeIt() {
+        for (Class<? extends MivorioActivity> cls : SITES) {
+            MivorioActivity site = open(cls, null);
+            WebView view = (WebView) site.findViewById(R.id.webView1);
+            String folder = "file:///android_asset/" + cls.getSimpleName();
+            // The history as the WebView keeps it: two pages, a followed link whose load fails, then the blank page
+            shadowOf(view).pushEntryToHistory(folder + "/index.html");
+            shadowOf(view).pushEntryToHistory(folder + "/contact.html");
+            String failed = "http://127.0.0.1:8089/files/none.html";
+            shadowOf(view).pushEntryToHistory(failed);
+            client(site).onPageStarted(view, failed, null);
+            client(site).onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "x", failed);
+            shadowOf(view).pushEntryToHistory("about:blank");
+            client(site).onPageFinished(view, "about:blank");
+            pressBack(site);
+            assertEquals(cls.getSimpleName(), folder + "/contact.html", view.getUrl());
+            assertFalse(site.isFinishing());
+        }
+    }
+
+    @Test
+    public void recreatingTheScreenKeepsItsSavedStateAndThePageHistory() {
+        for (Class<? extends MivorioActivity> cls : SITES) {
+            ActivityController<? extends MivorioActivity> screen = Robolectric.buildActivity(cls, Home.sectionIntent(cls.getSimpleName())).setup();
+            String page = "file:///android_asset/" + cls.getSimpleName() + "/contact.html";
+            shadowOf((WebView) screen.get().findViewById(R.id.webView1)).pushEntryToHistory(page);
+            Bundle state = new Bundle();
+            screen.saveInstanceState(state);
+            // The activity's own state (its views', above all) is saved beside the WebView's
+            assertTrue(cls.getSimpleName(), state.containsKey("android:viewHierarchyState"));
+            screen.recreate();
+            assertEquals(page, ((WebView) screen.get().findViewById(R.id.webView1)).getUrl());
+        }
     }
 
     private static void pressBack(MivorioActivity activity) {
