@@ -158,13 +158,13 @@ public class YouTubeService extends IntentService
 				haveNetwork = NetworkStatus.hasPermission && NetworkStatus.hasNetwork(this);
 			}
 			
+			boolean success = false;
+			
 			if (haveNetwork)
 			{
 				FeedLoader feedLoader = new FeedLoader(this);
 				
 				long channel = channelId;
-				
-				boolean success = false;
 				
 				if (url != null && !url.equals("") && feedLoader.config != null)
 				{
@@ -215,8 +215,8 @@ public class YouTubeService extends IntentService
 			// Remove entries which haven't been updated in the current feed retrieval 
 			boolean removeItemsNotInFeed = extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false);
 			
-			// Runs whether or not the load succeeded. Next-page loads never delete.
-			if (removeItemsNotInFeed && !nextPage)
+			// Runs only after a load that succeeded. Next-page loads never delete.
+			if (removeItemsNotInFeed && !nextPage && success)
 			{
 				String channelIdStr = String.valueOf(channelId);
 				String[] selectionArgs = { channelIdStr, cadence };

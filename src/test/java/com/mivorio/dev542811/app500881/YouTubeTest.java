@@ -95,6 +95,17 @@ public class YouTubeTest {
         Host.runUntil(() -> "No data connection".equals(ShadowToast.getTextOfLatestToast()));
         Host.run(200);
         assertEquals(5, count(videos));
+
+        // A full reload that drops the videos no longer in the feed, failing the same way
+        ShadowToast.reset();
+        Cursor feed = videos.getContentResolver().query(RssContract.FeedsTable.CONTENT_URI, null, "link=?",
+                new String[] { videos.getString(R.string.Youtube140641_youtube_feed_url) }, null);
+        assertTrue(feed.moveToFirst());
+        videos.startService(new Intent(videos, YouTubeService.class).putExtra("URL", videos.getString(R.string.Youtube140641_youtube_feed_url))
+                .putExtra("CHANNEL_ID", feed.getLong(feed.getColumnIndexOrThrow("_id"))).putExtra("REMOVE_ITEMS_NOT_IN_FEED", true));
+        Host.runUntil(() -> "No data connection".equals(ShadowToast.getTextOfLatestToast()));
+        Host.run(200);
+        assertEquals(5, count(videos));
     }
 
     @Test
