@@ -390,7 +390,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 
 				String title = audioItem.title;
 				String description = audioItem.description;
-				String album = "";
+				String artist = audioItem.artist != null ? audioItem.artist : "";
 
 				String formattedTrackPubDate = "";
 				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
@@ -451,7 +451,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 				View artistSeparator = findViewById(R.id.artist_line);
 				TextView artistView = (TextView) findViewById(R.id.artist_text);
 
-				if (album.length() > 0) {
+				if (artist.length() > 0) {
 					if (artistHeader != null) {
 						artistHeader.setVisibility(View.VISIBLE);
 					}
@@ -459,7 +459,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 						artistSeparator.setVisibility(View.VISIBLE);
 					}
 					if (artistView != null) {
-						artistView.setText(album);
+						artistView.setText(artist);
 						artistView.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -1636,12 +1636,12 @@ public class Podcast15331_Episode extends MivorioActivity {
 
 		// Clearing the bound and pending flags lets the next onStart bind afresh. The cache save
 		// request is made while cacheService is still set, before it is cleared below.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = cacheStarted = false;
 			cacheService = null;
@@ -1775,8 +1775,8 @@ public class Podcast15331_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev542811.app500881.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.TRACK_INDEX", -1);
 
-				// Show the new track if it differs from the one shown.
-				if (newTrackIndex != trackIndex) {
+				// Show the new track if it differs from the one shown and is of this playlist.
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev542811.app500881.broadcast.ERROR".equals(action)) {

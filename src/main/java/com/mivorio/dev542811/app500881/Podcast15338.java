@@ -340,7 +340,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
-                boolean haveDate = pubDate != null && pubDate.length() > 0;
+                boolean haveDate = pubDate != null && pubDate.length() > 0 && DateParser.parseDate(pubDate) != null;
                 if (haveAlbum || haveArtist || haveDate) {
                     description = description + " (";
                     if (haveAlbum) {
@@ -1615,7 +1615,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -1628,7 +1628,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2602,12 +2602,15 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
+            // This runs on a background thread, so it works on its own copies of the service
+            // fields: onStop and onDestroy null them on the main thread while a pass may still run.
+            AudioService audioService = Podcast15338.this.audioService;
+            AudioCacheService audioCacheService = Podcast15338.this.audioCacheService;
 
             if (playlist == null || audioCacheService == null) {
-                // This runs on a background thread and reads the activity's playlist and
-                // cache-service fields directly. It returns early with false until both are set,
-                // so it is started from each service connection and from the LOADED broadcast, and
-                // whichever comes last does the work.
+                // It returns early with false until the playlist and the cache service are both
+                // set, so it is started from each service connection and from the LOADED
+                // broadcast, and whichever comes last does the work.
                 return new Boolean(changed);
             }
 

@@ -223,7 +223,7 @@ public class Podcast15338_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Release audio service.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             // The flags are reset with the binding so the next onStart binds again.
             unbindService(audioConnection);
             audioBound = false;
@@ -231,7 +231,7 @@ public class Podcast15338_Episode extends MivorioActivity {
             audioService = null;
         }
         // Release cache service.
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1838,9 +1838,9 @@ public class Podcast15338_Episode extends MivorioActivity {
             else if ("com.mivorio.dev542811.app500881.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.TRACK_INDEX", -1);
 
-                // Follow the service to its new track. An index the playlist has no item for is
-                // ignored by showTrack.
-                if (trackIndex != Podcast15338_Episode.this.trackIndex) {
+                // Follow the service to its new track when it plays this playlist. An index the
+                // playlist has no item for is ignored by showTrack.
+                if (trackIndex != Podcast15338_Episode.this.trackIndex && isPlaylistActive()) {
                     Podcast15338_Episode.this.showTrack(trackIndex);
                 }
             }
@@ -1982,7 +1982,7 @@ public class Podcast15338_Episode extends MivorioActivity {
         View artistBreak = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-        String artist = "";
+        String artist = item.artist != null ? item.artist : "";
 
         if (artist.length() > 0 ) {
             if (artistTitle != null) {

@@ -2498,7 +2498,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             cacheStatusTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2512,7 +2512,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         // would get null for the service. The adapter loses its cache lookup first, so list rows
         // stop querying a service that is about to be unbound.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2601,9 +2601,10 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
     /**
      * This task reconciles the cache service's records with the files on disk and with what the
-     * service is playing. It runs doInBackground off the main thread and reads the activity fields
-     * directly. It is cancelled in onStop, and the loop checks isCancelled for each track. The
-     * list is redrawn only when a record changed and the task was not cancelled.
+     * service is playing. It runs doInBackground off the main thread on its own copies of the
+     * service fields, which onStop and onDestroy null on the main thread. It is cancelled in
+     * onStop, and the loop checks isCancelled for each track. The list is redrawn only when a
+     * record changed and the task was not cancelled.
      */
     final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
         public CacheStatusTask() {
@@ -2616,6 +2617,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... unused) {
             boolean needUpdate = false;
+            AudioCacheService cacheService = Podcast34466.this.cacheService;
+            AudioService playerService = Podcast34466.this.playerService;
 
             if (playlist != null && cacheService != null) {
                 boolean haveExternalStorage = StorageUtils.isExternalStorageAvailable();

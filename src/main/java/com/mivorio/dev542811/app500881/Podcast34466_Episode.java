@@ -122,7 +122,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 				 // This local shadows the field; the comparison below reads the field through the
 				 // outer instance.
 				 int trackIndex = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.TRACK_INDEX", -1);
-				 if (trackIndex != Podcast34466_Episode.this.trackIndex) {
+				 if (trackIndex != Podcast34466_Episode.this.trackIndex && isPlaylistActive()) {
 					 showTrack(trackIndex);
 				 }
 			 } else if ("com.mivorio.dev542811.app500881.broadcast.ERROR".equals(action)) {
@@ -1533,14 +1533,14 @@ public class Podcast34466_Episode extends MivorioActivity {
     	AudioCacheService.requestSaveCache(this, cacheService);
      
     	// Flags are reset along with the unbind, so the next onStart binds again.
-    	if (audioBound) {
+    	if (audioBound || audioBinding) {
     		unbindService(audioConnection);
     		audioBound = false;
     		audioBinding = false;
     		audioService = null;
     	}
 
-    	if (cacheBound) {
+    	if (cacheBound || cacheBinding) {
     		unbindService(cacheConnection);
     		cacheBound = false;
     		cacheBinding = false;
@@ -1600,7 +1600,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		this.trackIndex = trackIndex;
 		String trackTitle = audioItem.title;
 		String descriptionText = audioItem.description;
-		String artistText = "";
+		String artistText = audioItem.artist;
 		String pubDateText = "";
 		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
 			Date date = DateParser.parseDate(audioItem.pubDate);

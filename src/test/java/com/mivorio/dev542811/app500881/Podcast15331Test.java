@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -132,6 +133,25 @@ public class Podcast15331Test {
         assertEquals("2 of 2", text(R.id.track_text));
     }
 
+    @Test
+    public void theEpisodeScreenShowsTheArtist() throws Exception {
+        RecyclerView rows = showList();
+        ((AudioItem) ((EpisodeListAdapter) rows.getAdapter()).getItem(0)).artist = "The host";
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        episode = Host.open(Podcast15331_Episode.class, shadowOf(app).getNextStartedActivity());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("The host", text(R.id.artist_text));
+    }
+
+    @Test
+    public void anEpisodeScreenLeftBeforeTheServicesAnswerUnbindsFromThem() {
+        // The connections answer on the main looper, which runs only after the screen has stopped.
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Intent intent = new Intent(app, Podcast15331_Episode.class).putExtra("TRACK_INDEX", 0);
+        Robolectric.buildActivity(Podcast15331_Episode.class, intent).create().start().stop().destroy();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
     //=============================== the episode screen
 
     @Test
@@ -242,6 +262,18 @@ public class Podcast15331Test {
         episode.onNewIntent(shadowOf(app).getNextStartedActivity());
         assertEquals("Second episode", text(R.id.title_text));
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        assertEquals("First episode", text(R.id.title_text));
+    }
+
+    @Test
+    public void theEpisodeScreenStaysOnItsEpisodeWhileAnotherPlaylistPlays() throws Exception {
+        openEpisode(0);
+        audio.setPlaylist(new Playlist.PlaylistBuilder("Podcast15338/podcast_playlist_500881_542811_15338", null)
+                .addTracks(app, R.array.Podcast15338_track_files, R.array.Podcast15338_track_titles,
+                        R.array.Podcast15338_track_descriptions, R.array.Podcast15338_track_types).build());
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        Host.runStartedServices();
+        assertEquals("Second show", audio.getCurrentItem().title);
         assertEquals("First episode", text(R.id.title_text));
     }
 

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -150,6 +151,26 @@ public class Podcast15338Test {
     }
 
     @Test
+    public void theEpisodeScreenShowsTheArtist() {
+        Podcast15338 list = openList();
+        ((AudioItem) ((EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(0)).artist = "The host";
+        View episode = openEpisode(list, 0).getWindow().getDecorView();
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("The host", text(episode, R.id.artist_text));
+    }
+
+    @Test
+    public void screensLeftBeforeTheServicesAnswerUnbindFromThem() {
+        // The connections answer on the main looper, which runs only after the screen has stopped.
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Podcast15338.class, Home.sectionIntent("Podcast15338")).create().start().stop().destroy();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        Intent intent = new Intent(app, Podcast15338_Episode.class).putExtra("TRACK_INDEX", 0);
+        Robolectric.buildActivity(Podcast15338_Episode.class, intent).create().start().stop().destroy();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void theListStreamsPausesRewindsAndStops() {
         Podcast15338 list = openList();
         pick(list, 0, 14);
@@ -196,6 +217,18 @@ public class Podcast15338Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, audio.getCurrentPosition());
         assertEquals(30000, cache.getEntryIndex(EPISODE1));
+    }
+
+    @Test
+    public void theEpisodeScreenStaysOnItsEpisodeWhileAnotherPlaylistPlays() {
+        Podcast15338_Episode episode = openEpisode(openList(), 0);
+        audio.setPlaylist(new Playlist.PlaylistBuilder("Podcast15331/podcast_playlist_500881_542811_15331", null)
+                .addTracks(app, R.array.Podcast15331_track_files, R.array.Podcast15331_track_titles,
+                        R.array.Podcast15331_track_descriptions, R.array.Podcast15331_track_types).build());
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        Host.runStartedServices();
+        assertEquals("Second episode", audio.getCurrentItem().title);
+        assertEquals("Opening show", text(episode.getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
@@ -269,6 +302,15 @@ public class Podcast15338Test {
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(app.getString(R.string.listening_to, "Opening show (The host, Dec 1, 2026) " + EPISODE1), text);
+    }
+
+    @Test
+    public void sharesAnEpisodeWhoseDateCannotBeReadWithoutIt() {
+        Podcast15338 list = openList();
+        ((AudioItem) ((EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(0)).pubDate = "Early December";
+        pick(list, 0, 4);
+        String text = shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(app.getString(R.string.listening_to, "Opening show " + EPISODE1), text);
     }
 
     @Test

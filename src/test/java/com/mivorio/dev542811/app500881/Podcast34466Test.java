@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -131,6 +133,26 @@ public class Podcast34466Test {
     }
 
     @Test
+    public void theEpisodeScreenShowsTheArtist() throws Exception {
+        Podcast34466 list = openList();
+        ((AudioItem) ((EpisodeListAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter()).getItem(1)).artist = "The host";
+        Podcast34466_Episode screen = openEpisode(list, 1);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("The host", text(screen, R.id.artist_text));
+    }
+
+    @Test
+    public void screensLeftBeforeTheServicesAnswerUnbindFromThem() {
+        // The connections answer on the main looper, which runs only after the screen has stopped.
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Podcast34466.class, Home.sectionIntent("Podcast34466")).create().start().stop().destroy();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        Intent intent = new Intent(app, Podcast34466_Episode.class).putExtra("TRACK_INDEX", 0);
+        Robolectric.buildActivity(Podcast34466_Episode.class, intent).create().start().stop().destroy();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void playsPausesRewindsStopsAndSeeksFromTheListAndTheEpisodeScreen() throws Exception {
         Podcast34466 list = openList();
         pick(list, 1, R.string.audio_context_menu_stream);
@@ -155,6 +177,18 @@ public class Podcast34466Test {
         screen.findViewById(R.id.pause).performClick();
         Host.runStartedServices();
         assertTrue(audio.isPaused());
+    }
+
+    @Test
+    public void theEpisodeScreenStaysOnItsEpisodeWhileAnotherPlaylistPlays() throws Exception {
+        Podcast34466_Episode screen = openEpisode(openList(), 0);
+        audio.setPlaylist(new Playlist.PlaylistBuilder("Podcast15331/podcast_playlist_500881_542811_15331", null)
+                .addTracks(app, R.array.Podcast15331_track_files, R.array.Podcast15331_track_titles,
+                        R.array.Podcast15331_track_descriptions, R.array.Podcast15331_track_types).build());
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        Host.runStartedServices();
+        assertEquals("Second episode", audio.getCurrentItem().title);
+        assertEquals("First talk", text(screen, R.id.title_text));
     }
 
     @Test
