@@ -128,14 +128,21 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                     task2.execute();
                 }
                 // Auto-play runs here when the service connects after the playlist was built;
-                // updateAdapter covers the other order. Both paths reset the request, so it fires
+                // updateAdapter covers the other order. Both paths start it only when the service
+                // is stopped, or paused on a different list, and reset the request, so it fires
                 // only once.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -168,9 +175,13 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
+            // cacheServiceBound is set even if the service reference is null, so onStop still
+            // unbinds; the rest of the screen checks cacheService for null.
             cacheServiceBound = true;
-            cacheService.selectFile(AUDIO_CACHE_FILENAME);
-            cacheService.preloadFile("Podcast34502_cache.dat");
+            if (cacheService != null) {
+                cacheService.selectFile(AUDIO_CACHE_FILENAME);
+                cacheService.preloadFile("Podcast34502_cache.dat");
+            }
             // Cache updates are enabled only when the service is playing this same list.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setCacheUpdatesEnabled(true);
@@ -387,8 +398,10 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         // or from a notification.
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 when the intent has no track to auto-play.
-            autoPlayTrack = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
+            // -1 when the intent has no track to auto-play. A recreated screen takes the request
+            // from its saved state, where it is -1 once served, so it is not served again.
+            autoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt(KEY_AUTO_PLAY_TRACK, -1)
+                    : intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -946,8 +959,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             task2 = null;
         }
 
-        // audioServiceStarted is reset too, so the next onStart binds again.
-        if (audioServiceBound) {
+        // audioServiceStarted is reset too, so the next onStart binds again. A binding still
+        // pending is unbound too, so it does not leak.
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -960,7 +974,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
 
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -1641,6 +1655,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(KEY_STATUS_TEXT, statusText);
+        outState.putInt(KEY_AUTO_PLAY_TRACK, autoPlayTrack);
     }
 
     @Override
@@ -1786,7 +1801,11 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // The main thread nulls or replaces these fields (onStop, onDestroy, a new playlist);
+            // the pass works on the instances it started with.
             Playlist currentList = playlist;
+            AudioCacheService cacheService = Podcast34502.this.cacheService;
+            AudioService audioService = Podcast34502.this.audioService;
             boolean changed = false;
             if (currentList != null && cacheService != null) {
 
@@ -1797,16 +1816,16 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 boolean hasWiFiOrEthernet = StorageUtils.canDownloadNow();
                 if (audioService != null) {
                     // Get currently playing item
-                    boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentPlaylist = currentList.isSameAs(audioService.getPlaylist());
                     // When the service is playing another list, an empty item is used so that no
                     // row of this list counts as playing.
                     AudioItem playingItem = currentPlaylist ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = playlist.size();
+                    int count = currentList.size();
                     // The loop checks isCancelled() on every item, so onStop can end a long pass
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentList.getItem(i);
                         if (audioItem != null) {
                             String localUri = audioItem.uri;
                             boolean isPlaying = audioItem.isSameAs(playingItem);
@@ -1816,7 +1835,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                                 // If a record says the file is downloaded but storage is not
                                 // mounted or the file is gone, the downloaded flag is cleared.
                                 if (cacheItem.pinned) {
-                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.localFileName);
+                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheService, cacheItem.localFileName);
                                     if (!isFileAvailable) {
                                         cacheService.setPinned(localUri, false);
                                         changed = true;
@@ -1824,7 +1843,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The state says DOWNLOADED but the flag is not set: set the
                                     // flag if the file exists, otherwise reset the record to NONE.
-                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.localFileName);
+                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheService, cacheItem.localFileName);
                                     if (isFileAvailable) {
                                         cacheService.setPinned(localUri, true);
                                     } else {
@@ -1868,24 +1887,24 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     // No AudioService
-                    int count = playlist.size();
+                    int count = currentList.size();
                     // Without the audio service only the download flags can be checked; player
                     // states are left unchanged.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentList.getItem(i);
                         if (audioItem != null) {
                             String localUri = audioItem.uri;
                             // Check last-known status, if it exists
                             if (cacheService.isInCache(localUri)) {
                                 CacheItem cacheItem = cacheService.getItem(localUri);
                                 if (cacheItem.pinned) {
-                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.localFileName);
+                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheService, cacheItem.localFileName);
                                     if (!isFileAvailable) {
                                         cacheService.setPinned(localUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheItem.localFileName);
+                                    boolean isFileAvailable = isMounted && isCachedFileAvailable(cacheService, cacheItem.localFileName);
                                     if (isFileAvailable) {
                                         cacheService.setPinned(localUri, true);
                                     } else {
@@ -1925,7 +1944,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     /**
      * A null or empty file name counts as unavailable. The path is resolved by the cache service.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCacheFilePath(fileName)).exists();
     }

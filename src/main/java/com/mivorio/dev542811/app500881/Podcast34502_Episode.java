@@ -650,13 +650,15 @@ public class Podcast34502_Episode extends MivorioActivity {
         // Saving is requested before unbinding, because audioCacheService is set to null a few
         // lines below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioBound) {
+        // A binding still pending (or whose service was null) is unbound too, so it does not leak
+        // and the next start binds again.
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1411,12 +1413,14 @@ public class Podcast34502_Episode extends MivorioActivity {
     private void restoreProgress(String file) {
     	if (audioCacheService != null) {
 			int resumePosition = audioCacheService.getEntryIndex(file);
-			// A resume point of 0 or less leaves the seek bar as it is.
+			// A resume point of 0 or less shows the start, not the previous track's position.
 			if (resumePosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(resumePosition);
 					setCurrentTime(TimeFormatter.formatMillis(resumePosition));
 				}
+			} else {
+				resetProgress();
 			}
 		}
     }

@@ -3,6 +3,7 @@ package com.mivorio.dev542811.app500881;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,8 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -146,6 +149,23 @@ public class Podcast34502Test {
     }
 
     @Test
+    public void theListOpensWhenTheCacheServiceBinderHoldsNoService() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app,
+                AudioCacheService.class), new ComponentName(app, AudioCacheService.class), new ServiceBinder<AudioCacheService>(null));
+        Podcast34502 list = openList("PLAYLIST_SAVED");
+        assertEquals("Feed episode", text(list, Host.row(list, 1), R.id.title_text));
+    }
+
+    @Test
+    public void theListStoppedBeforeItsServicesConnectUnbindsThem() throws Exception {
+        ActivityController<Podcast34502> list = Robolectric.buildActivity(Podcast34502.class, Home.sectionIntent("Podcast34502"))
+                .create().start();
+        list.stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        list.destroy();
+    }
+
+    @Test
     public void aTapOpensTheEpisodeScreenOnThatEpisode() throws Exception {
         Podcast34502_Episode screen = openEpisode(openList("PLAYLIST_SAVED"), 1);
         assertEquals("Feed episode", text(screen, null, R.id.title_text));
@@ -184,11 +204,62 @@ public class Podcast34502Test {
     }
 
     @Test
+    public void anEpisodeWithNoResumePointShownAfterOneWithProgressPlaysFromTheStart() throws Exception {
+        Podcast34502 list = openList("PLAYLIST_SAVED");
+        Podcast34502_Episode screen = openEpisode(list, 0);
+        screen.findViewById(R.id.play).performClick();
+        Host.runStartedServices();
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        screen.findViewById(R.id.pause).performClick();
+        Host.runStartedServices();
+        assertEquals(30000, seekBar.getProgress(), 1000);
+        // The list's tap on the feed episode reaches the open screen, with the player paused.
+        Host.row(list, 1).performClick();
+        screen.onNewIntent(shadowOf(list).getNextStartedActivity());
+        assertEquals(0, seekBar.getProgress());
+        screen.findViewById(R.id.play).performClick();
+        Host.runUntil(() -> audio.isPlaying());
+        assertEquals(FEED_EPISODE, audio.getCurrentItem().uri);
+        assertEquals(0, audio.getCurrentPosition(), 1000);
+    }
+
+    @Test
+    public void anEpisodeScreenStoppedBeforeItsServicesConnectUnbindsThemAndBindsAgain() throws Exception {
+        openList("PLAYLIST_SAVED");
+        ActivityController<Podcast34502_Episode> screen = Robolectric.buildActivity(Podcast34502_Episode.class,
+                new Intent(app, Podcast34502_Episode.class).putExtra("TRACK_INDEX", 0)).create().start();
+        screen.stop();
+        assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        screen.start();
+        Host.runStartedServices();
+        screen.get().findViewById(R.id.play).performClick();
+        Host.runStartedServices();
+        assertTrue(audio.isPlaying());
+        screen.stop().destroy();
+    }
+
+    @Test
     public void theJingleRowPlaysTheAppsOwnSoundFile() throws Exception {
         Podcast34502 list = openList("PLAYLIST_SAVED");
         assertTrue(selectContextItem(list, 2, R.string.audio_context_menu_play));
         Host.runUntil(() -> audio.isPlaying());
         assertEquals("podcast34502_jingle.mp3", audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void theAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        Podcast34502 list = start(Podcast34502.class, Home.sectionIntent("Podcast34502").putExtra("AutoPlayTrack", 2));
+        Host.runUntil(() -> audio.isPlaying());
+        assertEquals("podcast34502_jingle.mp3", audio.getCurrentItem().uri);
+        list.findViewById(R.id.stop).performClick();
+        Host.runStartedServices();
+        // Turned, the screen is recreated with the same intent; playback stays stopped.
+        answers.clear();
+        list.recreate();
+        Host.runUntil(() -> answers.contains("PLAYLIST_LOADED"));
+        Host.run(500);
+        assertTrue(audio.isStopped());
     }
 
     @Test
