@@ -166,14 +166,21 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // An explicit track from the launching intent wins over the generic autoplay of
-                // track 0. Both markers are cleared so a later reconnect does not start playback
-                // again.
+                // track 0. Either starts only when the service is stopped, or paused on a different
+                // playlist, as in updateAdapter. Both markers are cleared so a later reconnect does
+                // not start playback again.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     pendingAutoPlay = false;
                 }
             }
@@ -1108,7 +1115,10 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen takes the request from its saved state, where it is -1 once
+            // served, so it is not served again.
+            autoPlayTrackIndex = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1507,6 +1517,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("AutoPlayTrack", autoPlayTrackIndex);
     }
 
     @Override

@@ -212,16 +212,22 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     cacheStatusTask.execute();
                 }
 
-                // On this path the pending track starts without the stopped/paused test that
+                // On this path the pending track starts with the stopped/paused test that
                 // refreshEpisodeList applies. It runs only when the playlist already existed as
                 // the service connected. Otherwise refreshEpisodeList handles auto-play after the
                 // load.
+                boolean autoStart = playerService.isStopped()
+                        || (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playEpisode(pendingAutoPlayTrack);
+                    if (autoStart) {
+                        playEpisode(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     initialLoadPending = false;
                 } else if (initialLoadPending) {
-                    playEpisode(0);
+                    if (autoStart) {
+                        playEpisode(0);
+                    }
                     initialLoadPending = false;
                 }
             }
@@ -1729,7 +1735,10 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
         boolean activateUi = false;
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A recreated screen takes the request from its saved state, where it is -1 once
+            // served, so it is not served again.
+            pendingAutoPlayTrack = savedInstanceState != null ? savedInstanceState.getInt("AutoPlayTrack", -1)
+                    : intent.getIntExtra("AutoPlayTrack", -1);
             activateUi = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2391,6 +2400,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("AutoPlayTrack", pendingAutoPlayTrack);
 	}
 
 	@Override

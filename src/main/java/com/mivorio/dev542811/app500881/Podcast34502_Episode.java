@@ -749,7 +749,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				// Not shown on this screen
 			} else if ("com.mivorio.dev542811.app500881.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev542811.app500881.broadcast.ERROR".equals(action)) {

@@ -232,6 +232,21 @@ public class Podcast15338Test {
     }
 
     @Test
+    public void theAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        Podcast15338 list = Host.open(Podcast15338.class, Home.sectionIntent("Podcast15338").putExtra("AutoPlayTrack", 1));
+        Host.runStartedServices();
+        Host.runUntil(() -> audio.isPlaying());
+        assertEquals("Second show", audio.getCurrentItem().title);
+        assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.stop)));
+        Host.runStartedServices();
+        // Turned, the screen is recreated with the same intent; playback stays stopped.
+        list.recreate();
+        Host.runStartedServices();
+        Host.run(1000);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
     public void theEpisodeScreensTextsStandOutFromTheirPanels() {
         Podcast15338_Episode episode = openEpisode(openList(), 0);
         int header = ((ColorDrawable) episode.findViewById(R.id.episode_header).getBackground()).getColor();

@@ -192,6 +192,20 @@ public class Podcast34466Test {
     }
 
     @Test
+    public void theAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() throws Exception {
+        Podcast34466 list = Host.open(Podcast34466.class, Home.sectionIntent("Podcast34466").putExtra("AutoPlayTrack", 1));
+        Host.runUntil(() -> audio.isPlaying());
+        list.findViewById(R.id.stop).performClick();
+        Host.runStartedServices();
+        // Turned, the screen is recreated with the same intent; playback stays stopped.
+        managerBroadcasts.clear();
+        list.recreate();
+        Host.runUntil(() -> managerBroadcasts.contains("PLAYLIST_LOADED"));
+        Host.run(500);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
     public void theListShowsThePlayersPositionInMinutesAndSeconds() throws Exception {
         Podcast34466 list = openList();
         list.findViewById(R.id.play).performClick();

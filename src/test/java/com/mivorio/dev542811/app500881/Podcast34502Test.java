@@ -263,6 +263,19 @@ public class Podcast34502Test {
     }
 
     @Test
+    public void theEpisodeScreenStaysOnItsEpisodeWhileAnotherPlaylistPlays() throws Exception {
+        Podcast34502_Episode episode = openEpisode(openList("PLAYLIST_SAVED"), 0);
+        String shown = text(episode, null, R.id.title_text);
+        audio.setPlaylist(new Playlist.PlaylistBuilder("Podcast15331/podcast_playlist_500881_542811_15331", null)
+                .addTracks(app, R.array.Podcast15331_track_files, R.array.Podcast15331_track_titles,
+                        R.array.Podcast15331_track_descriptions, R.array.Podcast15331_track_types).build());
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        Host.runStartedServices();
+        assertEquals("Second episode", audio.getCurrentItem().title);
+        assertEquals(shown, text(episode, null, R.id.title_text));
+    }
+
+    @Test
     public void anEpisodeThatCannotBePlayedShowsThePlaybackErrorAndNoDownloadError() throws Exception {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
         info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
