@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +133,35 @@ final class Host {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 800);
         return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Creates, starts, stops and ends each screen before its service connections answer (they answer on the main
+     * looper), and checks that it leaves no binding behind.
+     */
+    static void assertStoppedEarlyUnbind(Intent... screens) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        for (Intent intent : screens) {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Robolectric.buildActivity(cls, intent).create().start().stop().destroy();
+            assertEquals(intent.getComponent().getShortClassName(), bound, shadowOf(app).getBoundServiceConnections().size());
+        }
+    }
+
+    /** Has the audio service play track 1 of that podcast section's playlist, as the section's list would. */
+    static void playSecondTrackOf(AudioService audio, String section) {
+        Application app = RuntimeEnvironment.getApplication();
+        Resources res = app.getResources();
+        int[] arrays = new int[4];
+        String[] names = {"files", "titles", "descriptions", "types"};
+        for (int i = 0; i < 4; i++) {
+            arrays[i] = res.getIdentifier(section + "_track_" + names[i], "array", app.getPackageName());
+        }
+        String id = section + "/podcast_playlist_500881_542811_" + section.substring("Podcast".length());
+        audio.setPlaylist(new Playlist.PlaylistBuilder(id, null).addTracks(app, arrays[0], arrays[1], arrays[2], arrays[3]).build());
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        runStartedServices();
     }
 
     /** Ends the screens opened, then every service, so that the next test starts with none. */

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -144,12 +143,8 @@ public class Podcast15331Test {
     }
 
     @Test
-    public void anEpisodeScreenLeftBeforeTheServicesAnswerUnbindsFromThem() {
-        // The connections answer on the main looper, which runs only after the screen has stopped.
-        int bound = shadowOf(app).getBoundServiceConnections().size();
-        Intent intent = new Intent(app, Podcast15331_Episode.class).putExtra("TRACK_INDEX", 0);
-        Robolectric.buildActivity(Podcast15331_Episode.class, intent).create().start().stop().destroy();
-        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    public void anEpisodeScreenLeftBeforeTheServicesAnswerUnbindsFromThem() throws Exception {
+        Host.assertStoppedEarlyUnbind(new Intent(app, Podcast15331_Episode.class).putExtra("TRACK_INDEX", 0));
     }
 
     //=============================== the episode screen
@@ -268,11 +263,7 @@ public class Podcast15331Test {
     @Test
     public void theEpisodeScreenStaysOnItsEpisodeWhileAnotherPlaylistPlays() throws Exception {
         openEpisode(0);
-        audio.setPlaylist(new Playlist.PlaylistBuilder("Podcast15338/podcast_playlist_500881_542811_15338", null)
-                .addTracks(app, R.array.Podcast15338_track_files, R.array.Podcast15338_track_titles,
-                        R.array.Podcast15338_track_descriptions, R.array.Podcast15338_track_types).build());
-        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
-        Host.runStartedServices();
+        Host.playSecondTrackOf(audio, "Podcast15338");
         assertEquals("Second show", audio.getCurrentItem().title);
         assertEquals("First episode", text(R.id.title_text));
     }

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -160,14 +159,8 @@ public class Podcast15338Test {
     }
 
     @Test
-    public void screensLeftBeforeTheServicesAnswerUnbindFromThem() {
-        // The connections answer on the main looper, which runs only after the screen has stopped.
-        int bound = shadowOf(app).getBoundServiceConnections().size();
-        Robolectric.buildActivity(Podcast15338.class, Home.sectionIntent("Podcast15338")).create().start().stop().destroy();
-        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
-        Intent intent = new Intent(app, Podcast15338_Episode.class).putExtra("TRACK_INDEX", 0);
-        Robolectric.buildActivity(Podcast15338_Episode.class, intent).create().start().stop().destroy();
-        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    public void screensLeftBeforeTheServicesAnswerUnbindFromThem() throws Exception {
+        Host.assertStoppedEarlyUnbind(Home.sectionIntent("Podcast15338"), new Intent(app, Podcast15338_Episode.class).putExtra("TRACK_INDEX", 0));
     }
 
     @Test
@@ -222,11 +215,7 @@ public class Podcast15338Test {
     @Test
     public void theEpisodeScreenStaysOnItsEpisodeWhileAnotherPlaylistPlays() {
         Podcast15338_Episode episode = openEpisode(openList(), 0);
-        audio.setPlaylist(new Playlist.PlaylistBuilder("Podcast15331/podcast_playlist_500881_542811_15331", null)
-                .addTracks(app, R.array.Podcast15331_track_files, R.array.Podcast15331_track_titles,
-                        R.array.Podcast15331_track_descriptions, R.array.Podcast15331_track_types).build());
-        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
-        Host.runStartedServices();
+        Host.playSecondTrackOf(audio, "Podcast15331");
         assertEquals("Second episode", audio.getCurrentItem().title);
         assertEquals("Opening show", text(episode.getWindow().getDecorView(), R.id.title_text));
     }

@@ -266,11 +266,7 @@ public class Podcast34502Test {
     public void theEpisodeScreenStaysOnItsEpisodeWhileAnotherPlaylistPlays() throws Exception {
         Podcast34502_Episode episode = openEpisode(openList("PLAYLIST_SAVED"), 0);
         String shown = text(episode, null, R.id.title_text);
-        audio.setPlaylist(new Playlist.PlaylistBuilder("Podcast15331/podcast_playlist_500881_542811_15331", null)
-                .addTracks(app, R.array.Podcast15331_track_files, R.array.Podcast15331_track_titles,
-                        R.array.Podcast15331_track_descriptions, R.array.Podcast15331_track_types).build());
-        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
-        Host.runStartedServices();
+        Host.playSecondTrackOf(audio, "Podcast15331");
         assertEquals("Second episode", audio.getCurrentItem().title);
         assertEquals(shown, text(episode, null, R.id.title_text));
     }
