@@ -579,6 +579,11 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
         return playbackState == PlaybackState.Stopped;
     }
 
+    /** A screen's auto-play starts only when this is stopped, or paused on another playlist than the screen's. */
+    public boolean mayAutoPlay(Playlist screenPlaylist) {
+        return isStopped() || (isPaused() && !screenPlaylist.isSameAs(playlist));
+    }
+
     /** The player has its media ready (playing or paused). */
     public boolean isPrepared() {
         return mediaPlayer != null && prepared;

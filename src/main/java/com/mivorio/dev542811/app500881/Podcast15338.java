@@ -169,8 +169,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                 // track 0. Either starts only when the service is stopped, or paused on a different
                 // playlist, as in updateAdapter. Both markers are cleared so a later reconnect does
                 // not start playback again.
-                boolean mayAutoPlay = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                boolean mayAutoPlay = audioService.mayAutoPlay(playlist);
                 if (autoPlayTrackIndex >= 0) {
                     if (mayAutoPlay) {
                         playTrack(autoPlayTrackIndex);
@@ -788,14 +787,12 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
             // Autoplay only starts a track when the service is stopped, or paused on a different
             // playlist, so it never interrupts this playlist's own paused session.
             if (autoPlayTrackIndex >= 0) {
-                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
+                if (audioService.mayAutoPlay(playlist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
+                if (audioService.mayAutoPlay(playlist)) {
                     playTrack(0);
                 }
             } else {

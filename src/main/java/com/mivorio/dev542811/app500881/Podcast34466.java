@@ -216,8 +216,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 // refreshEpisodeList applies. It runs only when the playlist already existed as
                 // the service connected. Otherwise refreshEpisodeList handles auto-play after the
                 // load.
-                boolean autoStart = playerService.isStopped()
-                        || (playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist()));
+                boolean autoStart = playerService.mayAutoPlay(playlist);
                 if (pendingAutoPlayTrack >= 0) {
                     if (autoStart) {
                         playEpisode(pendingAutoPlayTrack);
@@ -1054,22 +1053,16 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         
         if (playlist != null && playerService != null) {
         	if (pendingAutoPlayTrack >= 0) {
-        		boolean currentlyPlaying = playlist.isSameAs(playerService.getPlaylist());
         		// A pending track starts only when the service is stopped, or paused on some other
         		// playlist. A paused session on this same playlist is left paused. Either way the
         		// pending flags are cleared, so each launch tries auto-play at most once.
-        		boolean autoStart = playerService.isStopped()
-        			|| (playerService.isPaused() && !currentlyPlaying);
-        		if (autoStart) {
+        		if (playerService.mayAutoPlay(playlist)) {
         			playEpisode(pendingAutoPlayTrack);
         		}
         		pendingAutoPlayTrack = -1;
         		initialLoadPending = false;
         	} else if (initialLoadPending) {
-        		boolean currentlyPlaying = playlist.isSameAs(playerService.getPlaylist());
-        		boolean autoStart = playerService.isStopped()
-        			|| (playerService.isPaused() && !currentlyPlaying);
-        		if (autoStart) {
+        		if (playerService.mayAutoPlay(playlist)) {
         			playEpisode(0);
         		}
         		initialLoadPending = false;

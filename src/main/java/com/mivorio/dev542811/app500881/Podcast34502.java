@@ -131,8 +131,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 // updateAdapter covers the other order. Both paths start it only when the service
                 // is stopped, or paused on a different list, and reset the request, so it fires
                 // only once.
-                boolean mayAutoPlay = audioService.isStopped()
-                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                boolean mayAutoPlay = audioService.mayAutoPlay(playlist);
                 if (autoPlayTrack >= 0) {
                     if (mayAutoPlay) {
                         playTrack(autoPlayTrack);
@@ -2435,17 +2434,15 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. Either way the request is cleared, so it never runs twice.
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.mayAutoPlay(playlist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.mayAutoPlay(playlist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
