@@ -6,6 +6,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
 import android.widget.Toast;
 
 import java.util.Arrays;
@@ -78,6 +80,23 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		if (message != null) {
 			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		}
+	}
+
+	/**
+	 * A web screen's Back: steps back in the WebView's history and tells whether there was a page to go to. From the
+	 * blank page that replaced a failed load, it skips that page and the failed one before it.
+	 */
+	protected static boolean goBackInWebView(WebView webView, String failedUrl) {
+		WebBackForwardList history = webView.copyBackForwardList();
+		int back = history.getCurrentIndex() - 1;
+		if ("about:blank".equals(webView.getUrl()) && back >= 0 && history.getItemAtIndex(back).getUrl().equals(failedUrl)) {
+			back--;
+		}
+		if (back < 0) {
+			return false;
+		}
+		webView.goBackOrForward(back - history.getCurrentIndex());
+		return true;
 	}
 
 	protected void setToolbarTitle(int resId) {

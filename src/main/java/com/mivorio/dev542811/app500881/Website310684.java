@@ -21,7 +21,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -227,15 +226,8 @@ public class Website310684 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back walks the WebView history first and leaves the activity only when no history
-		// remains. From the blank page that replaced a failed load, it skips that page and the
-		// failed one before it.
-		WebBackForwardList history = webView.copyBackForwardList();
-		int back = history.getCurrentIndex() - 1;
-		if ("about:blank".equals(webView.getUrl()) && back >= 0 && history.getItemAtIndex(back).getUrl().equals(currentUrl)) {
-			back--;
-		}
-		if (keyCode == KeyEvent.KEYCODE_BACK && back >= 0) {
-			webView.goBackOrForward(back - history.getCurrentIndex());
+		// remains.
+		if (keyCode == KeyEvent.KEYCODE_BACK && goBackInWebView(webView, currentUrl)) {
 			return true;
 		}
 		else {

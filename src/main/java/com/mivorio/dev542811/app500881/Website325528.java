@@ -17,7 +17,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -275,15 +274,8 @@ public class Website325528 extends MivorioActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Check if the key event was the Back button and if there's history. From the blank page
-		// that replaced a failed load, Back skips that page and the failed one before it.
-		WebBackForwardList history = webView.copyBackForwardList();
-		int back = history.getCurrentIndex() - 1;
-		if ("about:blank".equals(webView.getUrl()) && back >= 0 && history.getItemAtIndex(back).getUrl().equals(currentUrl)) {
-			back--;
-		}
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && back >= 0) {
-			webView.goBackOrForward(back - history.getCurrentIndex());
+		// Check if the key event was the Back button and if there's history
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && goBackInWebView(webView, currentUrl)) {
 			return true;
 		}
 		// If it wasn't the Back key or there's no web page history, bubble up to the default

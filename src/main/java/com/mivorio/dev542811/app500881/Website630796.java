@@ -19,7 +19,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -722,14 +721,8 @@ public class Website630796 extends MivorioActivity {
 
     @Override 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	//let the webview navigate back in the webpage; from the blank page that replaced a failed
-    	//load, skip that page and the failed one before it
-        WebBackForwardList history = webView.copyBackForwardList();
-        int back = history.getCurrentIndex() - 1;
-        if ("about:blank".equals(webView.getUrl()) && back >= 0 && history.getItemAtIndex(back).getUrl().equals(currentUrl))
-            back--;
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && back >= 0) {
-            webView.goBackOrForward(back - history.getCurrentIndex());
+    	//let the webview navigate back in the webpage
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && goBackInWebView(webView, currentUrl)) {
             return true;
         }
         

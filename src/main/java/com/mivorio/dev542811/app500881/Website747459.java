@@ -19,7 +19,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
-import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -305,17 +304,9 @@ public class Website747459 extends MivorioActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Key code 4 is the Back key. It steps back through WebView history first and leaves the
-		// activity only when there is none. From the blank page that replaced a failed load, it
-		// skips that page and the failed one before it.
-		WebBackForwardList history = this.webView.copyBackForwardList();
-		int back = history.getCurrentIndex() - 1;
-		if ("about:blank".equals(this.webView.getUrl()) && back >= 0 && history.getItemAtIndex(back).getUrl().equals(this.currentUrl))
+		// activity only when there is none.
+		if ((keyCode == 4) && goBackInWebView(this.webView, this.currentUrl))
 		{
-			back--;
-		}
-		if ((keyCode == 4) && (back >= 0))
-		{
-			this.webView.goBackOrForward(back - history.getCurrentIndex());
 			return true;
 		}
 
