@@ -48,7 +48,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 		getSupportLoaderManager().initLoader(1, null, this);
 	}
 
-	/** Reloads the first page; with a network, videos no longer in the feed go. */
+	/** Reloads the first page; after a load that succeeded, videos no longer in the feed go. */
 	public void refreshFeed()
 	{
 		loadFeed(true, false);
@@ -77,7 +77,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity
 		intent.putExtra("URL", feedUrl);
 		intent.putExtra("CHANNEL_ID", channelId);
 		intent.putExtra("NEXT_PAGE", nextPage);
-		intent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", force && !nextPage && NetworkStatus.hasNetwork(this));
+		intent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", force && !nextPage);
 		startService(intent);
 	}
 
