@@ -208,7 +208,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 						Date lastDate = DateParser.parseDate(lastUpdateString);
 						if (lastDate != null)
 						{
-							long millis = 0;
+							long comparison = 0;
 							Calendar cal = Calendar.getInstance();
 							cal.setTime(lastDate);
 							// A refresh starts only when more than five minutes have passed. For a
@@ -216,14 +216,14 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 							// positive and nothing starts, at exactly 10:05 it is 0 and nothing
 							// starts, at 10:06 it is negative.
 							cal.add(Calendar.MINUTE, 5);
-							Date d = cal.getTime();
+							Date limit = cal.getTime();
 							Date currentDate = DateParser.parseDate(currentDateString);
 							// If the current date cannot be parsed, the feed counts as stale.
-							if (d != null && currentDate != null)
-								millis = d.compareTo(currentDate);
-							else millis = -1;
+							if (limit != null && currentDate != null)
+								comparison = limit.compareTo(currentDate);
+							else comparison = -1;
 
-							start = millis < 0;
+							start = comparison < 0;
 						}
 					}
 				}
@@ -241,14 +241,14 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 				{
 					showLoading();
 				}
-				IntentFilter mStatusIntentFilter = new IntentFilter(
+				IntentFilter statusFilter = new IntentFilter(
 						"com.mivorio.dev542811.app500881.intent.action.FEED_PROCESSED");
-				mStatusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+				statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 				// The receiver is registered before the service starts, so the completion
 				// broadcast cannot arrive unheard.
 				responseReceiver = new RSSResponseReceiver();
-				registerReceiver(responseReceiver, mStatusIntentFilter);
+				registerReceiver(responseReceiver, statusFilter);
 
 				// Create an empty update date string so that if we resume before the load completes,
 				// we force the refresh on resume.
@@ -409,13 +409,13 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 		if (startReceiver == null)
 		{
 			// Create intent filter
-			IntentFilter mStatusIntentFilter = new IntentFilter(
+			IntentFilter statusFilter = new IntentFilter(
 					"com.mivorio.dev542811.app500881.intent.action.FEED_STARTING");
-			mStatusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			statusFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Register receiver
 			startReceiver = new RSSStartReceiver();
-			registerReceiver(startReceiver, mStatusIntentFilter);
+			registerReceiver(startReceiver, statusFilter);
 		}
 	}
 

@@ -36,20 +36,20 @@ public abstract class RSSContentActivity extends MivorioActivity
 	private boolean onlyShowFeedItems = false;
 
 	@Override
-	public final void onPageScrollStateChanged(int arg0)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public final void onPageScrolled(int arg0, float arg1, int arg2)
+	public final void onPageScrolled(int page, float pageOffset, int pageOffsetPixels)
 	{
 	}
 
 	@Override
-	public final void onPageSelected(int arg0)
+	public final void onPageSelected(int page)
 	{
 		// A later load keeps the page the user paged to
-		position = arg0;
+		position = page;
 	}
 
 	@Override
