@@ -132,9 +132,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 				}
 				catch (android.content.ActivityNotFoundException e)
 				{
-					Toast toast = Toast.makeText(this, R.string.error_loading_url,
-							Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(this, R.string.error_loading_url,
+							Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -394,14 +393,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 		if (initialUpdateDate != null)
 		{
 			selection += " AND last_update >= ?";
-			String[] newSelectionArg = { channelIdStr, initialUpdateDate };
-			selectionArg = newSelectionArg;
+			selectionArg = new String[] { channelIdStr, initialUpdateDate };
 		}
 
-		Loader<Cursor> cursorLoader = new CursorLoader(this, RssContract.FeedItemsTable.CONTENT_URI, projection,
+		return new CursorLoader(this, RssContract.FeedItemsTable.CONTENT_URI, projection,
 				selection, selectionArg, null);
-
-		return cursorLoader;
 	}
 
 	private void registerStartReceiver()

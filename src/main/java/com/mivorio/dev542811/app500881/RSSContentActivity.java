@@ -93,7 +93,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 			openLinkInApp = extras.getBoolean("OPEN_LINK_IN_APP", false);
 			suppressAdmob = extras.getBoolean("SUPPRESS_ADMOB", false);
 			suppressAds = extras.getBoolean("SUPPRESS_ADS", false);
-			upIntent = (Intent) extras.getParcelable("UP_INTENT");
+			upIntent = extras.getParcelable("UP_INTENT");
 			onlyShowFeedItems = extras.getBoolean("ONLY_SHOW_ITEMS_IN_FEED", false);
 		}
 
@@ -142,15 +142,12 @@ public abstract class RSSContentActivity extends MivorioActivity
 			if (initialUpdateDate != null)
 			{
 				selection += " AND last_update >= ?";
-				String[] newSelectionArg = { channelIdStr, initialUpdateDate };
-				selectionArg = newSelectionArg;
+				selectionArg = new String[] { channelIdStr, initialUpdateDate };
 			}
 		}
 
-		Loader<Cursor> cursorLoader = new CursorLoader(this, RssContract.FeedItemsTable.CONTENT_URI, projection,
+		return new CursorLoader(this, RssContract.FeedItemsTable.CONTENT_URI, projection,
 				selection, selectionArg, null);
-
-		return cursorLoader;
 	}
 
 	@Override
