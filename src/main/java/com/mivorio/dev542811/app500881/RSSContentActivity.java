@@ -236,7 +236,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 					String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 					title = title == null || title.equals("") ? "" : title + ": ";
 					title += link;
-					sendIntent = new Intent("android.intent.action.SEND");
+					sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
 				}
