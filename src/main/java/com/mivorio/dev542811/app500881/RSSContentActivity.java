@@ -234,11 +234,11 @@ public abstract class RSSContentActivity extends MivorioActivity
 					cursor.moveToPosition(currentPosition);
 					String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 					String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-					title = title == null || title.equals("") ? "" : title + ": ";
-					title += link;
+					String message = title == null || title.equals("") ? "" : title + ": ";
+					message += link;
 					sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
-					sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+					sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 				}
 			}
 
