@@ -15,14 +15,14 @@ import android.widget.ProgressBar;
 public class BottomSwipeRefreshLayout extends FrameLayout
 {
 	/** Called when the user pulls up at the bottom. */
-	public interface a
+	public interface OnBottomRefreshListener
 	{
-		void a();
+		void onBottomRefresh();
 	}
 
 	/** True while the bottom spinner shows. */
-	public boolean b;
-	private a listener;
+	public boolean refreshing;
+	private OnBottomRefreshListener listener;
 	private ProgressBar progress;
 	private float downY;
 	private final float pullDistance;
@@ -45,14 +45,14 @@ public class BottomSwipeRefreshLayout extends FrameLayout
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 	}
 
-	public void setOnBottomRefreshListener(a listener)
+	public void setOnBottomRefreshListener(OnBottomRefreshListener listener)
 	{
 		this.listener = listener;
 	}
 
 	public void setRefreshing(boolean refreshing)
 	{
-		b = refreshing;
+		this.refreshing = refreshing;
 		progress.setVisibility(refreshing ? View.VISIBLE : View.GONE);
 	}
 
@@ -63,11 +63,11 @@ public class BottomSwipeRefreshLayout extends FrameLayout
 		{
 			downY = event.getY();
 		}
-		else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !b && listener != null
+		else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing && listener != null
 				&& downY - event.getY() > pullDistance && !getChildAt(0).canScrollVertically(1))
 		{
 			setRefreshing(true);
-			listener.a();
+			listener.onBottomRefresh();
 		}
 		return super.dispatchTouchEvent(event);
 	}

@@ -38,7 +38,7 @@ public class Youtube140641 extends YouTubeActivityBase
 
 		// Only acts when the bottom container and list both exist and the container's b flag is
 		// set.
-		if (bottomSwipeContainer != null && bottomSwipeContainer.b && recyclerView != null)
+		if (bottomSwipeContainer != null && bottomSwipeContainer.refreshing && recyclerView != null)
 		{
 			// Hide the bottom indicator and scroll a little after a short delay
 			recyclerView.postDelayed(new Runnable() {
@@ -210,9 +210,9 @@ public class Youtube140641 extends YouTubeActivityBase
 		if (this.bottomSwipeContainer != null) 
 		{
 			// Setup bottom swipe refresh listener
-			this.bottomSwipeContainer.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a() 
+			this.bottomSwipeContainer.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() 
 			{
-				@Override public final void a() 
+				@Override public final void onBottomRefresh() 
 				{
 					// Handling of bottom pull up
 					loadFeed(true, true);

@@ -141,9 +141,9 @@ public class YouTubeTest {
         Youtube140641 videos = open();
         BottomSwipeRefreshLayout bottom = (BottomSwipeRefreshLayout) videos.findViewById(R.id.bottom_swipe_container);
         drag(bottom, 600, 50);
-        assertTrue(bottom.b);
+        assertTrue(bottom.refreshing);
         assertTrue(shadowOf(videos.getApplication()).peekNextStartedService().getBooleanExtra("NEXT_PAGE", false));
-        Host.runUntil(() -> count(videos) == 7 && !bottom.b);
+        Host.runUntil(() -> count(videos) == 7 && !bottom.refreshing);
     }
 
     @Test
