@@ -30,7 +30,7 @@ public class ItemBindingUtilsImpl implements ItemBindingUtils
 			summary = cursor.getString(cursor.getColumnIndexOrThrow("summary"));
 		((TextView) itemView.findViewById(R.id.feed_item_summary)).setText(summary == null ? "" : Html.fromHtml(summary).toString().trim());
 
-		final ImageView thumbView = (ImageView) itemView.findViewById(R.id.feed_item_thumb);
+		final ImageView thumbView = itemView.findViewById(R.id.feed_item_thumb);
 		final String thumb = cursor.getString(cursor.getColumnIndexOrThrow("thumb"));
 		thumbView.setTag(thumb);
 		thumbView.setImageDrawable(null);

@@ -52,7 +52,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		adapter = (FeedListAdapter) createAdapter();
 		final int spans = getSpanCount();
 		GridLayoutManager layoutManager = new GridLayoutManager(this, spans);

@@ -128,7 +128,7 @@ final class Host {
 
     /** The screen's list laid out on a 480x800 display, as the system lays it out, and the view of that row. */
     static View row(Activity screen, int position) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView rows = screen.findViewById(R.id.recycler);
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 800);
