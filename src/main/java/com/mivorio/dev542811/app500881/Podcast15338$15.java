@@ -1,6 +1,6 @@
 package com.mivorio.dev542811.app500881;
 
-final class Podcast15338$15 implements MetadataLoadTask2.Listener {
+final class Podcast15338$15 implements ShoutcastStatusTask.Listener {
     final Podcast15338 this$0;
     final AudioItem val$data;
 

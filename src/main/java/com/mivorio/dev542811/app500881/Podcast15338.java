@@ -1413,7 +1413,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
                             Podcast15338$15 callback = new Podcast15338$15(this, audioItem);
-                            MetadataLoadTask2 streamTask = new MetadataLoadTask2(callback);
+                            ShoutcastStatusTask streamTask = new ShoutcastStatusTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         } else {

@@ -4,7 +4,7 @@ package com.mivorio.dev542811.app500881;
  * Listener for metadata of one item. Results are shown as track info; some errors are recorded on
  * the podcast.
  */
-final class Podcast34466$15 implements MetadataLoadTask2.Listener
+final class Podcast34466$15 implements ShoutcastStatusTask.Listener
 {
     final Podcast34466 podcast;
     final AudioItem item;

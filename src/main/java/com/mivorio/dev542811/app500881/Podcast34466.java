@@ -2216,8 +2216,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         pendingTrackItem = item;
                         // A failed read of the status page records the stream's uri in lastBadHtml
                         // (Podcast34466$15), so the page is not read again.
-                        MetadataLoadTask2.Listener callback = new Podcast34466$15(this, item);
-                        MetadataLoadTask2 task = new MetadataLoadTask2(callback);
+                        ShoutcastStatusTask.Listener callback = new Podcast34466$15(this, item);
+                        ShoutcastStatusTask task = new ShoutcastStatusTask(callback);
                         trackInfoTask = task;
 
                         task.execute(item.uri);

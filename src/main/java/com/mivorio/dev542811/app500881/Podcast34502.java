@@ -651,8 +651,8 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                     pendingAudioItem = audio_item;
                     // A failed read records the URL in lastBadHtml, so the page is skipped next
                     // time and an empty result is shown at once instead.
-                    MetadataLoadTask2.Listener streamListener = new TrackInfoLoadCallback(this, audio_item);
-                    MetadataLoadTask2 streamTask = new MetadataLoadTask2(streamListener);
+                    ShoutcastStatusTask.Listener streamListener = new TrackInfoLoadCallback(this, audio_item);
+                    ShoutcastStatusTask streamTask = new ShoutcastStatusTask(streamListener);
                     currentTask = streamTask;
                     streamTask.execute(new String[]{audio_item.uri});
                     return;

@@ -3,7 +3,7 @@ package com.mivorio.dev542811.app500881;
 /**
  * Ties one item to the podcast screen so its loaded metadata is shown for that item.
  */
-final class TrackInfoLoadCallback implements MetadataLoadTask2.Listener
+final class TrackInfoLoadCallback implements ShoutcastStatusTask.Listener
 {
 	final Podcast34502 podcast;
 	final AudioItem item;

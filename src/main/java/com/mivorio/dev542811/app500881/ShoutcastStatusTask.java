@@ -14,7 +14,7 @@ import java.net.URL;
  * status page, -3: the server could not be read, else the HTTP status) and then
  * onMetadataLoaded with the result, null on failure. A cancelled task calls neither.
  */
-public class MetadataLoadTask2 extends AsyncTask<String, Void, TrackMetadata> implements TrackInfoTask {
+public class ShoutcastStatusTask extends AsyncTask<String, Void, TrackMetadata> implements TrackInfoTask {
 
     public interface Listener {
         void onMetadataLoaded(TrackMetadata metadata);
@@ -26,7 +26,7 @@ public class MetadataLoadTask2 extends AsyncTask<String, Void, TrackMetadata> im
     private String errorResponse;
     private int errorCode;
 
-    public MetadataLoadTask2(Listener listener) {
+    public ShoutcastStatusTask(Listener listener) {
         this.listener = listener;
     }
 
