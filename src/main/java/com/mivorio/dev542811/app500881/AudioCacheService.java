@@ -370,8 +370,8 @@ public class AudioCacheService extends Service implements CacheLookup {
     }
 
     @Override
-    public int getEntryIndex(String filename) {
-        return cacheMap != null ? cacheMap.getEntryIndex(filename) : -1;
+    public int getEntryIndex(String from) {
+        return cacheMap != null ? cacheMap.getEntryIndex(from) : -1;
     }
 
     @Override
@@ -379,55 +379,55 @@ public class AudioCacheService extends Service implements CacheLookup {
         return cacheMap != null ? cacheMap.getState(from) : CacheItem.CacheState.NONE;
     }
 
-    public void setPinned(String filename, boolean value) {
+    public void setPinned(String from, boolean value) {
         if (cacheMap != null) {
-            cacheMap.setPinned(filename, value);
+            cacheMap.setPinned(from, value);
         }
     }
 
-    public void setState(String filename, CacheItem.CacheState state) {
+    public void setState(String from, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setState(filename, state);
+            cacheMap.setState(from, state);
         }
     }
 
-    public void setPercentAndState(String filename, int percent, CacheItem.CacheState state) {
+    public void setPercentAndState(String from, int position, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setPercentAndState(filename, percent, state);
+            cacheMap.setPercentAndState(from, position, state);
         }
     }
 
-    public void setPercent(String filename, int percent) {
+    public void setPercent(String from, int position) {
         if (cacheMap != null) {
-            cacheMap.setPercent(filename, percent);
+            cacheMap.setPercent(from, position);
         }
     }
 
-    public boolean downloadFile(String filename, boolean autoPlay) {
-        return startDownload(filename, false, autoPlay, null);
+    public boolean downloadFile(String from, boolean autoPlay) {
+        return startDownload(from, false, autoPlay, null);
     }
 
     /**
      * Returns true when the item is already downloading, already cached on disk, or a download was
-     * started. Returns false for no map, an empty name or unavailable storage. The foreground
+     * started. Returns false for no map, an empty URI or unavailable storage. The foreground
      * notification and the count are raised only when a download is started.
      */
-    public boolean startDownload(String filename, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
-        if (isDownloading(filename)) {
+    public boolean startDownload(String from, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
+        if (isDownloading(from)) {
             return true;
         }
-        if (cacheMap != null && filename != null && filename.length() > 0) {
+        if (cacheMap != null && from != null && from.length() > 0) {
             // A download is skipped only when the map says cached and the file still exists; a
             // cached entry whose file is gone is downloaded again.
-            if (!overwrite && cacheMap.isCached(filename)) {
-                String path = cacheMap.getFilePath(filename);
+            if (!overwrite && cacheMap.isCached(from)) {
+                String path = cacheMap.getFilePath(from);
                 if (new File(path).exists()) {
-                    cacheMap.setState(filename, CacheItem.CacheState.READY);
+                    cacheMap.setState(from, CacheItem.CacheState.READY);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_BROADCAST_ALREADY_IN_CACHE);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(EXTRA_BROADCAST_FROM_URI, filename);
+                    broadcast.putExtra(EXTRA_BROADCAST_FROM_URI, from);
                     broadcast.putExtra(EXTRA_BROADCAST_TO_PATH, path);
                     broadcastManager.sendBroadcast(broadcast);
                     return true;
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements CacheLookup {
             if (StorageUtils.isExternalStorageAvailable()) {
                 // QUEUED is set before the downloader starts because cancelDownload acts only on
                 // QUEUED or DOWNLOADING items.
-                cacheMap.setState(filename, CacheItem.CacheState.QUEUED);
+                cacheMap.setState(from, CacheItem.CacheState.QUEUED);
                 Notification notification = getNotificationBuilder().setContentText("").build();
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
@@ -447,12 +447,12 @@ public class AudioCacheService extends Service implements CacheLookup {
 
                 // The new path is stored in the map first, so TO_PATH sent below is the path the
                 // map records.
-                String path = cacheMap.getNewPath(filename);
-                cacheMap.setPath(filename, path);
+                String path = cacheMap.getNewPath(from);
+                cacheMap.setPath(from, path);
                 //Start download
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.mivorio.dev542811.app500881.extra.FROM_URI", filename);
-                intent.putExtra("com.mivorio.dev542811.app500881.extra.TO_PATH", cacheMap.getFilePath(filename));
+                intent.putExtra("com.mivorio.dev542811.app500881.extra.FROM_URI", from);
+                intent.putExtra("com.mivorio.dev542811.app500881.extra.TO_PATH", cacheMap.getFilePath(from));
                 intent.putExtra("com.mivorio.dev542811.app500881.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.mivorio.dev542811.app500881.extra.AUTOPLAY", autoPlay);
                 // The cache file name travels with the download so FileDownloaderReceiver can tell
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements CacheLookup {
                 startService(intent);
                 // The downloader's DOWNLOADING broadcast adds the name again; ArraySet keeps only
                 // one copy.
-                addDownloading(filename);
+                addDownloading(from);
                 return true;
             }
         }
@@ -516,12 +516,12 @@ public class AudioCacheService extends Service implements CacheLookup {
      * returns true before the delete completes; success or failure is reported later by broadcast.
      * A recorded but empty path also returns true and leaves the item unchanged.
      */
-    public boolean deleteCachedFile(final String filename) {
-        if (cacheMap == null || filename == null || filename.length() <= 0
-                || !StorageUtils.isExternalStorageAvailable() || !cacheMap.isCached(filename)) {
+    public boolean deleteCachedFile(final String from) {
+        if (cacheMap == null || from == null || from.length() <= 0
+                || !StorageUtils.isExternalStorageAvailable() || !cacheMap.isCached(from)) {
             return false;
         }
-        final String filePath = cacheMap.getFilePath(filename);
+        final String filePath = cacheMap.getFilePath(from);
         if (filePath == null || filePath.length() <= 0) {
             return true;
         }
@@ -531,11 +531,11 @@ public class AudioCacheService extends Service implements CacheLookup {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        cacheMap.setPinned(filename, false);
-                        cacheMap.setState(filename, CacheItem.CacheState.READY);
-                        broadcastDeleted(filename, filePath);
+                        cacheMap.setPinned(from, false);
+                        cacheMap.setState(from, CacheItem.CacheState.READY);
+                        broadcastDeleted(from, filePath);
                     } else {
-                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filePath));
+                        broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, filePath));
                     }
                 }
             });
@@ -543,8 +543,8 @@ public class AudioCacheService extends Service implements CacheLookup {
         } else {
             // With the file already gone, the item gets the same unpinned READY state as after a
             // successful delete.
-            cacheMap.setPinned(filename, false);
-            cacheMap.setState(filename, CacheItem.CacheState.READY);
+            cacheMap.setPinned(from, false);
+            cacheMap.setState(from, CacheItem.CacheState.READY);
         }
         return true;
     }
