@@ -80,7 +80,7 @@ public class AudioCacheMap {
     private void notifyChanged(String key, CacheItem.CacheState state) {
         CacheLookup.CacheListener listener = cacheListener;
         if (listener != null) {
-            listener.onItemCached(key, state);
+            listener.onItemChanged(key, state);
         }
     }
 

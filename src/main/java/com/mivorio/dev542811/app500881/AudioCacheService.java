@@ -59,18 +59,18 @@ public class AudioCacheService extends Service implements CacheLookup {
      */
     private CacheLookup.CacheListener cacheItemListener = new CacheLookup.CacheListener() {
         @Override
-        public void onItemCached(String path, CacheItem.CacheState status) {
+        public void onItemChanged(String key, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent broadcast = new Intent();
             broadcast.setAction(AudioCacheService.ACTION_BROADCAST_STATUS_CHANGE);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(AudioCacheService.EXTRA_BROADCAST_STATUS, status.name());
-            broadcast.putExtra(EXTRA_BROADCAST_FILE, path);
+            broadcast.putExtra(EXTRA_BROADCAST_FILE, key);
             broadcastManager.sendBroadcast(broadcast);
 
             if (statusListener != null) {
-                statusListener.onItemCached(path, status);
+                statusListener.onItemChanged(key, status);
             }
         }
     };

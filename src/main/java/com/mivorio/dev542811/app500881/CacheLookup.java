@@ -7,9 +7,9 @@ public interface CacheLookup {
     int getEntryIndex(String key);
 
     /**
-     * Called with the key and state of an entry once it is cached.
+     * Called with the key and state of an entry after any change to it.
      */
     interface CacheListener {
-        void onItemCached(String key, CacheItem.CacheState cacheItem);
+        void onItemChanged(String key, CacheItem.CacheState state);
     }
 }
