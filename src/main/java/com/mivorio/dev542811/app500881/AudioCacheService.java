@@ -906,17 +906,17 @@ public class AudioCacheService extends Service implements CacheLookup {
                     if (!isCurrentFile) {
                         String path = intent.getStringExtra("com.mivorio.dev542811.app500881.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && from.length() > 0 && path != null && path.length() > 0) {
-                            Intent intent1 = new Intent("com.mivorio.dev542811.app500881.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.mivorio.dev542811.app500881.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copying all original extras carries AUTOPLAY and AUTOPLAY_INTENT
                                 // along, which is what lets the updater's SAVED broadcast start
                                 // playback.
-                                intent1.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent1.putExtra("com.mivorio.dev542811.app500881.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent1.putExtra("com.mivorio.dev542811.app500881.extra.KEY", from);
-                            intent1.putExtra("com.mivorio.dev542811.app500881.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtra("com.mivorio.dev542811.app500881.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.mivorio.dev542811.app500881.extra.KEY", from);
+                            updaterIntent.putExtra("com.mivorio.dev542811.app500881.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
