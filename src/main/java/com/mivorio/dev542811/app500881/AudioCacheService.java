@@ -698,7 +698,7 @@ public class AudioCacheService extends Service implements CacheLookup {
 
         // On API 26 and later the channel must exist before startForeground posts to it. Low
         // importance keeps the download notification silent, and it is hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = "audio_cache";
             String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);

@@ -20,8 +20,8 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
      * @return Boolean indicating whether the focus was abandoned successfully.
      */
     public boolean abandonFocus() {
-        // abandonAudioFocus returns AUDIOFOCUS_REQUEST_GRANTED, which is 1, on success.
-        return (1 == audioManager.abandonAudioFocus(this));
+        // abandonAudioFocus returns AUDIOFOCUS_REQUEST_GRANTED on success.
+        return (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this));
     }
 
     /**

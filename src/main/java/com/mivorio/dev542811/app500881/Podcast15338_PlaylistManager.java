@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev542811.app500881.Playlist.PlaylistBuilder;
 import com.mivorio.dev542811.app500881.Playlist.PlaylistLoader;
@@ -286,9 +287,8 @@ public class Podcast15338_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 1000*60*60*24 = 86,400,000 ms (24 h) applies only when the extra
-				// is absent. It fits in an int before widening to long.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+				// The default of one day (86,400,000 ms) applies only when the extra is absent.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Any cancellation flag wins over the result, even when a playlist was read.

@@ -247,8 +247,8 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     static final String KEY_CURRENT_TRACK = "currentTrack";
     static final String KEY_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREFS_NAME_MAIN_ACTIVITY = "com.mivorio.dev542811.app500881.SoundBoardActivity";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND = 3;

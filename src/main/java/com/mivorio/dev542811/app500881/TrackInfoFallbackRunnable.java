@@ -17,7 +17,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast34502.DIALOG_GETTING_TRACK_INFO);
 		podcast.currentTask = null; podcast.pendingAudioItem = null;
 		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 		podcast.trackInfoDescription = item.description;
 		podcast.supportInvalidateOptionsMenu();
 		podcast.showingTrackInfo = true;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast34502.DIALOG_TRACK_INFO);
 		Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

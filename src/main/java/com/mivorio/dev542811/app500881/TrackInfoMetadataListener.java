@@ -13,8 +13,8 @@ final class TrackInfoMetadataListener implements MetadataListener
 	@Override
 	public void onMetadata(VideoMetadata metadata)
 	{
-		// The track info is rebuilt from the item and metadata, then dialog 2 is shown.
-		podcast.removeDialog(3);
+		// The track info is rebuilt from the item and metadata, then its dialog is shown.
+		podcast.removeDialog(Podcast34502.DIALOG_GETTING_TRACK_INFO);
 		
 		podcast.currentTask = null; podcast.pendingAudioItem = null;
 		podcast.trackInfoTitle = item.title;
@@ -35,7 +35,7 @@ final class TrackInfoMetadataListener implements MetadataListener
 		podcast.supportInvalidateOptionsMenu();
 		podcast.showingTrackInfo = true;
 		podcast.trackInfoScrollY = 0;
-		podcast.showDialog(2);
+		podcast.showDialog(Podcast34502.DIALOG_TRACK_INFO);
 		Analytics.logCustomEvent("Podcast", "Show Track Info", "MediaMetadata");
 	}
 }

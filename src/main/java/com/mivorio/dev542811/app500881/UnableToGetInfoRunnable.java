@@ -3,7 +3,7 @@ package com.mivorio.dev542811.app500881;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user no track info was available.
+ * Closes the waiting dialog and tells the user no track info was available.
  */
 final class UnableToGetInfoRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class UnableToGetInfoRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		podcast.removeDialog(3);
+		podcast.removeDialog(Podcast34502.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
