@@ -85,7 +85,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 	 * argument. For example, with a limit of 86,400,000 a playlist created 25 h ago (90,000,000
 	 * ms) is marked STALE. A negative age, meaning a creation time in the future, is stale too.
 	 */
-	private Playlist loadPlaylist(String filename, long hoursOldPrefixedWithZeroesForStringWantedToWorkLikeNumber)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist result = null;
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -99,11 +99,11 @@ public class Podcast34466_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long playlistCreationTime = now - playlistLoader.creationTimeMillisecs;
+					long age = now - playlistLoader.creationTimeMillisecs;
 					boolean loadIt = true;
-					if (hoursOldPrefixedWithZeroesForStringWantedToWorkLikeNumber > 0)
+					if (maxAgeMillisecs > 0)
 					{
-						if (playlistCreationTime < 0L || playlistCreationTime > hoursOldPrefixedWithZeroesForStringWantedToWorkLikeNumber)
+						if (age < 0L || age > maxAgeMillisecs)
 						{
 							loadIt = false;
 							setStatus(PlaylistStatus.STALE);
@@ -374,10 +374,10 @@ public class Podcast34466_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist original = loadedPlaylist;
 			Playlist expandedPlaylist = null;
-			String loadedPlaylistIdentifer = null;
+			String loadedPlaylistId = null;
 			if (original != null)
 			{
-				loadedPlaylistIdentifer = original.id;
+				loadedPlaylistId = original.id;
 				// Missing ids default to 0, and getStringArray throws Resources.NotFoundException
 				// for 0. Callers must therefore pass all four array ids.
 				int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -421,7 +421,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, loadedPlaylistIdentifer);
+					broadcastError(null, loadedPlaylistId);
 					return;
 				}
 				else if (expandedPlaylist != null)
@@ -447,13 +447,13 @@ public class Podcast34466_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, loadedPlaylistIdentifer);
+					broadcastError(null, loadedPlaylistId);
 				}
 			}
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, loadedPlaylistIdentifer);
+				broadcastError(null, loadedPlaylistId);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))

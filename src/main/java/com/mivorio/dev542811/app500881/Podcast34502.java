@@ -1964,7 +1964,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             playIntent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast34502_PlaylistManager.getKeyPrefix());
+                Podcast34502_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev542811.app500881.extra.TITLE", title);
         }

@@ -37,7 +37,7 @@ public class Podcast34502_PlaylistManager extends IntentService {
     private static final String PREFS_FILE_NAME = "com.mivorio.dev542811.app500881.Podcast34502.PlaylistManager";
     private static final String PREF_KEY_STATUS = "STATUS";
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev542811.app500881.Podcast34502.PlaylistManager.";
     }
 
@@ -262,7 +262,7 @@ public class Podcast34502_PlaylistManager extends IntentService {
                 // Without one the result is ERROR_EXPANDING with neither a filename nor an id.
                 Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    final String currentPlaylistUUID = sourcePlaylist.id;
+                    final String currentPlaylistId = sourcePlaylist.id;
                     // The four resource ids default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, which is not caught here, so all four extras
                     // are required.
@@ -315,7 +315,7 @@ public class Podcast34502_PlaylistManager extends IntentService {
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylistUUID);
+                        broadcastError(null, currentPlaylistId);
                     } else
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -336,7 +336,7 @@ public class Podcast34502_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, currentPlaylistUUID);
+                        broadcastError(null, currentPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
