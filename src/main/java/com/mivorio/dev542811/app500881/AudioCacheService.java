@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements CacheLookup {
             startDownload(intent.getStringExtra("com.mivorio.dev542811.app500881.extra.FROM_URI"),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra("com.mivorio.dev542811.app500881.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.AUTOPLAY_INTENT"));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev542811.app500881.extra.FROM_URI"));
         }
