@@ -170,7 +170,6 @@ public class AudioCacheService extends Service implements CacheLookup {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
