@@ -700,12 +700,12 @@ public class AudioCacheService extends Service implements CacheLookup {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = "audio_cache";
             String channelName = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A map that is null or AudioCacheMap.EMPTY is replaced, so the listener below is never
