@@ -338,7 +338,7 @@ public class Podcast15338_PlaylistManager extends IntentService {
 					final String savePlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs the flag and a non-empty name. A null name passes this check,
 					// but savePlaylist then reports ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
@@ -380,7 +380,7 @@ public class Podcast15338_PlaylistManager extends IntentService {
 						}
 						// Saving happens only after currentPlaylist is replaced and the EXPANDED
 						// broadcast is sent.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, savePlaylistFilename);
 						}
 					} else {
