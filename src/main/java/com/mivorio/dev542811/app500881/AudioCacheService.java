@@ -59,18 +59,18 @@ public class AudioCacheService extends Service implements CacheLookup {
      */
     private CacheLookup.CacheListener cacheItemListener = new CacheLookup.CacheListener() {
         @Override
-        public void onItemCached(String path, CacheItem.CacheState status) {
+        public void onItemChanged(String key, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent broadcast = new Intent();
             broadcast.setAction(AudioCacheService.ACTION_BROADCAST_STATUS_CHANGE);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(AudioCacheService.EXTRA_BROADCAST_STATUS, status.name());
-            broadcast.putExtra(EXTRA_BROADCAST_FILE, path);
+            broadcast.putExtra(EXTRA_BROADCAST_FILE, key);
             broadcastManager.sendBroadcast(broadcast);
 
             if (statusListener != null) {
-                statusListener.onItemCached(path, status);
+                statusListener.onItemChanged(key, status);
             }
         }
     };
@@ -170,7 +170,6 @@ public class AudioCacheService extends Service implements CacheLookup {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -370,8 +369,8 @@ public class AudioCacheService extends Service implements CacheLookup {
     }
 
     @Override
-    public int getEntryIndex(String filename) {
-        return cacheMap != null ? cacheMap.getEntryIndex(filename) : -1;
+    public int getEntryIndex(String from) {
+        return cacheMap != null ? cacheMap.getEntryIndex(from) : -1;
     }
 
     @Override
@@ -379,55 +378,55 @@ public class AudioCacheService extends Service implements CacheLookup {
         return cacheMap != null ? cacheMap.getState(from) : CacheItem.CacheState.NONE;
     }
 
-    public void setPinned(String filename, boolean value) {
+    public void setPinned(String from, boolean value) {
         if (cacheMap != null) {
-            cacheMap.setPinned(filename, value);
+            cacheMap.setPinned(from, value);
         }
     }
 
-    public void setState(String filename, CacheItem.CacheState state) {
+    public void setState(String from, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setState(filename, state);
+            cacheMap.setState(from, state);
         }
     }
 
-    public void setPercentAndState(String filename, int percent, CacheItem.CacheState state) {
+    public void setPercentAndState(String from, int position, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setPercentAndState(filename, percent, state);
+            cacheMap.setPercentAndState(from, position, state);
         }
     }
 
-    public void setPercent(String filename, int percent) {
+    public void setPercent(String from, int position) {
         if (cacheMap != null) {
-            cacheMap.setPercent(filename, percent);
+            cacheMap.setPercent(from, position);
         }
     }
 
-    public boolean downloadFile(String filename, boolean autoPlay) {
-        return startDownload(filename, false, autoPlay, null);
+    public boolean downloadFile(String from, boolean autoPlay) {
+        return startDownload(from, false, autoPlay, null);
     }
 
     /**
      * Returns true when the item is already downloading, already cached on disk, or a download was
-     * started. Returns false for no map, an empty name or unavailable storage. The foreground
+     * started. Returns false for no map, an empty URI or unavailable storage. The foreground
      * notification and the count are raised only when a download is started.
      */
-    public boolean startDownload(String filename, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
-        if (isDownloading(filename)) {
+    public boolean startDownload(String from, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
+        if (isDownloading(from)) {
             return true;
         }
-        if (cacheMap != null && filename != null && filename.length() > 0) {
+        if (cacheMap != null && from != null && from.length() > 0) {
             // A download is skipped only when the map says cached and the file still exists; a
             // cached entry whose file is gone is downloaded again.
-            if (!overwrite && cacheMap.isCached(filename)) {
-                String path = cacheMap.getFilePath(filename);
+            if (!overwrite && cacheMap.isCached(from)) {
+                String path = cacheMap.getFilePath(from);
                 if (new File(path).exists()) {
-                    cacheMap.setState(filename, CacheItem.CacheState.READY);
+                    cacheMap.setState(from, CacheItem.CacheState.READY);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_BROADCAST_ALREADY_IN_CACHE);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(EXTRA_BROADCAST_FROM_URI, filename);
+                    broadcast.putExtra(EXTRA_BROADCAST_FROM_URI, from);
                     broadcast.putExtra(EXTRA_BROADCAST_TO_PATH, path);
                     broadcastManager.sendBroadcast(broadcast);
                     return true;
@@ -436,7 +435,7 @@ public class AudioCacheService extends Service implements CacheLookup {
             if (StorageUtils.isExternalStorageAvailable()) {
                 // QUEUED is set before the downloader starts because cancelDownload acts only on
                 // QUEUED or DOWNLOADING items.
-                cacheMap.setState(filename, CacheItem.CacheState.QUEUED);
+                cacheMap.setState(from, CacheItem.CacheState.QUEUED);
                 Notification notification = getNotificationBuilder().setContentText("").build();
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
@@ -447,12 +446,12 @@ public class AudioCacheService extends Service implements CacheLookup {
 
                 // The new path is stored in the map first, so TO_PATH sent below is the path the
                 // map records.
-                String path = cacheMap.getNewPath(filename);
-                cacheMap.setPath(filename, path);
+                String path = cacheMap.getNewPath(from);
+                cacheMap.setPath(from, path);
                 //Start download
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.mivorio.dev542811.app500881.extra.FROM_URI", filename);
-                intent.putExtra("com.mivorio.dev542811.app500881.extra.TO_PATH", cacheMap.getFilePath(filename));
+                intent.putExtra("com.mivorio.dev542811.app500881.extra.FROM_URI", from);
+                intent.putExtra("com.mivorio.dev542811.app500881.extra.TO_PATH", cacheMap.getFilePath(from));
                 intent.putExtra("com.mivorio.dev542811.app500881.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.mivorio.dev542811.app500881.extra.AUTOPLAY", autoPlay);
                 // The cache file name travels with the download so FileDownloaderReceiver can tell
@@ -469,7 +468,7 @@ public class AudioCacheService extends Service implements CacheLookup {
                 startService(intent);
                 // The downloader's DOWNLOADING broadcast adds the name again; ArraySet keeps only
                 // one copy.
-                addDownloading(filename);
+                addDownloading(from);
                 return true;
             }
         }
@@ -516,12 +515,12 @@ public class AudioCacheService extends Service implements CacheLookup {
      * returns true before the delete completes; success or failure is reported later by broadcast.
      * A recorded but empty path also returns true and leaves the item unchanged.
      */
-    public boolean deleteCachedFile(final String filename) {
-        if (cacheMap == null || filename == null || filename.length() <= 0
-                || !StorageUtils.isExternalStorageAvailable() || !cacheMap.isCached(filename)) {
+    public boolean deleteCachedFile(final String from) {
+        if (cacheMap == null || from == null || from.length() <= 0
+                || !StorageUtils.isExternalStorageAvailable() || !cacheMap.isCached(from)) {
             return false;
         }
-        final String filePath = cacheMap.getFilePath(filename);
+        final String filePath = cacheMap.getFilePath(from);
         if (filePath == null || filePath.length() <= 0) {
             return true;
         }
@@ -531,11 +530,11 @@ public class AudioCacheService extends Service implements CacheLookup {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        cacheMap.setPinned(filename, false);
-                        cacheMap.setState(filename, CacheItem.CacheState.READY);
-                        broadcastDeleted(filename, filePath);
+                        cacheMap.setPinned(from, false);
+                        cacheMap.setState(from, CacheItem.CacheState.READY);
+                        broadcastDeleted(from, filePath);
                     } else {
-                        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, filePath));
+                        broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, filePath));
                     }
                 }
             });
@@ -543,8 +542,8 @@ public class AudioCacheService extends Service implements CacheLookup {
         } else {
             // With the file already gone, the item gets the same unpinned READY state as after a
             // successful delete.
-            cacheMap.setPinned(filename, false);
-            cacheMap.setState(filename, CacheItem.CacheState.READY);
+            cacheMap.setPinned(from, false);
+            cacheMap.setState(from, CacheItem.CacheState.READY);
         }
         return true;
     }
@@ -698,15 +697,15 @@ public class AudioCacheService extends Service implements CacheLookup {
 
         // On API 26 and later the channel must exist before startForeground posts to it. Low
         // importance keeps the download notification silent, and it is hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = "audio_cache";
             String channelName = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // A map that is null or AudioCacheMap.EMPTY is replaced, so the listener below is never
@@ -789,7 +788,7 @@ public class AudioCacheService extends Service implements CacheLookup {
             startDownload(intent.getStringExtra("com.mivorio.dev542811.app500881.extra.FROM_URI"),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra("com.mivorio.dev542811.app500881.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.AUTOPLAY_INTENT"));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra("com.mivorio.dev542811.app500881.extra.FROM_URI"));
         }
@@ -906,17 +905,17 @@ public class AudioCacheService extends Service implements CacheLookup {
                     if (!isCurrentFile) {
                         String path = intent.getStringExtra("com.mivorio.dev542811.app500881.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && from.length() > 0 && path != null && path.length() > 0) {
-                            Intent intent1 = new Intent("com.mivorio.dev542811.app500881.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.mivorio.dev542811.app500881.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copying all original extras carries AUTOPLAY and AUTOPLAY_INTENT
                                 // along, which is what lets the updater's SAVED broadcast start
                                 // playback.
-                                intent1.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent1.putExtra("com.mivorio.dev542811.app500881.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent1.putExtra("com.mivorio.dev542811.app500881.extra.KEY", from);
-                            intent1.putExtra("com.mivorio.dev542811.app500881.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtra("com.mivorio.dev542811.app500881.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.mivorio.dev542811.app500881.extra.KEY", from);
+                            updaterIntent.putExtra("com.mivorio.dev542811.app500881.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }

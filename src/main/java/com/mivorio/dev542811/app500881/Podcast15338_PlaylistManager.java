@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev542811.app500881.Playlist.PlaylistBuilder;
 import com.mivorio.dev542811.app500881.Playlist.PlaylistLoader;
@@ -286,9 +287,8 @@ public class Podcast15338_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 1000*60*60*24 = 86,400,000 ms (24 h) applies only when the extra
-				// is absent. It fits in an int before widening to long.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24);
+				// The default of one day (86,400,000 ms) applies only when the extra is absent.
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Any cancellation flag wins over the result, even when a playlist was read.
@@ -338,7 +338,7 @@ public class Podcast15338_PlaylistManager extends IntentService {
 					final String savePlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs the flag and a non-empty name. A null name passes this check,
 					// but savePlaylist then reports ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
@@ -380,7 +380,7 @@ public class Podcast15338_PlaylistManager extends IntentService {
 						}
 						// Saving happens only after currentPlaylist is replaced and the EXPANDED
 						// broadcast is sent.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, savePlaylistFilename);
 						}
 					} else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 	 * argument. For example, with a limit of 86,400,000 a playlist created 25 h ago (90,000,000
 	 * ms) is marked STALE. A negative age, meaning a creation time in the future, is stale too.
 	 */
-	private Playlist loadPlaylist(String filename, long hoursOldPrefixedWithZeroesForStringWantedToWorkLikeNumber)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist result = null;
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -98,11 +99,11 @@ public class Podcast34466_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long playlistCreationTime = now - playlistLoader.creationTimeMillisecs;
+					long age = now - playlistLoader.creationTimeMillisecs;
 					boolean loadIt = true;
-					if (hoursOldPrefixedWithZeroesForStringWantedToWorkLikeNumber > 0)
+					if (maxAgeMillisecs > 0)
 					{
-						if (playlistCreationTime < 0L || playlistCreationTime > hoursOldPrefixedWithZeroesForStringWantedToWorkLikeNumber)
+						if (age < 0L || age > maxAgeMillisecs)
 						{
 							loadIt = false;
 							setStatus(PlaylistStatus.STALE);
@@ -326,7 +327,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 			// Set before validation so isLoadingOrExpanding reports true for the whole load.
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			final long maxLoadAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
+			final long maxLoadAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -373,10 +374,10 @@ public class Podcast34466_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.EXPANDING);
 			Playlist original = loadedPlaylist;
 			Playlist expandedPlaylist = null;
-			String loadedPlaylistIdentifer = null;
+			String loadedPlaylistId = null;
 			if (original != null)
 			{
-				loadedPlaylistIdentifer = original.id;
+				loadedPlaylistId = original.id;
 				// Missing ids default to 0, and getStringArray throws Resources.NotFoundException
 				// for 0. Callers must therefore pass all four array ids.
 				int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -420,7 +421,7 @@ public class Podcast34466_PlaylistManager extends IntentService
 				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, loadedPlaylistIdentifer);
+					broadcastError(null, loadedPlaylistId);
 					return;
 				}
 				else if (expandedPlaylist != null)
@@ -446,13 +447,13 @@ public class Podcast34466_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, loadedPlaylistIdentifer);
+					broadcastError(null, loadedPlaylistId);
 				}
 			}
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, loadedPlaylistIdentifer);
+				broadcastError(null, loadedPlaylistId);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))

@@ -247,8 +247,8 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     static final String KEY_CURRENT_TRACK = "currentTrack";
     static final String KEY_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREFS_NAME_MAIN_ACTIVITY = "com.mivorio.dev542811.app500881.SoundBoardActivity";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND = 3;
@@ -651,8 +651,8 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                     pendingAudioItem = audio_item;
                     // A failed read records the URL in lastBadHtml, so the page is skipped next
                     // time and an empty result is shown at once instead.
-                    MetadataLoadTask2.Listener streamListener = new TrackInfoLoadCallback(this, audio_item);
-                    MetadataLoadTask2 streamTask = new MetadataLoadTask2(streamListener);
+                    ShoutcastStatusTask.Listener streamListener = new TrackInfoLoadCallback(this, audio_item);
+                    ShoutcastStatusTask streamTask = new ShoutcastStatusTask(streamListener);
                     currentTask = streamTask;
                     streamTask.execute(new String[]{audio_item.uri});
                     return;
@@ -1964,7 +1964,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             playIntent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast34502_PlaylistManager.getKeyPrefix());
+                Podcast34502_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev542811.app500881.extra.TITLE", title);
         }
