@@ -1412,7 +1412,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     if (audioItem.trackType.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            Podcast15338$15 callback = new Podcast15338$15(this, audioItem);
+                            Podcast15338_TrackInfoLoadCallback callback = new Podcast15338_TrackInfoLoadCallback(this, audioItem);
                             MetadataLoadTask2 streamTask = new MetadataLoadTask2(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
@@ -1421,7 +1421,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        Podcast15338$16 callback = new Podcast15338$16(this, audioItem);
+                        Podcast15338_TrackInfoMetadataListener callback = new Podcast15338_TrackInfoMetadataListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataLoadTask assetTask = new MetadataLoadTask(callback);
                             trackInfoTask = assetTask;

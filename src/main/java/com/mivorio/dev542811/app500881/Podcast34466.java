@@ -2215,8 +2215,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     if (notSeen) {
                         pendingTrackItem = item;
                         // A failed read of the status page records the stream's uri in lastBadHtml
-                        // (Podcast34466$15), so the page is not read again.
-                        MetadataLoadTask2.Listener callback = new Podcast34466$15(this, item);
+                        // (Podcast34466_TrackInfoLoadCallback), so the page is not read again.
+                        MetadataLoadTask2.Listener callback = new Podcast34466_TrackInfoLoadCallback(this, item);
                         MetadataLoadTask2 task = new MetadataLoadTask2(callback);
                         trackInfoTask = task;
 
@@ -2226,7 +2226,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataListener callback = new Podcast34466$16(this, item);
+                    MetadataListener callback = new Podcast34466_TrackInfoMetadataListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
@@ -2247,7 +2247,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Podcast34466$17(this, item));
+                                uiHandler.post(new Podcast34466_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2258,7 +2258,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Podcast34466$18(this));
+                    uiHandler.post(new Podcast34466_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logCustomEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
             }

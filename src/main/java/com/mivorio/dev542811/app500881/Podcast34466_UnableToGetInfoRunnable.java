@@ -2,7 +2,7 @@ package com.mivorio.dev542811.app500881;
 
 import android.widget.Toast;
 
-final class Podcast34466$18
+final class Podcast34466_UnableToGetInfoRunnable
     implements Runnable
 {
     @Override
@@ -15,9 +15,9 @@ final class Podcast34466$18
 
     final Podcast34466 podcast;
 
-    Podcast34466$18(Podcast34466 podcast1)
+    Podcast34466_UnableToGetInfoRunnable(Podcast34466 podcast)
     {
         super();
-        podcast = podcast1;
+        this.podcast = podcast;
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev542811.app500881;
 /**
  * Shows track info with only title and description, the other fields left empty.
  */
-final class Podcast34466$17
+final class Podcast34466_TrackInfoFallbackRunnable
     implements Runnable
 {
     @Override
@@ -30,10 +30,10 @@ final class Podcast34466$17
     final Podcast34466 podcast;
     final AudioItem item;
 
-    Podcast34466$17(Podcast34466 podcast1, AudioItem audioitem)
+    Podcast34466_TrackInfoFallbackRunnable(Podcast34466 podcast, AudioItem item)
     {
         super();
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev542811.app500881;
  * Listener for metadata of one item. Results are shown as track info; some errors are recorded on
  * the podcast.
  */
-final class Podcast34466$15 implements MetadataLoadTask2.Listener
+final class Podcast34466_TrackInfoLoadCallback implements MetadataLoadTask2.Listener
 {
     final Podcast34466 podcast;
     final AudioItem item;
@@ -24,10 +24,10 @@ final class Podcast34466$15 implements MetadataLoadTask2.Listener
     	podcast.onTrackInfoReady(item, trackmetadata);
     }
     
-    Podcast34466$15(Podcast34466 podcast1, AudioItem audioitem)
+    Podcast34466_TrackInfoLoadCallback(Podcast34466 podcast, AudioItem item)
     {
         super();
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 }

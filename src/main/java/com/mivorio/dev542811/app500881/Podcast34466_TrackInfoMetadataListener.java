@@ -4,7 +4,7 @@ package com.mivorio.dev542811.app500881;
  * Fills track info from video metadata and then shows dialog 2. A null result still shows the
  * dialog, with empty artist, album and year.
  */
-final class Podcast34466$16 implements MetadataListener
+final class Podcast34466_TrackInfoMetadataListener implements MetadataListener
 {
     @Override
     public final void onMetadata(VideoMetadata videometadata)
@@ -38,10 +38,10 @@ final class Podcast34466$16 implements MetadataListener
     final Podcast34466 podcast;
     final AudioItem item;
 
-    Podcast34466$16(Podcast34466 podcast1, AudioItem audioitem)
+    Podcast34466_TrackInfoMetadataListener(Podcast34466 podcast, AudioItem item)
     {
         super();
-        podcast = podcast1;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev542811.app500881;
 
-final class Podcast15338$15 implements MetadataLoadTask2.Listener {
-    final Podcast15338 this$0;
-    final AudioItem val$data;
+final class Podcast15338_TrackInfoLoadCallback implements MetadataLoadTask2.Listener {
+    final Podcast15338 podcast;
+    final AudioItem item;
 
-    Podcast15338$15(Podcast15338 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$data = audioItem;
+    Podcast15338_TrackInfoLoadCallback(Podcast15338 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metaData) {
-        this.this$0.showTrackInfo(this.val$data, metaData);
+        podcast.showTrackInfo(item, metaData);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Podcast15338$15 implements MetadataLoadTask2.Listener {
         switch (statusCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = this.val$data.uri;
+                podcast.lastBadHtml = item.uri;
                 return;
             default:
                 return;
