@@ -12,7 +12,7 @@ final class Podcast15338_UnableToGetInfoRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. The toast replaces the removed dialog 3.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        // The toast replaces the removed dialog 3.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
