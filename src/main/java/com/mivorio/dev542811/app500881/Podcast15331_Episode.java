@@ -2048,7 +2048,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -2088,7 +2088,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheService = null;
 		}

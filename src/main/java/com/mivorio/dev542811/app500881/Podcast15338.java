@@ -135,7 +135,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
      * playback state.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             boolean isCurrentPlaylist = false;
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
@@ -189,7 +189,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
             supportInvalidateOptionsMenu();
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -198,7 +198,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
@@ -223,7 +223,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         }
 
         // Clears the adapter's lookup so rows stop querying a service that is gone.
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             metadataSource = null;
 
@@ -2061,7 +2061,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     // running.
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
                                 trackInfoTask = null;
