@@ -654,10 +654,9 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String uri2 = audioItem.uri;
                     boolean isStreamable = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getCacheItem(uri2);
+                        CacheItem.CacheState cacheState = audioCacheService.getCacheItem(uri);
                         isStreamable = (cacheState != CacheItem.CacheState.STREAMING)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADING)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADED)
@@ -1045,8 +1044,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String status2 = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logCustomEvent("Podcast", "Show Track Info", status2);
+                    String htmlStatus = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.logCustomEvent("Podcast", "Show Track Info", htmlStatus);
                 }
             });
         }

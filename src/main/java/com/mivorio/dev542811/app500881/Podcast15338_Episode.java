@@ -2042,31 +2042,31 @@ public class Podcast15338_Episode extends MivorioActivity {
             updatePlayPauseButtons(audioService.isPlaying());
 
             // Update the time and show the current playback state.
-            PlaybackState state2 = audioService.getPlaybackState();
+            PlaybackState playbackState = audioService.getPlaybackState();
 
-            if (state2 == PlaybackState.Playing) {
+            if (playbackState == PlaybackState.Playing) {
                 syncPlayerState();
                 startBlinking();
                 showCacheStatus(resolveCacheState(getCurrentUri(), CacheState.PLAYING));
             }
-            else if (state2 == PlaybackState.Paused) {
+            else if (playbackState == PlaybackState.Paused) {
                 stopBlinking();
                 showCacheStatus(CacheState.PAUSED);
             }
-            else if (state2 == PlaybackState.Stopped) {
+            else if (playbackState == PlaybackState.Stopped) {
                 resetProgress();
                 startBlinking();
                 showCacheStatus(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
             }
-            else if (state2 == PlaybackState.Preparing) {
+            else if (playbackState == PlaybackState.Preparing) {
                 // Show the buffering status for remote tracks that aren't cached.
                 startBlinking();
 
                 if (this.playlist != null) {
-                    AudioItem itemB = this.playlist.getItem(this.trackIndex);
+                    AudioItem trackItem = this.playlist.getItem(this.trackIndex);
 
-                    if (itemB != null && itemB.isRemote() &&
-                            (cacheService == null || !cacheService.isCached(itemB.uri))) {
+                    if (trackItem != null && trackItem.isRemote() &&
+                            (cacheService == null || !cacheService.isCached(trackItem.uri))) {
                         showStatus(getString(R.string.buffering));
                     }
                 }

@@ -182,21 +182,21 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             audioServiceBound = true;
 
             if (playlist != null && playerService != null) {
-                Playlist playlist2 = playerService.getPlaylist();
+                Playlist servicePlaylist = playerService.getPlaylist();
 
-                if (playlist2 != null && playlist2.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this playlist, its instance replaces the
                     // local one. That way the current index and playback state shown in the list
                     // are the service's own. A service holding a different, non-empty playlist is
                     // left untouched.
-                    if (playlist.isSameAs(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         playerService.playerType = 2;
                         playerService.setCacheUpdatesEnabled(true);
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter)(episodeList.getAdapter());
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -253,8 +253,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             cacheService.preloadFile(CACHE_FILENAME);
 
             if (playerService != null && playlist != null) {
-                Playlist playlist2 = playerService.getPlaylist();
-                if (playlist.isSameAs(playlist2)) {
+                Playlist servicePlaylist = playerService.getPlaylist();
+                if (playlist.isSameAs(servicePlaylist)) {
                     playerService.setCacheUpdatesEnabled(true);
                 }
             }
@@ -1436,9 +1436,9 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 boolean showToast = false;
                 int errorMsg = -1;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        String nowPlaying = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        String nowPlaying = buildNowPlayingText(audioItem);
                         // An empty share text falls back to the app name inside the same
                         // listening_to string.
                         if (nowPlaying.length() == 0) {
@@ -1976,17 +1976,17 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                             nowPlaying = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem audioItem = playerService.getCurrentItem();
+                    if (audioItem != null) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        nowPlaying = buildNowPlayingText(audioItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {

@@ -615,8 +615,8 @@ public class Podcast34466_Episode extends MivorioActivity {
 				 if (audioService != null) {
 					 if (playlist.getCurrentIndex() == trackIndex) {
 						 if (audioService.playbackState == AudioService.PlaybackState.Paused) {
-							 AudioItem item1 = playlist.getCurrentItem();
-							 if (item1 != null && item1.isSameAs(audioService.getCurrentItem())) {
+							 AudioItem item = playlist.getCurrentItem();
+							 if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 								 startBlinking();
 							 }
 						 }
@@ -628,8 +628,8 @@ public class Podcast34466_Episode extends MivorioActivity {
 				 // when it was installed under player type 2. Its recorded class name must also
 				 // equal this class name or be contained in it.
 				 if (playlistFromService != null && playlistFromService.size() > 0 && audioService.getPlayerType() == 2) {
-					 String className1 = Podcast34466_Episode.this.getClass().getName();
-					 if (className1.equals(playlistFromService.ownerClassName) || className1.contains(playlistFromService.ownerName)) {
+					 String ownClassName = Podcast34466_Episode.this.getClass().getName();
+					 if (ownClassName.equals(playlistFromService.ownerClassName) || ownClassName.contains(playlistFromService.ownerName)) {
 						 playlist = playlistFromService;
 						 showTrack(playlist.getCurrentIndex());
 					 }
@@ -656,9 +656,9 @@ public class Podcast34466_Episode extends MivorioActivity {
 				cacheService.selectFile("audio_cache.dat");
 				cacheService.preloadFile("Podcast34466_cache.dat");
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						updateCacheStatus(item1.uri);
+					AudioItem item = playlist.getItem(trackIndex);
+					if (item != null) {
+						updateCacheStatus(item.uri);
 						boolean resumingPlayback = false;
 						if (audioService != null) {
 							Playlist playlistFromService = audioService.getPlaylist();
@@ -672,7 +672,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 						}
 						// if not resuming playback, restore the cached position
 						if (!resumingPlayback) {
-							restoreCachedProgress(item1.uri);
+							restoreCachedProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -968,9 +968,9 @@ public class Podcast34466_Episode extends MivorioActivity {
 	 */
 	private String getCurrentFile() {
 		if (playlist != null) {
-			AudioItem item1 = playlist.getItem(trackIndex);
-			if (item1 != null) {
-				return item1.uri;
+			AudioItem item = playlist.getItem(trackIndex);
+			if (item != null) {
+				return item.uri;
 			}
 		}
 		return "";
@@ -991,21 +991,21 @@ public class Podcast34466_Episode extends MivorioActivity {
 				audioService.playerType = 2;
 				audioService.setPlaylistModified(true);
 			}
-			AudioItem item1 = playlist.getItem(trackIndex); 
-			if (item1 != null) {
-				if (item1.isLocalFile() || item1.isAsset()) {
+			AudioItem item = playlist.getItem(trackIndex); 
+			if (item != null) {
+				if (item.isLocalFile() || item.isAsset()) {
 					intent = new Intent("com.mivorio.dev542811.app500881.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev542811.app500881.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setPercent(item1.uri, seekPosition);
+						cacheService.setPercent(item.uri, seekPosition);
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
 				} else {
-					if (item1.isLiveStream() || !item1.isRemote()) {
+					if (item.isLiveStream() || !item.isRemote()) {
 						// Not cacheable, nothing to do here
 					} else {
 						// Check cache
@@ -1015,13 +1015,13 @@ public class Podcast34466_Episode extends MivorioActivity {
 							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 							return;
 						}
-						if (cacheService.isCached(item1.uri)) {
+						if (cacheService.isCached(item.uri)) {
 							intent = new Intent("com.mivorio.dev542811.app500881.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev542811.app500881.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
-							cacheService.setPercent(item1.uri, seekPosition);
+							cacheService.setPercent(item.uri, seekPosition);
 							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING
 									: CacheItem.CacheState.PLAYING);
@@ -1033,21 +1033,21 @@ public class Podcast34466_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
-								cacheService.setPercent(item1.uri, seekPosition);
+								cacheService.setPercent(item.uri, seekPosition);
 								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 										? CacheItem.CacheState.PLAYING
 										: CacheItem.CacheState.STREAMING);
 								startAndBind(intent);
 							} else {
 								// Download
-								if (!isDownloadable(item1.uri)) {
+								if (!isDownloadable(item.uri)) {
 									return;
 								}
-								String fileName = item1.uri;
+								String fileName = item.uri;
 								if (fileName != null && fileName.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setPercent(item1.uri, getSeekPosition());
-										boolean started = cacheService.startDownload(fileName, false, true, Podcast34466.createPlayIntent(this, playlist, trackIndex, item1.title, RequestCodeGenerator.next()));
+										cacheService.setPercent(item.uri, getSeekPosition());
+										boolean started = cacheService.startDownload(fileName, false, true, Podcast34466.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()));
 										if (!started) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1283,12 +1283,12 @@ public class Podcast34466_Episode extends MivorioActivity {
         		String shareTitle = getTitle().toString();
         		
         		if (playlist != null) {
-        			AudioItem item1 = playlist.getItem(trackIndex);
-        			if (item1 != null) {
-        				String trackTitle = item1.title;
-        				String artistText = item1.artist;
-        				String albumText = item1.album;
-        				String pubDateText = item1.pubDate;
+        			AudioItem audioItem = playlist.getItem(trackIndex);
+        			if (audioItem != null) {
+        				String trackTitle = audioItem.title;
+        				String artistText = audioItem.artist;
+        				String albumText = audioItem.album;
+        				String pubDateText = audioItem.pubDate;
         				boolean hasAuthor = artistText != null && artistText.length() > 0;
         				boolean hasAlbum = albumText != null && albumText.length() > 0;
         				boolean hasPubDate = pubDateText != null && pubDateText.length() > 0;
@@ -1316,7 +1316,7 @@ public class Podcast34466_Episode extends MivorioActivity {
         					fullTitle += ")";
         				}
         				fullTitle += " ";
-        				fullTitle += item1.uri;
+        				fullTitle += audioItem.uri;
         			}
         			shareTitle = fullTitle;
         		}
@@ -1818,9 +1818,9 @@ public class Podcast34466_Episode extends MivorioActivity {
 			// The new intent replaces the old one, so a later onStart reads its TRACK_INDEX. The
 			// old playlist stays if the manager has none.
 			setIntent(intent);
-			Playlist playlist1 = Podcast34466_PlaylistManager.getLoadedPlaylist();
-			if (playlist1 != null) {
-				playlist = playlist1;
+			Playlist loadedPlaylist = Podcast34466_PlaylistManager.getLoadedPlaylist();
+			if (loadedPlaylist != null) {
+				playlist = loadedPlaylist;
 			}
 			int index = intent.getIntExtra("TRACK_INDEX", -1);
 			if (index != -1) {

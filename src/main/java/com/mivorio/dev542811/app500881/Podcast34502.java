@@ -85,7 +85,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     private boolean cacheServiceStarted;
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private CacheSyncTask task2;
+    private CacheSyncTask cacheSyncTask;
     private boolean canSetRingtone = false;
     private boolean canSetNotification = false;
     private boolean canSetAlarm = false;
@@ -123,9 +123,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 }
                 // Now that the service's playback state is known, the cache records are
                 // synchronised again.
-                task2 = new CacheSyncTask();
-                if (task2 != null) {
-                    task2.execute();
+                cacheSyncTask = new CacheSyncTask();
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.execute();
                 }
                 // Auto-play runs here when the service connects after the playlist was built;
                 // updateAdapter covers the other order. Both paths start it only when the service
@@ -189,9 +189,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setCacheLookup(cacheService);
             }
-            task2 = new CacheSyncTask();
-            if (task2 != null) {
-                task2.execute();
+            cacheSyncTask = new CacheSyncTask();
+            if (cacheSyncTask != null) {
+                cacheSyncTask.execute();
             }
         }
 
@@ -571,8 +571,8 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
-                builder1.setTitle(R.string.track_info_dialog_title)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -590,7 +590,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                         );
-                dialog = builder1.create();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -953,9 +953,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        if (task2 != null) {
-            task2.cancel(true);
-            task2 = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // audioServiceStarted is reset too, so the next onStart binds again. A binding still
@@ -2723,9 +2723,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                         syncWithAudioService = true;
                     }
                     if (syncWithAudioService) {
-                        task2 = new CacheSyncTask();
-                        if (task2 != null) {
-                            task2.execute();
+                        cacheSyncTask = new CacheSyncTask();
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.execute();
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {

@@ -133,14 +133,14 @@ public class Podcast34502_Episode extends MivorioActivity {
 		switch (item.getItemId()) {
 		case DOWNLOAD_EPISODE:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
 					// A fresh request code keeps this PendingIntent from being merged with one
 					// made earlier for another track. Android reuses PendingIntents whose request
 					// code and intent match, even when their extras differ.
 					int requestCode = RequestCodeGenerator.next();
 					
-					PendingIntent playIntent = Podcast34502.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+					PendingIntent playIntent = Podcast34502.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
 					} else {
