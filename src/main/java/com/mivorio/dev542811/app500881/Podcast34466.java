@@ -1141,13 +1141,9 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         // or playing. Download-and-play is also hidden while it is streaming.
                         if (canDownload) {
                             if (cacheService.getCacheItem(item.uri) != CacheItem.CacheState.STREAMING) {
-                                int limitedCode = MENU_PLAY_AND_DOWNLOAD;
-                                String playLabel = getString(R.string.audio_context_menu_download_and_play);
-                                menu.add(limitedCode, index, 0, playLabel);
+                                menu.add(MENU_PLAY_AND_DOWNLOAD, index, 0, getString(R.string.audio_context_menu_download_and_play));
                             }
-                            int limitedCode = MENU_DOWNLOAD;
-                            String downloadLabel = getString(R.string.audio_context_menu_download);
-                            menu.add(limitedCode, index, 0, downloadLabel);
+                            menu.add(MENU_DOWNLOAD, index, 0, getString(R.string.audio_context_menu_download));
                         }
                     }
 
@@ -1160,15 +1156,12 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (canCancelDownload) {
-                        int limitedCode = MENU_CANCEL_DOWNLOAD;
-                        String downloadLabel = getString(R.string.audio_context_menu_cancel_download);
-                        menu.add(limitedCode, index, 0, downloadLabel);
+                        menu.add(MENU_CANCEL_DOWNLOAD, index, 0, getString(R.string.audio_context_menu_cancel_download));
                     }
 
-                    String itemUri3 = item.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getCacheItem(itemUri3);
+                        CacheItem.CacheState state = cacheService.getCacheItem(itemUri);
                         canStream = state != CacheItem.CacheState.STREAMING
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
@@ -1176,9 +1169,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (canStream) {
-                        int limitedCode = MENU_STREAM;
-                        String playLabel = getString(R.string.audio_context_menu_stream);
-                        menu.add(limitedCode, index, 0, playLabel);
+                        menu.add(MENU_STREAM, index, 0, getString(R.string.audio_context_menu_stream));
                     }
 
                     boolean isCurrentPlaylistPlaying = playerService != null && playlist.isSameAs(playerService.getPlaylist());
@@ -1189,24 +1180,16 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     boolean isTrackDownloaded = isCurrentPlaylistPlaying && isCurrentTrackInPlaylist;
 
                     if (isTrackDownloaded && playerService.isPlaying()) {
-                        int limitedCode = MENU_PAUSE;
-                        String pauseLabel = getString(R.string.audio_context_menu_pause);
-                        menu.add(limitedCode, index, 0, pauseLabel);
+                        menu.add(MENU_PAUSE, index, 0, getString(R.string.audio_context_menu_pause));
                     }
                     if (isTrackDownloaded && (playerService.isPlaying() || playerService.isPaused())) {
-                        int limitedCode = MENU_STOP;
-                        String stopLabel = getString(R.string.audio_context_menu_stop);
-                        menu.add(limitedCode, index, 0, stopLabel);
+                        menu.add(MENU_STOP, index, 0, getString(R.string.audio_context_menu_stop));
 
                         if (playerService != null && playerService.getCurrentPosition() > 0) {
-                            int limitedCode2 = MENU_REWIND;
-                            String rewindLabel = getString(R.string.audio_context_menu_rewind);
-                            menu.add(limitedCode2, index, 0, rewindLabel);
+                            menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                         }
                     } else if (cacheService.getEntryIndex(item.uri) > 0) {
-                        int limitedCode = MENU_REWIND;
-                        String rewindLabel = getString(R.string.audio_context_menu_rewind);
-                        menu.add(limitedCode, index, 0, rewindLabel);
+                        menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                     }
                 } else {
                     boolean isCurrentPlaylistPlaying = playerService != null && playlist.isSameAs(playerService.getPlaylist());
@@ -1219,48 +1202,33 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     // and playlist.playbackState is Playing. Preparing still offers both Play and
                     // Pause.
                     if (!isTrackDownloaded || audioState != AudioService.PlaybackState.Playing) {
-                        int limitedCode = MENU_PLAY;
-                        String streamLabel = getString(R.string.audio_context_menu_play);
-                        menu.add(limitedCode, index, 0, streamLabel);
+                        menu.add(MENU_PLAY, index, 0, getString(R.string.audio_context_menu_play));
                     }
                     if (isTrackDownloaded) {
                         if (audioState == AudioService.PlaybackState.Playing || audioState == AudioService.PlaybackState.Preparing) {
-                            int limitedCode = MENU_PAUSE;
-                            String pauseLabel = getString(R.string.audio_context_menu_pause);
-                            menu.add(limitedCode, index, 0, pauseLabel);
+                            menu.add(MENU_PAUSE, index, 0, getString(R.string.audio_context_menu_pause));
                         }
 
                         if (audioState != AudioService.PlaybackState.Stopped) {
-                            int limitedCode = MENU_STOP;
-                            String stopLabel = getString(R.string.audio_context_menu_stop);
-                            menu.add(limitedCode, index, 0, stopLabel);
+                            menu.add(MENU_STOP, index, 0, getString(R.string.audio_context_menu_stop));
                         }
 
                         if (playerService != null && playerService.getCurrentPosition() > 0) {
-                            int limitedCode = MENU_REWIND;
-                            String rewindLabel = getString(R.string.audio_context_menu_rewind);
-                            menu.add(limitedCode, index, 0, rewindLabel);
+                            menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                         }
                     } else if (cacheService.getEntryIndex(item.uri) > 0) {
-                        int limitedCode = MENU_REWIND;
-                        String rewindLabel = getString(R.string.audio_context_menu_rewind);
-                        menu.add(limitedCode, index, 0, rewindLabel);
+                        menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                     }
 
                     // Delete is offered only for items the cache service reports as downloaded.
                     if (item != null && cacheService.isCached(item.uri)) {
-                        int limitedCode = MENU_DELETE_DOWNLOAD;
-                        String deleteLabel = getString(R.string.audio_context_menu_delete);
-                        menu.add(limitedCode, index, 0, deleteLabel);
+                        menu.add(MENU_DELETE_DOWNLOAD, index, 0, getString(R.string.audio_context_menu_delete));
                     }
                 }
             }
             // Share is added for every valid index, whether or not the cache service is bound.
             if (canShare) {
-                int limitedCode = MENU_SHARE;
-                int itemId = index;
-                String shareLabel = getString(R.string.audio_context_menu_share);
-                menu.add(limitedCode, itemId, 0, shareLabel);
+                menu.add(MENU_SHARE, index, 0, getString(R.string.audio_context_menu_share));
             }
         }
     }
