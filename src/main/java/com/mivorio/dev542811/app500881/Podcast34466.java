@@ -1128,10 +1128,10 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     if (canDownload) {
                         String itemUri = item.uri;
 
-                        boolean canDownload = false;
+                        boolean isDownloadable = false;
                         if (cacheService != null) {
                             CacheItem.CacheState itemState = cacheService.getCacheItem(itemUri);
-                            canDownload = itemState != CacheItem.CacheState.QUEUED &&
+                            isDownloadable = itemState != CacheItem.CacheState.QUEUED &&
                                     itemState != CacheItem.CacheState.DOWNLOADING &&
                                     itemState != CacheItem.CacheState.DOWNLOADED &&
                                     itemState != CacheItem.CacheState.PLAYING;
@@ -1139,7 +1139,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while it is streaming.
-                        if (canDownload) {
+                        if (isDownloadable) {
                             if (cacheService.getCacheItem(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_PLAY_AND_DOWNLOAD, index, 0, getString(R.string.audio_context_menu_download_and_play));
                             }
@@ -1174,15 +1174,12 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
                     boolean isCurrentPlaylistPlaying = playerService != null && playlist.isSameAs(playerService.getPlaylist());
                     boolean isCurrentTrackInPlaylist = isCurrentPlaylistPlaying && playlist.isCurrentIndex(index);
-                    // Despite its name, isTrackDownloaded is true only when this index is the
-                    // current track of the playlist the service holds. Pause, stop and live rewind
-                    // are tied to that.
-                    boolean isTrackDownloaded = isCurrentPlaylistPlaying && isCurrentTrackInPlaylist;
+                    boolean canControl = isCurrentPlaylistPlaying && isCurrentTrackInPlaylist;
 
-                    if (isTrackDownloaded && playerService.isPlaying()) {
+                    if (canControl && playerService.isPlaying()) {
                         menu.add(MENU_PAUSE, index, 0, getString(R.string.audio_context_menu_pause));
                     }
-                    if (isTrackDownloaded && (playerService.isPlaying() || playerService.isPaused())) {
+                    if (canControl && (playerService.isPlaying() || playerService.isPaused())) {
                         menu.add(MENU_STOP, index, 0, getString(R.string.audio_context_menu_stop));
 
                         if (playerService != null && playerService.getCurrentPosition() > 0) {
@@ -1194,17 +1191,17 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 } else {
                     boolean isCurrentPlaylistPlaying = playerService != null && playlist.isSameAs(playerService.getPlaylist());
                     boolean isCurrentTrackInPlaylist = isCurrentPlaylistPlaying && playlist.isCurrentIndex(index);
-                    boolean isTrackDownloaded = isCurrentPlaylistPlaying && isCurrentTrackInPlaylist;
+                    boolean canControl = isCurrentPlaylistPlaying && isCurrentTrackInPlaylist;
 
                     AudioService.PlaybackState audioState = playlist.playbackState;
 
                     // In the plain branch, Play is hidden only while this exact track is current
                     // and playlist.playbackState is Playing. Preparing still offers both Play and
                     // Pause.
-                    if (!isTrackDownloaded || audioState != AudioService.PlaybackState.Playing) {
+                    if (!canControl || audioState != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_PLAY, index, 0, getString(R.string.audio_context_menu_play));
                     }
-                    if (isTrackDownloaded) {
+                    if (canControl) {
                         if (audioState == AudioService.PlaybackState.Playing || audioState == AudioService.PlaybackState.Preparing) {
                             menu.add(MENU_PAUSE, index, 0, getString(R.string.audio_context_menu_pause));
                         }
