@@ -601,7 +601,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 							 // Initialize service with our play list
 							 audioService.setPlaylist(playlist);
 							 // Whenever this screen installs its playlist it also sets player type
-							 // 2. The receiver's state filter and the check at 565 depend on that
+							 // 2. The receiver's state filter and the player-type check below depend on that
 							 // value.
 							 audioService.playerType = 2;
 						 }
