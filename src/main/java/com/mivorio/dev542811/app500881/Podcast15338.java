@@ -235,7 +235,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
     };
     private boolean cacheBound, cacheBindRequested;
 
-    int appColor = -1;
+    int activityId = -1;
     private int toolbarColor;
 
     private int permissionRequestCode = -1;
@@ -1073,8 +1073,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppInfo.getActivityId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1873,7 +1873,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                             // Falls back to a "listening to" line naming the app.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                                        AppInfo.getActivityTitle(this, appColor));
+                                                        AppInfo.getActivityTitle(this, activityId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2250,7 +2250,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     }
                     if (description.length() == 0) {
                         description = getString(R.string.listening_to,
-                                                AppInfo.getActivityTitle(this, appColor));
+                                                AppInfo.getActivityTitle(this, activityId));
                     }
                     intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");

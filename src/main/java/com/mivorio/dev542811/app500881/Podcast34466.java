@@ -61,7 +61,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
      * entries in the context menu.
      */
     private static boolean canDownload = true;
-    int appId = -1;
+    int activityId = -1;
     private static final String PLAYLIST_FILENAME = "Podcast34466_playlist.json";
 	private static final String EPISODE_CLASS_NAME = "com.mivorio.dev542811.app500881.Podcast34466_Episode";
 	private static final String CACHE_FILENAME = "Podcast34466_cache.dat";
@@ -1408,7 +1408,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         // listening_to string.
                         if (nowPlaying.length() == 0) {
 
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getActivityTitle(this, appId));
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getActivityTitle(this, activityId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1656,8 +1656,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         episodeLayoutManager = new LinearLayoutManager(this);
         episodeList.setLayoutManager(episodeLayoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppInfo.getActivityId(this);
         }
 
         boolean hasPendingTrackInfo = false;
@@ -1956,7 +1956,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 }
                 if (nowPlaying.length() == 0) {
 
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getActivityTitle(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getActivityTitle(this, activityId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

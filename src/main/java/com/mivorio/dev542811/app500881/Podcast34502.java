@@ -305,7 +305,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
      * -1 marks the value as not yet loaded. It is loaded once per instance in onCreate and later
      * used to look up the app name for share text.
      */
-    int defaultColor = -1;
+    int activityId = -1;
     private static final String KEY_PLAYER_TYPE = "com.mivorio.dev542811.app500881.extra.PLAYER_TYPE";
     private static final String KEY_FILENAME = "com.mivorio.dev542811.app500881.extra.FILENAME";
     private static final String KEY_SEEK_TO = "com.mivorio.dev542811.app500881.extra.SEEK_TO";
@@ -365,8 +365,8 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Loaded only while it still has the -1 marker, so the lookup runs once per instance.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppInfo.getActivityId(this);
         }
         boolean wasShowingTrackInfo = false;
 
@@ -1139,7 +1139,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppInfo.getActivityTitle(this, defaultColor));
+                    shareTitle = getString(R.string.listening_to, AppInfo.getActivityTitle(this, activityId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1420,7 +1420,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             break;
                         }
                         if (shareTitle.length() == 0) {
-                            shareTitle = getString(R.string.listening_to, AppInfo.getActivityTitle(this, defaultColor));
+                            shareTitle = getString(R.string.listening_to, AppInfo.getActivityTitle(this, activityId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
