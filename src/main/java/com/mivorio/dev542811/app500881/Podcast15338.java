@@ -105,7 +105,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
     volatile String lastBadHtml;
 
     private Playlist playlist;
-    private CacheLookup metadataSource;
+    private CacheLookup cacheLookup;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -225,7 +225,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         // Clears the adapter's lookup so rows stop querying a service that is gone.
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataSource = null;
+            cacheLookup = null;
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {

@@ -166,7 +166,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheLookup cacheUpdater;
+    private CacheLookup cacheLookup;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -275,7 +275,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
-            cacheUpdater = null;
+            cacheLookup = null;
 
             EpisodeListAdapter adapter = (EpisodeListAdapter)episodeList.getAdapter();
             if (adapter != null) {

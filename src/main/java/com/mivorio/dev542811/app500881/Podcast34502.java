@@ -65,7 +65,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     private boolean shareMenuEnabled = true;
     private boolean shareEnabled = true;
     private Playlist playlist;
-    private CacheLookup loadingTask;
+    private CacheLookup cacheLookup;
     private boolean retainingInstance;
     /**
      * -1 means no ringtone request is waiting. The request code and track index are kept across
@@ -199,7 +199,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         public void onServiceDisconnected(ComponentName name) {
             // The adapter drops its lookup so the rows stop querying a service that has gone away.
             cacheServiceBound = false;
-            loadingTask = null;
+            cacheLookup = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheLookup(null);
