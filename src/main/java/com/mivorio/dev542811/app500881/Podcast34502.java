@@ -253,8 +253,8 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND = 3;
     private static final int PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
-    private static final String KEY_OPEN_AUDIO_ITEM = "GettingTrackInfo";
-    private static final String KEY_OPEN_HTML = "LastBad7Html";
+    private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -372,8 +372,8 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_OPEN_HTML);
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(KEY_OPEN_AUDIO_ITEM);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A pending item in the saved state means a track-info lookup was in progress when the
             // activity was torn down.
             wasShowingTrackInfo = pendingAudioItem != null;
@@ -1630,9 +1630,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingAudioItem != null) {
-            outState.putParcelable(KEY_OPEN_AUDIO_ITEM, pendingAudioItem);
+            outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingAudioItem);
         }
-        outState.putString(KEY_OPEN_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the key is not written, and onCreate reads it back as 0.
