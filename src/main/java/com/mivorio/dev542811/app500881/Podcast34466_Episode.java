@@ -64,7 +64,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 			 if ("com.mivorio.dev542811.app500881.broadcast.STATE_CHANGED".equals(action)) {
 				 String stateName = intent.getStringExtra("com.mivorio.dev542811.app500881.extra.STATE");
 				 int playerType = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 0);
-				 AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.CURRENT_ITEM");
+				 AudioItem item = intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.CURRENT_ITEM");
 				 // State changes only reach this screen's controls when the broadcast comes from
 				 // player type 2 and the service's current item is the track shown here. Any other
 				 // source, such as a different player, track or playlist, makes this screen show

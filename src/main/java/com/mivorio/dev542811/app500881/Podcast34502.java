@@ -373,7 +373,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            pendingAudioItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A pending item in the saved state means a track-info lookup was in progress when the
             // activity was torn down.
             wasShowingTrackInfo = pendingAudioItem != null;

@@ -691,7 +691,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				int playerType = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 0);
 				// Only player type 2 with this playlist positioned on the shown track counts as
 				// "ours". Anything else resets the controls to the not-playing look.
-				AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.CURRENT_ITEM");
+				AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.CURRENT_ITEM");
 				if (playerType != 2 || playlist == null || audioItem == null || 
 						playlist.getCurrentIndex() != trackIndex || !audioItem.isSameAs(playlist.getCurrentItem())) {
 					// Another track is playing
