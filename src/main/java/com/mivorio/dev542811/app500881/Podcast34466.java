@@ -1010,13 +1010,11 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         if (index < 0) {
             return;
         }
-        int cacheFlag = 67108864;
         // The playlist is published through setLoadedPlaylist so the episode screen reads the same
         // object. The launch goes through the interstitial helper. A negative index opens nothing.
         Intent episodeIntent = new Intent(this, Podcast34466_Episode.class);
-        episodeIntent.addFlags(cacheFlag);
-        String episodeTag = "TRACK_INDEX";
-        episodeIntent.putExtra(episodeTag, index);
+        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        episodeIntent.putExtra("TRACK_INDEX", index);
         Podcast34466_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.showInterstitial(this, new InterstitialIntent(this, episodeIntent));
     }
@@ -1909,10 +1907,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     if (playlistPlaying && track != -1) {
                         hasCurrentTrack = true;
                         intent = new Intent(this, Podcast34466_Episode.class);
-                        int cacheFlag = 67108864;
-                        intent.addFlags(cacheFlag);
-                        String episodeTag = "TRACK_INDEX";
-                        intent.putExtra(episodeTag, track);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("TRACK_INDEX", track);
                         Podcast34466_PlaylistManager.setLoadedPlaylist(playlist);
                     }
                 }

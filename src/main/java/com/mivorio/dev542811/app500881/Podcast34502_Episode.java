@@ -375,9 +375,9 @@ public class Podcast34502_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID: the inflated layout keeps its own root id instead of taking one
+			// NO_ID lets the inflated layout keep its own root id instead of taking one
 			// from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View music_controls = stub.inflate();
             if (music_controls == null) {
             	stub.setVisibility(View.GONE);
