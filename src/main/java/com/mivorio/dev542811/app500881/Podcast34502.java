@@ -279,7 +279,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     AudioItem pendingAudioItem;
     /**
      * Holds the URL of the last live-stream status page that returned no metadata. It is written
-     * in the track-info callback and read by isNewHtml and the saved state.
+     * in the track-info callback and read by isNewBadHtml and the saved state.
      */
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -628,10 +628,10 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_GETTING_TRACK_INFO) {
-            final AudioItem audio_item = pendingAudioItem;
+            final AudioItem audioItem = pendingAudioItem;
             // With no item there is nothing to look up. The removal is posted so that it runs
             // after the current showDialog call returns.
-            if (audio_item == null) {
+            if (audioItem == null) {
                 if (handler != null) {
                     handler.post(new Runnable() {
                                      @Override
@@ -645,35 +645,35 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                         ANALYTICS_EXTRA_ERROR_NULL_AUDIO_ITEM);
                 return;
             }
-            if (audio_item.trackType.isLiveStream()) {
+            if (audioItem.trackType.isLiveStream()) {
                 // Live stream: read the server's 7.html status page unless it failed before
-                if (isNewHtml(audio_item.uri)) {
-                    pendingAudioItem = audio_item;
+                if (isNewBadHtml(audioItem.uri)) {
+                    pendingAudioItem = audioItem;
                     // A failed read records the URL in lastBadHtml, so the page is skipped next
                     // time and an empty result is shown at once instead.
-                    MetadataLoadTask2.Listener streamListener = new TrackInfoLoadCallback(this, audio_item);
+                    MetadataLoadTask2.Listener streamListener = new TrackInfoLoadCallback(this, audioItem);
                     MetadataLoadTask2 streamTask = new MetadataLoadTask2(streamListener);
                     currentTask = streamTask;
-                    streamTask.execute(new String[]{audio_item.uri});
+                    streamTask.execute(new String[]{audioItem.uri});
                     return;
                 }
-                showTrackInfo(audio_item, TrackMetadata.empty());
+                showTrackInfo(audioItem, TrackMetadata.empty());
                 return;
             }
-            pendingAudioItem = audio_item;
-            MetadataListener listener = new TrackInfoMetadataListener(this, audio_item);
+            pendingAudioItem = audioItem;
+            MetadataListener listener = new TrackInfoMetadataListener(this, audioItem);
             // Asset paths are relative to the playlist folder when it has one. For example, folder
             // "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
-            if (audio_item.isAsset()) {
+            if (audioItem.isAsset()) {
                 MetadataLoadTask assetTask = new MetadataLoadTask(listener);
                 currentTask = assetTask;
                 try {
-                    String file_path = audio_item.uri;
+                    String filename = audioItem.uri;
                     String folder = playlist.folder;
                     if (folder != null && !"".equals(folder)) {
-                        file_path = folder + "/" + file_path;
+                        filename = folder + "/" + filename;
                     }
-                    AssetFileDescriptor afd = getAssets().openFd(file_path);
+                    AssetFileDescriptor afd = getAssets().openFd(filename);
                     assetTask.execute(new AssetFileDescriptor[]{afd});
                 } catch (IOException e) {
                     // If the asset cannot be opened, the info dialog still opens, showing only the
@@ -682,7 +682,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                     currentTask = null;
                     pendingAudioItem = null;
                     if (handler != null) {
-                        handler.post(new TrackInfoFallbackRunnable(this, audio_item));
+                        handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                     }
                 }
                 return;
@@ -690,7 +690,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             // Any other item is looked up remotely by its URI.
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
             currentTask = remoteTask;
-            remoteTask.execute(new String[]{audio_item.uri});
+            remoteTask.execute(new String[]{audioItem.uri});
         } else if (id == DIALOG_TRACK_INFO) {
             // Each section is hidden with GONE when its value is null or empty, so no heading
             // appears without text. The title falls back to a placeholder string.
@@ -2183,7 +2183,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int mutedColor, int screenPixelCount) {
+    protected void onToolbarSwatchReady(int mutedColor, int textColor) {
         // -1 means no colour was found; the previous toolbar colour is kept.
         if (mutedColor != -1) {
             toolbarColor = mutedColor;
@@ -2219,7 +2219,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                                  // The valid/invalid label is worked out after the callback may
                                  // have stored this URI in lastBadHtml.
                                  Analytics.logCustomEvent(ANALYTICS_CATEGORY_PODCAST, ANALYTICS_ACTION_SHOW_TRACK_INFO,
-                                         isNewHtml(audioItem.uri) ? ANALYTICS_EXTRA_VALID_HTML : ANALYTICS_EXTRA_INVALID_HTML);
+                                         isNewBadHtml(audioItem.uri) ? ANALYTICS_EXTRA_VALID_HTML : ANALYTICS_EXTRA_INVALID_HTML);
                             }
                          }
             );
@@ -2263,7 +2263,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
      * False for a null URL; otherwise true unless it equals the last URL that returned no
      * metadata.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadHtml(String url) {
         boolean retval = url != null;
         if (retval) {
             String lastBad = lastBadHtml;

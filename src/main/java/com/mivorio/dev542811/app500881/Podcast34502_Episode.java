@@ -378,8 +378,8 @@ public class Podcast34502_Episode extends MivorioActivity {
 			// NO_ID lets the inflated layout keep its own root id instead of taking one
 			// from the stub.
 			stub.setInflatedId(View.NO_ID);
-			View music_controls = stub.inflate();
-            if (music_controls == null) {
+			View controlView = stub.inflate();
+            if (controlView == null) {
             	stub.setVisibility(View.GONE);
             }
 		}
