@@ -49,12 +49,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        Preference aPreference = findPreference(s);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference preference = findPreference(key);
         // Only ListPreference changes are handled; other keys are ignored.
-        if (aPreference instanceof ListPreference) {
-            ListPreference listPref = (ListPreference) aPreference;
-            aPreference.setSummary(listPref.getEntry());
+        if (preference instanceof ListPreference) {
+            ListPreference listPref = (ListPreference) preference;
+            preference.setSummary(listPref.getEntry());
         }
     }
 }
