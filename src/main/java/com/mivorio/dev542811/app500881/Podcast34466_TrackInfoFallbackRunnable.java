@@ -32,7 +32,6 @@ final class Podcast34466_TrackInfoFallbackRunnable
 
     Podcast34466_TrackInfoFallbackRunnable(Podcast34466 podcast, AudioItem item)
     {
-        super();
         this.podcast = podcast;
         this.item = item;
     }

@@ -26,7 +26,6 @@ final class Podcast34466_TrackInfoLoadCallback implements MetadataLoadTask2.List
     
     Podcast34466_TrackInfoLoadCallback(Podcast34466 podcast, AudioItem item)
     {
-        super();
         this.podcast = podcast;
         this.item = item;
     }

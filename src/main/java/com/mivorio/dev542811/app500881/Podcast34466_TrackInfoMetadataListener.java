@@ -40,7 +40,6 @@ final class Podcast34466_TrackInfoMetadataListener implements MetadataListener
 
     Podcast34466_TrackInfoMetadataListener(Podcast34466 podcast, AudioItem item)
     {
-        super();
         this.podcast = podcast;
         this.item = item;
     }

@@ -16,7 +16,6 @@ final class Podcast34466_UnableToGetInfoRunnable
 
     Podcast34466_UnableToGetInfoRunnable(Podcast34466 podcast)
     {
-        super();
         this.podcast = podcast;
     }
 }
