@@ -105,7 +105,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
     volatile String lastBadHtml;
 
     private Playlist playlist;
-    private CacheLookup metadataSource;
+    private CacheLookup cacheLookup;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -135,7 +135,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
      * playback state.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             boolean isCurrentPlaylist = false;
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
@@ -189,7 +189,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
             supportInvalidateOptionsMenu();
         }
 
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -198,7 +198,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
 
     private AudioCacheService audioCacheService;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
@@ -223,9 +223,9 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         }
 
         // Clears the adapter's lookup so rows stop querying a service that is gone.
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataSource = null;
+            cacheLookup = null;
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -235,7 +235,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
     };
     private boolean cacheBound, cacheBindRequested;
 
-    int appColor = -1;
+    int activityId = -1;
     private int toolbarColor;
 
     private int permissionRequestCode = -1;
@@ -654,10 +654,9 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String uri2 = audioItem.uri;
                     boolean isStreamable = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getCacheItem(uri2);
+                        CacheItem.CacheState cacheState = audioCacheService.getCacheItem(uri);
                         isStreamable = (cacheState != CacheItem.CacheState.STREAMING)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADING)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADED)
@@ -1045,8 +1044,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String status2 = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logCustomEvent("Podcast", "Show Track Info", status2);
+                    String htmlStatus = isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.logCustomEvent("Podcast", "Show Track Info", htmlStatus);
                 }
             });
         }
@@ -1074,8 +1073,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColor == -1) {
-            appColor = AppInfo.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppInfo.getActivityId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1412,7 +1411,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     if (audioItem.trackType.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            Podcast15338$15 callback = new Podcast15338$15(this, audioItem);
+                            Podcast15338_TrackInfoLoadCallback callback = new Podcast15338_TrackInfoLoadCallback(this, audioItem);
                             ShoutcastStatusTask streamTask = new ShoutcastStatusTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
@@ -1421,7 +1420,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        Podcast15338$16 callback = new Podcast15338$16(this, audioItem);
+                        Podcast15338_TrackInfoMetadataListener callback = new Podcast15338_TrackInfoMetadataListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             MetadataLoadTask assetTask = new MetadataLoadTask(callback);
                             trackInfoTask = assetTask;
@@ -1874,7 +1873,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                             // Falls back to a "listening to" line naming the app.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                                        AppInfo.getActivityTitle(this, appColor));
+                                                        AppInfo.getActivityTitle(this, activityId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2061,7 +2060,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     // running.
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialogInterface) {
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
                                 trackInfoTask = null;
@@ -2251,7 +2250,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     }
                     if (description.length() == 0) {
                         description = getString(R.string.listening_to,
-                                                AppInfo.getActivityTitle(this, appColor));
+                                                AppInfo.getActivityTitle(this, activityId));
                     }
                     intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");

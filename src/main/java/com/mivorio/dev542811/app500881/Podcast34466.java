@@ -61,7 +61,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
      * entries in the context menu.
      */
     private static boolean canDownload = true;
-    int appId = -1;
+    int activityId = -1;
     private static final String PLAYLIST_FILENAME = "Podcast34466_playlist.json";
 	private static final String EPISODE_CLASS_NAME = "com.mivorio.dev542811.app500881.Podcast34466_Episode";
 	private static final String CACHE_FILENAME = "Podcast34466_cache.dat";
@@ -166,7 +166,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheLookup cacheUpdater;
+    private CacheLookup cacheLookup;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -182,21 +182,21 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             audioServiceBound = true;
 
             if (playlist != null && playerService != null) {
-                Playlist playlist2 = playerService.getPlaylist();
+                Playlist servicePlaylist = playerService.getPlaylist();
 
-                if (playlist2 != null && playlist2.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this playlist, its instance replaces the
                     // local one. That way the current index and playback state shown in the list
                     // are the service's own. A service holding a different, non-empty playlist is
                     // left untouched.
-                    if (playlist.isSameAs(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         playerService.playerType = 2;
                         playerService.setCacheUpdatesEnabled(true);
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter)(episodeList.getAdapter());
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -253,8 +253,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
             cacheService.preloadFile(CACHE_FILENAME);
 
             if (playerService != null && playlist != null) {
-                Playlist playlist2 = playerService.getPlaylist();
-                if (playlist.isSameAs(playlist2)) {
+                Playlist servicePlaylist = playerService.getPlaylist();
+                if (playlist.isSameAs(servicePlaylist)) {
                     playerService.setCacheUpdatesEnabled(true);
                 }
             }
@@ -275,7 +275,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
-            cacheUpdater = null;
+            cacheLookup = null;
 
             EpisodeListAdapter adapter = (EpisodeListAdapter)episodeList.getAdapter();
             if (adapter != null) {
@@ -1010,13 +1010,11 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         if (index < 0) {
             return;
         }
-        int cacheFlag = 67108864;
         // The playlist is published through setLoadedPlaylist so the episode screen reads the same
         // object. The launch goes through the interstitial helper. A negative index opens nothing.
         Intent episodeIntent = new Intent(this, Podcast34466_Episode.class);
-        episodeIntent.addFlags(cacheFlag);
-        String episodeTag = "TRACK_INDEX";
-        episodeIntent.putExtra(episodeTag, index);
+        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        episodeIntent.putExtra("TRACK_INDEX", index);
         Podcast34466_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.showInterstitial(this, new InterstitialIntent(this, episodeIntent));
     }
@@ -1128,10 +1126,10 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     if (canDownload) {
                         String itemUri = item.uri;
 
-                        boolean canDownload = false;
+                        boolean isDownloadable = false;
                         if (cacheService != null) {
                             CacheItem.CacheState itemState = cacheService.getCacheItem(itemUri);
-                            canDownload = itemState != CacheItem.CacheState.QUEUED &&
+                            isDownloadable = itemState != CacheItem.CacheState.QUEUED &&
                                     itemState != CacheItem.CacheState.DOWNLOADING &&
                                     itemState != CacheItem.CacheState.DOWNLOADED &&
                                     itemState != CacheItem.CacheState.PLAYING;
@@ -1139,15 +1137,11 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while it is streaming.
-                        if (canDownload) {
+                        if (isDownloadable) {
                             if (cacheService.getCacheItem(item.uri) != CacheItem.CacheState.STREAMING) {
-                                int limitedCode = MENU_PLAY_AND_DOWNLOAD;
-                                String playLabel = getString(R.string.audio_context_menu_download_and_play);
-                                menu.add(limitedCode, index, 0, playLabel);
+                                menu.add(MENU_PLAY_AND_DOWNLOAD, index, 0, getString(R.string.audio_context_menu_download_and_play));
                             }
-                            int limitedCode = MENU_DOWNLOAD;
-                            String downloadLabel = getString(R.string.audio_context_menu_download);
-                            menu.add(limitedCode, index, 0, downloadLabel);
+                            menu.add(MENU_DOWNLOAD, index, 0, getString(R.string.audio_context_menu_download));
                         }
                     }
 
@@ -1160,15 +1154,12 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (canCancelDownload) {
-                        int limitedCode = MENU_CANCEL_DOWNLOAD;
-                        String downloadLabel = getString(R.string.audio_context_menu_cancel_download);
-                        menu.add(limitedCode, index, 0, downloadLabel);
+                        menu.add(MENU_CANCEL_DOWNLOAD, index, 0, getString(R.string.audio_context_menu_cancel_download));
                     }
 
-                    String itemUri3 = item.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getCacheItem(itemUri3);
+                        CacheItem.CacheState state = cacheService.getCacheItem(itemUri);
                         canStream = state != CacheItem.CacheState.STREAMING
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
@@ -1176,91 +1167,63 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (canStream) {
-                        int limitedCode = MENU_STREAM;
-                        String playLabel = getString(R.string.audio_context_menu_stream);
-                        menu.add(limitedCode, index, 0, playLabel);
+                        menu.add(MENU_STREAM, index, 0, getString(R.string.audio_context_menu_stream));
                     }
 
                     boolean isCurrentPlaylistPlaying = playerService != null && playlist.isSameAs(playerService.getPlaylist());
                     boolean isCurrentTrackInPlaylist = isCurrentPlaylistPlaying && playlist.isCurrentIndex(index);
-                    // Despite its name, isTrackDownloaded is true only when this index is the
-                    // current track of the playlist the service holds. Pause, stop and live rewind
-                    // are tied to that.
-                    boolean isTrackDownloaded = isCurrentPlaylistPlaying && isCurrentTrackInPlaylist;
+                    boolean canControl = isCurrentPlaylistPlaying && isCurrentTrackInPlaylist;
 
-                    if (isTrackDownloaded && playerService.isPlaying()) {
-                        int limitedCode = MENU_PAUSE;
-                        String pauseLabel = getString(R.string.audio_context_menu_pause);
-                        menu.add(limitedCode, index, 0, pauseLabel);
+                    if (canControl && playerService.isPlaying()) {
+                        menu.add(MENU_PAUSE, index, 0, getString(R.string.audio_context_menu_pause));
                     }
-                    if (isTrackDownloaded && (playerService.isPlaying() || playerService.isPaused())) {
-                        int limitedCode = MENU_STOP;
-                        String stopLabel = getString(R.string.audio_context_menu_stop);
-                        menu.add(limitedCode, index, 0, stopLabel);
+                    if (canControl && (playerService.isPlaying() || playerService.isPaused())) {
+                        menu.add(MENU_STOP, index, 0, getString(R.string.audio_context_menu_stop));
 
                         if (playerService != null && playerService.getCurrentPosition() > 0) {
-                            int limitedCode2 = MENU_REWIND;
-                            String rewindLabel = getString(R.string.audio_context_menu_rewind);
-                            menu.add(limitedCode2, index, 0, rewindLabel);
+                            menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                         }
                     } else if (cacheService.getEntryIndex(item.uri) > 0) {
-                        int limitedCode = MENU_REWIND;
-                        String rewindLabel = getString(R.string.audio_context_menu_rewind);
-                        menu.add(limitedCode, index, 0, rewindLabel);
+                        menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                     }
                 } else {
                     boolean isCurrentPlaylistPlaying = playerService != null && playlist.isSameAs(playerService.getPlaylist());
                     boolean isCurrentTrackInPlaylist = isCurrentPlaylistPlaying && playlist.isCurrentIndex(index);
-                    boolean isTrackDownloaded = isCurrentPlaylistPlaying && isCurrentTrackInPlaylist;
+                    boolean canControl = isCurrentPlaylistPlaying && isCurrentTrackInPlaylist;
 
                     AudioService.PlaybackState audioState = playlist.playbackState;
 
                     // In the plain branch, Play is hidden only while this exact track is current
                     // and playlist.playbackState is Playing. Preparing still offers both Play and
                     // Pause.
-                    if (!isTrackDownloaded || audioState != AudioService.PlaybackState.Playing) {
-                        int limitedCode = MENU_PLAY;
-                        String streamLabel = getString(R.string.audio_context_menu_play);
-                        menu.add(limitedCode, index, 0, streamLabel);
+                    if (!canControl || audioState != AudioService.PlaybackState.Playing) {
+                        menu.add(MENU_PLAY, index, 0, getString(R.string.audio_context_menu_play));
                     }
-                    if (isTrackDownloaded) {
+                    if (canControl) {
                         if (audioState == AudioService.PlaybackState.Playing || audioState == AudioService.PlaybackState.Preparing) {
-                            int limitedCode = MENU_PAUSE;
-                            String pauseLabel = getString(R.string.audio_context_menu_pause);
-                            menu.add(limitedCode, index, 0, pauseLabel);
+                            menu.add(MENU_PAUSE, index, 0, getString(R.string.audio_context_menu_pause));
                         }
 
                         if (audioState != AudioService.PlaybackState.Stopped) {
-                            int limitedCode = MENU_STOP;
-                            String stopLabel = getString(R.string.audio_context_menu_stop);
-                            menu.add(limitedCode, index, 0, stopLabel);
+                            menu.add(MENU_STOP, index, 0, getString(R.string.audio_context_menu_stop));
                         }
 
                         if (playerService != null && playerService.getCurrentPosition() > 0) {
-                            int limitedCode = MENU_REWIND;
-                            String rewindLabel = getString(R.string.audio_context_menu_rewind);
-                            menu.add(limitedCode, index, 0, rewindLabel);
+                            menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                         }
                     } else if (cacheService.getEntryIndex(item.uri) > 0) {
-                        int limitedCode = MENU_REWIND;
-                        String rewindLabel = getString(R.string.audio_context_menu_rewind);
-                        menu.add(limitedCode, index, 0, rewindLabel);
+                        menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                     }
 
                     // Delete is offered only for items the cache service reports as downloaded.
                     if (item != null && cacheService.isCached(item.uri)) {
-                        int limitedCode = MENU_DELETE_DOWNLOAD;
-                        String deleteLabel = getString(R.string.audio_context_menu_delete);
-                        menu.add(limitedCode, index, 0, deleteLabel);
+                        menu.add(MENU_DELETE_DOWNLOAD, index, 0, getString(R.string.audio_context_menu_delete));
                     }
                 }
             }
             // Share is added for every valid index, whether or not the cache service is bound.
             if (canShare) {
-                int limitedCode = MENU_SHARE;
-                int itemId = index;
-                String shareLabel = getString(R.string.audio_context_menu_share);
-                menu.add(limitedCode, itemId, 0, shareLabel);
+                menu.add(MENU_SHARE, index, 0, getString(R.string.audio_context_menu_share));
             }
         }
     }
@@ -1436,14 +1399,14 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 boolean showToast = false;
                 int errorMsg = -1;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        String nowPlaying = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        String nowPlaying = buildNowPlayingText(audioItem);
                         // An empty share text falls back to the app name inside the same
                         // listening_to string.
                         if (nowPlaying.length() == 0) {
 
-                            nowPlaying = getString(R.string.listening_to, AppInfo.getActivityTitle(this, appId));
+                            nowPlaying = getString(R.string.listening_to, AppInfo.getActivityTitle(this, activityId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1691,8 +1654,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         episodeLayoutManager = new LinearLayoutManager(this);
         episodeList.setLayoutManager(episodeLayoutManager);
 
-        if (appId == -1) {
-            appId = AppInfo.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppInfo.getActivityId(this);
         }
 
         boolean hasPendingTrackInfo = false;
@@ -1700,7 +1663,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 hasPendingTrackInfo = true;
             }
@@ -1944,10 +1907,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     if (playlistPlaying && track != -1) {
                         hasCurrentTrack = true;
                         intent = new Intent(this, Podcast34466_Episode.class);
-                        int cacheFlag = 67108864;
-                        intent.addFlags(cacheFlag);
-                        String episodeTag = "TRACK_INDEX";
-                        intent.putExtra(episodeTag, track);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("TRACK_INDEX", track);
                         Podcast34466_PlaylistManager.setLoadedPlaylist(playlist);
                     }
                 }
@@ -1976,22 +1937,22 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                             nowPlaying = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem audioItem = playerService.getCurrentItem();
+                    if (audioItem != null) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + item2.uri;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        nowPlaying = buildNowPlayingText(audioItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {
 
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getActivityTitle(this, appId));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getActivityTitle(this, activityId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2057,8 +2018,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -2083,8 +2044,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -2109,8 +2070,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -2135,8 +2096,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -2161,8 +2122,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
                 }
 
-                View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -2215,8 +2176,8 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     if (notSeen) {
                         pendingTrackItem = item;
                         // A failed read of the status page records the stream's uri in lastBadHtml
-                        // (Podcast34466$15), so the page is not read again.
-                        ShoutcastStatusTask.Listener callback = new Podcast34466$15(this, item);
+                        // (Podcast34466_TrackInfoLoadCallback), so the page is not read again.
+                        ShoutcastStatusTask.Listener callback = new Podcast34466_TrackInfoLoadCallback(this, item);
                         ShoutcastStatusTask task = new ShoutcastStatusTask(callback);
                         trackInfoTask = task;
 
@@ -2226,7 +2187,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataListener callback = new Podcast34466$16(this, item);
+                    MetadataListener callback = new Podcast34466_TrackInfoMetadataListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
@@ -2247,7 +2208,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Podcast34466$17(this, item));
+                                uiHandler.post(new Podcast34466_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2258,7 +2219,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Podcast34466$18(this));
+                    uiHandler.post(new Podcast34466_UnableToGetInfoRunnable(this));
                 }
                 Analytics.logCustomEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
             }

@@ -65,7 +65,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     private boolean shareMenuEnabled = true;
     private boolean shareEnabled = true;
     private Playlist playlist;
-    private CacheLookup loadingTask;
+    private CacheLookup cacheLookup;
     private boolean retainingInstance;
     /**
      * -1 means no ringtone request is waiting. The request code and track index are kept across
@@ -85,7 +85,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     private boolean cacheServiceStarted;
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private CacheSyncTask task2;
+    private CacheSyncTask cacheSyncTask;
     private boolean canSetRingtone = false;
     private boolean canSetNotification = false;
     private boolean canSetAlarm = false;
@@ -123,9 +123,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 }
                 // Now that the service's playback state is known, the cache records are
                 // synchronised again.
-                task2 = new CacheSyncTask();
-                if (task2 != null) {
-                    task2.execute();
+                cacheSyncTask = new CacheSyncTask();
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.execute();
                 }
                 // Auto-play runs here when the service connects after the playlist was built;
                 // updateAdapter covers the other order. Both paths start it only when the service
@@ -189,9 +189,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setCacheLookup(cacheService);
             }
-            task2 = new CacheSyncTask();
-            if (task2 != null) {
-                task2.execute();
+            cacheSyncTask = new CacheSyncTask();
+            if (cacheSyncTask != null) {
+                cacheSyncTask.execute();
             }
         }
 
@@ -199,7 +199,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         public void onServiceDisconnected(ComponentName name) {
             // The adapter drops its lookup so the rows stop querying a service that has gone away.
             cacheServiceBound = false;
-            loadingTask = null;
+            cacheLookup = null;
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheLookup(null);
@@ -253,8 +253,8 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND = 3;
     private static final int PERMISSIONS_REQUEST_WRITE_SETTINGS = 50;
-    private static final String KEY_OPEN_AUDIO_ITEM = "GettingTrackInfo";
-    private static final String KEY_OPEN_HTML = "LastBad7Html";
+    private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -279,7 +279,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     AudioItem pendingAudioItem;
     /**
      * Holds the URL of the last live-stream status page that returned no metadata. It is written
-     * in the track-info callback and read by isNewHtml and the saved state.
+     * in the track-info callback and read by isNewBadHtml and the saved state.
      */
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -305,7 +305,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
      * -1 marks the value as not yet loaded. It is loaded once per instance in onCreate and later
      * used to look up the app name for share text.
      */
-    int defaultColor = -1;
+    int activityId = -1;
     private static final String KEY_PLAYER_TYPE = "com.mivorio.dev542811.app500881.extra.PLAYER_TYPE";
     private static final String KEY_FILENAME = "com.mivorio.dev542811.app500881.extra.FILENAME";
     private static final String KEY_SEEK_TO = "com.mivorio.dev542811.app500881.extra.SEEK_TO";
@@ -365,15 +365,15 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Loaded only while it still has the -1 marker, so the lookup runs once per instance.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppInfo.getActivityId(this);
         }
         boolean wasShowingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_OPEN_HTML);
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable(KEY_OPEN_AUDIO_ITEM);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            pendingAudioItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // A pending item in the saved state means a track-info lookup was in progress when the
             // activity was torn down.
             wasShowingTrackInfo = pendingAudioItem != null;
@@ -571,8 +571,8 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(this);
-                builder1.setTitle(R.string.track_info_dialog_title)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -590,7 +590,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                         );
-                dialog = builder1.create();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -628,10 +628,10 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_GETTING_TRACK_INFO) {
-            final AudioItem audio_item = pendingAudioItem;
+            final AudioItem audioItem = pendingAudioItem;
             // With no item there is nothing to look up. The removal is posted so that it runs
             // after the current showDialog call returns.
-            if (audio_item == null) {
+            if (audioItem == null) {
                 if (handler != null) {
                     handler.post(new Runnable() {
                                      @Override
@@ -645,35 +645,35 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                         ANALYTICS_EXTRA_ERROR_NULL_AUDIO_ITEM);
                 return;
             }
-            if (audio_item.trackType.isLiveStream()) {
+            if (audioItem.trackType.isLiveStream()) {
                 // Live stream: read the server's 7.html status page unless it failed before
-                if (isNewHtml(audio_item.uri)) {
-                    pendingAudioItem = audio_item;
+                if (isNewBadHtml(audioItem.uri)) {
+                    pendingAudioItem = audioItem;
                     // A failed read records the URL in lastBadHtml, so the page is skipped next
                     // time and an empty result is shown at once instead.
-                    ShoutcastStatusTask.Listener streamListener = new TrackInfoLoadCallback(this, audio_item);
+                    ShoutcastStatusTask.Listener streamListener = new TrackInfoLoadCallback(this, audioItem);
                     ShoutcastStatusTask streamTask = new ShoutcastStatusTask(streamListener);
                     currentTask = streamTask;
-                    streamTask.execute(new String[]{audio_item.uri});
+                    streamTask.execute(new String[]{audioItem.uri});
                     return;
                 }
-                showTrackInfo(audio_item, TrackMetadata.empty());
+                showTrackInfo(audioItem, TrackMetadata.empty());
                 return;
             }
-            pendingAudioItem = audio_item;
-            MetadataListener listener = new TrackInfoMetadataListener(this, audio_item);
+            pendingAudioItem = audioItem;
+            MetadataListener listener = new TrackInfoMetadataListener(this, audioItem);
             // Asset paths are relative to the playlist folder when it has one. For example, folder
             // "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
-            if (audio_item.isAsset()) {
+            if (audioItem.isAsset()) {
                 MetadataLoadTask assetTask = new MetadataLoadTask(listener);
                 currentTask = assetTask;
                 try {
-                    String file_path = audio_item.uri;
+                    String filename = audioItem.uri;
                     String folder = playlist.folder;
                     if (folder != null && !"".equals(folder)) {
-                        file_path = folder + "/" + file_path;
+                        filename = folder + "/" + filename;
                     }
-                    AssetFileDescriptor afd = getAssets().openFd(file_path);
+                    AssetFileDescriptor afd = getAssets().openFd(filename);
                     assetTask.execute(new AssetFileDescriptor[]{afd});
                 } catch (IOException e) {
                     // If the asset cannot be opened, the info dialog still opens, showing only the
@@ -682,7 +682,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                     currentTask = null;
                     pendingAudioItem = null;
                     if (handler != null) {
-                        handler.post(new TrackInfoFallbackRunnable(this, audio_item));
+                        handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                     }
                 }
                 return;
@@ -690,7 +690,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             // Any other item is looked up remotely by its URI.
             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
             currentTask = remoteTask;
-            remoteTask.execute(new String[]{audio_item.uri});
+            remoteTask.execute(new String[]{audioItem.uri});
         } else if (id == DIALOG_TRACK_INFO) {
             // Each section is hidden with GONE when its value is null or empty, so no heading
             // appears without text. The title falls back to a placeholder string.
@@ -953,9 +953,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        if (task2 != null) {
-            task2.cancel(true);
-            task2 = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // audioServiceStarted is reset too, so the next onStart binds again. A binding still
@@ -1139,7 +1139,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                 }
 
                 if (shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppInfo.getActivityTitle(this, defaultColor));
+                    shareTitle = getString(R.string.listening_to, AppInfo.getActivityTitle(this, activityId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1420,7 +1420,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             break;
                         }
                         if (shareTitle.length() == 0) {
-                            shareTitle = getString(R.string.listening_to, AppInfo.getActivityTitle(this, defaultColor));
+                            shareTitle = getString(R.string.listening_to, AppInfo.getActivityTitle(this, activityId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1630,9 +1630,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pendingAudioItem != null) {
-            outState.putParcelable(KEY_OPEN_AUDIO_ITEM, pendingAudioItem);
+            outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingAudioItem);
         }
-        outState.putString(KEY_OPEN_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the key is not written, and onCreate reads it back as 0.
@@ -2183,7 +2183,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int mutedColor, int screenPixelCount) {
+    protected void onToolbarSwatchReady(int mutedColor, int textColor) {
         // -1 means no colour was found; the previous toolbar colour is kept.
         if (mutedColor != -1) {
             toolbarColor = mutedColor;
@@ -2219,7 +2219,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                                  // The valid/invalid label is worked out after the callback may
                                  // have stored this URI in lastBadHtml.
                                  Analytics.logCustomEvent(ANALYTICS_CATEGORY_PODCAST, ANALYTICS_ACTION_SHOW_TRACK_INFO,
-                                         isNewHtml(audioItem.uri) ? ANALYTICS_EXTRA_VALID_HTML : ANALYTICS_EXTRA_INVALID_HTML);
+                                         isNewBadHtml(audioItem.uri) ? ANALYTICS_EXTRA_VALID_HTML : ANALYTICS_EXTRA_INVALID_HTML);
                             }
                          }
             );
@@ -2263,7 +2263,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
      * False for a null URL; otherwise true unless it equals the last URL that returned no
      * metadata.
      */
-    private boolean isNewHtml(String url) {
+    private boolean isNewBadHtml(String url) {
         boolean retval = url != null;
         if (retval) {
             String lastBad = lastBadHtml;
@@ -2723,9 +2723,9 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                         syncWithAudioService = true;
                     }
                     if (syncWithAudioService) {
-                        task2 = new CacheSyncTask();
-                        if (task2 != null) {
-                            task2.execute();
+                        cacheSyncTask = new CacheSyncTask();
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.execute();
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {

@@ -133,14 +133,14 @@ public class Podcast34502_Episode extends MivorioActivity {
 		switch (item.getItemId()) {
 		case DOWNLOAD_EPISODE:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
 					// A fresh request code keeps this PendingIntent from being merged with one
 					// made earlier for another track. Android reuses PendingIntents whose request
 					// code and intent match, even when their extras differ.
 					int requestCode = RequestCodeGenerator.next();
 					
-					PendingIntent playIntent = Podcast34502.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+					PendingIntent playIntent = Podcast34502.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 					if (audioCacheService != null) {
 						audioCacheService.startDownload(getCurrentUri(), false, true, playIntent);
 					} else {
@@ -375,11 +375,11 @@ public class Podcast34502_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID: the inflated layout keeps its own root id instead of taking one
+			// NO_ID lets the inflated layout keep its own root id instead of taking one
 			// from the stub.
-			stub.setInflatedId(-1);
-			View music_controls = stub.inflate();
-            if (music_controls == null) {
+			stub.setInflatedId(View.NO_ID);
+			View controlView = stub.inflate();
+            if (controlView == null) {
             	stub.setVisibility(View.GONE);
             }
 		}
@@ -691,7 +691,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				int playerType = intent.getIntExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 0);
 				// Only player type 2 with this playlist positioned on the shown track counts as
 				// "ours". Anything else resets the controls to the not-playing look.
-				AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.CURRENT_ITEM");
+				AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev542811.app500881.extra.CURRENT_ITEM");
 				if (playerType != 2 || playlist == null || audioItem == null || 
 						playlist.getCurrentIndex() != trackIndex || !audioItem.isSameAs(playlist.getCurrentItem())) {
 					// Another track is playing
