@@ -134,7 +134,7 @@ public class AudioCacheMap {
     }
 
     /** Stores the saved playback position (ms) of the entry. */
-    public void setPercent(String key, int value) {
+    public void setPosition(String key, int value) {
         CacheItem.CacheState state;
         synchronized (this) {
             CacheItem item = obtain(key);
@@ -144,7 +144,7 @@ public class AudioCacheMap {
         notifyChanged(key, state);
     }
 
-    public void setPercentAndState(String key, int value, CacheItem.CacheState state) {
+    public void setPositionAndState(String key, int value, CacheItem.CacheState state) {
         synchronized (this) {
             CacheItem item = obtain(key);
             item.position = value;
@@ -154,7 +154,7 @@ public class AudioCacheMap {
     }
 
     /** The saved playback position (ms), -1 for an unknown key. */
-    public synchronized int getEntryIndex(String key) {
+    public synchronized int getPosition(String key) {
         CacheItem item = items.get(key);
         return item != null ? item.position : -1;
     }

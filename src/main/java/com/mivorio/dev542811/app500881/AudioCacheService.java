@@ -369,8 +369,8 @@ public class AudioCacheService extends Service implements CacheLookup {
     }
 
     @Override
-    public int getEntryIndex(String from) {
-        return cacheMap != null ? cacheMap.getEntryIndex(from) : -1;
+    public int getPosition(String from) {
+        return cacheMap != null ? cacheMap.getPosition(from) : -1;
     }
 
     @Override
@@ -390,15 +390,15 @@ public class AudioCacheService extends Service implements CacheLookup {
         }
     }
 
-    public void setPercentAndState(String from, int position, CacheItem.CacheState state) {
+    public void setPositionAndState(String from, int position, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setPercentAndState(from, position, state);
+            cacheMap.setPositionAndState(from, position, state);
         }
     }
 
-    public void setPercent(String from, int position) {
+    public void setPosition(String from, int position) {
         if (cacheMap != null) {
-            cacheMap.setPercent(from, position);
+            cacheMap.setPosition(from, position);
         }
     }
 

@@ -420,7 +420,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
 
     private void updateCache(AudioItem item, int positionMs, CacheItem.CacheState state) {
         if (cacheUpdatesEnabled && cacheService != null && item.uri != null && item.uri.length() > 0)
-            cacheService.setPercentAndState(item.uri, positionMs, state);
+            cacheService.setPositionAndState(item.uri, positionMs, state);
     }
 
     private void updateForeground(PlaybackState state) {

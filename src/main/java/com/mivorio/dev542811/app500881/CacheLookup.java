@@ -4,7 +4,7 @@ public interface CacheLookup {
 
     CacheItem.CacheState getCacheItem(String key);
 
-    int getEntryIndex(String key);
+    int getPosition(String key);
 
     /**
      * Called with the key and state of an entry after any change to it.

@@ -79,7 +79,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
             if (state != null && state != CacheItem.CacheState.NONE) {
                 status = state.getLabel(context);
             }
-            int savedPosition = cacheLookup.getEntryIndex(item.uri);
+            int savedPosition = cacheLookup.getPosition(item.uri);
             if (savedPosition > 0) {
                 status = status.length() == 0 ? TimeFormatter.formatMillis(savedPosition)
                         : status + " " + TimeFormatter.formatMillis(savedPosition);

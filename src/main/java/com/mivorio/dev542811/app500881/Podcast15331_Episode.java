@@ -262,7 +262,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 					int seekToPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekToPosition);
 					if (cacheService != null) {
-						cacheService.setPercent(audioItem.uri, seekToPosition);
+						cacheService.setPosition(audioItem.uri, seekToPosition);
 					}
 
 					// Update status to PLAYING
@@ -271,7 +271,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 					// The cache service must be available.
 					if (cacheService == null) {
-						// Every remote branch below calls isCached and setPercent, so without a
+						// Every remote branch below calls isCached and setPosition, so without a
 						// bound cache service the user is told and nothing starts.
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
@@ -284,7 +284,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 
 						int seekToPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekToPosition);
-						cacheService.setPercent(audioItem.uri, seekToPosition);
+						cacheService.setPosition(audioItem.uri, seekToPosition);
 
 						// If the current item is playing but not cached, set state to STREAM
 						// otherwise set it to PLAY.
@@ -301,7 +301,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 
 						int seekToPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekToPosition);
-						cacheService.setPercent(audioItem.uri, seekToPosition);
+						cacheService.setPosition(audioItem.uri, seekToPosition);
 
 						if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
 							setStatus(CacheItem.CacheState.PLAYING);
@@ -319,7 +319,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// Save the seek position and start downloading.
 									int seekToPosition = getSeekPosition();
-									cacheService.setPercent(audioItem.uri, seekToPosition);
+									cacheService.setPosition(audioItem.uri, seekToPosition);
 									// The autoplay intent plays the track once it is downloaded, while the
 									// download-only menu paths pass AUTOPLAY false.
 									if (!cacheService.startDownload(filename, false, true, Podcast15331.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()))) {
@@ -643,7 +643,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 	 */
 	private void restoreProgress(String filename) {
 		if (cacheService != null) {
-			int index = cacheService.getEntryIndex(filename);
+			int index = cacheService.getPosition(filename);
 			if (index > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(index);
@@ -867,7 +867,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 				// Not playing this track: show the saved position
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && item != null) {
-					int index = cacheService.getEntryIndex(item.uri);
+					int index = cacheService.getPosition(item.uri);
 					String formattedTime;
 					if (index > 0) {
 						seekBar.setProgress(index);
@@ -910,7 +910,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (cacheService != null) {
-							cacheService.setPercent(getCurrentFile(), progress);
+							cacheService.setPosition(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1127,7 +1127,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setPercent(currentItem.uri, 0);
+							cacheService.setPosition(currentItem.uri, 0);
 						}
 					}
 
@@ -1383,7 +1383,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 						if (cacheService != null && playlist != null) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								cacheService.setPercent(audioItem.uri, 0);
+								cacheService.setPosition(audioItem.uri, 0);
 							}
 						}
 						if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1767,7 +1767,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 					}
 
 					if (cacheService != null) {
-						cacheService.setPercent(fileUri, seekPosition);
+						cacheService.setPosition(fileUri, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev542811.app500881.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1849,7 +1849,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 							position = -1;
 						}
 						if (position != -1) {
-							cacheService.setPercentAndState(remoteFile, position, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setPositionAndState(remoteFile, position, CacheItem.CacheState.DOWNLOADED);
 						} else {
 							cacheService.setState(remoteFile, CacheItem.CacheState.DOWNLOADED);
 						}

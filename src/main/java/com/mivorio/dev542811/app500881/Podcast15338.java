@@ -678,7 +678,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         // Not playing or paused. Are we mid-file?
-                        if (audioCacheService.getEntryIndex(audioItem.uri) > 0) {
+                        if (audioCacheService.getPosition(audioItem.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -702,7 +702,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         // Not playing. Are we mid-file?
-                        if (audioCacheService.getEntryIndex(audioItem.uri) > 0) {
+                        if (audioCacheService.getPosition(audioItem.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -851,7 +851,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
         if (audioCacheService != null) {
             // The cache entry index is the saved position for this uri. When it is 0 or more it is
             // sent as SEEK_TO so playback resumes there.
-            int seekPosition = audioCacheService.getEntryIndex(item.uri);
+            int seekPosition = audioCacheService.getPosition(item.uri);
             if (seekPosition >= 0) {
                 intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
             }
@@ -1996,8 +1996,8 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                 if (audioService != null
                         && playlist != null) {
                     boolean rewound = false;
-                    // Rewinding the current track seeks the player to 0. In every case the cache
-                    // percent for the uri is reset to 0, so the next play starts from the
+                    // Rewinding the current track seeks the player to 0. In every case the saved
+                    // position for the uri is reset to 0, so the next play starts from the
                     // beginning. The list is redrawn only if something was reset.
                     boolean current = playlist.isSameAs(audioService.getPlaylist());
                     boolean canControl = current
@@ -2007,11 +2007,11 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         audioService.setCacheUpdatesEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPercent(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPercent(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
                         rewound = true;
                     }
 

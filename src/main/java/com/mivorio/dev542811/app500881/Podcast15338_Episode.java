@@ -650,7 +650,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                 return true;
             }
             case R.id.rewind: {
-                // Rewinding needs this playlist to be active in the service. The cache percent is
+                // Rewinding needs this playlist to be active in the service. The saved position is
                 // reset for the playlist's current item, which may differ from the shown track.
                 if (isPlaylistActive()) {
                     // Rewind the audio clip and the cache file, if available.
@@ -658,7 +658,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPercent(currentItem.uri, 0);
+                            cacheService.setPosition(currentItem.uri, 0);
                         }
                     }
 
@@ -929,7 +929,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                     audioIntent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
 
                     if (cacheService != null) {
-                        cacheService.setPercent(item.uri, seekPosition);
+                        cacheService.setPosition(item.uri, seekPosition);
                     }
                     this.showCacheStatus(CacheState.PLAYING);
                     startPlayback(audioIntent);
@@ -948,7 +948,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                             int seekPosition = this.getSeekPosition();
                             audioIntent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
 
-                            cacheService.setPercent(item.uri, seekPosition);
+                            cacheService.setPosition(item.uri, seekPosition);
                             CacheState newState = (audioService != null && this.isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING;
                             this.showCacheStatus(newState);
                             startPlayback(audioIntent);
@@ -965,7 +965,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                                 int seekPosition = this.getSeekPosition();
                                 audioIntent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
 
-                                cacheService.setPercent(item.uri, seekPosition);
+                                cacheService.setPosition(item.uri, seekPosition);
                                 CacheState newState = (audioService != null && this.isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheState.PLAYING : CacheState.STREAMING;
                                 this.showCacheStatus(newState);
                                 startPlayback(audioIntent);
@@ -983,7 +983,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                                                     .show();
                                         }
                                         else {
-                                            cacheService.setPercent(item.uri, this.getSeekPosition());
+                                            cacheService.setPosition(item.uri, this.getSeekPosition());
                                             // A false return means the cache service did not
                                             // accept the download. The autoplay intent plays the
                                             // track once it is downloaded.
@@ -1144,7 +1144,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setPercent(currentItem.uri, 0);
+                            cacheService.setPosition(currentItem.uri, 0);
                         }
                     }
 
@@ -1292,7 +1292,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                 if (this.cacheService != null && item != null) {
                     // The saved entry index is treated as milliseconds: it feeds setProgress on a
                     // bar whose max is in milliseconds, and formatMillis.
-                    int savedPosition = this.cacheService.getEntryIndex(item.uri);
+                    int savedPosition = this.cacheService.getPosition(item.uri);
 
                     String savedTimeText = "0:00";
 
@@ -1362,7 +1362,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                             // The dragged position is saved in the cache even when this track is
                             // not playing. Playback then starts there later, since playTrack reads
                             // the seek bar.
-                            cacheService.setPercent(getCurrentUri(), progress);
+                            cacheService.setPosition(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1592,7 +1592,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                         // -1 means no audio service is bound. Then only the state is updated and
                         // the saved position is kept.
                         if (position != -1) {
-                            cacheService.setPercentAndState(uri, position, CacheState.DOWNLOADED);
+                            cacheService.setPositionAndState(uri, position, CacheState.DOWNLOADED);
                         }
                         else {
                             cacheService.setState(uri, CacheState.DOWNLOADED);
@@ -1829,7 +1829,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                     if (cacheService != null) {
                         // The reported position is written into the cache, so reopening the track
                         // restores where playback stood.
-                        cacheService.setPercent(filename, currentPosition);
+                        cacheService.setPosition(filename, currentPosition);
                     }
                 }
             }
@@ -2256,7 +2256,7 @@ public class Podcast15338_Episode extends MivorioActivity {
      */
     private void restoreSavedProgress(String uri) {
         if (this.cacheService != null) {
-            int savedPosition = this.cacheService.getEntryIndex(uri);
+            int savedPosition = this.cacheService.getPosition(uri);
             if (savedPosition > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(savedPosition);
                 setCurrentTime(TimeFormatter.formatMillis(savedPosition));

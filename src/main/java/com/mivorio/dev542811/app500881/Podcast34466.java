@@ -696,7 +696,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                 // A saved position of 0 or more is passed as SEEK_TO, so a previously paused
                 // episode resumes where it stopped. A negative value means none is saved, and
                 // playback starts from the beginning.
-                int position = cacheService.getEntryIndex(episode.uri);
+                int position = cacheService.getPosition(episode.uri);
                 if (position >= 0) {
                     start.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", position);
                 }
@@ -1183,7 +1183,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         if (playerService != null && playerService.getCurrentPosition() > 0) {
                             menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                         }
-                    } else if (cacheService.getEntryIndex(item.uri) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                     }
                 } else {
@@ -1211,7 +1211,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         if (playerService != null && playerService.getCurrentPosition() > 0) {
                             menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                         }
-                    } else if (cacheService.getEntryIndex(item.uri) > 0) {
+                    } else if (cacheService.getPosition(item.uri) > 0) {
                         menu.add(MENU_REWIND, index, 0, getString(R.string.audio_context_menu_rewind));
                     }
 
@@ -1545,11 +1545,11 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                     // at the top. Any other track only has its saved position cleared.
                     playerService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPercent(playlist.getUri(index), 0);
+                        cacheService.setPosition(playlist.getUri(index), 0);
                     }
                     rewound = true;
                 } else if (cacheService != null) {
-                    cacheService.setPercent(playlist.getUri(index), 0);
+                    cacheService.setPosition(playlist.getUri(index), 0);
                     rewound = true;
                 }
             }

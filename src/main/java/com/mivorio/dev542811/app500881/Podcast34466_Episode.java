@@ -115,7 +115,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 						 setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					 }
 					 if (cacheService != null) {
-						 cacheService.setPercent(fileName, seekPosition);
+						 cacheService.setPosition(fileName, seekPosition);
 					 }
 				 }
 			 } else if ("com.mivorio.dev542811.app500881.broadcast.TRACK_CHANGED".equals(action)) {
@@ -228,7 +228,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 						 progress = audioService.getCurrentPosition();
 					 }
 					 if (progress != -1) {
-						 Podcast34466_Episode.this.cacheService.setPercentAndState(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
+						 Podcast34466_Episode.this.cacheService.setPositionAndState(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
 					 } else {
 						 Podcast34466_Episode.this.cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 					 }
@@ -547,7 +547,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setPercent(audioItem.uri, 0);
+						cacheService.setPosition(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -857,7 +857,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		} else {
 			AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (cacheService != null && currentItem != null) {
-				int position = cacheService.getEntryIndex(currentItem.uri);
+				int position = cacheService.getPosition(currentItem.uri);
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatMillis(position));
@@ -892,7 +892,7 @@ public class Podcast34466_Episode extends MivorioActivity {
             			}
             			setCurrentTime(TimeFormatter.formatMillis(progress));
             			if (cacheService != null) {
-            				cacheService.setPercent(getCurrentFile(), progress);
+            				cacheService.setPosition(getCurrentFile(), progress);
             			}
             		}
             	}
@@ -1000,7 +1000,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setPercent(item.uri, seekPosition);
+						cacheService.setPosition(item.uri, seekPosition);
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
@@ -1021,7 +1021,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
-							cacheService.setPercent(item.uri, seekPosition);
+							cacheService.setPosition(item.uri, seekPosition);
 							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING
 									: CacheItem.CacheState.PLAYING);
@@ -1033,7 +1033,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev542811.app500881.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev542811.app500881.extra.SEEK_TO", seekPosition);
-								cacheService.setPercent(item.uri, seekPosition);
+								cacheService.setPosition(item.uri, seekPosition);
 								setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 										? CacheItem.CacheState.PLAYING
 										: CacheItem.CacheState.STREAMING);
@@ -1046,7 +1046,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 								String fileName = item.uri;
 								if (fileName != null && fileName.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										cacheService.setPercent(item.uri, getSeekPosition());
+										cacheService.setPosition(item.uri, getSeekPosition());
 										boolean started = cacheService.startDownload(fileName, false, true, Podcast34466.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodeGenerator.next()));
 										if (!started) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1094,7 +1094,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 
     private void restoreCachedProgress(String fileName) {
     	if (cacheService != null) {
-    		int progress = cacheService.getEntryIndex(fileName);
+    		int progress = cacheService.getPosition(fileName);
     		// A stored position of zero or less leaves the seek bar untouched.
     		if (progress > 0) {
     			if (getSeekBar() != null) {
@@ -1333,7 +1333,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setPercent(audioItem.uri, 0);
+						cacheService.setPosition(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {

@@ -1531,13 +1531,13 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String url = playlist.getUri(trackIndex);
-                                cacheService.setPercent(url, 0);
+                                cacheService.setPosition(url, 0);
                             }
                             rewound = true;
                         } else {
                             if (cacheService != null) {
                                 String url = playlist.getUri(trackIndex);
-                                cacheService.setPercent(url, 0);
+                                cacheService.setPosition(url, 0);
                                 rewound = true;
                             }
                         }
@@ -1744,7 +1744,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getEntryIndex(audioItem.uri) > 0) {
+                    } else if (cacheService.getPosition(audioItem.uri) > 0) {
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1771,7 +1771,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getEntryIndex(audioItem.uri) > 0) {
+                        if (cacheService.getPosition(audioItem.uri) > 0) {
                             menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -2470,7 +2470,7 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev542811.app500881.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int pos = cacheService.getEntryIndex(audioItem.uri);
+                int pos = cacheService.getPosition(audioItem.uri);
                 if (pos >= 0) {
                     intent.putExtra(KEY_SEEK_TO, pos);
                 }

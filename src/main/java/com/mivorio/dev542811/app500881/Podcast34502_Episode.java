@@ -213,7 +213,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setPercent(audioItem.uri, 0);
+						audioCacheService.setPosition(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -312,7 +312,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			int seekPosition = getSeekPosition();
 			Intent intent = createPlayIntent(seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setPercent(audioItem.uri, seekPosition);
+				audioCacheService.setPosition(audioItem.uri, seekPosition);
 			}
 			setStatusText(CacheState.PLAYING);
 			startAudioService(intent);
@@ -328,7 +328,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (audioCacheService.isCached(audioItem.uri)) {
 			int seekPosition = getSeekPosition();
 			Intent intent = createPlayIntent(seekPosition);
-			audioCacheService.setPercent(audioItem.uri, seekPosition);
+			audioCacheService.setPosition(audioItem.uri, seekPosition);
 			// The label shows STREAMING only when the player is already streaming this same file;
 			// otherwise the cached copy is reported as PLAYING.
 			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -339,7 +339,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (type == PlayerType.STREAM) {
 			int seekPosition = getSeekPosition();
 			Intent intent = createPlayIntent(seekPosition);
-			audioCacheService.setPercent(audioItem.uri, seekPosition);
+			audioCacheService.setPosition(audioItem.uri, seekPosition);
 			// The reverse of the cached case: if the player is already playing this file from a
 			// local copy, the status stays PLAYING rather than STREAMING.
 			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
@@ -354,7 +354,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					// The resume point is stored before the download starts, so autoplay after the
 					// download begins where the seek bar was.
-					audioCacheService.setPercent(audioItem.uri, getSeekPosition());
+					audioCacheService.setPosition(audioItem.uri, getSeekPosition());
 					if (!audioCacheService.startDownload(uri, false, true, Podcast34502.createPlayPendingIntent(this,
 							playlist, trackIndex, audioItem.title, RequestCodeGenerator.next()))) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -742,7 +742,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						// Saving every position update as the resume point keeps the place even if
 						// the screen is left without pausing.
-						audioCacheService.setPercent(file, seekPosition);
+						audioCacheService.setPosition(file, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev542811.app500881.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -845,7 +845,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			    			seekPosition = audioService.getCurrentPosition();
 			    		}
 			    		if (seekPosition != -1) {
-							audioCacheService.setPercentAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
+							audioCacheService.setPositionAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
 			    		} else {
 							audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
 			    		}
@@ -1243,7 +1243,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setPercent(audioItem.uri, 0);
+						audioCacheService.setPosition(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1412,7 +1412,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 
     private void restoreProgress(String file) {
     	if (audioCacheService != null) {
-			int resumePosition = audioCacheService.getEntryIndex(file);
+			int resumePosition = audioCacheService.getPosition(file);
 			// A resume point of 0 or less shows the start, not the previous track's position.
 			if (resumePosition > 0) {
 				if (getSeekBar() != null) {
@@ -1686,7 +1686,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 					audioItem = playlist.getItem(trackIndex);
 				}
 	        	if (audioCacheService != null && audioItem != null) {
-					int resumePosition = audioCacheService.getEntryIndex(audioItem.uri);
+					int resumePosition = audioCacheService.getPosition(audioItem.uri);
 					if (resumePosition > 0) {
 						seekBar.setProgress(resumePosition);
 						setCurrentTime(TimeFormatter.formatMillis(resumePosition));
@@ -1710,7 +1710,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 						}
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setPercent(getCurrentUri(), progress);
+							audioCacheService.setPosition(getCurrentUri(), progress);
 						}
 					}
 				}

@@ -170,8 +170,8 @@ public class AudioCacheTest {
         download(EPISODE);
         // The end of the download saves the cache; the changes below come after that save.
         runUntil(seeing("AudioCache.broadcast.SAVED"));
-        cache.setPercent(EPISODE, 42000);
-        cache.setPercentAndState("http://127.0.0.1:8089/files/audio/other.mp3", 7000, CacheItem.CacheState.PAUSED);
+        cache.setPosition(EPISODE, 42000);
+        cache.setPositionAndState("http://127.0.0.1:8089/files/audio/other.mp3", 7000, CacheItem.CacheState.PAUSED);
         seen.clear();
         AudioCacheService.requestSaveCache(app, cache);
         runUntil(seeing("AudioCache.broadcast.SAVED"));
@@ -183,15 +183,15 @@ public class AudioCacheTest {
         runUntil(seeing("AudioCache.broadcast.LOADED"));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(EPISODE));
         assertTrue(new File(cache.getFilePath(EPISODE)).exists());
-        assertEquals(42000, cache.getEntryIndex(EPISODE));
+        assertEquals(42000, cache.getPosition(EPISODE));
         assertEquals(CacheItem.CacheState.PAUSED, cache.getCacheItem("http://127.0.0.1:8089/files/audio/other.mp3"));
-        assertEquals(7000, cache.getEntryIndex("http://127.0.0.1:8089/files/audio/other.mp3"));
-        assertEquals(-1, cache.getEntryIndex("http://127.0.0.1:8089/files/audio/never.mp3"));
+        assertEquals(7000, cache.getPosition("http://127.0.0.1:8089/files/audio/other.mp3"));
+        assertEquals(-1, cache.getPosition("http://127.0.0.1:8089/files/audio/never.mp3"));
     }
 
     @Test
     public void aChangeMadeWhileTheCacheIsSavingIsSavedNextTime() throws Exception {
-        cache.setPercent(EPISODE, 1000);
+        cache.setPosition(EPISODE, 1000);
         AudioCacheService.requestSaveCache(app, cache);
         // The saver writes the file on its thread; the item changes before its SAVED reaches the service.
         ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
@@ -199,7 +199,7 @@ public class AudioCacheTest {
         while (shadowOf(Looper.getMainLooper()).isIdle()) {
             Thread.sleep(5);
         }
-        cache.setPercent(EPISODE, 2000);
+        cache.setPosition(EPISODE, 2000);
         runUntil(seeing("AudioCache.broadcast.SAVED"));
         saver.destroy();
         seen.clear();
@@ -207,18 +207,18 @@ public class AudioCacheTest {
         runUntil(seeing("AudioCache.broadcast.SAVED"));
         AudioCacheMap saved = new AudioCacheMap();
         saved.load(app, "audio_cache.dat", new CancelFlag());
-        assertEquals(2000, saved.getEntryIndex(EPISODE));
+        assertEquals(2000, saved.getPosition(EPISODE));
     }
 
     @Test
     public void aCancelSentToTheSaverIsNoSaveRequest() throws Exception {
-        cache.setPercent(EPISODE, 1000);
+        cache.setPosition(EPISODE, 1000);
         AudioCacheService.requestSaveCache(app, cache);
         app.startService(new Intent(P + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class));
         runUntil(() -> seen("AudioCache.broadcast.SAVED") != null || seen("AudioCache.broadcast.CANCELLED") != null);
         // The saver is still there for the next save.
         seen.clear();
-        cache.setPercent(EPISODE, 2000);
+        cache.setPosition(EPISODE, 2000);
         AudioCacheService.requestSaveCache(app, cache);
         runUntil(seeing("AudioCache.broadcast.SAVED"));
     }
@@ -245,9 +245,9 @@ public class AudioCacheTest {
     @Test
     public void mergesASectionsOldCacheAndDeletesItsFile() throws Exception {
         AudioCacheMap old = new AudioCacheMap();
-        old.setPercentAndState(EPISODE, 5000, CacheItem.CacheState.PAUSED);
+        old.setPositionAndState(EPISODE, 5000, CacheItem.CacheState.PAUSED);
         old.save(app, "Podcast15338_cache.dat", new CancelFlag());
-        cache.setPercent(EPISODE, 9000);
+        cache.setPosition(EPISODE, 9000);
         cache.preloadFile("Podcast15338_cache.dat");
         final File oldFile = app.getFileStreamPath("Podcast15338_cache.dat");
         runUntil(new Callable<Boolean>() {
@@ -257,7 +257,7 @@ public class AudioCacheTest {
             }
         });
         // The live position wins; the old state stays where the live entry has none.
-        assertEquals(9000, cache.getEntryIndex(EPISODE));
+        assertEquals(9000, cache.getPosition(EPISODE));
         assertEquals(CacheItem.CacheState.PAUSED, cache.getCacheItem(EPISODE));
     }
 

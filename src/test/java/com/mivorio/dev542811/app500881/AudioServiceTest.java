@@ -148,7 +148,7 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals("[Preparing, Playing, Paused, Playing, Stopped]", states().toString());
         assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(playlist.getUri(0)));
-        assertEquals(22000, cache.getEntryIndex(playlist.getUri(0)), 300);
+        assertEquals(22000, cache.getPosition(playlist.getUri(0)), 300);
         assertNull(service.mediaPlayer);
     }
 
@@ -204,7 +204,7 @@ public class AudioServiceTest {
         idle(2 * (LENGTH + 200));
         assertTrue(service.isStopped());
         assertEquals(1, service.currentTrackIndex);
-        assertEquals(0, cache.getEntryIndex(playlist.getUri(1)));
+        assertEquals(0, cache.getPosition(playlist.getUri(1)));
     }
 
     @Test

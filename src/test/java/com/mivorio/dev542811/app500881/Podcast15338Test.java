@@ -209,7 +209,7 @@ public class Podcast15338Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, audio.getCurrentPosition());
-        assertEquals(30000, cache.getEntryIndex(EPISODE1));
+        assertEquals(30000, cache.getPosition(EPISODE1));
     }
 
     @Test
