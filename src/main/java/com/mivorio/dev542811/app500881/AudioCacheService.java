@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements CacheLookup {
     }
 
     @Override
-    public CacheItem.CacheState getCacheItem(String from) {
+    public CacheItem.CacheState getState(String from) {
         return cacheMap != null ? cacheMap.getState(from) : CacheItem.CacheState.NONE;
     }
 

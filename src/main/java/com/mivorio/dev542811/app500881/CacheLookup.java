@@ -2,7 +2,7 @@ package com.mivorio.dev542811.app500881;
 
 public interface CacheLookup {
 
-    CacheItem.CacheState getCacheItem(String key);
+    CacheItem.CacheState getState(String key);
 
     int getPosition(String key);
 

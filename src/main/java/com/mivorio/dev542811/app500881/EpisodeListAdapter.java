@@ -75,7 +75,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
         holder.dateText.setText(item.pubDate);
         String status = "";
         if (cacheLookup != null) {
-            CacheItem.CacheState state = cacheLookup.getCacheItem(item.uri);
+            CacheItem.CacheState state = cacheLookup.getState(item.uri);
             if (state != null && state != CacheItem.CacheState.NONE) {
                 status = state.getLabel(context);
             }

@@ -138,7 +138,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 		CacheItem.CacheState state;
 
 		if (cacheService != null) {
-			state = cacheService.getCacheItem(filename);
+			state = cacheService.getState(filename);
 		} else {
 			state = CacheItem.CacheState.NONE;
 		}
@@ -369,7 +369,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState state = cacheService.getCacheItem(filename);
+		CacheItem.CacheState state = cacheService.getState(filename);
 
 		return state != CacheItem.CacheState.QUEUED &&
 				state != CacheItem.CacheState.DOWNLOADING &&
@@ -481,7 +481,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 
 				CacheItem.CacheState state = CacheItem.CacheState.NONE;
 				if (cacheService != null) {
-					state = cacheService.getCacheItem(audioItem.uri);
+					state = cacheService.getState(audioItem.uri);
 				}
 
 				// Hide download progress if we're not currently downloading.
@@ -565,7 +565,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState state = cacheService.getCacheItem(filename);
+		CacheItem.CacheState state = cacheService.getState(filename);
 
 		return state == CacheItem.CacheState.QUEUED ||
 				state == CacheItem.CacheState.DOWNLOADING;
@@ -617,7 +617,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String filename) {
 		if (cacheService != null) {
-			CacheItem.CacheState state = cacheService.getCacheItem(filename);
+			CacheItem.CacheState state = cacheService.getState(filename);
 			setStatus(state);
 		}
 	}
@@ -730,7 +730,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null) {
 				boolean menuItemVisible = cancelDownloadItem.isVisible();
 				boolean display = isRemoteFile && cacheService != null &&
-						(cacheService.getCacheItem(currentFile) == CacheItem.CacheState.DOWNLOADING);
+						(cacheService.getState(currentFile) == CacheItem.CacheState.DOWNLOADING);
 
 				if (menuItemVisible != display) {
 					cancelDownloadItem.setVisible(display);
@@ -1307,7 +1307,7 @@ public class Podcast15331_Episode extends MivorioActivity {
 						addMenuItem(menu, CONTEXT_CANCEL_DOWNLOAD_ONLY, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState cacheItemState = (cacheService != null) ? cacheService.getCacheItem(getCurrentFile()) : CacheItem.CacheState.NONE;
+					CacheItem.CacheState cacheItemState = (cacheService != null) ? cacheService.getState(getCurrentFile()) : CacheItem.CacheState.NONE;
 					// Stream is offered only while the file is not already streaming, downloading,
 					// downloaded, playing or paused.
 					if (cacheItemState != CacheItem.CacheState.STREAMING &&
@@ -1872,12 +1872,12 @@ public class Podcast15331_Episode extends MivorioActivity {
 										setStatus(CacheItem.CacheState.PAUSED);
 									} else {
 										if (cacheService != null) {
-											setStatus(cacheService.getCacheItem(getCurrentFile()));
+											setStatus(cacheService.getState(getCurrentFile()));
 										}
 									}
 								} else {
 									if (cacheService != null) {
-										setStatus(cacheService.getCacheItem(getCurrentFile()));
+										setStatus(cacheService.getState(getCurrentFile()));
 									}
 								}
 								updateCacheMenuItems();

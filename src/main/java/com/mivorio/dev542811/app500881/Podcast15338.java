@@ -628,7 +628,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         String uri = audioItem.uri;
                         boolean isDownloadable = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState cacheState = audioCacheService.getCacheItem(uri);
+                            CacheItem.CacheState cacheState = audioCacheService.getState(uri);
                             // Downloading is offered only when the uri is not already queued,
                             // downloading, downloaded or playing.
                             isDownloadable = cacheState != CacheItem.CacheState.QUEUED
@@ -640,7 +640,7 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                         if (isDownloadable) {
                             // The download-and-play entry is left out while the item is streaming;
                             // plain download is still offered.
-                            boolean isStreamingOnly = audioCacheService.getCacheItem(audioItem.uri) == CacheItem.CacheState.STREAMING;
+                            boolean isStreamingOnly = audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.STREAMING;
                             if (!isStreamingOnly) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -649,14 +649,14 @@ public class Podcast15338 extends MivorioActivity implements View.OnClickListene
                     }
 
                     String uri = audioItem.uri;
-                    boolean isDownloading = (audioCacheService != null && audioCacheService.getCacheItem(uri) == CacheItem.CacheState.DOWNLOADING);
+                    boolean isDownloading = (audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     boolean isStreamable = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getCacheItem(uri);
+                        CacheItem.CacheState cacheState = audioCacheService.getState(uri);
                         isStreamable = (cacheState != CacheItem.CacheState.STREAMING)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADING)
                                 && (cacheState != CacheItem.CacheState.DOWNLOADED)

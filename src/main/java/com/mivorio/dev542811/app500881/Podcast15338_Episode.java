@@ -125,7 +125,7 @@ public class Podcast15338_Episode extends MivorioActivity {
         // NONE stands both for an unknown file and for an unbound cache service. Either way the
         // caller's default is used.
         CacheState state =
-            (cacheService != null ? cacheService.getCacheItem(filename) : CacheState.NONE);
+            (cacheService != null ? cacheService.getState(filename) : CacheState.NONE);
 
         if (state == CacheState.NONE) {
             state = defaultState;
@@ -838,7 +838,7 @@ public class Podcast15338_Episode extends MivorioActivity {
                 addMenuItem(menu, MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
             }
 
-            CacheState uriState = (cacheService != null ? cacheService.getCacheItem(filename) : CacheState.NONE);
+            CacheState uriState = (cacheService != null ? cacheService.getState(filename) : CacheState.NONE);
             // Streaming is offered only when the file is not already streaming, downloading,
             // downloaded, playing or paused.
             if (uriState != CacheState.STREAMING &&
@@ -1533,11 +1533,11 @@ public class Podcast15338_Episode extends MivorioActivity {
                     showCacheStatus(CacheState.PAUSED);
                 }
                 else if (Podcast15338_Episode.this.cacheService != null) {
-                    showCacheStatus(Podcast15338_Episode.this.cacheService.getCacheItem(getCurrentUri()));
+                    showCacheStatus(Podcast15338_Episode.this.cacheService.getState(getCurrentUri()));
                 }
             }
             else if (Podcast15338_Episode.this.cacheService != null) {
-                showCacheStatus(Podcast15338_Episode.this.cacheService.getCacheItem(getCurrentUri()));
+                showCacheStatus(Podcast15338_Episode.this.cacheService.getState(getCurrentUri()));
             }
 
             updateMenuItems();
@@ -2012,7 +2012,7 @@ public class Podcast15338_Episode extends MivorioActivity {
         String filename = item.uri;
         updateCacheStatus(filename);
 
-        CacheState state = (cacheService != null ? cacheService.getCacheItem(filename) : CacheState.NONE);
+        CacheState state = (cacheService != null ? cacheService.getState(filename) : CacheState.NONE);
         // The download bar stays visible only while the cache reports this uri as DOWNLOADING, so
         // switching tracks hides another file's progress.
         if (state != CacheState.DOWNLOADING) {
@@ -2092,7 +2092,7 @@ public class Podcast15338_Episode extends MivorioActivity {
         }
 
         boolean isDownloadable = false;
-        CacheState cacheState = cacheService.getCacheItem(uri);
+        CacheState cacheState = cacheService.getState(uri);
         // Any state other than queued, downloading, downloaded or playing allows a download,
         // including NONE, STREAMING and PAUSED.
         if (cacheState != CacheState.QUEUED &&
@@ -2116,7 +2116,7 @@ public class Podcast15338_Episode extends MivorioActivity {
         }
 
         boolean isDownloading = false;
-        CacheState cacheState = cacheService.getCacheItem(uri);
+        CacheState cacheState = cacheService.getState(uri);
         // A queued download counts as downloading, so it can be cancelled before it starts.
         if (cacheState == CacheState.QUEUED ||
                 cacheState == CacheState.DOWNLOADING) {
@@ -2164,7 +2164,7 @@ public class Podcast15338_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
                 boolean newVisible =
-                        isLive && (cacheService != null && cacheService.getCacheItem(filename) == CacheState.DOWNLOADING);
+                        isLive && (cacheService != null && cacheService.getState(filename) == CacheState.DOWNLOADING);
                 if (visible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     itemChanged = true;
@@ -2244,7 +2244,7 @@ public class Podcast15338_Episode extends MivorioActivity {
      * Shows the cache status for the specified uri. */
     private void updateCacheStatus(String uri) {
         if (cacheService != null) {
-            CacheState state = cacheService.getCacheItem(uri);
+            CacheState state = cacheService.getState(uri);
             showCacheStatus(state);
         }
     }

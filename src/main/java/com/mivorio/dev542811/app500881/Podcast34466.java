@@ -1128,7 +1128,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
                         boolean isDownloadable = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState itemState = cacheService.getCacheItem(itemUri);
+                            CacheItem.CacheState itemState = cacheService.getState(itemUri);
                             isDownloadable = itemState != CacheItem.CacheState.QUEUED &&
                                     itemState != CacheItem.CacheState.DOWNLOADING &&
                                     itemState != CacheItem.CacheState.DOWNLOADED &&
@@ -1138,7 +1138,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while it is streaming.
                         if (isDownloadable) {
-                            if (cacheService.getCacheItem(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_PLAY_AND_DOWNLOAD, index, 0, getString(R.string.audio_context_menu_download_and_play));
                             }
                             menu.add(MENU_DOWNLOAD, index, 0, getString(R.string.audio_context_menu_download));
@@ -1149,7 +1149,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
                     boolean canCancelDownload = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getCacheItem(itemUri);
+                        CacheItem.CacheState state = cacheService.getState(itemUri);
                         canCancelDownload = state == CacheItem.CacheState.DOWNLOADING;
                     }
 
@@ -1159,7 +1159,7 @@ public class Podcast34466 extends MivorioActivity implements View.OnClickListene
 
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getCacheItem(itemUri);
+                        CacheItem.CacheState state = cacheService.getState(itemUri);
                         canStream = state != CacheItem.CacheState.STREAMING
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED

@@ -251,12 +251,12 @@ public class Podcast34466_Episode extends MivorioActivity {
 									 setStatusText(CacheItem.CacheState.PAUSED);
 								 } else {
 									 if (cacheService != null) {
-										 setStatusText(cacheService.getCacheItem(getCurrentFile()));
+										 setStatusText(cacheService.getState(getCurrentFile()));
 									 }
 								 }
 							 } else {
 								 if (cacheService != null) {
-							 		 setStatusText(cacheService.getCacheItem(getCurrentFile()));
+							 		 setStatusText(cacheService.getState(getCurrentFile()));
 								 }
 							 }
 							 updateMenuItems();
@@ -417,7 +417,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 				if (isDownloadPending(getCurrentFile())) {
 					addMenuItem(menu, cancelDownloadId, R.string.audio_context_menu_cancel_download);
 				}
-				CacheItem.CacheState cacheState = cacheService != null ? cacheService.getCacheItem(getCurrentFile()) : CacheItem.CacheState.NONE;
+				CacheItem.CacheState cacheState = cacheService != null ? cacheService.getState(getCurrentFile()) : CacheItem.CacheState.NONE;
 				// Streaming is offered only when the file is not already streaming, downloading,
 				// downloaded, playing or paused.
 				boolean canStream =
@@ -1107,7 +1107,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String fileName) {
 		if (cacheService != null) {
-	      setStatusText(cacheService.getCacheItem(fileName));
+	      setStatusText(cacheService.getState(fileName));
 		}
 	}
 
@@ -1154,7 +1154,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean shouldShow = showItems && cacheService.getCacheItem(fileName) == CacheItem.CacheState.DOWNLOADING;
+				boolean shouldShow = showItems && cacheService.getState(fileName) == CacheItem.CacheState.DOWNLOADING;
 				if (visible != shouldShow) {
 					cancelDownloadItem.setVisible(shouldShow);
 					changed = true;
@@ -1191,7 +1191,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState cacheState = cacheService.getCacheItem(fileName);
+		CacheItem.CacheState cacheState = cacheService.getState(fileName);
 		// A file can be downloaded only when it is not queued, downloading, downloaded or playing.
 		return cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
 	}
@@ -1200,7 +1200,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState cacheState = cacheService.getCacheItem(fileName);
+		CacheItem.CacheState cacheState = cacheService.getState(fileName);
 		return cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
 	}
 
@@ -1676,7 +1676,7 @@ public class Podcast34466_Episode extends MivorioActivity {
 		}
 
 		updateCacheStatus(audioItem.uri);
-		CacheItem.CacheState cacheState = cacheService != null ? cacheService.getCacheItem(audioItem.uri) : CacheItem.CacheState.NONE;
+		CacheItem.CacheState cacheState = cacheService != null ? cacheService.getState(audioItem.uri) : CacheItem.CacheState.NONE;
 		// The download bar stays visible only while this file is downloading.
 		if (cacheState != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
@@ -1740,7 +1740,7 @@ public class Podcast34466_Episode extends MivorioActivity {
      */
     private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState defaultState) {
     	CacheItem.CacheState cacheState = cacheService != null
-                ? cacheService.getCacheItem(fileName)
+                ? cacheService.getState(fileName)
                 : CacheItem.CacheState.NONE;
         if (cacheState == CacheItem.CacheState.NONE) {
         	cacheState = defaultState;

@@ -1706,22 +1706,22 @@ public class Podcast34502 extends MivorioActivity implements View.OnClickListene
                     // Download is offered unless the item is queued, downloading, downloaded or
                     // playing. "Download and play" is also hidden while the item is streaming.
                     if (cacheEnabled) {
-                        CacheItem.CacheState state = cacheService.getCacheItem(url);
+                        CacheItem.CacheState state = cacheService.getState(url);
                         boolean canDownload = state != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getCacheItem(url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getState(url) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService.getCacheItem(url) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService.getState(url) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = cacheService.getCacheItem(url);
+                    CacheItem.CacheState streamState = cacheService.getState(url);
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING

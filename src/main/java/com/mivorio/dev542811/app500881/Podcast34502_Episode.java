@@ -113,7 +113,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 	private CacheState getCacheStatus(String filename, CacheState defaultState) {
 		CacheState cacheStatus = CacheState.NONE;
 		if (audioCacheService != null) {
-			cacheStatus = audioCacheService.getCacheItem(filename);
+			cacheStatus = audioCacheService.getState(filename);
 		}
 		if (cacheStatus != CacheState.NONE) {
 			return cacheStatus;
@@ -458,7 +458,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				String currentUri = getCurrentUri();
 				boolean playOption = false;
 				if (audioCacheService != null) {
-					CacheState cacheStatus = audioCacheService.getCacheItem(currentUri);
+					CacheState cacheStatus = audioCacheService.getState(currentUri);
 					// Streaming is offered only while the file is not already streaming,
 					// downloading, downloaded, playing or paused.
 					playOption = cacheStatus != CacheState.STREAMING && cacheStatus != CacheState.DOWNLOADING
@@ -866,10 +866,10 @@ public class Podcast34502_Episode extends MivorioActivity {
 			    					} else if (audioService.isPaused()) {
 			        		        	setStatusText(CacheState.PAUSED);
 			    					} else if (audioCacheService != null){
-			        		        	setStatusText(audioCacheService.getCacheItem(getCurrentUri()));
+			        		        	setStatusText(audioCacheService.getState(getCurrentUri()));
 			    					}
 			    				} else if (audioCacheService != null){
-		        		        	setStatusText(audioCacheService.getCacheItem(getCurrentUri()));
+		        		        	setStatusText(audioCacheService.getState(getCurrentUri()));
 			    				}
 								updateMenuItems();
 			    			}
@@ -1117,7 +1117,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheState cacheStatus = audioCacheService.getCacheItem(fromUri);
+		CacheState cacheStatus = audioCacheService.getState(fromUri);
 		return cacheStatus == CacheState.QUEUED || cacheStatus == CacheState.DOWNLOADING;
 	}
 
@@ -1129,7 +1129,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheState cacheStatus = audioCacheService.getCacheItem(fromUri);
+		CacheState cacheStatus = audioCacheService.getState(fromUri);
 		return cacheStatus != CacheState.QUEUED && cacheStatus != CacheState.DOWNLOADING && 
 			cacheStatus != CacheState.DOWNLOADED && cacheStatus != CacheState.PLAYING;
 	}
@@ -1303,7 +1303,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 				// Here only DOWNLOADING shows the cancel item. onPrepareOptionsMenu also shows it
 				// for QUEUED.
 				boolean isDownloading = audioCacheService != null
-						&& audioCacheService.getCacheItem(currentUri) == CacheState.DOWNLOADING;
+						&& audioCacheService.getState(currentUri) == CacheState.DOWNLOADING;
 				if (cancelDownloadItem.isVisible() != (showDownloadItems && isDownloading)) {
 					cancelDownloadItem.setVisible(showDownloadItems && isDownloading);
 					needUpdate = true;
@@ -1405,7 +1405,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 	
 	private void updateCacheStatus(String filename) {
 		if (audioCacheService != null) {
-        	CacheState cacheStatus = audioCacheService.getCacheItem(filename);
+        	CacheState cacheStatus = audioCacheService.getState(filename);
         	setStatusText(cacheStatus);
         }
 	}

@@ -112,14 +112,14 @@ public class AudioCacheTest {
 
     private void download(String uri) throws Exception {
         assertTrue(cache.downloadFile(uri, false));
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(uri));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getState(uri));
         runUntil(seeing("AudioCache.broadcast.DOWNLOADED"));
     }
 
     @Test
     public void downloadsAnEpisodeWithProgress() throws Exception {
         download(EPISODE);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(EPISODE));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getState(EPISODE));
         assertTrue(cache.isCached(EPISODE));
         File file = new File(cache.getFilePath(EPISODE));
         assertEquals(new File(StubServer.DATA, "audio/episode1.mp3").length(), file.length());
@@ -154,13 +154,13 @@ public class AudioCacheTest {
         final String uri = "http://127.0.0.1:" + host.getLocalPort() + "/long.mp3";
         assertTrue(cache.downloadFile(uri, false));
         runUntil(seeing("FileDownloader.broadcast.PROGRESS"));
-        assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getCacheItem(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getState(uri));
 
         cache.cancelDownload(uri);
         runUntil(seeing("AudioCache.broadcast.CANCELLED"));
         host.close();
         assertEquals(uri, seen("AudioCache.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(uri));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getState(uri));
         String path = cache.getFilePath(uri);
         assertFalse(new File(path).exists() || new File(path + ".part").exists());
     }
@@ -181,10 +181,10 @@ public class AudioCacheTest {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         startCache();
         runUntil(seeing("AudioCache.broadcast.LOADED"));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(EPISODE));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getState(EPISODE));
         assertTrue(new File(cache.getFilePath(EPISODE)).exists());
         assertEquals(42000, cache.getPosition(EPISODE));
-        assertEquals(CacheItem.CacheState.PAUSED, cache.getCacheItem("http://127.0.0.1:8089/files/audio/other.mp3"));
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getState("http://127.0.0.1:8089/files/audio/other.mp3"));
         assertEquals(7000, cache.getPosition("http://127.0.0.1:8089/files/audio/other.mp3"));
         assertEquals(-1, cache.getPosition("http://127.0.0.1:8089/files/audio/never.mp3"));
     }
@@ -258,7 +258,7 @@ public class AudioCacheTest {
         });
         // The live position wins; the old state stays where the live entry has none.
         assertEquals(9000, cache.getPosition(EPISODE));
-        assertEquals(CacheItem.CacheState.PAUSED, cache.getCacheItem(EPISODE));
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getState(EPISODE));
     }
 
     @Test
@@ -269,7 +269,7 @@ public class AudioCacheTest {
         Intent error = seen("AudioCache.broadcast.ERROR");
         assertEquals(missing, error.getStringExtra(P + "extra.FROM_URI"));
         assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
-        assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(missing));
+        assertEquals(CacheItem.CacheState.ERROR, cache.getState(missing));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 

@@ -127,7 +127,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(LENGTH, 100));
         send("PLAY", 0);
         assertTrue(service.isPlaying() && service.isPlayingFromCache() && !service.isStreaming());
-        assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(uri));
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getState(uri));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class AudioServiceTest {
         idle(3000);
         send("PAUSE", -1);
         assertTrue(service.isPaused());
-        assertEquals(CacheItem.CacheState.PAUSED, cache.getCacheItem(playlist.getUri(0)));
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getState(playlist.getUri(0)));
         service.seekTo(20000);
         idle(100);
         assertEquals(20000, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", 0));
@@ -147,7 +147,7 @@ public class AudioServiceTest {
         send("STOP", -1);
         assertTrue(service.isStopped());
         assertEquals("[Preparing, Playing, Paused, Playing, Stopped]", states().toString());
-        assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(playlist.getUri(0)));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getState(playlist.getUri(0)));
         assertEquals(22000, cache.getPosition(playlist.getUri(0)), 300);
         assertNull(service.mediaPlayer);
     }
@@ -184,7 +184,7 @@ public class AudioServiceTest {
         send("PREVIOUS", -1);
         assertEquals(0, service.currentTrackIndex);
         assertEquals(playlist.getUri(0), service.getCurrentItem().uri);
-        assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(playlist.getUri(1)));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getState(playlist.getUri(1)));
     }
 
     @Test
@@ -275,7 +275,7 @@ public class AudioServiceTest {
         idle(1500);
         assertEquals("Unable to play First episode", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
-        assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(playlist.getUri(0)));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getState(playlist.getUri(0)));
     }
 
     @Test

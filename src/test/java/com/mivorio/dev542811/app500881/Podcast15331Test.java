@@ -224,7 +224,7 @@ public class Podcast15331Test {
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
         Host.runStartedServices();
         ShadowLooper.unPauseLooper(downloader);
-        Host.runUntil(() -> cache.getCacheItem(EPISODE1) == CacheItem.CacheState.CANCELLED);
+        Host.runUntil(() -> cache.getState(EPISODE1) == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(EPISODE1));
     }
 

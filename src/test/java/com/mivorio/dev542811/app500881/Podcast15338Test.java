@@ -204,7 +204,7 @@ public class Podcast15338Test {
         episode.findViewById(R.id.pause).performClick();
         Host.runStartedServices();
         assertTrue(audio.isPaused());
-        assertEquals(CacheItem.CacheState.PAUSED, cache.getCacheItem(EPISODE1));
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getState(EPISODE1));
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -282,12 +282,12 @@ public class Podcast15338Test {
         Menu menu = new MenuBuilder(episode);
         episode.onCreateOptionsMenu(menu);
         episode.onOptionsItemSelected(menu.findItem(R.id.download));
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(EPISODE1));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getState(EPISODE1));
         episode.onOptionsItemSelected(menu.findItem(R.id.cancel_download));
         Host.runStartedServices();
         ShadowLooper.unPauseLooper(downloader);
         runUntilSeen(P + "AudioCache.broadcast.CANCELLED");
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(EPISODE1));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getState(EPISODE1));
         assertEquals(CacheItem.CacheState.CANCELLED.getLabel(episode), text(episode.getWindow().getDecorView(), R.id.status_text));
     }
 

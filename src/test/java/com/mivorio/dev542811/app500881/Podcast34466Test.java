@@ -228,11 +228,11 @@ public class Podcast34466Test {
         Looper downloader = Host.holdDownloader();
         shadowOf(screen).clickMenuItem(R.id.download);
         Host.runStartedServices();
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(FEED_EPISODE));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getState(FEED_EPISODE));
         shadowOf(screen).clickMenuItem(R.id.cancel_download);
         Host.runStartedServices();
         ShadowLooper.unPauseLooper(downloader);
-        Host.runUntil(() -> cache.getCacheItem(FEED_EPISODE) == CacheItem.CacheState.CANCELLED);
+        Host.runUntil(() -> cache.getState(FEED_EPISODE) == CacheItem.CacheState.CANCELLED);
         assertEquals(CacheItem.CacheState.CANCELLED.getLabel(screen), text(screen, R.id.status_text));
     }
 

@@ -305,7 +305,7 @@ public class Podcast34502Test {
         Host.runUntil(() -> !cache.isCached(FEED_EPISODE));
         // Download from the options menu, cancelled while queued.
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.download));
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(FEED_EPISODE));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getState(FEED_EPISODE));
         assertTrue(optionsMenu(screen).findItem(R.id.cancel_download).isVisible());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.cancel_download));
         List<Intent> started = shadowOf(app).getAllStartedServices();
@@ -373,7 +373,7 @@ public class Podcast34502Test {
         // Play on a remote episode now downloads it first, and plays it once downloaded.
         Podcast34502_Episode screen = openEpisode(list, 1);
         screen.findViewById(R.id.play).performClick();
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(FEED_EPISODE));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getState(FEED_EPISODE));
         Host.runUntil(() -> audio.isPlaying());
         assertTrue(cache.isCached(FEED_EPISODE));
     }
