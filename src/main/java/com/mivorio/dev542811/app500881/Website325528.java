@@ -49,7 +49,7 @@ public class Website325528 extends MivorioActivity
     /**
      * -1 means not yet set; onCreate fills it from AppInfo.
      */
-    int themeId = -1;
+    int activityId = -1;
     private int savedIndex = -1;
     private boolean externalLinks = false;
     private boolean pageLoading = false;
@@ -154,8 +154,8 @@ public class Website325528 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppInfo.getActivityId(this);
         }
         setToolbarTitle(R.string.Website325528_activity_title);
 

@@ -36,7 +36,7 @@ public class Website630796 extends MivorioActivity {
 
 	WebView webView;
 	MenuItem refreshItem;
-    int styleId = -1;
+    int activityId = -1;
     
 	private String currentUrl;
     private boolean resumed;
@@ -511,9 +511,9 @@ public class Website630796 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// -1 means the style has not been resolved yet.
-		if (styleId == -1)
-            styleId = AppInfo.getActivityId(this); 
+		// -1 means the activity ID has not been looked up yet.
+		if (activityId == -1)
+            activityId = AppInfo.getActivityId(this); 
 
 		setToolbarTitle(R.string.Website630796_activity_title);
 

@@ -42,7 +42,7 @@ public class Website747459 extends MivorioActivity
             android.Manifest.permission.ACCESS_COARSE_LOCATION
 	};
     MenuItem refreshItem;
-	int colorTheme = -1;
+	int activityId = -1;
 	WebView webView;
 	private int state = -1;
 	private boolean internalUriHandling = false;
@@ -162,10 +162,10 @@ public class Website747459 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// The theme is looked up only once per instance.
-		if (this.colorTheme == -1)
+		// The activity ID is looked up only once per instance.
+		if (this.activityId == -1)
 		{
-			this.colorTheme = AppInfo.getActivityId(this);
+			this.activityId = AppInfo.getActivityId(this);
 		}
 
 		setToolbarTitle(R.string.Website747459_activity_title);
