@@ -56,7 +56,7 @@ public class Website630796 extends MivorioActivity {
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
     
-    private final static ParentChecker helper = new ParentChecker();  
+    private final static ParentChecker parentChecker = new ParentChecker();  
     
     //#region android methods
     
@@ -77,7 +77,7 @@ public class Website630796 extends MivorioActivity {
   
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
