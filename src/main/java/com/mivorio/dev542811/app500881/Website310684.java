@@ -41,7 +41,7 @@ public class Website310684 extends MivorioActivity {
 	MenuItem refreshItem;
 	int activityId = -1;
 	private int lastErrorCode = -1;
-	private boolean customUrlHandling = false;
+	private boolean openExternally = false;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -447,7 +447,7 @@ public class Website310684 extends MivorioActivity {
 				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				return true;
 			}
-			else if (!customUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				Uri smsUri = IntentFactory.buildUri(uri, 5432);
 				openInExternalApp(smsUri, scheme);
 				return true;
@@ -472,7 +472,7 @@ public class Website310684 extends MivorioActivity {
 				launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
-			else if (customUrlHandling) {
+			else if (openExternally) {
                 Uri intentUri = null;
 				String intentUrl = null;
 				try {

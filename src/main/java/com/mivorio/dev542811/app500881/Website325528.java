@@ -51,7 +51,7 @@ public class Website325528 extends MivorioActivity
      */
     int activityId = -1;
     private int savedIndex = -1;
-    private boolean externalLinks = false;
+    private boolean openExternally = false;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -444,8 +444,8 @@ public class Website325528 extends MivorioActivity
 			final String urlString = uri.toString();
 
 			// Order matters. App URIs and tel are always handed off, sms and smsto only while
-			// externalLinks is false, and mailto, geo, market and vnd.youtube always, before the
-			// externalLinks branch is reached.
+			// openExternally is false, and mailto, geo, market and vnd.youtube always, before the
+			// openExternally branch is reached.
 			if (UriUtils.isAppUri(uri)) {
 				boolean failed = !IntentUtils.openAppUri(Website325528.this, uri);
 				if (failed) {
@@ -457,7 +457,7 @@ public class Website325528 extends MivorioActivity
 				// Open device dialler to make phone call.
 				Uri telUri = IntentFactory.buildUri(UriUtils.normalizeTel(uri), 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
-			} else if (externalLinks == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Open Messaging app to send SMS.
 				Uri smsUri = IntentFactory.buildUri(uri, 5432);
 				startIntentForUri(smsUri, scheme);
@@ -477,7 +477,7 @@ public class Website325528 extends MivorioActivity
 				// Play video stream in YouTube app.
 				Uri ytUri = IntentFactory.buildUri(uri, 5383);
 				launchIntentWithFallback(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
-			} else if (externalLinks) {
+			} else if (openExternally) {
 
                 Uri finalUri = null;
 				try {

@@ -45,7 +45,7 @@ public class Website747459 extends MivorioActivity
 	int activityId = -1;
 	WebView webView;
 	private int state = -1;
-	private boolean internalUriHandling = false;
+	private boolean openExternally = false;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -602,8 +602,8 @@ public class Website747459 extends MivorioActivity
                 return true;
             }
 
-            // Hand SMS links to an external app unless URIs are handled internally
-            if (!Website747459.this.internalUriHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
+            // Hand SMS links to a messaging app unless all links are opened externally
+            if (!Website747459.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
                 startSmsIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
@@ -636,8 +636,8 @@ public class Website747459 extends MivorioActivity
                 return true;
             }
 
-            // With internal URI handling, all other links are resolved and opened by the app itself
-            if (Website747459.this.internalUriHandling)
+            // With openExternally, all other links not meant for the WebView are opened in another app
+            if (Website747459.this.openExternally)
             {
                 String resolvedUrl = null;
                 Uri resolvedUri = null;
