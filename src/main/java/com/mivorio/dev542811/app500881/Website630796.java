@@ -464,7 +464,7 @@ public class Website630796 extends MivorioActivity {
             
             pageLoading = true;
 
-        	animateRefresh();
+        	startRefreshAnimation();
         }
         
         //called when error occurs
@@ -690,12 +690,12 @@ public class Website630796 extends MivorioActivity {
         // The menu can be built after a page has started loading, so the refresh animation is
         // restarted to match.
         if (pageLoading)
-        	animateRefresh();
+        	startRefreshAnimation();
 
         return super.onCreateOptionsMenu(menu);
     }
     
-    protected final void animateRefresh() {
+    protected final void startRefreshAnimation() {
     	if (refreshItem != null)
         	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}

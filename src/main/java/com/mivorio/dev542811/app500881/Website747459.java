@@ -109,7 +109,7 @@ public class Website747459 extends MivorioActivity
 	/**
 	 * This does nothing until the options menu exists.
 	 */
-	protected final void updateRefreshItem()
+	protected final void startRefreshAnimation()
 	{
 		if (this.refreshItem != null)
 		{
@@ -284,7 +284,7 @@ public class Website747459 extends MivorioActivity
         // A menu created while a page is still loading catches up with the loading state here.
         if (this.pageLoading)
         {
-            updateRefreshItem();
+            startRefreshAnimation();
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -780,7 +780,7 @@ public class Website747459 extends MivorioActivity
 			}
 
             Website747459.this.pageLoading = true;
-            updateRefreshItem();
+            startRefreshAnimation();
 		}
 
 		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
