@@ -303,9 +303,9 @@ public class Website747459 extends MivorioActivity
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key code 4 is the Back key. It steps back through WebView history first and leaves the
+		// The Back key steps back through WebView history first and leaves the
 		// activity only when there is none.
-		if ((keyCode == 4) && goBackInWebView(this.webView, this.currentUrl))
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && goBackInWebView(this.webView, this.currentUrl))
 		{
 			return true;
 		}
@@ -562,18 +562,18 @@ public class Website747459 extends MivorioActivity
          * lastUrl is recorded before the attempt so an about:blank replay can retry the same link.
          * Any exception shows a short toast and returns false.
          */
-        private boolean startSmsIntent(Uri paramUri, String paramString)
+        private boolean startSmsIntent(Uri uri, String scheme)
         {
-            this.lastUrl = paramUri.toString();
+            this.lastUrl = uri.toString();
             try
             {
-                Intent localIntent = IntentUtils.createSmsIntent(paramUri, paramString);
-                startActivity(localIntent);
+                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                Toast.makeText(Website747459.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website747459.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return false;
         }
@@ -739,15 +739,15 @@ public class Website747459 extends MivorioActivity
             this.lastUrl = data.toString();
             try
             {
-                Intent localIntent = new Intent(action, data);
-                startActivity(localIntent);
+                Intent intent = new Intent(action, data);
+                startActivity(intent);
                 return true;
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
                 if (exceptionStringId != 0)
                 {
-                    Toast.makeText(Website747459.this.getApplicationContext(), exceptionStringId, 0).show();
+                    Toast.makeText(Website747459.this.getApplicationContext(), exceptionStringId, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
