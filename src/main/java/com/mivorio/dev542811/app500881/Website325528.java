@@ -402,13 +402,10 @@ public class Website325528 extends MivorioActivity
 
 			// Only an error for the page recorded in currentUrl is handled, so errors for other
 			// URLs do nothing.
-			String currentPage = currentUrl;
-			if (currentPage != null && currentPage.equals(url)) {
+			if (currentUrl != null && currentUrl.equals(url)) {
 
 				// Load a blank page in the WebView to reset the current URL.
 				view.loadUrl("about:blank");
-
-				final WebView theView = view;
 
 				// Display error in dialog, only while this activity is resumed.
 				if (resumed && !isFinishing()) {
@@ -420,7 +417,7 @@ public class Website325528 extends MivorioActivity
 						public void onClick(DialogInterface dialog, int id)
 						{
 							if (currentUrl != null) {
-								theView.loadUrl(currentUrl);
+								view.loadUrl(currentUrl);
 							}
 						}
 					});
@@ -502,9 +499,7 @@ public class Website325528 extends MivorioActivity
                     // On failure a toast names the URL and lastUrl is updated. The branch with a
                     // built external URI returns early with that URI as lastUrl.
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        String playUrl = UriUtils.toDisplayString(uri);
-                        String playUri = UriUtils.formatDisplayString(playUrl);
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, playUri), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (finalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(finalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = finalUri.toString();
@@ -609,7 +604,6 @@ public class Website325528 extends MivorioActivity
         @TargetApi(24)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int code = error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 

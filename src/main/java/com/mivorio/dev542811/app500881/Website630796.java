@@ -471,7 +471,6 @@ public class Website630796 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        	int code = error.getErrorCode();
         	showOfflineDialog(view, request.getUrl().toString());
         }
         

@@ -315,8 +315,7 @@ public class Website747459 extends MivorioActivity
 
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		int menuItemId = item.getItemId();
-		switch (menuItemId)
+		switch (item.getItemId())
 		{
             case R.id.refresh:
             {
@@ -325,10 +324,9 @@ public class Website747459 extends MivorioActivity
                     // This reloads currentUrl rather than calling reload(), because after a
                     // connection error the WebView shows about:blank, and reload() would only
                     // reload that.
-                    final String currentUrl = this.currentUrl;
-                    if (currentUrl != null)
+                    if (this.currentUrl != null)
                     {
-                        this.webView.loadUrl(currentUrl);
+                        this.webView.loadUrl(this.currentUrl);
                     }
                     else
                     {
@@ -795,8 +793,6 @@ public class Website747459 extends MivorioActivity
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-		    final int errorCode = error.getErrorCode();
-
 		    showConnectionError(view, request.getUrl().toString());
         }
 
