@@ -579,7 +579,7 @@ public class Website325528 extends MivorioActivity
 			return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
@@ -601,7 +601,7 @@ public class Website325528 extends MivorioActivity
 			}
 		}
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             handleLoadError(view, request.getUrl().toString());

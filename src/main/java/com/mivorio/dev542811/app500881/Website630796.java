@@ -543,7 +543,7 @@ public class Website630796 extends MivorioActivity {
 
         // Both calls exist only from API 21. Compatibility mode lets an https page load some http
         // content.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView,  true);
         }       
