@@ -417,10 +417,10 @@ public class Website310684 extends MivorioActivity {
 		/**
 		 * lastUrl is updated before the launch, even if it then fails.
 		 */
-		private boolean openInExternalApp(Uri uri, String logWarning) {
+		private boolean openInExternalApp(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentUtils.createSmsIntent(uri, logWarning);
+				Intent i = IntentUtils.createSmsIntent(uri, scheme);
 				startActivity(i);
 				return true;
 			} catch (Exception e) {

@@ -383,16 +383,16 @@ public class Website325528 extends MivorioActivity
 		 * launch exception shows the toast if the message id is non-zero; the result says whether
 		 * an activity started.
 		 */
-		private boolean launchIntentWithFallback(final String internalAction, final Uri uri, int fallbackMessageId) {
+		private boolean launchIntentWithFallback(final String action, final Uri uri, int errorMessageId) {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = new Intent(internalAction, uri);
+				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				if (fallbackMessageId != 0) {
-					Toast.makeText(getApplicationContext(), fallbackMessageId, Toast.LENGTH_SHORT).show();
+				if (errorMessageId != 0) {
+					Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 				}
 			}
 			return false;

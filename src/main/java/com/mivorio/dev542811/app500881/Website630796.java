@@ -233,18 +233,18 @@ public class Website630796 extends MivorioActivity {
     	//#region other functions
     	
     	@SuppressWarnings("deprecation")
-	    private boolean shouldHandleUrl(WebView view, Uri url) {
-	        String scheme = url.getScheme();
-	        String uri = url.toString();
+	    private boolean shouldHandleUrl(WebView view, Uri uri) {
+	        String scheme = uri.getScheme();
+	        String url = uri.toString();
 	        
 	        // handle custom schemes
-	        if (UriUtils.isAppUri(url)) {
+	        if (UriUtils.isAppUri(uri)) {
 	        	// Consumed whether or not opening succeeds, so the WebView never tries to load a
 	        	// custom scheme itself.
-	        	if (!IntentUtils.openAppUri(Website630796.this, url))
-	        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+	        	if (!IntentUtils.openAppUri(Website630796.this, uri))
+	        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 	        
-	            lastUrl = url.toString();
+	            lastUrl = uri.toString();
 	        	return true;
 	        }
 	        
@@ -252,33 +252,33 @@ public class Website630796 extends MivorioActivity {
 	        	
 	        	// ACTION_DIAL opens the dialer with the number filled in and does not place the
 	        	// call.
-	        	launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTel(url), 5432), R.string.dialer_not_available);
+	        	launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTel(uri), 5432), R.string.dialer_not_available);
 	        	return true;
 	        
 	        } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 	        	
-	        	Uri smsUri = IntentFactory.buildUri(url, 5432);
+	        	Uri smsUri = IntentFactory.buildUri(uri, 5432);
 	        	startIntentForUri(smsUri, scheme);
 	        	return true;
 	        	
 	        } else if ("mailto".equals(scheme)) {
 	        	 
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 	        	return true;
 	        
 	        } else if ("geo".equals(scheme)) {
 	        	        		
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 	        	return true;
 	        
 	        } else if ("market".equals(scheme)) {
 	        	
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 	        	return true;
 	        		        
 	        } else if ("vnd.youtube".equals(scheme)) {
 	        
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 	        	return true;
 	        	
 	        } else if (openExternally) {
@@ -288,12 +288,12 @@ public class Website630796 extends MivorioActivity {
 	        	
 	        	//open links in the default browser unless it's explicitly an http/https url
 	        	try {
-		        	if (UriUtils.shouldLoadInWebView(url)) {
-		        		lastUrl = uri;
+		        	if (UriUtils.shouldLoadInWebView(uri)) {
+		        		lastUrl = url;
 		        		return false;
 		        	}
 		        		
-		        	fallbackUri = IntentFactory.buildExternalUri(url);
+		        	fallbackUri = IntentFactory.buildExternalUri(uri);
 		        	fallbackUrl = fallbackUri.toString();
 			        	
 		        	try {
@@ -308,9 +308,9 @@ public class Website630796 extends MivorioActivity {
 	        		
 	        		// Even on failure the link is consumed. lastUrl records the fallback when one
 	        		// was built, otherwise the original URL.
-	        		if (UriUtils.shouldLoadInWebView(url)) {
+	        		if (UriUtils.shouldLoadInWebView(uri)) {
 	        			
-		        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+		        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 		        		
 	        		} else {
 	        			        			
@@ -320,21 +320,21 @@ public class Website630796 extends MivorioActivity {
 		                	return true; 
 		                    
 		                } else {
-		                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+		                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 		                }
 	        		}
 	        		
-		        	lastUrl = uri;
+		        	lastUrl = url;
 				    return true;
 	        	}
 	        } else {
 
 	        	// This asset path is always left for the WebView to load.
-	        	if ("file:///android_asset/webkit/".equals(uri))
+	        	if ("file:///android_asset/webkit/".equals(url))
 	              return false;
 
 	            //on about:blank, handle the last url again instead
-	            if ("about:blank".equalsIgnoreCase(uri)) {
+	            if ("about:blank".equalsIgnoreCase(url)) {
 	            	
 	            	Uri lastUri = Uri.parse(lastUrl);
 	            	boolean hasLast = false;
@@ -361,7 +361,7 @@ public class Website630796 extends MivorioActivity {
 	        }
 	        
 	        // allow the webview to load the page
-	        lastUrl = uri;
+	        lastUrl = url;
 	        return false;
 	    }
     	
