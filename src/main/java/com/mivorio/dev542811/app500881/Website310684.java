@@ -515,14 +515,14 @@ public class Website310684 extends MivorioActivity {
 			}
 			else if ("about:blank".equalsIgnoreCase(url)) {
                 Uri last = Uri.parse(lastUrl);
-                boolean handled = false;
+                boolean lastOpensInApp = false;
                 if (last != null) {
                     String lastScheme = last.getScheme();
                     if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                        handled = true;
+                        lastOpensInApp = true;
                     }
                 }
-				if (handled) {
+				if (lastOpensInApp) {
 					handleUrl(view, last);
 				}
 				else {

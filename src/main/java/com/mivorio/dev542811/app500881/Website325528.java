@@ -517,17 +517,17 @@ public class Website325528 extends MivorioActivity
 			} else if ("about:blank".equalsIgnoreCase(urlString)) {
 				// Handle the last URL again: re-dispatch it if it used a non-web scheme, else reload it.
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean lastIsBlank = false;
+				boolean lastOpensInApp = false;
 				if (lastUri != null) {
 					final String last = lastUri.getScheme();
 					// This scheme list has to match the schemes handleUrl sends to other apps, or
 					// a blank page reached after one of them reloads it in the WebView instead.
-					lastIsBlank =
+					lastOpensInApp =
 							"mivorio".equals(last) || "tel".equals(last) || "mailto".equals(last) ||
 									"geo".equals(last) || "market".equals(last) || "vnd.youtube".equals(last) || "sms".equals(last) ||
                                     "smsto".equals(last);
                 }
-                if (lastIsBlank) {
+                if (lastOpensInApp) {
 					handleUrl(view, lastUri);
 					return true;
 				}

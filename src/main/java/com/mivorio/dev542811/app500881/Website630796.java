@@ -337,20 +337,20 @@ public class Website630796 extends MivorioActivity {
 	            if ("about:blank".equalsIgnoreCase(url)) {
 	            	
 	            	Uri lastUri = Uri.parse(lastUrl);
-	            	boolean hasLast = false;
+	            	boolean lastOpensInApp = false;
 	            	if (lastUri != null) {
 	            	
 		            	String lastScheme = lastUri.getScheme();
 		            	
 		            	//schemes that are handed to other apps instead of being loaded in the webview
-		            	hasLast = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+		            	lastOpensInApp = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
 		            						"geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 		            						"sms".equals(lastScheme) || "smsto".equals(lastScheme);
 	            	}
 		            	
 		            // Schemes handed to other apps are dispatched again through this method;
 		            // anything else is reloaded into the WebView.
-		            if (hasLast) {
+		            if (lastOpensInApp) {
 		            	shouldHandleUrl(view, lastUri); 
 		            }
 		            else

@@ -702,7 +702,7 @@ public class Website747459 extends MivorioActivity
             if ("about:blank".equalsIgnoreCase(uriString))
             {
                 final Uri lastUri = Uri.parse(this.lastUrl);
-                boolean urlComesFromApp = false;
+                boolean lastOpensInApp = false;
                 if (lastUri != null)
                 {
                     final String lastUriScheme = lastUri.getScheme();
@@ -711,11 +711,11 @@ public class Website747459 extends MivorioActivity
                     // being sent back to its handler.
                     if ("mivorio".equals(lastUriScheme) || "tel".equals(lastUriScheme) || "mailto".equals(lastUriScheme) || "geo".equals(lastUriScheme) || "market".equals(lastUriScheme) || "vnd.youtube".equals(lastUriScheme) || "sms".equals(lastUriScheme) || "smsto".equals(lastUriScheme))
                     {
-                        urlComesFromApp = true;
+                        lastOpensInApp = true;
                     }
                 }
 
-                if (urlComesFromApp)
+                if (lastOpensInApp)
                 {
                     handleUrlLoading(view, lastUri);
                     return true;
