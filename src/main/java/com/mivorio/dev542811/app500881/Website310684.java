@@ -16,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -177,8 +176,8 @@ public class Website310684 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website310684_webview_content));
 		}
 
-        ViewGroup layout = (ViewGroup) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, (LinearLayout) layout, AdSettings.AdPosition.NONE, false);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadBannerAd(this, layout, AdSettings.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -214,8 +213,8 @@ public class Website310684 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ViewGroup layout = (ViewGroup) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAd(this, (LinearLayout) layout, AdSettings.AdPosition.NONE, false);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdLoader.loadBannerAd(this, layout, AdSettings.AdPosition.NONE, false);
 	}
 
 	@Override
