@@ -343,10 +343,9 @@ public class Website310684 extends MivorioActivity {
 			// With geolocation turned off, every site prompt is denied at once.
 			if (geolocationEnabled) {
 				boolean granted = true;
-				// Both fine and coarse location must be granted; 0 is
-				// PackageManager.PERMISSION_GRANTED.
-				if (ContextCompat.checkSelfPermission(Website310684.this, "android.permission.ACCESS_FINE_LOCATION") != 0
-						|| ContextCompat.checkSelfPermission(Website310684.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+				// Both fine and coarse location must be granted.
+				if (ContextCompat.checkSelfPermission(Website310684.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+						|| ContextCompat.checkSelfPermission(Website310684.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 					granted = false;
 				}
 
