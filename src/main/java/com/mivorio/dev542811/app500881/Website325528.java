@@ -641,10 +641,10 @@ public class Website325528 extends MivorioActivity
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                int locationState1 = android.support.v4.content.ContextCompat.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int locationState2 = android.support.v4.content.ContextCompat.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fineLocationState = android.support.v4.content.ContextCompat.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarseLocationState = android.support.v4.content.ContextCompat.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 // Location is allowed only when fine and coarse location are both granted.
-                if (locationState1 == PackageManager.PERMISSION_GRANTED && locationState2 == PackageManager.PERMISSION_GRANTED) {
+                if (fineLocationState == PackageManager.PERMISSION_GRANTED && coarseLocationState == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept so onRequestPermissionsResult can answer this prompt later.
