@@ -113,7 +113,7 @@ public class Website310684 extends MivorioActivity {
 		// CookieSyncManager.getInstance in onPause, onResume and onPageFinished needs this
 		// instance created first.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -176,7 +176,7 @@ public class Website310684 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website310684_webview_content));
 		}
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBannerAd(this, layout, AdSettings.AdPosition.NONE, false);
 	}
 
@@ -213,7 +213,7 @@ public class Website310684 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBannerAd(this, layout, AdSettings.AdPosition.NONE, false);
 	}
 

@@ -163,7 +163,7 @@ public class Website325528 extends MivorioActivity
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
@@ -239,7 +239,7 @@ public class Website325528 extends MivorioActivity
             }
 		}
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBannerAd(this, adLayout, AdSettings.AdPosition.NONE, false);
 	}
 
@@ -261,7 +261,7 @@ public class Website325528 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBannerAd(this, adLayout, AdSettings.AdPosition.NONE, false);
 	}
 

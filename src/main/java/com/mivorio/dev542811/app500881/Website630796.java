@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -519,7 +518,7 @@ public class Website630796 extends MivorioActivity {
     	// Must run before the getInstance calls in onResume, onPause and onPageFinished.
     	CookieSyncManager.createInstance(this);
     	
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new ChromeWebClient());
 		// Keep this setting and the check in ChromeWebClient in step: with the flag off, every
@@ -599,7 +598,7 @@ public class Website630796 extends MivorioActivity {
             webView.loadUrl(url);
         }
                         	        
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
 	
 	}
 	
@@ -731,7 +730,7 @@ public class Website630796 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
     }
 
     //#endregion

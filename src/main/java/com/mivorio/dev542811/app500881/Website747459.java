@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.File;
@@ -174,7 +173,7 @@ public class Website747459 extends MivorioActivity
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 
-		this.webView = (WebView) findViewById(R.id.webView1);
+		this.webView = findViewById(R.id.webView1);
 		this.webView.setWebChromeClient(new Website747459.ChromeClient());
 
 		if (this.geolocationEnabled)
@@ -271,7 +270,7 @@ public class Website747459 extends MivorioActivity
 			}
         }
 
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+		AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -293,7 +292,7 @@ public class Website747459 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+		AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
 	}
 
 	protected void onDestroy()
