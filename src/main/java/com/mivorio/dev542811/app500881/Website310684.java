@@ -16,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -41,7 +40,7 @@ public class Website310684 extends MivorioActivity {
 	MenuItem refreshItem;
 	int activityId = -1;
 	private int lastErrorCode = -1;
-	private boolean customUrlHandling = false;
+	private boolean openExternally = false;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -114,7 +113,7 @@ public class Website310684 extends MivorioActivity {
 		// CookieSyncManager.getInstance in onPause, onResume and onPageFinished needs this
 		// instance created first.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -127,7 +126,7 @@ public class Website310684 extends MivorioActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookies exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
 			// Accept third-party cookies
@@ -177,8 +176,8 @@ public class Website310684 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Website310684_webview_content));
 		}
 
-        ViewGroup layout = (ViewGroup) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, (LinearLayout) layout, AdSettings.AdPosition.NONE, false);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
+        AdLoader.loadBannerAd(this, layout, AdSettings.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -214,8 +213,8 @@ public class Website310684 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ViewGroup layout = (ViewGroup) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBannerAd(this, (LinearLayout) layout, AdSettings.AdPosition.NONE, false);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
+		AdLoader.loadBannerAd(this, layout, AdSettings.AdPosition.NONE, false);
 	}
 
 	@Override
@@ -344,10 +343,9 @@ public class Website310684 extends MivorioActivity {
 			// With geolocation turned off, every site prompt is denied at once.
 			if (geolocationEnabled) {
 				boolean granted = true;
-				// Both fine and coarse location must be granted; 0 is
-				// PackageManager.PERMISSION_GRANTED.
-				if (ContextCompat.checkSelfPermission(Website310684.this, "android.permission.ACCESS_FINE_LOCATION") != 0
-						|| ContextCompat.checkSelfPermission(Website310684.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+				// Both fine and coarse location must be granted.
+				if (ContextCompat.checkSelfPermission(Website310684.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+						|| ContextCompat.checkSelfPermission(Website310684.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 					granted = false;
 				}
 
@@ -417,10 +415,10 @@ public class Website310684 extends MivorioActivity {
 		/**
 		 * lastUrl is updated before the launch, even if it then fails.
 		 */
-		private boolean openInExternalApp(Uri uri, String logWarning) {
+		private boolean openInExternalApp(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent i = IntentUtils.createSmsIntent(uri, logWarning);
+				Intent i = IntentUtils.createSmsIntent(uri, scheme);
 				startActivity(i);
 				return true;
 			} catch (Exception e) {
@@ -447,7 +445,7 @@ public class Website310684 extends MivorioActivity {
 				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				return true;
 			}
-			else if (!customUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				Uri smsUri = IntentFactory.buildUri(uri, 5432);
 				openInExternalApp(smsUri, scheme);
 				return true;
@@ -472,7 +470,7 @@ public class Website310684 extends MivorioActivity {
 				launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
-			else if (customUrlHandling) {
+			else if (openExternally) {
                 Uri intentUri = null;
 				String intentUrl = null;
 				try {
@@ -515,14 +513,14 @@ public class Website310684 extends MivorioActivity {
 			}
 			else if ("about:blank".equalsIgnoreCase(url)) {
                 Uri last = Uri.parse(lastUrl);
-                boolean handled = false;
+                boolean lastOpensInApp = false;
                 if (last != null) {
                     String lastScheme = last.getScheme();
                     if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                        handled = true;
+                        lastOpensInApp = true;
                     }
                 }
-				if (handled) {
+				if (lastOpensInApp) {
 					handleUrl(view, last);
 				}
 				else {
@@ -580,7 +578,6 @@ public class Website310684 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode();
 			showOfflineDialog(view, request.getUrl().toString());
 		}
 

@@ -39,7 +39,7 @@ public class Website325528 extends MivorioActivity
      */
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     WebView webView;
 
     MenuItem refreshMenuItem;
@@ -49,9 +49,9 @@ public class Website325528 extends MivorioActivity
     /**
      * -1 means not yet set; onCreate fills it from AppInfo.
      */
-    int themeId = -1;
+    int activityId = -1;
     private int savedIndex = -1;
-    private boolean externalLinks = false;
+    private boolean openExternally = false;
     private boolean pageLoading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
@@ -133,7 +133,7 @@ public class Website325528 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -154,8 +154,8 @@ public class Website325528 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getActivityId(this);
+        if (activityId == -1) {
+            activityId = AppInfo.getActivityId(this);
         }
         setToolbarTitle(R.string.Website325528_activity_title);
 
@@ -163,7 +163,7 @@ public class Website325528 extends MivorioActivity
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
@@ -239,7 +239,7 @@ public class Website325528 extends MivorioActivity
             }
 		}
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBannerAd(this, adLayout, AdSettings.AdPosition.NONE, false);
 	}
 
@@ -261,7 +261,7 @@ public class Website325528 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBannerAd(this, adLayout, AdSettings.AdPosition.NONE, false);
 	}
 
@@ -383,16 +383,16 @@ public class Website325528 extends MivorioActivity
 		 * launch exception shows the toast if the message id is non-zero; the result says whether
 		 * an activity started.
 		 */
-		private boolean launchIntentWithFallback(final String internalAction, final Uri uri, int fallbackMessageId) {
+		private boolean launchIntentWithFallback(final String action, final Uri uri, int errorMessageId) {
 			lastUrl = uri.toString();
 
 			try {
-				Intent intent = new Intent(internalAction, uri);
+				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
-				if (fallbackMessageId != 0) {
-					Toast.makeText(getApplicationContext(), fallbackMessageId, Toast.LENGTH_SHORT).show();
+				if (errorMessageId != 0) {
+					Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
 				}
 			}
 			return false;
@@ -402,13 +402,10 @@ public class Website325528 extends MivorioActivity
 
 			// Only an error for the page recorded in currentUrl is handled, so errors for other
 			// URLs do nothing.
-			String currentPage = currentUrl;
-			if (currentPage != null && currentPage.equals(url)) {
+			if (currentUrl != null && currentUrl.equals(url)) {
 
 				// Load a blank page in the WebView to reset the current URL.
 				view.loadUrl("about:blank");
-
-				final WebView theView = view;
 
 				// Display error in dialog, only while this activity is resumed.
 				if (resumed && !isFinishing()) {
@@ -420,7 +417,7 @@ public class Website325528 extends MivorioActivity
 						public void onClick(DialogInterface dialog, int id)
 						{
 							if (currentUrl != null) {
-								theView.loadUrl(currentUrl);
+								view.loadUrl(currentUrl);
 							}
 						}
 					});
@@ -444,8 +441,8 @@ public class Website325528 extends MivorioActivity
 			final String urlString = uri.toString();
 
 			// Order matters. App URIs and tel are always handed off, sms and smsto only while
-			// externalLinks is false, and mailto, geo, market and vnd.youtube always, before the
-			// externalLinks branch is reached.
+			// openExternally is false, and mailto, geo, market and vnd.youtube always, before the
+			// openExternally branch is reached.
 			if (UriUtils.isAppUri(uri)) {
 				boolean failed = !IntentUtils.openAppUri(Website325528.this, uri);
 				if (failed) {
@@ -457,7 +454,7 @@ public class Website325528 extends MivorioActivity
 				// Open device dialler to make phone call.
 				Uri telUri = IntentFactory.buildUri(UriUtils.normalizeTel(uri), 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
-			} else if (externalLinks == false && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				// Open Messaging app to send SMS.
 				Uri smsUri = IntentFactory.buildUri(uri, 5432);
 				startIntentForUri(smsUri, scheme);
@@ -477,7 +474,7 @@ public class Website325528 extends MivorioActivity
 				// Play video stream in YouTube app.
 				Uri ytUri = IntentFactory.buildUri(uri, 5383);
 				launchIntentWithFallback(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
-			} else if (externalLinks) {
+			} else if (openExternally) {
 
                 Uri finalUri = null;
 				try {
@@ -502,9 +499,7 @@ public class Website325528 extends MivorioActivity
                     // On failure a toast names the URL and lastUrl is updated. The branch with a
                     // built external URI returns early with that URI as lastUrl.
                     if (UriUtils.shouldLoadInWebView(uri)) {
-                        String playUrl = UriUtils.toDisplayString(uri);
-                        String playUri = UriUtils.formatDisplayString(playUrl);
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, playUri), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     } else if (finalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(finalUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = finalUri.toString();
@@ -522,17 +517,17 @@ public class Website325528 extends MivorioActivity
 			} else if ("about:blank".equalsIgnoreCase(urlString)) {
 				// Handle the last URL again: re-dispatch it if it used a non-web scheme, else reload it.
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean lastIsBlank = false;
+				boolean lastOpensInApp = false;
 				if (lastUri != null) {
 					final String last = lastUri.getScheme();
 					// This scheme list has to match the schemes handleUrl sends to other apps, or
 					// a blank page reached after one of them reloads it in the WebView instead.
-					lastIsBlank =
+					lastOpensInApp =
 							"mivorio".equals(last) || "tel".equals(last) || "mailto".equals(last) ||
 									"geo".equals(last) || "market".equals(last) || "vnd.youtube".equals(last) || "sms".equals(last) ||
                                     "smsto".equals(last);
                 }
-                if (lastIsBlank) {
+                if (lastOpensInApp) {
 					handleUrl(view, lastUri);
 					return true;
 				}
@@ -584,7 +579,7 @@ public class Website325528 extends MivorioActivity
 			return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
@@ -606,10 +601,9 @@ public class Website325528 extends MivorioActivity
 			}
 		}
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int code = error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
@@ -647,10 +641,10 @@ public class Website325528 extends MivorioActivity
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                int locationState1 = android.support.v4.content.ContextCompat.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int locationState2 = android.support.v4.content.ContextCompat.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int fineLocationState = android.support.v4.content.ContextCompat.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarseLocationState = android.support.v4.content.ContextCompat.checkSelfPermission(Website325528.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 // Location is allowed only when fine and coarse location are both granted.
-                if (locationState1 == PackageManager.PERMISSION_GRANTED && locationState2 == PackageManager.PERMISSION_GRANTED) {
+                if (fineLocationState == PackageManager.PERMISSION_GRANTED && coarseLocationState == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Kept so onRequestPermissionsResult can answer this prompt later.

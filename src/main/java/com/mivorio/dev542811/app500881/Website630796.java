@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -36,7 +35,7 @@ public class Website630796 extends MivorioActivity {
 
 	WebView webView;
 	MenuItem refreshItem;
-    int styleId = -1;
+    int activityId = -1;
     
 	private String currentUrl;
     private boolean resumed;
@@ -56,7 +55,7 @@ public class Website630796 extends MivorioActivity {
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
     
-    private final static ParentChecker helper = new ParentChecker();  
+    private final static ParentChecker parentChecker = new ParentChecker();  
     
     //#region android methods
     
@@ -77,7 +76,7 @@ public class Website630796 extends MivorioActivity {
   
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -233,18 +232,18 @@ public class Website630796 extends MivorioActivity {
     	//#region other functions
     	
     	@SuppressWarnings("deprecation")
-	    private boolean shouldHandleUrl(WebView view, Uri url) {
-	        String scheme = url.getScheme();
-	        String uri = url.toString();
+	    private boolean shouldHandleUrl(WebView view, Uri uri) {
+	        String scheme = uri.getScheme();
+	        String url = uri.toString();
 	        
 	        // handle custom schemes
-	        if (UriUtils.isAppUri(url)) {
+	        if (UriUtils.isAppUri(uri)) {
 	        	// Consumed whether or not opening succeeds, so the WebView never tries to load a
 	        	// custom scheme itself.
-	        	if (!IntentUtils.openAppUri(Website630796.this, url))
-	        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+	        	if (!IntentUtils.openAppUri(Website630796.this, uri))
+	        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 	        
-	            lastUrl = url.toString();
+	            lastUrl = uri.toString();
 	        	return true;
 	        }
 	        
@@ -252,33 +251,33 @@ public class Website630796 extends MivorioActivity {
 	        	
 	        	// ACTION_DIAL opens the dialer with the number filled in and does not place the
 	        	// call.
-	        	launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTel(url), 5432), R.string.dialer_not_available);
+	        	launchIntent(Intent.ACTION_DIAL, IntentFactory.buildUri(UriUtils.normalizeTel(uri), 5432), R.string.dialer_not_available);
 	        	return true;
 	        
 	        } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 	        	
-	        	Uri smsUri = IntentFactory.buildUri(url, 5432);
+	        	Uri smsUri = IntentFactory.buildUri(uri, 5432);
 	        	startIntentForUri(smsUri, scheme);
 	        	return true;
 	        	
 	        } else if ("mailto".equals(scheme)) {
 	        	 
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_email_clients_configured);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
 	        	return true;
 	        
 	        } else if ("geo".equals(scheme)) {
 	        	        		
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5418), R.string.no_app_found_to_open_map_location);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 	        	return true;
 	        
 	        } else if ("market".equals(scheme)) {
 	        	
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5432), R.string.no_app_found_to_open_market_link);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 	        	return true;
 	        		        
 	        } else if ("vnd.youtube".equals(scheme)) {
 	        
-	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(url, 5383), R.string.no_app_found_to_open_url);
+	        	launchIntent(Intent.ACTION_VIEW, IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 	        	return true;
 	        	
 	        } else if (openExternally) {
@@ -288,12 +287,12 @@ public class Website630796 extends MivorioActivity {
 	        	
 	        	//open links in the default browser unless it's explicitly an http/https url
 	        	try {
-		        	if (UriUtils.shouldLoadInWebView(url)) {
-		        		lastUrl = uri;
+		        	if (UriUtils.shouldLoadInWebView(uri)) {
+		        		lastUrl = url;
 		        		return false;
 		        	}
 		        		
-		        	fallbackUri = IntentFactory.buildExternalUri(url);
+		        	fallbackUri = IntentFactory.buildExternalUri(uri);
 		        	fallbackUrl = fallbackUri.toString();
 			        	
 		        	try {
@@ -308,9 +307,9 @@ public class Website630796 extends MivorioActivity {
 	        		
 	        		// Even on failure the link is consumed. lastUrl records the fallback when one
 	        		// was built, otherwise the original URL.
-	        		if (UriUtils.shouldLoadInWebView(url)) {
+	        		if (UriUtils.shouldLoadInWebView(uri)) {
 	        			
-		        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(url))), Toast.LENGTH_SHORT).show();
+		        		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 		        		
 	        		} else {
 	        			        			
@@ -320,37 +319,37 @@ public class Website630796 extends MivorioActivity {
 		                	return true; 
 		                    
 		                } else {
-		                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+		                	Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 		                }
 	        		}
 	        		
-		        	lastUrl = uri;
+		        	lastUrl = url;
 				    return true;
 	        	}
 	        } else {
 
 	        	// This asset path is always left for the WebView to load.
-	        	if ("file:///android_asset/webkit/".equals(uri))
+	        	if ("file:///android_asset/webkit/".equals(url))
 	              return false;
 
 	            //on about:blank, handle the last url again instead
-	            if ("about:blank".equalsIgnoreCase(uri)) {
+	            if ("about:blank".equalsIgnoreCase(url)) {
 	            	
 	            	Uri lastUri = Uri.parse(lastUrl);
-	            	boolean hasLast = false;
+	            	boolean lastOpensInApp = false;
 	            	if (lastUri != null) {
 	            	
 		            	String lastScheme = lastUri.getScheme();
 		            	
 		            	//schemes that are handed to other apps instead of being loaded in the webview
-		            	hasLast = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+		            	lastOpensInApp = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
 		            						"geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
 		            						"sms".equals(lastScheme) || "smsto".equals(lastScheme);
 	            	}
 		            	
 		            // Schemes handed to other apps are dispatched again through this method;
 		            // anything else is reloaded into the WebView.
-		            if (hasLast) {
+		            if (lastOpensInApp) {
 		            	shouldHandleUrl(view, lastUri); 
 		            }
 		            else
@@ -361,7 +360,7 @@ public class Website630796 extends MivorioActivity {
 	        }
 	        
 	        // allow the webview to load the page
-	        lastUrl = uri;
+	        lastUrl = url;
 	        return false;
 	    }
     	
@@ -464,14 +463,13 @@ public class Website630796 extends MivorioActivity {
             
             pageLoading = true;
 
-        	animateRefresh();
+        	startRefreshAnimation();
         }
         
         //called when error occurs
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        	int code = error.getErrorCode();
         	showOfflineDialog(view, request.getUrl().toString());
         }
         
@@ -511,16 +509,16 @@ public class Website630796 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// -1 means the style has not been resolved yet.
-		if (styleId == -1)
-            styleId = AppInfo.getActivityId(this); 
+		// -1 means the activity ID has not been looked up yet.
+		if (activityId == -1)
+            activityId = AppInfo.getActivityId(this); 
 
 		setToolbarTitle(R.string.Website630796_activity_title);
 
     	// Must run before the getInstance calls in onResume, onPause and onPageFinished.
     	CookieSyncManager.createInstance(this);
     	
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new ChromeWebClient());
 		// Keep this setting and the check in ChromeWebClient in step: with the flag off, every
@@ -544,7 +542,7 @@ public class Website630796 extends MivorioActivity {
 
         // Both calls exist only from API 21. Compatibility mode lets an https page load some http
         // content.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView,  true);
         }       
@@ -600,7 +598,7 @@ public class Website630796 extends MivorioActivity {
             webView.loadUrl(url);
         }
                         	        
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
 	
 	}
 	
@@ -690,12 +688,12 @@ public class Website630796 extends MivorioActivity {
         // The menu can be built after a page has started loading, so the refresh animation is
         // restarted to match.
         if (pageLoading)
-        	animateRefresh();
+        	startRefreshAnimation();
 
         return super.onCreateOptionsMenu(menu);
     }
     
-    protected final void animateRefresh() {
+    protected final void startRefreshAnimation() {
     	if (refreshItem != null)
         	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
@@ -732,7 +730,7 @@ public class Website630796 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
     }
 
     //#endregion

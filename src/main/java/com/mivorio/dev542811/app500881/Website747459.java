@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.File;
@@ -42,10 +41,10 @@ public class Website747459 extends MivorioActivity
             android.Manifest.permission.ACCESS_COARSE_LOCATION
 	};
     MenuItem refreshItem;
-	int colorTheme = -1;
+	int activityId = -1;
 	WebView webView;
 	private int state = -1;
-	private boolean internalUriHandling = false;
+	private boolean openExternally = false;
 	private boolean pageLoading = false;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
@@ -109,7 +108,7 @@ public class Website747459 extends MivorioActivity
 	/**
 	 * This does nothing until the options menu exists.
 	 */
-	protected final void updateRefreshItem()
+	protected final void startRefreshAnimation()
 	{
 		if (this.refreshItem != null)
 		{
@@ -162,10 +161,10 @@ public class Website747459 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// The theme is looked up only once per instance.
-		if (this.colorTheme == -1)
+		// The activity ID is looked up only once per instance.
+		if (this.activityId == -1)
 		{
-			this.colorTheme = AppInfo.getActivityId(this);
+			this.activityId = AppInfo.getActivityId(this);
 		}
 
 		setToolbarTitle(R.string.Website747459_activity_title);
@@ -174,7 +173,7 @@ public class Website747459 extends MivorioActivity
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 
-		this.webView = (WebView) findViewById(R.id.webView1);
+		this.webView = findViewById(R.id.webView1);
 		this.webView.setWebChromeClient(new Website747459.ChromeClient());
 
 		if (this.geolocationEnabled)
@@ -271,7 +270,7 @@ public class Website747459 extends MivorioActivity
 			}
         }
 
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+		AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -284,7 +283,7 @@ public class Website747459 extends MivorioActivity
         // A menu created while a page is still loading catches up with the loading state here.
         if (this.pageLoading)
         {
-            updateRefreshItem();
+            startRefreshAnimation();
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -293,7 +292,7 @@ public class Website747459 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
+		AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE, false);
 	}
 
 	protected void onDestroy()
@@ -303,9 +302,9 @@ public class Website747459 extends MivorioActivity
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key code 4 is the Back key. It steps back through WebView history first and leaves the
+		// The Back key steps back through WebView history first and leaves the
 		// activity only when there is none.
-		if ((keyCode == 4) && goBackInWebView(this.webView, this.currentUrl))
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && goBackInWebView(this.webView, this.currentUrl))
 		{
 			return true;
 		}
@@ -315,8 +314,7 @@ public class Website747459 extends MivorioActivity
 
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		int menuItemId = item.getItemId();
-		switch (menuItemId)
+		switch (item.getItemId())
 		{
             case R.id.refresh:
             {
@@ -325,10 +323,9 @@ public class Website747459 extends MivorioActivity
                     // This reloads currentUrl rather than calling reload(), because after a
                     // connection error the WebView shows about:blank, and reload() would only
                     // reload that.
-                    final String currentUrl = this.currentUrl;
-                    if (currentUrl != null)
+                    if (this.currentUrl != null)
                     {
-                        this.webView.loadUrl(currentUrl);
+                        this.webView.loadUrl(this.currentUrl);
                     }
                     else
                     {
@@ -562,18 +559,18 @@ public class Website747459 extends MivorioActivity
          * lastUrl is recorded before the attempt so an about:blank replay can retry the same link.
          * Any exception shows a short toast and returns false.
          */
-        private boolean startSmsIntent(Uri paramUri, String paramString)
+        private boolean startSmsIntent(Uri uri, String scheme)
         {
-            this.lastUrl = paramUri.toString();
+            this.lastUrl = uri.toString();
             try
             {
-                Intent localIntent = IntentUtils.createSmsIntent(paramUri, paramString);
-                startActivity(localIntent);
+                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                startActivity(intent);
                 return true;
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                Toast.makeText(Website747459.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website747459.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return false;
         }
@@ -602,8 +599,8 @@ public class Website747459 extends MivorioActivity
                 return true;
             }
 
-            // Hand SMS links to an external app unless URIs are handled internally
-            if (!Website747459.this.internalUriHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
+            // Hand SMS links to a messaging app unless all links are opened externally
+            if (!Website747459.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
                 startSmsIntent(IntentFactory.buildUri(uri, 5432), scheme);
                 return true;
@@ -636,8 +633,8 @@ public class Website747459 extends MivorioActivity
                 return true;
             }
 
-            // With internal URI handling, all other links are resolved and opened by the app itself
-            if (Website747459.this.internalUriHandling)
+            // With openExternally, all other links not meant for the WebView are opened in another app
+            if (Website747459.this.openExternally)
             {
                 String resolvedUrl = null;
                 Uri resolvedUri = null;
@@ -704,7 +701,7 @@ public class Website747459 extends MivorioActivity
             if ("about:blank".equalsIgnoreCase(uriString))
             {
                 final Uri lastUri = Uri.parse(this.lastUrl);
-                boolean urlComesFromApp = false;
+                boolean lastOpensInApp = false;
                 if (lastUri != null)
                 {
                     final String lastUriScheme = lastUri.getScheme();
@@ -713,11 +710,11 @@ public class Website747459 extends MivorioActivity
                     // being sent back to its handler.
                     if ("mivorio".equals(lastUriScheme) || "tel".equals(lastUriScheme) || "mailto".equals(lastUriScheme) || "geo".equals(lastUriScheme) || "market".equals(lastUriScheme) || "vnd.youtube".equals(lastUriScheme) || "sms".equals(lastUriScheme) || "smsto".equals(lastUriScheme))
                     {
-                        urlComesFromApp = true;
+                        lastOpensInApp = true;
                     }
                 }
 
-                if (urlComesFromApp)
+                if (lastOpensInApp)
                 {
                     handleUrlLoading(view, lastUri);
                     return true;
@@ -739,15 +736,15 @@ public class Website747459 extends MivorioActivity
             this.lastUrl = data.toString();
             try
             {
-                Intent localIntent = new Intent(action, data);
-                startActivity(localIntent);
+                Intent intent = new Intent(action, data);
+                startActivity(intent);
                 return true;
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
                 if (exceptionStringId != 0)
                 {
-                    Toast.makeText(Website747459.this.getApplicationContext(), exceptionStringId, 0).show();
+                    Toast.makeText(Website747459.this.getApplicationContext(), exceptionStringId, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
@@ -780,7 +777,7 @@ public class Website747459 extends MivorioActivity
 			}
 
             Website747459.this.pageLoading = true;
-            updateRefreshItem();
+            startRefreshAnimation();
 		}
 
 		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
@@ -795,8 +792,6 @@ public class Website747459 extends MivorioActivity
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-		    final int errorCode = error.getErrorCode();
-
 		    showConnectionError(view, request.getUrl().toString());
         }
 
