@@ -24,7 +24,7 @@ import java.net.URL;
 public class FeedLoader
 {
 	/** The API key; null when the app has none, and nothing can be loaded. */
-	public String config;
+	public String apiKey;
 	/** What went wrong with the last load. */
 	public String errorMessage;
 	private final Context context;
@@ -33,8 +33,8 @@ public class FeedLoader
 	{
 		this.context = context;
 		String key = context.getString(R.string.youtube_api_key);
-		config = key.equals("") ? null : key;
-		errorMessage = context.getString(config == null ? R.string.youtube_no_api_key : R.string.youtube_load_failed);
+		apiKey = key.equals("") ? null : key;
+		errorMessage = context.getString(apiKey == null ? R.string.youtube_no_api_key : R.string.youtube_load_failed);
 	}
 
 	/** 51: the feed type is not one the loader knows. */
@@ -138,7 +138,7 @@ public class FeedLoader
 	{
 		try
 		{
-			URL url = new URL(uri.buildUpon().appendQueryParameter("key", config).build().toString());
+			URL url = new URL(uri.buildUpon().appendQueryParameter("key", apiKey).build().toString());
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			try
 			{

@@ -166,7 +166,7 @@ public class YouTubeService extends IntentService
 				
 				long channel = channelId;
 				
-				if (url != null && !url.equals("") && feedLoader.config != null)
+				if (url != null && !url.equals("") && feedLoader.apiKey != null)
 				{
 					Uri uri = Uri.parse(url);
 					
