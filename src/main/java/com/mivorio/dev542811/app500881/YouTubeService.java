@@ -113,7 +113,7 @@ public class YouTubeService extends IntentService
 			
 			// Taken before the load starts. The later delete uses it as the cutoff, so only rows
 			// with an older last_update are removed.
-			String cadence = DateParser.getCurrentDateString();
+			String loadStartDate = DateParser.getCurrentDateString();
 			
 			if (nextPage == false)
 			{
@@ -127,7 +127,7 @@ public class YouTubeService extends IntentService
 					
 					if (edit != null)
 					{
-						edit.putString(channelIdStr, cadence);
+						edit.putString(channelIdStr, loadStartDate);
 						
 						// Apply updates immediately
 					    edit.commit();
@@ -219,7 +219,7 @@ public class YouTubeService extends IntentService
 			if (removeItemsNotInFeed && !nextPage && success)
 			{
 				String channelIdStr = String.valueOf(channelId);
-				String[] selectionArgs = { channelIdStr, cadence };
+				String[] selectionArgs = { channelIdStr, loadStartDate };
 	
 				cr.delete(RssContract.FeedItemsTable.CONTENT_URI, "channel_id= ? AND last_update < ?", selectionArgs);
 			}
