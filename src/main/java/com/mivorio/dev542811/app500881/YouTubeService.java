@@ -137,10 +137,6 @@ public class YouTubeService extends IntentService
 			
 			ContentResolver cr = getContentResolver();
 			
-			String errorMessage;
-			
-			String url = feedUrl;
-			
 			boolean haveNetwork = NetworkStatus.isHostReachable("http://www.youtube.com/"); 
 			
 			// Fall back to the connection state, which needs the network state permission
@@ -164,11 +160,9 @@ public class YouTubeService extends IntentService
 			{
 				FeedLoader feedLoader = new FeedLoader(this);
 				
-				long channel = channelId;
-				
-				if (url != null && !url.equals("") && feedLoader.apiKey != null)
+				if (feedUrl != null && !feedUrl.equals("") && feedLoader.apiKey != null)
 				{
-					Uri uri = Uri.parse(url);
+					Uri uri = Uri.parse(feedUrl);
 					
 					if (uri != null)
 					{
@@ -177,15 +171,15 @@ public class YouTubeService extends IntentService
 						
 						if ("channels".equals(lastPathSegment))
 						{
-							success = feedLoader.loadChannels(uri, channel, cr, nextPage);
+							success = feedLoader.loadChannels(uri, channelId, cr, nextPage);
 						}
 						else if ("playlistItems".equals(lastPathSegment))
 						{
-							success = feedLoader.loadPlaylistItems(uri, channel, cr, nextPage);
+							success = feedLoader.loadPlaylistItems(uri, channelId, cr, nextPage);
 						}
 						else if ("search".equals(lastPathSegment))
 						{
-							success = feedLoader.loadSearch(uri, channel, cr, nextPage);
+							success = feedLoader.loadSearch(uri, channelId, cr, nextPage);
 						}
 						else
 						{
@@ -198,14 +192,12 @@ public class YouTubeService extends IntentService
 			
 				if (success == false)
 				{
-					errorMessage = feedLoader.errorMessage;
-					showToast(errorMessage);
+					showToast(feedLoader.errorMessage);
 				}
 			}
 			else
 			{
-				errorMessage = getString(R.string.no_data_connection);
-				showToast(errorMessage);
+				showToast(getString(R.string.no_data_connection));
 			}
 			
 			// Reached on both the success and failure paths, so the counter stays balanced unless
