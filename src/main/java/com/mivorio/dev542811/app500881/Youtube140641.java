@@ -190,7 +190,7 @@ public class Youtube140641 extends YouTubeActivityBase
 		setToolbarTitle(R.string.Youtube140641_activity_title);
 
 		// Lookup the swipe containers
-		swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+		swipeContainer = findViewById(R.id.swipe_container);
 		if (swipeContainer != null)
 		{
 			// Setup top swipe refresh listener
@@ -206,7 +206,7 @@ public class Youtube140641 extends YouTubeActivityBase
 		}
 
 		// A top pull calls refreshFeed, while a bottom pull calls loadFeed(true, true).
-		bottomSwipeContainer = (BottomSwipeRefreshLayout) findViewById(R.id.bottom_swipe_container);
+		bottomSwipeContainer = findViewById(R.id.bottom_swipe_container);
 		if (this.bottomSwipeContainer != null) 
 		{
 			// Setup bottom swipe refresh listener
