@@ -36,8 +36,8 @@ public class Youtube140641 extends YouTubeActivityBase
 			swipeContainer.setRefreshing(false);
 		}
 
-		// Only acts when the bottom container and list both exist and the container's b flag is
-		// set.
+		// Only acts when the bottom container and list both exist and the container's refreshing flag
+		// is set.
 		if (bottomSwipeContainer != null && bottomSwipeContainer.refreshing && recyclerView != null)
 		{
 			// Hide the bottom indicator and scroll a little after a short delay
