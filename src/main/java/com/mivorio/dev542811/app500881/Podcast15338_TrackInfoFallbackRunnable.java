@@ -16,7 +16,8 @@ final class Podcast15338_TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.trackInfoTask = null; podcast.pendingAudioItem = null;
+        podcast.trackInfoTask = null;
+        podcast.pendingAudioItem = null;
         podcast.supportInvalidateOptionsMenu();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";

@@ -14,7 +14,8 @@ final class Podcast15338_TrackInfoMetadataListener implements MetadataListener {
         // Dialog 3 is removed and the pending fetch dropped before dialog 2 is shown, as in
         // the other track-info callbacks.
         podcast.removeDialog(3);
-        podcast.trackInfoTask = null; podcast.pendingAudioItem = null;
+        podcast.trackInfoTask = null;
+        podcast.pendingAudioItem = null;
         podcast.trackInfoTitle = item.title;
         if (metadata != null) {
             podcast.trackInfoArtist = metadata.artist;

@@ -18,7 +18,8 @@ final class TrackInfoFallbackRunnable implements Runnable
 	public void run()
 	{
 		podcast.removeDialog(Podcast34502.DIALOG_GETTING_TRACK_INFO);
-		podcast.currentTask = null; podcast.pendingAudioItem = null;
+		podcast.currentTask = null;
+		podcast.pendingAudioItem = null;
 		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";

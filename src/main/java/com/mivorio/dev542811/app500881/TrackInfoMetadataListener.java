@@ -16,7 +16,8 @@ final class TrackInfoMetadataListener implements MetadataListener
 		// The track info is rebuilt from the item and metadata, then its dialog is shown.
 		podcast.removeDialog(Podcast34502.DIALOG_GETTING_TRACK_INFO);
 		
-		podcast.currentTask = null; podcast.pendingAudioItem = null;
+		podcast.currentTask = null;
+		podcast.pendingAudioItem = null;
 		podcast.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
