@@ -1053,10 +1053,7 @@ public class Podcast34502_Episode extends MivorioActivity {
 			MenuItem item = menu.findItem(R.id.share);
 	        if (item != null) {
 	        	item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	        	if (item != null) {
-		        	item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	        		item.setIcon(R.drawable.ic_share_black_24dp);
-	        	}
+	        	item.setIcon(R.drawable.ic_share_black_24dp);
 	        }
 		} else {
 			menu.removeItem(R.id.share);
