@@ -255,18 +255,16 @@ public class AudioCacheService extends Service implements CacheLookup {
         }
         AudioCacheMap newCache = getCacheMap(filename);
         if (newCache != null) {
-            if (newCache != null) {
-                newCache.deleteResultListener = mapDeleteListener;
-                newCache.cacheListener = cacheItemListener;
-                // The current map's items are merged into the loaded map, not the other way round.
-                // The loaded map then becomes current and is registered under currentFilename, not
-                // under filename.
-                if (newCache != cacheMap && cacheMap != null) {
-                    newCache.mergeFrom(cacheMap);
-                }
-                cacheMap = newCache;
-                putCacheMap(currentFilename, cacheMap);
+            newCache.deleteResultListener = mapDeleteListener;
+            newCache.cacheListener = cacheItemListener;
+            // The current map's items are merged into the loaded map, not the other way round.
+            // The loaded map then becomes current and is registered under currentFilename, not
+            // under filename.
+            if (newCache != cacheMap && cacheMap != null) {
+                newCache.mergeFrom(cacheMap);
             }
+            cacheMap = newCache;
+            putCacheMap(currentFilename, cacheMap);
 
             File file = getFileStreamPath(filename);
             String path = file.getAbsolutePath();
